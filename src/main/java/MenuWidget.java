@@ -1,0 +1,1744 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// This class represents a menu in the game.
+
+public final class MenuWidget extends HelpText {
+    public static BattleBoard game2;
+    public static final int margin = GameCanvas.screenHeight > 143 ? 2 : 1;
+    public static final int rowPadding = margin * 2 + 1;
+    public byte kind;
+    public byte state = 2;
+    public HelpText parent;
+    public boolean loopAnim;
+    public short blinkInterval = 3;
+    public int flags;
+    public boolean firstDraw;
+    public AnimatedUnit portrait;
+    public boolean sizeFixed;
+    public Sprite[] tiles;
+    public int slideOffset = 0;
+    public int angleStep;
+    public int halfStep;
+    public int spinStep;
+    public int angleBase;
+    public int iconWidth;
+    public int iconRadius;
+    public int angleOffset;
+    public int centerOffset;
+    public int leftInset;
+    public int scrollOffset;
+    public int availHeight;
+    public int maxColumn;
+    public int activeColumn;
+    public int viewCols;
+    public int viewRows;
+    public int width2;
+    public int height2;
+    public int textAlignX;
+    public int transitionSteps;
+    public int itemCount;
+    public int selected;
+    public int firstVisible;
+    public int visibleCount;
+    public int lineHeight;
+    public int spinProgress;
+    public int spinRadius;
+    public int spinDistance;
+    public Sprite extraTile;
+    public String[] items;
+    public short[] angles;
+    public Image image;
+    public byte iconIndex;
+    public boolean dirty;
+    public MenuWidget subMenu;
+    public Vector children;   // child widgets of a paged panel (kind 15)
+    public int selectedChild; // index of the focused child, -1 when none
+    public boolean focusable;
+    public boolean multiSelect;
+    public int cursorRow;
+    public int cursorCol;
+    public byte[][] grid;
+    public Vector markers;
+    public int gridRows;
+    public int gridCols;
+    public Unit[] units;
+    public Unit unit;
+    public AnimatedUnit markerSprite;
+    public String[] subtitles;
+    public int fillColor;
+    public byte quantity;
+    public byte itemIndex;
+    public int edgeColor;
+    public int[] columnWidths;
+    public boolean[] keyEnabled = {false, false};
+    public int textColor;
+    public int posX;
+    public int posY;
+    public Font font;
+    public int blinkFrame;
+    public int blinkCounter;
+    public int drawX;
+    public int drawY;
+    public int titleBaseline;
+    public int timeout;
+    public int fadeStep;
+    public boolean overflow;
+    public byte layoutKind;
+    public AnimatedUnit[] animations;
+    public final void update() {
+        this.angleOffset = 0;
+        this.fadeStep = 4;
+        this.dirty = true;
+        this.firstDraw = true;
+        if (game2 != null) {
+            game2.update();
+        }
+        if (this.subMenu != null) {
+            this.subMenu.dirty = true;
+        }
+        if (this.kind == 15) {
+            for (int i = 0; i < this.children.size(); i++) {
+                MenuWidget w = (MenuWidget) this.children.elementAt(i);
+                w.update();
+                w.firstDraw = false;
+            }
+        }
+    }
+    public final void setKeyEnabled(byte key, boolean enabled) {
+        this.keyEnabled[key] = enabled;
+    }
+    public final void setParent(HelpText p) {
+        this.parent = p;
+        this.keyEnabled[1] = p != null;
+    }
+    public MenuWidget(byte kind, int flags) {
+        this.textColor = 13553358;
+        this.fillColor = 5779975;
+        this.edgeColor = 5779975;
+        this.font = GameCanvas.smallFont;
+        this.iconIndex = -1;
+        this.timeout = -1;
+        this.sizeFixed = true;
+        this.loopAnim = true;
+        this.overflow = false;
+        this.selectedChild = -1;
+        this.textAlignX = -1;
+        this.kind = kind;
+        this.flags = flags;
+        this.iconRadius = 0;
+        switch (kind) {
+            case 0:
+            case 4:
+            case 11:
+                this.keyEnabled[0] = true;
+                this.keyEnabled[1] = true;
+                break;
+            case 2:
+            case 13:
+                this.sizeFixed = false;
+                this.height2 = 30 + 3 * margin + rowPadding + MenuWidget.game2.smallCircle.height * 2;
+                this.width2 = MenuWidget.game2.screenWidth;
+                break;
+            case 3: {
+                this.markerSprite = MenuWidget.game2.bigCircle;
+                this.sizeFixed = false;
+                this.focusable = true;
+                this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+                this.width2 = MenuWidget.game2.screenWidth;
+                this.height2 = MenuWidget.game2.bigCircle.height + rowPadding;
+                if ((flags & 2) == 0) {
+                    this.height2 += 5;
+                }
+                this.units = Unit.getSideUnits(MenuWidget.game2.currentPlayer);
+                this.itemCount = this.units.length;
+                int width2 = this.width2 - MenuWidget.game2.sideArrowSprite.width * 2;
+                if ((flags & 4) == 0) {
+                    width2 -= 8;
+                }
+                if ((flags & 8) == 0) {
+                    width2 -= 8;
+                }
+                this.visibleCount = width2 / (MenuWidget.game2.bigCircle.width + 3);
+                if (this.visibleCount > this.itemCount) {
+                    this.visibleCount = this.itemCount;
+                }
+                this.lineHeight = width2 / this.visibleCount;
+                this.centerOffset = (width2 - this.lineHeight * this.visibleCount) / 2;
+                this.state = 2;
+                break;
+            }
+            case 15:
+                this.availHeight = MenuWidget.game2.screenHeight - MenuWidget.game2.bottomBar.height;
+                this.sizeFixed = true;
+                break;
+            case 5:
+                this.sizeFixed = false;
+                this.height2 = 30 + 3 * margin + rowPadding + MenuWidget.game2.smallCircle.height * 2;
+                this.height2 += rowPadding + GameCanvas.smallBaseline;
+                this.unit = MenuWidget.game2.findUnitAt(MenuWidget.game2.cursorCol, MenuWidget.game2.cursorRow, (byte) 0);
+                this.selected = this.unit.type;
+                this.width2 = MenuWidget.game2.screenWidth;
+                break;
+            case 8:
+                this.blinkInterval = 8;
+                this.keyEnabled[0] = true;
+                break;
+            case 12: {
+                this.markerSprite = MenuWidget.game2.bigCircle;
+                this.sizeFixed = false;
+                this.focusable = true;
+                this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+                this.width2 = MenuWidget.game2.screenWidth;
+                this.height2 = MenuWidget.game2.bigCircle.height + rowPadding;
+                if ((flags & 2) == 0) {
+                    this.height2 += 5;
+                }
+                this.itemCount = 3;
+                int width2 = this.width2 - MenuWidget.game2.sideArrowSprite.width * 2;
+                if ((flags & 4) == 0) {
+                    width2 -= 8;
+                }
+                if ((flags & 8) == 0) {
+                    width2 -= 8;
+                }
+                this.visibleCount = width2 / (MenuWidget.game2.bigCircle.width + 3);
+                if (this.visibleCount > this.itemCount) {
+                    this.visibleCount = this.itemCount;
+                }
+                this.lineHeight = width2 / this.visibleCount;
+                this.centerOffset = (width2 - this.lineHeight * this.visibleCount) / 2;
+                this.state = 2;
+                break;
+            }
+            case 17: {
+                this.markerSprite = MenuWidget.game2.bigCircle;
+                this.sizeFixed = false;
+                this.focusable = true;
+                this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+                this.width2 = MenuWidget.game2.screenWidth;
+                this.height2 = MenuWidget.game2.bigCircle.height + rowPadding;
+                this.height2 += 5;
+                this.itemCount = flags;
+                int width3 = this.width2 - MenuWidget.game2.sideArrowSprite.width * 2;
+                width3 -= 16;
+                this.visibleCount = width3 / (MenuWidget.game2.bigCircle.width + 3);
+                if (this.visibleCount > this.itemCount) {
+                    this.visibleCount = this.itemCount;
+                }
+                if (this.visibleCount == 0) {
+                    this.visibleCount = 1;
+                }
+                this.lineHeight = width3 / this.visibleCount;
+                this.centerOffset = (width3 - this.lineHeight * this.visibleCount) / 2;
+                this.state = 2;
+                break;
+            }
+            case 20:
+                this.sizeFixed = false;
+                this.height2 = MenuWidget.game2.smallCircle.height * 2;
+                this.height2 += rowPadding + GameCanvas.smallBaseline;
+                this.itemIndex = 0;
+                this.selected = 0;
+                this.width2 = MenuWidget.game2.screenWidth;
+                break;
+        }
+        this.dirty = true;
+    }
+    public final MenuWidget createMessage(String text) {
+        this.subMenu = new MenuWidget((byte) 10, 0);
+        this.subMenu.layoutTextBlock(null, text, MenuWidget.game2.screenWidth, -1);
+        return this.subMenu;
+    }
+    public final void addChild(MenuWidget child, int x, int y, int align) {
+        if (this.children == null) {
+            this.children = new Vector();
+        }
+        if (this.columnWidths == null) {
+            this.columnWidths = new int[5];
+            for (int i = 0; i < 5; i++) {
+                this.columnWidths[i] = this.availHeight;
+                if (i > 0) {
+                    this.columnWidths[i] -= MenuWidget.game2.bottomBar.height;
+                }
+            }
+        }
+        child.layoutAt(x, y, align);
+        int localY = child.posY;
+        for (int col = 0; col < 5; col++) {
+            if (localY >= this.columnWidths[col]) {
+                localY -= this.columnWidths[col];
+                continue;
+            }
+            if (localY + child.height2 > this.columnWidths[col]) {
+                this.columnWidths[col] = localY;
+                if (col + 1 > this.maxColumn) {
+                    this.maxColumn = col + 1;
+                }
+            }
+            break;
+        }
+        child.setKeyEnabled((byte) 0, false);
+        child.setKeyEnabled((byte) 1, false);
+        this.children.addElement(child);
+    }
+    public final void initGrid(int maxWidth, int maxHeight, byte[][] grid, Vector markers) {
+        this.flags = 15;
+        this.grid = grid;
+        this.markers = markers;
+        this.blinkInterval = 8;
+        this.keyEnabled[0] = true;
+        this.sizeFixed = true;
+        this.gridRows = grid.length;
+        this.gridCols = grid[0].length;
+        this.width2 = this.gridRows * MenuWidget.game2.tiles[0].width + 8;
+        this.height2 = this.gridCols * MenuWidget.game2.tiles[0].height + 8;
+        if (this.width2 > maxWidth) {
+            int tileWidth = MenuWidget.game2.tiles[0].width;
+            this.viewCols = (maxWidth - 8) / tileWidth;
+            this.width2 = tileWidth * this.viewCols + 8;
+        } else {
+            this.viewCols = this.gridRows;
+        }
+        if (this.height2 > maxHeight) {
+            int tileHeight = MenuWidget.game2.tiles[0].height;
+            this.viewRows = (maxHeight - 8) / tileHeight;
+            this.height2 = tileHeight * this.viewRows + 8;
+        } else {
+            this.viewRows = this.gridCols;
+        }
+        this.kind = 8;
+    }
+    public final void layoutAt(int x, int y, int align) {
+        this.posX = x;
+        this.posY = y;
+        if ((align & 1) != 0) {
+            this.posX -= this.width2 >> 1;
+        } else if ((align & 8) != 0) {
+            this.posX -= this.width2;
+        }
+        if ((align & 2) != 0) {
+            this.posY -= this.height2 >> 1;
+        } else if ((align & 32) != 0) {
+            this.posY -= this.height2;
+        }
+        this.drawX = this.posX;
+        this.drawY = this.posY;
+    }
+    public final void setText(String text, int width, int height, byte icon) {
+        this.iconIndex = icon;
+        if (icon == -1) {
+            this.flags = 2 | 4 | 8;
+        } else {
+            this.leftInset = MenuWidget.game2.effectSprite2.width;
+        }
+        this.items = HelpText.wrapText(text, width - this.leftInset - 16, GameCanvas.smallFont);
+        this.layoutItems(null, this.items, width, height);
+        this.overflow = false;
+        this.kind = 7;
+    }
+	
+    private void layoutItems(String title, String[] items, int width, int height) {
+        this.sizeFixed = false;
+        this.width2 = width;
+        this.height2 = height;
+        this.itemCount = items.length;
+        this.selected = 0;
+        this.firstVisible = 0;
+        this.scrollOffset = 0;
+        this.overflow = false;
+        int textWidth = width - this.leftInset - 16;
+        if (title != null) {
+            this.subtitles = HelpText.wrapText(title, textWidth, GameCanvas.smallFont);
+        }
+        this.items = items;
+        this.lineHeight = GameCanvas.smallLineHeight;
+        this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+        this.titleBaseline = this.titleHeight / 2;
+        int usable;
+        if (height > 0) {
+            usable = height;
+        } else {
+            usable = this.height;
+        }
+        if ((this.flags & 1) == 0) {
+            usable -= 5;
+        }
+        if ((this.flags & 2) == 0) {
+            usable -= 5;
+        }
+        if (title != null) {
+            usable -= this.subtitles.length * this.lineHeight;
+        }
+        this.visibleCount = (usable - 2) / this.lineHeight;
+        if (this.visibleCount > this.items.length) {
+            this.visibleCount = this.items.length;
+        } else if (this.visibleCount < this.items.length) {
+            this.overflow = true;
+        }
+        if (height < 0) {
+            if (this.subtitles != null) {
+                this.height2 = this.subtitles.length * this.lineHeight;
+            }
+            this.height2 += this.visibleCount * this.lineHeight;
+            if ((this.flags & 1) == 0) {
+                this.height2 += 5;
+            }
+            if ((this.flags & 2) == 0) {
+                this.height2 += 5;
+            }
+            this.height2 += 2;
+            this.centerOffset = 1;
+        } else {
+            this.centerOffset = (usable - this.visibleCount * this.lineHeight) / 2;
+        }
+        this.kind = 10;
+        this.state = 2;
+    }
+    public final void layoutTextBlock(String title, String text, int width, int height) {
+        int textWidth = width - this.leftInset;
+        if ((this.flags & 4) == 0) {
+            textWidth -= 8;
+        }
+        if ((this.flags & 8) == 0) {
+            textWidth -= 8;
+        }
+        this.items = HelpText.wrapText(text, textWidth, GameCanvas.smallFont);
+        this.layoutItems(title, this.items, width, height);
+        if (this.overflow) {
+            this.items = HelpText.wrapText(text, textWidth - MenuWidget.game2.arrowSprite.width, GameCanvas.smallFont);
+            this.layoutItems(title, this.items, width, height);
+        }
+    }
+    private void loadImages() {
+        try {
+            this.image = MenuWidget.game2.logoImage;
+        } catch (Exception ex) {
+        }
+        this.portrait = new AnimatedUnit(MenuWidget.game2.gameMenuSprite);
+        this.portrait.visible = true;
+    }
+    public final void initTiledList(String[] items, Sprite[] icons, int x, int y, int align) {
+        this.flags = 1 | 2 | 4 | 8;
+        this.items = items;
+        this.tiles = icons;
+        this.itemCount = this.items.length;
+        this.width2 = 0;
+        for (int i = 0; i < this.itemCount; i++) {
+            int w;
+            if ((w = GameCanvas.smallFont.stringWidth(this.items[i])) > this.width2) {
+                this.width2 = w;
+            }
+        }
+        this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+        this.titleBaseline = this.titleHeight / 2;
+        this.iconWidth = MenuWidget.game2.smallCircle.width;
+        this.lineHeight = this.iconWidth + this.titleHeight;
+        this.width2 += this.itemCount * this.lineHeight;
+        this.width2 += 32;
+        if (this.width2 > this.width) {
+            this.width2 = this.width;
+        }
+        this.height2 = this.iconWidth;
+        this.layoutAt(x, y, align);
+        this.kind = 13;
+        this.state = 2;
+    }
+    public final void initList(String[] items, int width, int height) {
+        this.items = items;
+        this.itemCount = this.items.length;
+        this.focusable = true;
+        this.sizeFixed = false;
+        this.height2 = height;
+        int maxWidth = 0;
+        for (int i = 0; i < this.items.length; i++) {
+            int w;
+            if ((w = GameCanvas.smallFont.stringWidth(this.items[i])) > maxWidth) {
+                maxWidth = w;
+            }
+        }
+        this.width2 = maxWidth + 16 + MenuWidget.game2.sideArrowSprite.width * 2;
+        if (this.width2 < width) {
+            this.width2 = width;
+        }
+        if (this.height2 < 0) {
+            this.height2 = GameCanvas.smallLineHeight;
+            if (MenuWidget.game2.sideArrowSprite.height > this.height2) {
+                this.height2 = MenuWidget.game2.sideArrowSprite.height;
+            }
+            if ((this.flags & 1) == 0) {
+                this.height2 += 5;
+            }
+            if ((this.flags & 2) == 0) {
+                this.height2 += 5;
+            }
+        }
+        this.kind = 14;
+        this.state = 2;
+    }
+    public final void initDialog(String[] items, int width, int maxHeight, int minWidth, int minHeight, int align, int mode) {
+        this.items = items;
+        this.itemCount = this.items.length;
+        this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+        this.lineHeight = GameCanvas.smallLineHeight;
+        int maxWidth = 0;
+        for (int i = 0; i < this.items.length; i++) {
+            int w;
+            if ((w = GameCanvas.smallFont.stringWidth(this.items[i])) > maxWidth) {
+                maxWidth = w;
+            }
+        }
+        this.width2 = maxWidth + 4 + 16;
+        if (this.width2 > this.width) {
+            this.width2 = this.width;
+        } else if (this.width2 < minWidth) {
+            if (mode == 4) {
+                this.textAlignX = (minWidth - this.width2) / 2;
+            }
+            this.width2 = minWidth;
+        }
+        this.height2 = this.lineHeight * this.items.length + this.titleHeight + 16;
+        if (this.height2 > minHeight) {
+            this.height2 = minHeight;
+        }
+        this.layoutItems(null, this.items, this.width2, this.height2);
+        if (this.width2 < this.width && this.overflow) {
+            this.width2 += MenuWidget.game2.arrowSprite.width;
+        }
+        this.kind = 11;
+        this.layoutAt(width, maxHeight, align);
+    }
+    public final void initBanner(String[] items, int width, int height) {
+        this.items = items;
+        this.flags = 1 | 2 | 4 | 8;
+        this.loadImages();
+        this.width2 = width;
+        this.height2 = height;
+    }
+    public final void initCircularMenu(String[] items, Sprite[] icons, int maxWidth, int maxHeight, int minHeight, int align, byte layout) {
+        this.layoutKind = layout;
+        this.items = items;
+        this.tiles = icons;
+        this.itemCount = this.items.length;
+        if (layout == 1) {
+            this.markerSprite = MenuWidget.game2.bigCircle;
+        } else if (layout == 2) {
+            this.markerSprite = MenuWidget.game2.smallCircle;
+            if (this.itemCount < 4) {
+                String[] fixedItems = new String[4];
+                System.arraycopy(this.items, 0, fixedItems, 0, this.itemCount);
+                this.items = fixedItems;
+                this.itemCount = 4;
+            }
+        }
+        this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+        this.flags = 1 | 2 | 4 | 8;
+        this.iconWidth = this.markerSprite.width;
+        this.iconRadius = this.iconWidth >> 1;
+        this.angles = new short[this.itemCount];
+        this.angleStep = 360 / this.itemCount;
+        this.halfStep = this.angleStep / 2;
+        this.spinStep = this.halfStep;
+        for (int i = 0; i < this.itemCount; i++) {
+            this.angles[i] = (short) (this.angleStep * i);
+        }
+        if (this.itemCount == 1) {
+            this.spinRadius = 0;
+        } else if (minHeight <= 0) {
+            this.spinRadius = (this.markerSprite.width << 10) / (2 * HelpText.getSin(45));
+            this.spinDistance = this.spinRadius + this.markerSprite.width / 2;
+            minHeight = this.spinDistance * 2 + GameCanvas.smallLineHeight + 2;
+        } else {
+            int limit = (this.markerSprite.width << 10) / HelpText.getSin(this.halfStep) + this.markerSprite.height / 2;
+            this.spinDistance = (minHeight - GameCanvas.smallLineHeight) / 2 - 2;
+            if (this.spinDistance > limit) {
+                this.spinDistance = limit;
+            }
+            this.spinRadius = this.spinDistance - this.markerSprite.height / 2;
+        }
+        this.spinProgress = 0;
+        this.width2 = this.spinDistance * 2;
+        this.height2 = minHeight;
+        this.state = 0;
+        this.layoutAt(maxWidth, maxHeight, align);
+    }
+    private int findNextChild(int dir) {
+        int start;
+        int index = start = this.selectedChild;
+        int size = this.children.size();
+        do {
+            if ((index += dir) < 0) {
+                index = size - 1;
+            } else if (index >= this.children.size()) {
+                if (start < 0) {
+                    return -1;
+                }
+                index = 0;
+            }
+        } while (!((MenuWidget) this.children.elementAt(index)).focusable);
+        return index;
+    }
+    public final void load() throws Exception {
+        this.updateState(true);
+    }
+    private void updateState(final boolean input) throws Exception {
+        if (this.state == 3) {
+            return;
+        }
+        if (this.kind == 10 && this.timeout > 0 && this.timeout <= 250) {
+            ++this.fadeStep;
+            this.dirty = true;
+        } else if (this.fadeStep > 0) {
+            --this.fadeStep;
+            this.dirty = true;
+        }
+        if (input && this.state == 2) {
+            boolean confirmed = false;
+            if (this.keyEnabled[0] && (HelpText.game.consumeKey(BattleBoard.confirmKey) || HelpText.game.consumeKey(16))) {
+                confirmed = true;
+                HelpText.game.releaseKey(BattleBoard.confirmKey);
+                HelpText.game.releaseKey(16);
+            }
+            switch (this.kind) {
+                case 0: {
+                    this.dirty = true;
+                    if (HelpText.game.consumeKey(4)) {
+                        if (--this.itemCount < 0) {
+                            this.itemCount = 5;
+                        }
+                    } else if (HelpText.game.consumeKey(8)) {
+                        this.itemCount++;
+                        if (this.itemCount >= 6) {
+                            this.itemCount = 0;
+                        }
+                    }
+                    if (confirmed) {
+                        MenuWidget.game2.handleCommand(this, this.itemCount, this.items[this.itemCount], (byte) 0);
+                        return;
+                    }
+                    break;
+                }
+                case 3:
+                case 12:
+                case 17: {
+                    if (this.itemCount == 0) {
+                        break;
+                    }
+                    if (this.scrollOffset != 0) {
+                        if (Math.abs(this.scrollOffset) < 2) {
+                            this.scrollOffset = 0;
+                        } else {
+                            this.scrollOffset -= this.scrollOffset / 2;
+                        }
+                        this.dirty = true;
+                    }
+                    if (confirmed) {
+                        MenuWidget.game2.handleCommand(this, this.selected, this.items[this.selected], (byte) 0);
+                        return;
+                    }
+                    if (HelpText.game.consumeKey(4)) {
+                        if (this.selected < this.firstVisible) {
+                            this.selected += this.itemCount;
+                        }
+                        this.selected--;
+                        System.out.println("string_Array_Num1=" + this.selected);
+                        if (this.selected < this.firstVisible) {
+                            if (this.selected < 0) {
+                                this.selected += this.itemCount;
+                            }
+                            this.firstVisible = this.selected;
+                            this.scrollOffset = -this.lineHeight;
+                        }
+                        this.selected %= this.itemCount;
+                        MenuWidget.game2.handleCommand(this, this.selected, null, (byte) 0x2);
+                        this.dirty = true;
+                        break;
+                    } else {
+                        if (HelpText.game.consumeKey(8)) {
+                            if (this.selected < this.firstVisible) {
+                                this.selected += this.itemCount;
+                            }
+                            ++this.selected;
+                            if (this.selected >= this.firstVisible + this.visibleCount) {
+                                this.scrollOffset = this.lineHeight;
+                                this.firstVisible = (this.firstVisible + 1) % this.itemCount;
+                            }
+                            this.selected %= this.itemCount;
+                            MenuWidget.game2.handleCommand(this, this.selected, null, (byte) 0x3);
+                            this.dirty = true;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                case 4: {
+                    this.dirty = true;
+                    if (HelpText.game.consumeKey(4)) {
+                        this.angleOffset -= this.angleStep;
+                        this.angleBase += this.angleStep;
+                        this.selected--;
+                        if (this.selected < 0) {
+                            this.selected = this.itemCount - 1;
+                        }
+                        while (this.items[this.selected] == null) {
+                            this.angleOffset -= this.angleStep;
+                            this.angleBase += this.angleStep;
+                            this.selected--;
+                        }
+                    } else if (HelpText.game.consumeKey(8)) {
+                        this.angleOffset += this.angleStep;
+                        this.angleBase -= this.angleStep;
+                        if (this.angleBase < 0) {
+                            this.angleBase += 360;
+                        }
+                        this.selected++;
+                        if (this.selected >= this.itemCount) {
+                            this.selected = 0;
+                        }
+                        while (this.items[this.selected] == null) {
+                            this.angleOffset += this.angleStep;
+                            this.angleBase -= this.angleStep;
+                            if (this.angleBase < 0) {
+                                this.angleBase += 360;
+                            }
+                            this.selected++;
+                            if (this.selected >= this.itemCount) {
+                                this.selected = 0;
+                            }
+                        }
+                    }
+                    if (this.angleOffset != 0) {
+                        int step;
+                        if ((step = -this.angleOffset / 2) == 0) {
+                            this.angleOffset = 0;
+                        } else {
+                            this.angleOffset += step;
+                        }
+                    }
+                    if (confirmed) {
+                        MenuWidget.game2.handleCommand(this, this.selected, this.items[this.selected], (byte) 0);
+                        return;
+                    }
+                    break;
+                }
+                case 7:
+                case 10:
+                case 11: {
+                    if (this.timeout != -1) {
+                        if (this.timeout > 0) {
+                            this.timeout -= 50;
+                        } else {
+                            HelpText.game.setScene(this.parent);
+                        }
+                    }
+                    if (this.scrollOffset > 0) {
+                        this.scrollOffset -= this.lineHeight / 3 + 1;
+                        if (this.scrollOffset < 0) {
+                            this.scrollOffset = 0;
+                        }
+                        this.dirty = true;
+                    } else if (this.scrollOffset < 0) {
+                        this.scrollOffset += this.lineHeight / 3 + 1;
+                        if (this.scrollOffset > 0) {
+                            this.scrollOffset = 0;
+                        }
+                        this.dirty = true;
+                    }
+                    if (this.scrollOffset == 0) {
+                        if ((this.kind != 11 && this.kind != 10) || !confirmed) {
+                            if (this.kind != 7 && HelpText.game.consumeKey(1)) {
+                                if (this.kind == 11) {
+                                    if (--this.selected < 0) {
+                                        this.selected = this.itemCount - 1;
+                                        this.firstVisible = this.itemCount - this.visibleCount;
+                                        if (this.kind == 3) {
+                                            this.firstVisible = this.selected;
+                                        }
+                                    } else if (this.selected < this.firstVisible) {
+                                        this.scrollOffset = -this.lineHeight;
+                                        --this.firstVisible;
+                                    }
+                                    MenuWidget.game2.handleCommand(this, this.selected, null, (byte) 0x2);
+                                    this.dirty = true;
+                                } else if (this.firstVisible > 0) {
+                                    this.scrollOffset = -this.lineHeight;
+                                    --this.firstVisible;
+                                    this.dirty = true;
+                                }
+                                HelpText.game.clearKeys();
+                            }
+                            if (HelpText.game.consumeKey(2) || (this.kind == 7 && HelpText.game.consumeKey(2048))) {
+                                if (this.kind == 11) {
+                                    if (++this.selected >= this.itemCount) {
+                                        this.selected = 0;
+                                        this.firstVisible = 0;
+                                    } else if (this.selected >= this.firstVisible + this.visibleCount) {
+                                        this.scrollOffset = this.lineHeight;
+                                        ++this.firstVisible;
+                                    }
+                                    MenuWidget.game2.handleCommand(this, this.selected, null, (byte) 0x3);
+                                    this.dirty = true;
+                                } else if (this.firstVisible + this.visibleCount < this.items.length) {
+                                    this.scrollOffset = this.lineHeight;
+                                    ++this.firstVisible;
+                                    this.dirty = true;
+                                } else if (this.kind == 7) {
+                                    MenuWidget.game2.handleCommand(this, 0, null, (byte) 0);
+                                    return;
+                                }
+                                HelpText.game.clearKeys();
+                            }
+                            break;
+                        }
+                        MenuWidget.game2.handleCommand(this, this.selected, this.items[this.selected], (byte) 0);
+                        return;
+                    } else {
+                        break;
+                    }
+                }
+                case 8: {
+                    if (HelpText.game.consumeKey(1)) {
+                        if (this.cursorCol > 0) {
+                            this.cursorCol--;
+                            this.dirty = true;
+                        }
+                    } else if (HelpText.game.consumeKey(2) && this.cursorCol + this.viewRows < this.gridCols) {
+                        this.cursorCol++;
+                        this.dirty = true;
+                    }
+                    if (HelpText.game.consumeKey(4)) {
+                        if (this.cursorRow > 0) {
+                            this.cursorRow--;
+                            this.dirty = true;
+                            break;
+                        }
+                        break;
+                    } else if (HelpText.game.consumeKey(8) && this.cursorRow + this.viewCols < this.gridRows) {
+                        this.cursorRow++;
+                        this.dirty = true;
+                        break;
+                    } else {
+                        break;
+                    }
+                }
+                case 13:
+                case 14:
+                    if (HelpText.game.consumeKey(4)) {
+                        if (--this.selected < 0) {
+                            this.selected = this.itemCount - 1;
+                        }
+                        if (this.kind == 14) {
+                            MenuWidget.game2.handleCommand(this, this.selected, null, (byte) 0x2);
+                        }
+                        this.dirty = true;
+                        break;
+                    } else {
+                        if (HelpText.game.consumeKey(8)) {
+                            if (++this.selected >= this.itemCount) {
+                                this.selected = 0;
+                            }
+                            if (this.kind == 14) {
+                                MenuWidget.game2.handleCommand(this, this.selected, null, (byte) 2);
+                            }
+                            this.dirty = true;
+                            break;
+                        } else if (confirmed) {
+                            MenuWidget.game2.handleCommand(this, this.selected, this.items[this.selected], (byte) 0);
+                            return;
+                        } else {
+                            break;
+                        }
+                    }
+                case 15: {
+                    if (!this.multiSelect && this.selectedChild >= 0) {
+                        if (HelpText.game.consumeKey(1)) {
+                            ((MenuWidget) this.children.elementAt(this.selectedChild)).dirty = true;
+                            this.selectedChild = this.findNextChild(-1);
+                            MenuWidget w;
+                            (w = (MenuWidget) this.children.elementAt(this.selectedChild)).dirty = true;
+                            int localY = w.posY;
+                            for (int col = 0; col < 5; col++) {
+                                if (localY < this.columnWidths[col]) {
+                                    if (this.activeColumn != col) {
+                                        this.update();
+                                        this.activeColumn = col;
+                                    }
+                                    break;
+                                }
+                                localY -= this.columnWidths[col];
+                            }
+                        } else if (HelpText.game.consumeKey(2)) {
+                            ((MenuWidget) this.children.elementAt(this.selectedChild)).dirty = true;
+                            this.selectedChild = this.findNextChild(1);
+                            MenuWidget w;
+                            (w = (MenuWidget) this.children.elementAt(this.selectedChild)).dirty = true;
+                            int localY = w.posY;
+                            for (int col = 0; col < 5; col++) {
+                                if (localY < this.columnWidths[col]) {
+                                    if (this.activeColumn != col) {
+                                        this.update();
+                                        this.activeColumn = col;
+                                    }
+                                    break;
+                                }
+                                localY -= this.columnWidths[col];
+                            }
+                        }
+                    }
+                    if (confirmed) {
+                        MenuWidget.game2.handleCommand(this, this.selectedChild, "", (byte) 0);
+                        return;
+                    }
+                    for (int i = 0; i < this.children.size(); i++) {
+                        MenuWidget w = (MenuWidget) this.children.elementAt(i);
+                        if (this.multiSelect) {
+                            w.updateState(true);
+                        } else {
+                            w.updateState(i == this.selectedChild);
+                        }
+                    }
+                    this.dirty = true;
+                }
+            }
+            if (this.state == 2 && this.keyEnabled[1] && HelpText.game.consumeKey(BattleBoard.cancelKey)) {
+                HelpText.game.releaseKey(BattleBoard.cancelKey);
+                HelpText.game.clearKeys();
+                if (this.parent != null) {
+                    HelpText.game.setScene(this.parent);
+                }
+                if (this.items != null) {
+                    MenuWidget.game2.handleCommand(this, this.selected, this.items[this.selected], (byte) 1);
+                    return;
+                }
+                MenuWidget.game2.handleCommand(this, -1, null, (byte) 1);
+                return;
+            }
+        }
+        if (this.sizeFixed && ++this.blinkCounter >= this.blinkInterval) {
+            if (this.blinkFrame == 0) {
+                this.blinkFrame = 2;
+            } else {
+                this.blinkFrame = 0;
+            }
+            this.blinkCounter = 0;
+            this.dirty = true;
+        }
+        if (this.slideOffset > 0) {
+            this.slideOffset -= 30;
+            if (this.slideOffset < 0) {
+                this.slideOffset = 0;
+            }
+            this.dirty = true;
+        } else if (this.slideOffset < 0) {
+            this.slideOffset += 30;
+            if (this.slideOffset > 0) {
+                this.slideOffset = 0;
+            }
+            this.dirty = true;
+        }
+        switch (this.state) {
+            case 0: {
+                if (this.kind == 0) {
+                    this.state = 2;
+                } else if (this.kind == 13) {
+                    this.drawX += (this.posX - this.drawX) / 2;
+                    ++this.transitionSteps;
+                    if (this.transitionSteps == 2) {
+                        this.state = 2;
+                        this.drawX = this.posX;
+                    }
+                } else if (this.kind == 4) {
+                    if (this.spinProgress < this.spinRadius) {
+                        int step;
+                        if (this.layoutKind == 2) {
+                            step = this.spinRadius / 2;
+                        } else {
+                            step = this.spinRadius / 5;
+                        }
+                        if (step < 1) {
+                            step = 1;
+                        }
+                        this.spinProgress += step;
+                        if (this.spinProgress > this.spinRadius) {
+                            this.spinProgress = this.spinRadius;
+                        }
+                    } else {
+                        this.spinStep = Math.abs(360 - this.angles[0]) / 2;
+                        if (this.spinStep < 1) {
+                            this.spinStep = 1;
+                        } else if (this.spinStep > this.halfStep) {
+                            this.spinStep = this.halfStep;
+                        }
+                    }
+                    if (this.layoutKind == 1) {
+                        for (int i = 0; i < this.angles.length; i++) {
+                            this.angles[i] = (short) ((this.angles[i] + this.spinStep) % 360);
+                        }
+                    }
+                    if (HelpText.game.isAnyKeyHeld() || (this.spinProgress >= this.spinRadius && this.angles[0] == 0)) {
+                        this.spinProgress = this.spinRadius;
+                        for (int i = 0; i < this.angles.length; i++) {
+                            this.angles[i] = (short) (this.angleStep * i);
+                        }
+                        this.state = 2;
+                        if (this.loopAnim) {
+                            HelpText.game.clearKeys();
+                        }
+                    }
+                } else {
+                    int step;
+                    if ((step = (this.posX - this.drawX) / 4) <= 0) {
+                        step = 1;
+                    }
+                    this.drawX += step;
+                    if (this.drawX == this.posX) {
+                        this.state = 2;
+                    }
+                }
+                this.dirty = true;
+                return;
+            }
+            case 1: {
+                this.state = 3;
+                break;
+            }
+        }
+    }
+    public static void fillRoundRect(Graphics g, int x, int y, int w, int h) {
+        if (h <= 2) {
+            g.fillRect(x, y, w, h);
+            return;
+        }
+        g.fillRect(x, y + 1, w, h - 2);
+        g.fillRect(x + 1, y, w - 2, h);
+    }
+    public final void paint(Graphics g) {
+        this.paint(g, 0, 0, false);
+    }
+    private void paint(Graphics g, int ox, int oy, boolean focused) {
+        if (this.state == 3 || !this.dirty) {
+            return;
+        }
+        this.dirty = false;
+        if (HelpText.game.scene == this && this.firstDraw || this.kind == 4) {
+            MenuWidget.game2.paint(g);
+        }
+        this.firstDraw = false;
+        g.setClip(0, 0, this.width, this.height);
+        if (this.subMenu != null) {
+            this.subMenu.paint(g);
+        }
+        ox += this.drawX;
+        oy += this.drawY;
+        int width = 0;
+        int height = 0;
+        int panelWidth = this.width2 + this.slideOffset;
+        int panelHeight = this.height2;
+        if (this.kind != 13 && this.kind != 4) {
+            if (this.slideOffset > 0) {
+                this.drawBorderedBox(g, ox + this.slideOffset, oy, panelWidth, this.height2, this.flags, this.fillColor, this.edgeColor, this.fadeStep, 5);
+            } else {
+                this.drawBorderedBox(g, ox, oy, panelWidth, this.height2, this.flags, this.fillColor, this.edgeColor, this.fadeStep, 5);
+            }
+            g.setClip(0, 0, this.width, this.height);
+        }
+        if ((this.flags & 1) == 0) {
+            panelHeight -= 5;
+            oy += 5;
+        }
+        if ((this.flags & 2) == 0) {
+            panelHeight -= 5;
+        }
+        if ((this.flags & 4) == 0) {
+            ox += 8;
+            panelWidth -= 8;
+        }
+        if ((this.flags & 8) == 0) {
+            panelWidth -= 8;
+        }
+        g.translate(ox, oy);
+        g.setFont(this.font);
+        if (focused) {
+            g.setColor(5594742);
+            MenuWidget.fillRoundRect(g, 0, 0, panelWidth, panelHeight);
+        }
+        if (this.kind == 0) {
+            g.drawImage(this.image, 0, 0, 0);
+            this.portrait.paintFrame(g, this.itemCount, 197, 220, 0);
+        } else if (this.kind == 4) {
+            // draw circular menu items
+            g.setColor(0xFFFFFF);
+            int rotation = this.angleBase + this.angleOffset;
+            for (int i = this.angles.length - 1; i >= 0; i--) {
+                int angle;
+                if ((angle = (this.angles[i] + rotation) % 360) < 0) {
+                    angle += 360;
+                }
+                int x = this.spinDistance + (HelpText.getSin(angle) * this.spinProgress >> 10);
+                int y = GameCanvas.smallLineHeight + this.spinDistance + 2 - (HelpText.getCos(angle) * this.spinProgress >> 10);
+                if (this.state == 2 && i == this.selected) {
+                    this.markerSprite.paintFrame(g, 1, x, y, 0x3);
+                } else {
+                    this.markerSprite.paintFrame(g, 0, x, y, 0x3);
+                }
+                if (this.items[i] != null && this.tiles != null && this.tiles[i] != null) {
+                    this.tiles[i].drawAligned(g, x, y, 3);
+                }
+            }
+        }
+        switch (this.kind) {
+            case 2:
+            case 5: {
+                g.setClip(0, 0, panelWidth, panelHeight);
+                int charWidth = GameCanvas.glyphSets[0].width;
+                int curY = MenuWidget.margin;
+                this.unit.draw(g, -this.unit.offsetX + MenuWidget.margin + this.slideOffset, -this.unit.offsetY + curY);
+                int nameY = curY + this.unit.height / 2;
+                String textBuffer = null;
+                g.setFont(GameCanvas.smallFont);
+                g.setColor(this.textColor);
+                GameCanvas.drawTextAt(g, this.unit.name, MenuWidget.margin + this.unit.width + MenuWidget.margin + this.slideOffset, nameY - GameCanvas.smallBaseline / 2, 0x14);
+                if (this.kind == 2) {
+                    textBuffer = "" + this.unit.cost;
+                    MenuWidget.game2.hudSprite2.paintFrame(g, 1, panelWidth - MenuWidget.margin - GameCanvas.stringWidth2((byte) 1, textBuffer) + this.slideOffset, nameY, 0xA);
+                } else {
+                    textBuffer = "" + this.unit.health;
+                }
+                GameCanvas.drawText(g, textBuffer, panelWidth - MenuWidget.margin, nameY, 1, 0xA);
+                this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+                curY = curY + (this.unit.height + MenuWidget.margin);
+                g.setColor(this.textColor);
+                g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin - MenuWidget.margin, curY);
+                int rowY = curY + (1 + MenuWidget.margin);
+                if (this.kind == 5) {
+                    // experience bar with the level next to it
+                    int barHeight;
+                    int barMidY = rowY + (barHeight = GameCanvas.smallBaseline) / 2;
+                    int barX = MenuWidget.margin;
+                    GameCanvas.drawTextAt(g, "\u7ecf\u9a8c\u503c", barX + this.slideOffset, rowY, 0x14);
+                    barX += GameCanvas.smallFont.stringWidth("\u7ecf\u9a8c\u503c") + MenuWidget.margin;
+                    int barWidth = panelWidth - barX - MenuWidget.margin - MenuWidget.game2.hudSprite.width - charWidth - MenuWidget.margin;
+                    g.setColor(this.textColor);
+                    MenuWidget.fillRoundRect(g, barX, rowY, barWidth, barHeight);
+                    g.setColor(5779975);
+                    int filled;
+                    if ((filled = barWidth * this.unit.experience / this.unit.getExpToNextLevel()) <= 0) {
+                        filled = 1;
+                    }
+                    g.fillRect(barX + 1, rowY + 1, filled, barHeight - 2);
+                    int levelX = panelWidth - MenuWidget.margin - charWidth;
+                    MenuWidget.game2.hudSprite.paintFrame(g, 2, levelX, barMidY, 0xA);
+                    GameCanvas.drawText(g, "" + this.unit.level, levelX, barMidY, 0, 6);
+                    curY = rowY + (barHeight + MenuWidget.margin);
+                    g.setColor(this.textColor);
+                    g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin - MenuWidget.margin + this.slideOffset, curY);
+                    rowY = curY + (1 + MenuWidget.margin);
+                }
+                int cellWidth = (panelWidth - MenuWidget.margin * 3) / 2;
+                int iconHeight;
+                int iconHalf = (iconHeight = MenuWidget.game2.hudSprite.height) / 2;
+                int rowHeight;
+                int halfRow = (rowHeight = MenuWidget.game2.smallCircle.height) / 2;
+                for (int i = 0; i < 2; i++) {
+                    curY = rowY + halfRow - iconHalf;
+                    int cellX = MenuWidget.margin;
+                    for (int j = 0; j < 2; j++) {
+                        if (i == 0 || j == 0) {
+                            int cellBarX = cellX + halfRow;
+                            int cellBarWidth = cellWidth - halfRow;
+                            MenuWidget.fillRoundRect(g, cellBarX, curY, cellBarWidth, iconHeight);
+                            MenuWidget.game2.smallCircle.draw(g, cellX, rowY);
+                            int stat;
+                            if ((stat = i * 2 + j) == 0 || stat == 1) {
+                                MenuWidget.game2.hudSprite.paintFrame(g, stat, cellBarX, rowY + halfRow, 3);
+                            }
+                            int bonus = 0;
+                            if (stat == 0) {
+                                if (this.kind == 5) {
+                                    bonus = this.unit.getAttackBonus(null);
+                                }
+                                textBuffer = "" + (this.unit.attackStat + bonus) + "-" + (this.unit.defense + bonus);
+                            } else if (stat == 1) {
+                                if (this.kind == 5) {
+                                    bonus = this.unit.getDefenseBonus(null);
+                                }
+                                textBuffer = "" + (this.unit.agility + bonus);
+                            } else if (stat == 2) {
+                                MenuWidget.game2.actionIcons[5].drawAligned(g, cellBarX, rowY + halfRow, 3);
+                                textBuffer = "" + Unit.movePoints[this.unit.type];
+                            }
+                            GameCanvas.drawText(g, textBuffer, cellX + rowHeight + 1, rowY + halfRow, 0, 6);
+                            if (bonus > 0) {
+                                MenuWidget.game2.arrowIconSprite.paintFrame(g, 0, cellBarX + cellBarWidth - 1, rowY + halfRow, 0xA);
+                            } else if (bonus < 0) {
+                                MenuWidget.game2.arrowIconSprite.paintFrame(g, 1, cellBarX + cellBarWidth - 1, rowY + halfRow, 0xA);
+                            }
+                            cellX += cellWidth + MenuWidget.margin;
+                        }
+                    }
+                    rowY += rowHeight;
+                }
+                rowY += MenuWidget.margin;
+                g.setColor(this.textColor);
+                g.drawLine(MenuWidget.margin, rowY, panelWidth - MenuWidget.margin - MenuWidget.margin + this.slideOffset, rowY);
+                break;
+            }
+            case 3: {
+                g.setClip(0, 0, panelWidth, panelHeight);
+                int curY = MenuWidget.margin;
+                g.setColor(11515819);
+                g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin * 2, curY);
+                int rowTop;
+                int centerY = (rowTop = curY + (1 + MenuWidget.margin)) + MenuWidget.game2.bigCircle.height / 2;
+                int cellX = MenuWidget.game2.sideArrowSprite.width + this.scrollOffset + this.centerOffset;
+                int first = this.firstVisible;
+                int last = this.firstVisible + this.visibleCount;
+                if (this.scrollOffset > 0) {
+                    --first;
+                    cellX -= this.lineHeight;
+                } else if (this.scrollOffset < 0) {
+                    ++last;
+                }
+                int i = first;
+                while (i < last) {
+                    if ((curY = i % this.itemCount) < 0) {
+                        curY += this.itemCount;
+                    }
+                    int centerX = cellX + this.lineHeight / 2 + this.slideOffset;
+                    if (curY == this.selected) {
+                        MenuWidget.game2.bigCircle.paintFrame(g, 1, centerX, centerY, 0x3);
+                    } else {
+                        MenuWidget.game2.bigCircle.paintFrame(g, 0, centerX, centerY, 0x3);
+                    }
+                    Unit unit2;
+                    (unit2 = this.units[curY]).draw(g, centerX - unit2.offsetX - unit2.width / 2 + this.slideOffset, centerY - unit2.offsetY - unit2.height / 2, unit2.cost > MenuWidget.game2.cameraPos[MenuWidget.game2.currentPlayer]);
+                    cellX += this.lineHeight;
+                    ++i;
+                }
+                MenuWidget.game2.sideArrowSprite.paintFrame(g, 0, 0, centerY, 0x6);
+                MenuWidget.game2.sideArrowSprite.paintFrame(g, 1, panelWidth, centerY, 0xA);
+                break;
+            }
+            case 4: {
+                if (this.state != 2) {
+                    break;
+                }
+                g.setColor(1645370);
+                if (this.layoutKind == 2) {
+                    int boxWidth = this.width2;
+                    if (this.items[this.selected] != null) {
+                        int textWidth = GameCanvas.smallFont.stringWidth(this.items[this.selected]) + 2;
+                        if (boxWidth < textWidth) {
+                            boxWidth = textWidth;
+                        }
+                    }
+                    MenuWidget.fillRoundRect(g, (this.width2 - boxWidth) / 2, 1, boxWidth, GameCanvas.smallLineHeight);
+                } else {
+                    MenuWidget.fillRoundRect(g, 2 - this.posX, 1, this.width - 4, GameCanvas.smallLineHeight);
+                }
+                if (this.items[this.selected] != null) {
+                    g.setColor(0xFFFFFF);
+                    GameCanvas.drawTextAt(g, this.items[this.selected], this.spinDistance, (this.titleHeight >> 1) + 1, 17);
+                }
+                break;
+            }
+            case 7:
+            case 10:
+            case 11: {
+                g.setFont(GameCanvas.smallFont);
+                if (this.iconIndex != -1) {
+                    MenuWidget.game2.effectSprite2.paintFrame(g, this.iconIndex, 0, panelHeight, 36);
+                }
+                int textWidth = panelWidth - this.leftInset;
+                g.setClip(0, 0, textWidth, this.height2 - 10);
+                int listTop = 0;
+                int rowY = 0;
+                if (this.subtitles != null) {
+                    g.setColor(BattleBoard.blendColor(0xFFFFFF, this.fillColor, this.fadeStep, 5));
+                    for (int i = 0; i < this.subtitles.length; i++) {
+                        GameCanvas.drawTextAt(g, this.subtitles[i], this.leftInset + textWidth / 2, rowY + this.titleBaseline, 17);
+                        rowY += this.lineHeight;
+                    }
+                    g.setColor(10463131);
+                    g.drawLine(0, rowY, textWidth - 0x1, rowY);
+                    listTop = rowY;
+                }
+                int listStart = rowY + this.centerOffset;
+                g.setColor(this.textColor);
+                int first = this.firstVisible;
+                int last = this.firstVisible + this.visibleCount;
+                if (this.scrollOffset > 0) {
+                    first--;
+                    rowY -= this.lineHeight;
+                } else if (this.scrollOffset < 0) {
+                    last++;
+                }
+                rowY += this.scrollOffset + this.centerOffset;
+                g.setClip(this.leftInset, listTop, textWidth, panelHeight - listTop);
+                int rowWidth = textWidth;
+                if (this.overflow) {
+                    rowWidth -= MenuWidget.game2.arrowSprite.width;
+                }
+                int centerX = this.leftInset + rowWidth / 2;
+                for (int i = first; i < last; i++) {
+                    // rows partly outside the list fade towards the fill color
+                    int hidden = 0;
+                    if (rowY < listStart) {
+                        hidden = listStart - rowY;
+                    } else if (rowY + this.lineHeight > panelHeight - this.centerOffset) {
+                        hidden = rowY + this.lineHeight - panelHeight + this.centerOffset;
+                    }
+                    int color;
+                    if (this.kind == 11 && i == this.selected) {
+                        g.setColor(5594742);
+                        MenuWidget.fillRoundRect(g, 0, rowY, rowWidth, this.lineHeight);
+                        color = BattleBoard.blendColor(this.fillColor, 0xFFFFFF, this.lineHeight - hidden, this.lineHeight);
+                    } else {
+                        color = BattleBoard.blendColor(this.fillColor, this.textColor, this.lineHeight - hidden, this.lineHeight);
+                    }
+                    g.setColor(BattleBoard.blendColor(color, this.fillColor, this.fadeStep, 5));
+                    if (this.textAlignX >= 0) {
+                        GameCanvas.drawTextAt(g, this.items[i], this.textAlignX, rowY + this.titleBaseline, 20);
+                    } else {
+                        GameCanvas.drawTextAt(g, this.items[i], centerX + this.slideOffset, rowY + this.titleBaseline, 0x11);
+                    }
+                    rowY += this.lineHeight;
+                }
+                if (this.overflow) {
+                    int arrowHeight = MenuWidget.game2.arrowSprite.height;
+                    int arrowWidth = MenuWidget.game2.arrowSprite.width;
+                    int trackWidth = MenuWidget.game2.arrowSprite.width / 2;
+                    int trackHeight = panelHeight - arrowHeight * 2 - 2;
+                    int trackX = textWidth - (arrowWidth + trackWidth) / 2;
+                    if (trackHeight > 2) {
+                        g.setColor(this.textColor);
+                        MenuWidget.fillRoundRect(g, trackX, arrowHeight + 1, trackWidth, trackHeight);
+                        int thumbHeight;
+                        if ((thumbHeight = (trackHeight - 2) * this.visibleCount / this.itemCount) < 1) {
+                            thumbHeight = 1;
+                        }
+                        g.setColor(5779975);
+                        MenuWidget.fillRoundRect(g, trackX + 1, arrowHeight + (trackHeight - 2) * this.firstVisible / this.itemCount + 2, trackWidth - 2, thumbHeight);
+                        MenuWidget.game2.arrowSprite.paintFrame(g, 0, textWidth - arrowWidth, 0, 0x14);
+                        MenuWidget.game2.arrowSprite.paintFrame(g, 1, textWidth - arrowWidth, panelHeight, 0x24);
+                    } else {
+                        if (this.firstVisible > 0) {
+                            MenuWidget.game2.arrowSprite.paintFrame(g, 0, textWidth - arrowWidth, 0, 0x14);
+                        }
+                        if (this.firstVisible + this.visibleCount < this.itemCount) {
+                            MenuWidget.game2.arrowSprite.paintFrame(g, 1, textWidth - arrowWidth, panelHeight, 0x24);
+                        }
+                    }
+                }
+                if (this.kind != 7) {
+                    break;
+                }
+                g.setClip(0, 0, this.width, this.height);
+                int arrowY = panelHeight;
+                if ((this.flags & 2) == 0) {
+                    arrowY += 5;
+                }
+                MenuWidget.game2.arrowSprite.paintFrame(g, 1, textWidth + this.leftInset, arrowY, 0x28);
+                break;
+            }
+            case 8: {
+                BattleBoard.drawFrame(g, 0, 0, this.width2, this.height2);
+                int tileWidth = MenuWidget.game2.tiles[0].width;
+                int tileHeight = MenuWidget.game2.tiles[0].height;
+                int endCol = this.viewRows + this.cursorCol;
+                int endRow = this.viewCols + this.cursorRow;
+                int tileY = 4;
+                int col = this.cursorCol;
+                while (col < endCol) {
+                    int tileX = 4;
+                    int row = this.cursorRow;
+                    while (row < endRow) {
+                        int tileIndex = MenuWidget.game2.terrainTypes[this.grid[row][col]];
+                        if (this.grid[row][col] >= MenuWidget.game2.blockOffset) {
+                            tileIndex += 2 * ((this.grid[row][col] - MenuWidget.game2.blockOffset) / 2);
+                        }
+                        MenuWidget.game2.tiles[tileIndex].draw(g, tileX, tileY);
+                        tileX += tileWidth;
+                        ++row;
+                    }
+                    tileY += tileHeight;
+                    ++col;
+                }
+                if (this.markers != null && this.blinkFrame == 0) {
+                    int originX = -this.cursorRow * tileWidth + 4;
+                    int originY = -this.cursorCol * tileHeight + 4;
+                    int count = MenuWidget.game2.unitList.size();
+                    for (int i = 0; i < count; i++) {
+                        Unit unit2;
+                        if ((unit2 = (Unit) MenuWidget.game2.unitList.elementAt(i)).gridX >= this.cursorRow && unit2.gridX < endRow && unit2.gridY >= this.cursorCol && unit2.gridY < endCol) {
+                            MenuWidget.game2.miniIconSprite.paintFrame(g, MenuWidget.game2.colorIndices[unit2.team] - 1, unit2.gridX * tileWidth + originX, unit2.gridY * tileHeight + originY, 0);
+                        }
+                    }
+                }
+                if (this.blinkFrame != 0) {
+                    break;
+                }
+                if (this.cursorCol > 0) {
+                    MenuWidget.game2.arrowSprite.paintFrame(g, 0, panelWidth / 2, 0, 17);
+                }
+                if (this.cursorCol + this.viewRows < this.gridCols) {
+                    MenuWidget.game2.arrowSprite.paintFrame(g, 1, panelWidth / 2, panelHeight, 0x21);
+                }
+                if (this.cursorRow > 0) {
+                    MenuWidget.game2.sideArrowSprite.paintFrame(g, 0, 0, panelHeight / 2, 0x6);
+                }
+                if (this.cursorRow + this.viewCols < this.gridRows) {
+                    MenuWidget.game2.sideArrowSprite.paintFrame(g, 1, panelWidth, panelHeight / 2, 0xA);
+                }
+                break;
+            }
+            case 12: {
+                g.setClip(0, 0, panelWidth, panelHeight);
+                int curY = MenuWidget.margin;
+                g.setColor(11515819);
+                g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin * 2, curY);
+                int rowTop;
+                int centerY = (rowTop = curY + (1 + MenuWidget.margin)) + MenuWidget.game2.bigCircle.height / 2;
+                int cellX = MenuWidget.game2.sideArrowSprite.width + this.scrollOffset + this.centerOffset;
+                int first = this.firstVisible;
+                int last = this.firstVisible + this.visibleCount;
+                if (this.scrollOffset > 0) {
+                    --first;
+                    cellX -= this.lineHeight;
+                } else if (this.scrollOffset < 0) {
+                    ++last;
+                }
+                int i = first;
+                while (i < last) {
+                    if ((curY = i % this.itemCount) < 0) {
+                        curY += this.itemCount;
+                    }
+                    int centerX = cellX + this.lineHeight / 2;
+                    if (curY == this.selected) {
+                        MenuWidget.game2.bigCircle.paintFrame(g, 1, centerX, centerY, 0x3);
+                    } else {
+                        MenuWidget.game2.bigCircle.paintFrame(g, 0, centerX, centerY, 0x3);
+                    }
+                    int iconX, iconY;
+                    iconX = centerX - MenuWidget.game2.propertySprite.width / 2;
+                    iconY = centerY - MenuWidget.game2.propertySprite.height / 2;
+                    MenuWidget.game2.propertySprite.paintFrame(g, curY, iconX, iconY, 20);
+                    cellX += this.lineHeight;
+                    ++i;
+                }
+                MenuWidget.game2.sideArrowSprite.paintFrame(g, 0, 0, centerY, 0x6);
+                MenuWidget.game2.sideArrowSprite.paintFrame(g, 1, panelWidth, centerY, 0xA);
+                break;
+            }
+            case 13: {
+                int lineH = GameCanvas.smallLineHeight;
+                int curY = (this.height2 - lineH) / 2;
+                g.setColor(BattleBoard.blendColor(1645370, 16777215, this.fadeStep, 5));
+                MenuWidget.fillRoundRect(g, 0, curY, this.width2, lineH);
+                g.setFont(GameCanvas.smallFont);
+                g.setColor(0xFFFFFF);
+                GameCanvas.drawTextAt(g, this.items[this.selected], 16, curY + this.titleBaseline, 20);
+                int iconX = this.width2 - this.lineHeight;
+                for (int i = this.itemCount - 1; i >= 0; i--) {
+                    if (i == this.selected) {
+                        MenuWidget.game2.smallCircle.paintFrame(g, 1, iconX, 0, 20);
+                    } else {
+                        MenuWidget.game2.smallCircle.paintFrame(g, 0, iconX, 0, 20);
+                    }
+                    this.tiles[i].drawAligned(g, iconX + MenuWidget.game2.smallCircle.width / 2, this.height2 / 2, 3);
+                    iconX -= this.lineHeight;
+                }
+                break;
+            }
+            case 14: {
+                g.setFont(GameCanvas.smallFont);
+                g.setColor(BattleBoard.blendColor(0xFFFFFF, 1645370, this.fadeStep, 5));
+                int curY = panelHeight / 2;
+                GameCanvas.drawTextAt(g, this.items[this.selected], panelWidth / 2, (panelHeight - GameCanvas.smallBaseline) / 2, 17);
+                MenuWidget.game2.sideArrowSprite.paintFrame(g, 0, 0, curY, 6);
+                MenuWidget.game2.sideArrowSprite.paintFrame(g, 1, panelWidth, curY, 10);
+                break;
+            }
+            case 15: {
+                int coverY;
+                int pageTop = 0;
+                int shiftY = 0;
+                int pageBottom = this.columnWidths[0];
+                for (int i = 1; i <= this.activeColumn; i++) {
+                    pageTop = pageBottom;
+                    pageBottom += this.columnWidths[i];
+                }
+                if (this.activeColumn > 0) {
+                    shiftY = -pageTop + MenuWidget.game2.bottomBar.height;
+                }
+                for (int i = 0; i < this.children.size(); i++) {
+                    MenuWidget w;
+                    if ((w = (MenuWidget) this.children.elementAt(i)).posY >= pageTop && w.posY < pageBottom) {
+                        w.paint(g, 0, shiftY, i == this.selectedChild);
+                    }
+                }
+                g.setClip(0, 0, MenuWidget.game2.screenWidth, MenuWidget.game2.screenHeight);
+                if (this.activeColumn > 0) {
+                    g.setColor(2370117);
+                    g.fillRect(0, 0, this.width, MenuWidget.game2.bottomBar.height);
+                    MenuWidget.game2.arrowSprite.paintFrame(g, 0, MenuWidget.game2.width / 2, -this.blinkFrame, 0x11);
+                }
+                if (this.activeColumn >= this.maxColumn) {
+                    break;
+                }
+                g.setColor(2370117);
+                coverY = this.columnWidths[this.activeColumn];
+                if (this.activeColumn > 0) {
+                    coverY += MenuWidget.game2.bottomBar.height;
+                }
+                g.fillRect(0, coverY, this.width + this.slideOffset, MenuWidget.game2.screenHeight - coverY);
+                MenuWidget.game2.arrowSprite.paintFrame(g, 1, MenuWidget.game2.screenWidth / 2, MenuWidget.game2.screenHeight + this.blinkFrame, 0x21);
+                break;
+            }
+            case 17: {
+                g.setClip(0, 0, panelWidth, panelHeight);
+                int curY = MenuWidget.margin;
+                g.setColor(11515819);
+                g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin * 2, curY);
+                int rowTop;
+                int centerY = (rowTop = curY + (1 + MenuWidget.margin)) + MenuWidget.game2.bigCircle.height / 2;
+                int cellX = MenuWidget.game2.sideArrowSprite.width + this.scrollOffset + this.centerOffset;
+                int first = this.firstVisible;
+                int last = this.firstVisible + this.visibleCount;
+                if (this.scrollOffset > 0) {
+                    --first;
+                    cellX -= this.lineHeight;
+                } else if (this.scrollOffset < 0) {
+                    ++last;
+                }
+                if (this.itemCount != 0) {
+                    int i = first;
+                    while (i < last) {
+                        if ((curY = i % this.itemCount) < 0) {
+                            curY += this.itemCount;
+                        }
+                        int x = cellX + this.lineHeight / 2;
+                        if (curY == this.selected) {
+                            MenuWidget.game2.bigCircle.paintFrame(g, 1, x, centerY, 0x3);
+                        } else {
+                            MenuWidget.game2.bigCircle.paintFrame(g, 0, x, centerY, 0x3);
+                        }
+                        int iconX, iconY;
+                        iconX = x - MenuWidget.game2.propertySprite.width / 2;
+                        iconY = centerY - MenuWidget.game2.propertySprite.height / 2;
+                        MenuWidget.game2.propertySprite.paintFrame(g, this.cellIcons[curY][0], iconX, iconY, 20);
+                        cellX += this.lineHeight;
+                        ++i;
+                    }
+                }
+                MenuWidget.game2.sideArrowSprite.paintFrame(g, 0, 0, centerY, 0x6);
+                MenuWidget.game2.sideArrowSprite.paintFrame(g, 1, panelWidth, centerY, 0xA);
+                break;
+            }
+            case 20: {
+                g.setClip(0, 0, panelWidth, panelHeight);
+                int curY = MenuWidget.margin;
+                if (this.itemIndex <= -1) {
+                    GameCanvas.drawTextAt(g, "\u65e0\u9053\u5177", MenuWidget.margin + MenuWidget.margin + this.slideOffset, MenuWidget.margin + GameCanvas.smallBaseline / 2, 20);
+                } else {
+                    MenuWidget.game2.propertySprite.paintFrame(g, this.itemIndex, -MenuWidget.game2.propertySprite.frameY + MenuWidget.margin + this.slideOffset, -MenuWidget.game2.propertySprite.offsetX + curY, 20);
+                    int nameY = curY + (MenuWidget.game2.propertySprite.height) / 2;
+
+                    String text = null;
+                    g.setFont(GameCanvas.smallFont);
+                    g.setColor(this.textColor);
+                    GameCanvas.drawTextAt(g, BattleBoard.treasureNames[this.itemIndex], MenuWidget.margin + MenuWidget.game2.propertySprite.width + MenuWidget.margin + this.slideOffset, nameY - GameCanvas.smallBaseline / 2, 20);
+                    if (this.quantity > 0) {
+                        text = "\u4e2a\u6570" + this.quantity;
+                        GameCanvas.drawTextAt(g, text, (panelWidth >> 1) + this.slideOffset, nameY - GameCanvas.smallBaseline / 2, 20);
+                    }
+                    int price = BattleBoard.unitCosts[this.itemIndex];
+                    text = "" + price;
+                    MenuWidget.game2.hudSprite2.paintFrame(g, 1, panelWidth - MenuWidget.margin - GameCanvas.stringWidth2((byte) 1, text) + this.slideOffset, nameY, 0xA);
+                    GameCanvas.drawText(g, text, panelWidth - MenuWidget.margin, nameY, 1, 0xA);
+                    this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+                    curY += MenuWidget.game2.propertySprite.height + MenuWidget.margin;
+                    g.setColor(this.textColor);
+                    g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin - MenuWidget.margin, curY);
+                }
+                int lineY = curY + (1 + MenuWidget.margin) + MenuWidget.margin;
+                g.setColor(this.textColor);
+                g.drawLine(MenuWidget.margin, lineY, panelWidth - MenuWidget.margin - MenuWidget.margin + this.slideOffset, lineY);
+            }
+        }
+        g.translate(-ox, -oy);
+        g.setClip(0, 0, this.width, this.height);
+        if (HelpText.game.scene == this && this.state == 2) {
+            if (this.keyEnabled[0]) {
+                MenuWidget.game2.drawStatusIcon(g, BattleBoard.confirmKey, 0, MenuWidget.game2.screenHeight);
+            }
+            if (this.keyEnabled[1]) {
+                MenuWidget.game2.drawStatusIcon(g, BattleBoard.cancelKey, 1, MenuWidget.game2.screenHeight);
+            }
+        }
+    }
+    public static void drawPanel(Graphics g, int x, int y, int w, int h, int style) {
+        drawBorderedPanel(g, x, y, w, h, style, 5779975, 5779975, 0, 0);
+    }
+    public static void drawBorderedPanel(Graphics g, int x, int y, int w, int h, int style, int fillColor, int edgeColor, int blendStep, int blendDiv) {
+        AnimatedUnit sprite = MenuWidget.game2.menuBarSprite;
+        g.clipRect(x, y, w, h);
+        g.setColor(fillColor);
+        g.fillRect(x, y, w, h);
+        if (edgeColor != fillColor) {
+            // gradient over the upper two fifths of the panel
+            int gradientRows = h * 2 / 5;
+            int lineY = y + 5;
+            for (int i = 0; i < gradientRows; i++) {
+                g.setColor(BattleBoard.blendColor(BattleBoard.blendColor(edgeColor, fillColor, i, gradientRows), fillColor, blendStep, blendDiv));
+                g.fillRect(x, lineY, w, 0x1);
+                lineY++;
+            }
+        }
+        if (style == 0xf) {
+            return;
+        }
+        int left = (style & 4) == 0 ? 1 : 0;
+        int right = (style & 8) == 0 ? 1 : 0;
+        int top = (style & 1) == 0 ? 1 : 0;
+        int bottom = (style & 2) == 0 ? 1 : 0;
+        int columns = w / sprite.width - 2;
+        if (w % sprite.width != 0) {
+            columns++;
+        }
+        if (left == 0) {
+            columns++;
+        }
+        if (right == 0) {
+            columns++;
+        }
+        int rows = h / sprite.height - 2;
+        if (h % sprite.height != 0) {
+            rows++;
+        }
+        if (top == 0) {
+            rows++;
+        }
+        if (bottom == 0) {
+            rows++;
+        }
+        int tileX = x;
+        if (left != 0) {
+            tileX += sprite.width;
+        }
+        int bottomY = y + h - sprite.height;
+        for (int i = 0; i < columns; i++) {
+            if (top != 0) {
+                sprite.paintFrame(g, 1, tileX, y, 0x0);
+            }
+            if (bottom != 0) {
+                sprite.paintFrame(g, 6, tileX, bottomY, 0x0);
+            }
+            tileX += sprite.width;
+        }
+        int tileY = y;
+        if (top != 0) {
+            tileY += sprite.height;
+        }
+        int rightX = x + w - sprite.width;
+        for (int i = 0; i < rows; i++) {
+            if (left != 0) {
+                sprite.paintFrame(g, 3, x, tileY, 0x0);
+            }
+            if (right != 0) {
+                sprite.paintFrame(g, 4, rightX, tileY, 0x0);
+            }
+            tileY += sprite.height;
+        }
+        if (left != 0 && top != 0) {
+            sprite.paintFrame(g, 0, x, y, 0x0);
+        }
+        if (right != 0 && top != 0) {
+            sprite.paintFrame(g, 2, rightX, y, 0x0);
+        }
+        if (left != 0 && bottom != 0) {
+            sprite.paintFrame(g, 5, x, bottomY, 0x0);
+        }
+        if (right != 0 && bottom != 0) {
+            sprite.paintFrame(g, 7, rightX, bottomY, 0x0);
+        }
+    }
+    public void drawBorderedBox(Graphics g, int x, int y, int w, int h, int style, int fillColor, int edgeColor, int blendStep, int blendDiv) {
+        AnimatedUnit sprite = MenuWidget.game2.menuBarSprite;
+        g.clipRect(x, y, w, h);
+        g.setColor(fillColor);
+        g.fillRect(x, y, w, h);
+        if (style == 0xf) {
+            return;
+        }
+        int left = (style & 4) == 0 ? 1 : 0;
+        int right = (style & 8) == 0 ? 1 : 0;
+        int top = (style & 1) == 0 ? 1 : 0;
+        int bottom = (style & 2) == 0 ? 1 : 0;
+        int columns = w / sprite.width - 2;
+        if (w % sprite.width != 0) {
+            columns++;
+        }
+        if (left == 0) {
+            columns++;
+        }
+        if (right == 0) {
+            columns++;
+        }
+        int rows = h / sprite.height - 2;
+        if (h % sprite.height != 0) {
+            rows++;
+        }
+        if (top == 0) {
+            rows++;
+        }
+        if (bottom == 0) {
+            rows++;
+        }
+        int tileX = x;
+        if (left != 0) {
+            tileX += sprite.width;
+        }
+        int bottomY = y + h - sprite.height;
+        for (int i = 0; i < columns; i++) {
+            if (top != 0) {
+                sprite.paintFrame(g, 1, tileX, y, 0x0);
+            }
+            if (bottom != 0) {
+                sprite.paintFrame(g, 6, tileX, bottomY, 0x0);
+            }
+            tileX += sprite.width;
+        }
+        int tileY = y;
+        if (top != 0) {
+            tileY += sprite.height;
+        }
+        int rightX = x + w - sprite.width;
+        for (int i = 0; i < rows; i++) {
+            if (left != 0) {
+                sprite.paintFrame(g, 3, x, tileY, 0x0);
+            }
+            if (right != 0) {
+                sprite.paintFrame(g, 4, rightX, tileY, 0x0);
+            }
+            tileY += sprite.height;
+        }
+        if (left != 0 && top != 0) {
+            sprite.paintFrame(g, 0, x, y, 0x0);
+        }
+        if (right != 0 && top != 0) {
+            sprite.paintFrame(g, 2, rightX, y, 0x0);
+        }
+        if (left != 0 && bottom != 0) {
+            sprite.paintFrame(g, 5, x, bottomY, 0x0);
+        }
+        if (right != 0 && bottom != 0) {
+            sprite.paintFrame(g, 7, rightX, bottomY, 0x0);
+        }
+    }
+    public byte[][] cellIcons;
+    public int titleHeight;
+}
