@@ -89,6 +89,7 @@ public final class MenuWidget extends HelpText {
     public boolean overflow;
     public byte layoutKind;
     public AnimatedUnit[] animations;
+    public boolean hidden;
     public final void update() {
         this.angleOffset = 0;
         this.fadeStep = 4;
@@ -140,7 +141,7 @@ public final class MenuWidget extends HelpText {
             case 2:
             case 13:
                 this.sizeFixed = false;
-                this.height2 = 30 + 3 * margin + rowPadding + MenuWidget.game2.smallCircle.height * 2;
+                this.height2 = 30 + 3 * margin + rowPadding + MenuWidget.game2.smallCircle.cellHeight * 2;
                 this.width2 = MenuWidget.game2.screenWidth;
                 break;
             case 3: {
@@ -149,20 +150,20 @@ public final class MenuWidget extends HelpText {
                 this.focusable = true;
                 this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
                 this.width2 = MenuWidget.game2.screenWidth;
-                this.height2 = MenuWidget.game2.bigCircle.height + rowPadding;
+                this.height2 = MenuWidget.game2.bigCircle.cellHeight + rowPadding;
                 if ((flags & 2) == 0) {
                     this.height2 += 5;
                 }
                 this.units = Unit.getSideUnits(MenuWidget.game2.currentPlayer);
                 this.itemCount = this.units.length;
-                int width2 = this.width2 - MenuWidget.game2.sideArrowSprite.width * 2;
+                int width2 = this.width2 - MenuWidget.game2.sideArrowSprite.cellWidth * 2;
                 if ((flags & 4) == 0) {
                     width2 -= 8;
                 }
                 if ((flags & 8) == 0) {
                     width2 -= 8;
                 }
-                this.visibleCount = width2 / (MenuWidget.game2.bigCircle.width + 3);
+                this.visibleCount = width2 / (MenuWidget.game2.bigCircle.cellWidth + 3);
                 if (this.visibleCount > this.itemCount) {
                     this.visibleCount = this.itemCount;
                 }
@@ -172,12 +173,12 @@ public final class MenuWidget extends HelpText {
                 break;
             }
             case 15:
-                this.availHeight = MenuWidget.game2.screenHeight - MenuWidget.game2.bottomBar.height;
+                this.availHeight = MenuWidget.game2.screenHeight - MenuWidget.game2.bottomBar.cellHeight;
                 this.sizeFixed = true;
                 break;
             case 5:
                 this.sizeFixed = false;
-                this.height2 = 30 + 3 * margin + rowPadding + MenuWidget.game2.smallCircle.height * 2;
+                this.height2 = 30 + 3 * margin + rowPadding + MenuWidget.game2.smallCircle.cellHeight * 2;
                 this.height2 += rowPadding + GameCanvas.smallBaseline;
                 this.unit = MenuWidget.game2.findUnitAt(MenuWidget.game2.cursorCol, MenuWidget.game2.cursorRow, (byte) 0);
                 this.selected = this.unit.type;
@@ -193,19 +194,19 @@ public final class MenuWidget extends HelpText {
                 this.focusable = true;
                 this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
                 this.width2 = MenuWidget.game2.screenWidth;
-                this.height2 = MenuWidget.game2.bigCircle.height + rowPadding;
+                this.height2 = MenuWidget.game2.bigCircle.cellHeight + rowPadding;
                 if ((flags & 2) == 0) {
                     this.height2 += 5;
                 }
                 this.itemCount = 3;
-                int width2 = this.width2 - MenuWidget.game2.sideArrowSprite.width * 2;
+                int width2 = this.width2 - MenuWidget.game2.sideArrowSprite.cellWidth * 2;
                 if ((flags & 4) == 0) {
                     width2 -= 8;
                 }
                 if ((flags & 8) == 0) {
                     width2 -= 8;
                 }
-                this.visibleCount = width2 / (MenuWidget.game2.bigCircle.width + 3);
+                this.visibleCount = width2 / (MenuWidget.game2.bigCircle.cellWidth + 3);
                 if (this.visibleCount > this.itemCount) {
                     this.visibleCount = this.itemCount;
                 }
@@ -220,12 +221,12 @@ public final class MenuWidget extends HelpText {
                 this.focusable = true;
                 this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
                 this.width2 = MenuWidget.game2.screenWidth;
-                this.height2 = MenuWidget.game2.bigCircle.height + rowPadding;
+                this.height2 = MenuWidget.game2.bigCircle.cellHeight + rowPadding;
                 this.height2 += 5;
                 this.itemCount = flags;
-                int width3 = this.width2 - MenuWidget.game2.sideArrowSprite.width * 2;
+                int width3 = this.width2 - MenuWidget.game2.sideArrowSprite.cellWidth * 2;
                 width3 -= 16;
-                this.visibleCount = width3 / (MenuWidget.game2.bigCircle.width + 3);
+                this.visibleCount = width3 / (MenuWidget.game2.bigCircle.cellWidth + 3);
                 if (this.visibleCount > this.itemCount) {
                     this.visibleCount = this.itemCount;
                 }
@@ -239,7 +240,7 @@ public final class MenuWidget extends HelpText {
             }
             case 20:
                 this.sizeFixed = false;
-                this.height2 = MenuWidget.game2.smallCircle.height * 2;
+                this.height2 = MenuWidget.game2.smallCircle.cellHeight * 2;
                 this.height2 += rowPadding + GameCanvas.smallBaseline;
                 this.itemIndex = 0;
                 this.selected = 0;
@@ -262,7 +263,7 @@ public final class MenuWidget extends HelpText {
             for (int i = 0; i < 5; i++) {
                 this.columnWidths[i] = this.availHeight;
                 if (i > 0) {
-                    this.columnWidths[i] -= MenuWidget.game2.bottomBar.height;
+                    this.columnWidths[i] -= MenuWidget.game2.bottomBar.cellHeight;
                 }
             }
         }
@@ -333,7 +334,7 @@ public final class MenuWidget extends HelpText {
         if (icon == -1) {
             this.flags = 2 | 4 | 8;
         } else {
-            this.leftInset = MenuWidget.game2.effectSprite2.width;
+            this.leftInset = MenuWidget.game2.effectSprite2.cellWidth;
         }
         this.items = HelpText.wrapText(text, width - this.leftInset - 16, GameCanvas.smallFont);
         this.layoutItems(null, this.items, width, height);
@@ -409,7 +410,7 @@ public final class MenuWidget extends HelpText {
         this.items = HelpText.wrapText(text, textWidth, GameCanvas.smallFont);
         this.layoutItems(title, this.items, width, height);
         if (this.overflow) {
-            this.items = HelpText.wrapText(text, textWidth - MenuWidget.game2.arrowSprite.width, GameCanvas.smallFont);
+            this.items = HelpText.wrapText(text, textWidth - MenuWidget.game2.arrowSprite.cellWidth, GameCanvas.smallFont);
             this.layoutItems(title, this.items, width, height);
         }
     }
@@ -435,7 +436,7 @@ public final class MenuWidget extends HelpText {
         }
         this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
         this.titleBaseline = this.titleHeight / 2;
-        this.iconWidth = MenuWidget.game2.smallCircle.width;
+        this.iconWidth = MenuWidget.game2.smallCircle.cellWidth;
         this.lineHeight = this.iconWidth + this.titleHeight;
         this.width2 += this.itemCount * this.lineHeight;
         this.width2 += 32;
@@ -460,14 +461,14 @@ public final class MenuWidget extends HelpText {
                 maxWidth = w;
             }
         }
-        this.width2 = maxWidth + 16 + MenuWidget.game2.sideArrowSprite.width * 2;
+        this.width2 = maxWidth + 16 + MenuWidget.game2.sideArrowSprite.cellWidth * 2;
         if (this.width2 < width) {
             this.width2 = width;
         }
         if (this.height2 < 0) {
             this.height2 = GameCanvas.smallLineHeight;
-            if (MenuWidget.game2.sideArrowSprite.height > this.height2) {
-                this.height2 = MenuWidget.game2.sideArrowSprite.height;
+            if (MenuWidget.game2.sideArrowSprite.cellHeight > this.height2) {
+                this.height2 = MenuWidget.game2.sideArrowSprite.cellHeight;
             }
             if ((this.flags & 1) == 0) {
                 this.height2 += 5;
@@ -506,7 +507,7 @@ public final class MenuWidget extends HelpText {
         }
         this.layoutItems(null, this.items, this.width2, this.height2);
         if (this.width2 < this.width && this.overflow) {
-            this.width2 += MenuWidget.game2.arrowSprite.width;
+            this.width2 += MenuWidget.game2.arrowSprite.cellWidth;
         }
         this.kind = 11;
         this.layoutAt(width, maxHeight, align);
@@ -536,7 +537,7 @@ public final class MenuWidget extends HelpText {
         }
         this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
         this.flags = 1 | 2 | 4 | 8;
-        this.iconWidth = this.markerSprite.width;
+        this.iconWidth = this.markerSprite.cellWidth;
         this.iconRadius = this.iconWidth >> 1;
         this.angles = new short[this.itemCount];
         this.angleStep = 360 / this.itemCount;
@@ -548,16 +549,16 @@ public final class MenuWidget extends HelpText {
         if (this.itemCount == 1) {
             this.spinRadius = 0;
         } else if (minHeight <= 0) {
-            this.spinRadius = (this.markerSprite.width << 10) / (2 * HelpText.getSin(45));
-            this.spinDistance = this.spinRadius + this.markerSprite.width / 2;
+            this.spinRadius = (this.markerSprite.cellWidth << 10) / (2 * HelpText.getSin(45));
+            this.spinDistance = this.spinRadius + this.markerSprite.cellWidth / 2;
             minHeight = this.spinDistance * 2 + GameCanvas.smallLineHeight + 2;
         } else {
-            int limit = (this.markerSprite.width << 10) / HelpText.getSin(this.halfStep) + this.markerSprite.height / 2;
+            int limit = (this.markerSprite.cellWidth << 10) / HelpText.getSin(this.halfStep) + this.markerSprite.cellHeight / 2;
             this.spinDistance = (minHeight - GameCanvas.smallLineHeight) / 2 - 2;
             if (this.spinDistance > limit) {
                 this.spinDistance = limit;
             }
-            this.spinRadius = this.spinDistance - this.markerSprite.height / 2;
+            this.spinRadius = this.spinDistance - this.markerSprite.cellHeight / 2;
         }
         this.spinProgress = 0;
         this.width2 = this.spinDistance * 2;
@@ -597,9 +598,9 @@ public final class MenuWidget extends HelpText {
         }
         if (input && this.state == 2) {
             boolean confirmed = false;
-            if (this.keyEnabled[0] && (HelpText.game.consumeKey(BattleBoard.confirmKey) || HelpText.game.consumeKey(16))) {
+            if (this.keyEnabled[0] && (HelpText.game.consumeKey(BattleBoard.FLAG_TOP) || HelpText.game.consumeKey(16))) {
                 confirmed = true;
-                HelpText.game.releaseKey(BattleBoard.confirmKey);
+                HelpText.game.releaseKey(BattleBoard.FLAG_TOP);
                 HelpText.game.releaseKey(16);
             }
             switch (this.kind) {
@@ -903,8 +904,8 @@ public final class MenuWidget extends HelpText {
                     this.dirty = true;
                 }
             }
-            if (this.state == 2 && this.keyEnabled[1] && HelpText.game.consumeKey(BattleBoard.cancelKey)) {
-                HelpText.game.releaseKey(BattleBoard.cancelKey);
+            if (this.state == 2 && this.keyEnabled[1] && HelpText.game.consumeKey(BattleBoard.FLAG_BOTTOM)) {
+                HelpText.game.releaseKey(BattleBoard.FLAG_BOTTOM);
                 HelpText.game.clearKeys();
                 if (this.parent != null) {
                     HelpText.game.setScene(this.parent);
@@ -1093,14 +1094,14 @@ public final class MenuWidget extends HelpText {
             case 2:
             case 5: {
                 g.setClip(0, 0, panelWidth, panelHeight);
-                int charWidth = GameCanvas.glyphSets[0].width;
+                int charWidth = GameCanvas.glyphSets[0].cellWidth;
                 int curY = MenuWidget.margin;
-                this.unit.draw(g, -this.unit.offsetX + MenuWidget.margin + this.slideOffset, -this.unit.offsetY + curY);
-                int nameY = curY + this.unit.height / 2;
+                this.unit.paint(g, -this.unit.offsetX + MenuWidget.margin + this.slideOffset, -this.unit.offsetY + curY);
+                int nameY = curY + this.unit.cellHeight / 2;
                 String textBuffer = null;
                 g.setFont(GameCanvas.smallFont);
                 g.setColor(this.textColor);
-                GameCanvas.drawTextAt(g, this.unit.name, MenuWidget.margin + this.unit.width + MenuWidget.margin + this.slideOffset, nameY - GameCanvas.smallBaseline / 2, 0x14);
+                GameCanvas.drawTextAt(g, this.unit.name, MenuWidget.margin + this.unit.cellWidth + MenuWidget.margin + this.slideOffset, nameY - GameCanvas.smallBaseline / 2, 0x14);
                 if (this.kind == 2) {
                     textBuffer = "" + this.unit.cost;
                     MenuWidget.game2.hudSprite2.paintFrame(g, 1, panelWidth - MenuWidget.margin - GameCanvas.stringWidth2((byte) 1, textBuffer) + this.slideOffset, nameY, 0xA);
@@ -1109,7 +1110,7 @@ public final class MenuWidget extends HelpText {
                 }
                 GameCanvas.drawText(g, textBuffer, panelWidth - MenuWidget.margin, nameY, 1, 0xA);
                 this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
-                curY = curY + (this.unit.height + MenuWidget.margin);
+                curY = curY + (this.unit.cellHeight + MenuWidget.margin);
                 g.setColor(this.textColor);
                 g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin - MenuWidget.margin, curY);
                 int rowY = curY + (1 + MenuWidget.margin);
@@ -1120,7 +1121,7 @@ public final class MenuWidget extends HelpText {
                     int barX = MenuWidget.margin;
                     GameCanvas.drawTextAt(g, "\u7ecf\u9a8c\u503c", barX + this.slideOffset, rowY, 0x14);
                     barX += GameCanvas.smallFont.stringWidth("\u7ecf\u9a8c\u503c") + MenuWidget.margin;
-                    int barWidth = panelWidth - barX - MenuWidget.margin - MenuWidget.game2.hudSprite.width - charWidth - MenuWidget.margin;
+                    int barWidth = panelWidth - barX - MenuWidget.margin - MenuWidget.game2.hudSprite.cellWidth - charWidth - MenuWidget.margin;
                     g.setColor(this.textColor);
                     MenuWidget.fillRoundRect(g, barX, rowY, barWidth, barHeight);
                     g.setColor(5779975);
@@ -1139,9 +1140,9 @@ public final class MenuWidget extends HelpText {
                 }
                 int cellWidth = (panelWidth - MenuWidget.margin * 3) / 2;
                 int iconHeight;
-                int iconHalf = (iconHeight = MenuWidget.game2.hudSprite.height) / 2;
+                int iconHalf = (iconHeight = MenuWidget.game2.hudSprite.cellHeight) / 2;
                 int rowHeight;
-                int halfRow = (rowHeight = MenuWidget.game2.smallCircle.height) / 2;
+                int halfRow = (rowHeight = MenuWidget.game2.smallCircle.cellHeight) / 2;
                 for (int i = 0; i < 2; i++) {
                     curY = rowY + halfRow - iconHalf;
                     int cellX = MenuWidget.margin;
@@ -1150,7 +1151,7 @@ public final class MenuWidget extends HelpText {
                             int cellBarX = cellX + halfRow;
                             int cellBarWidth = cellWidth - halfRow;
                             MenuWidget.fillRoundRect(g, cellBarX, curY, cellBarWidth, iconHeight);
-                            MenuWidget.game2.smallCircle.draw(g, cellX, rowY);
+                            MenuWidget.game2.smallCircle.paint(g, cellX, rowY);
                             int stat;
                             if ((stat = i * 2 + j) == 0 || stat == 1) {
                                 MenuWidget.game2.hudSprite.paintFrame(g, stat, cellBarX, rowY + halfRow, 3);
@@ -1168,7 +1169,7 @@ public final class MenuWidget extends HelpText {
                                 textBuffer = "" + (this.unit.agility + bonus);
                             } else if (stat == 2) {
                                 MenuWidget.game2.actionIcons[5].drawAligned(g, cellBarX, rowY + halfRow, 3);
-                                textBuffer = "" + Unit.movePoints[this.unit.type];
+                                textBuffer = "" + Unit.moveRange[this.unit.type];
                             }
                             GameCanvas.drawText(g, textBuffer, cellX + rowHeight + 1, rowY + halfRow, 0, 6);
                             if (bonus > 0) {
@@ -1192,8 +1193,8 @@ public final class MenuWidget extends HelpText {
                 g.setColor(11515819);
                 g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin * 2, curY);
                 int rowTop;
-                int centerY = (rowTop = curY + (1 + MenuWidget.margin)) + MenuWidget.game2.bigCircle.height / 2;
-                int cellX = MenuWidget.game2.sideArrowSprite.width + this.scrollOffset + this.centerOffset;
+                int centerY = (rowTop = curY + (1 + MenuWidget.margin)) + MenuWidget.game2.bigCircle.cellHeight / 2;
+                int cellX = MenuWidget.game2.sideArrowSprite.cellWidth + this.scrollOffset + this.centerOffset;
                 int first = this.firstVisible;
                 int last = this.firstVisible + this.visibleCount;
                 if (this.scrollOffset > 0) {
@@ -1214,7 +1215,7 @@ public final class MenuWidget extends HelpText {
                         MenuWidget.game2.bigCircle.paintFrame(g, 0, centerX, centerY, 0x3);
                     }
                     Unit unit2;
-                    (unit2 = this.units[curY]).draw(g, centerX - unit2.offsetX - unit2.width / 2 + this.slideOffset, centerY - unit2.offsetY - unit2.height / 2, unit2.cost > MenuWidget.game2.cameraPos[MenuWidget.game2.currentPlayer]);
+                    (unit2 = this.units[curY]).drawUnit(g, centerX - unit2.offsetX - unit2.cellWidth / 2 + this.slideOffset, centerY - unit2.offsetY - unit2.cellHeight / 2, unit2.cost > MenuWidget.game2.cameraPos[MenuWidget.game2.currentPlayer]);
                     cellX += this.lineHeight;
                     ++i;
                 }
@@ -1280,7 +1281,7 @@ public final class MenuWidget extends HelpText {
                 g.setClip(this.leftInset, listTop, textWidth, panelHeight - listTop);
                 int rowWidth = textWidth;
                 if (this.overflow) {
-                    rowWidth -= MenuWidget.game2.arrowSprite.width;
+                    rowWidth -= MenuWidget.game2.arrowSprite.cellWidth;
                 }
                 int centerX = this.leftInset + rowWidth / 2;
                 for (int i = first; i < last; i++) {
@@ -1308,9 +1309,9 @@ public final class MenuWidget extends HelpText {
                     rowY += this.lineHeight;
                 }
                 if (this.overflow) {
-                    int arrowHeight = MenuWidget.game2.arrowSprite.height;
-                    int arrowWidth = MenuWidget.game2.arrowSprite.width;
-                    int trackWidth = MenuWidget.game2.arrowSprite.width / 2;
+                    int arrowHeight = MenuWidget.game2.arrowSprite.cellHeight;
+                    int arrowWidth = MenuWidget.game2.arrowSprite.cellWidth;
+                    int trackWidth = MenuWidget.game2.arrowSprite.cellWidth / 2;
                     int trackHeight = panelHeight - arrowHeight * 2 - 2;
                     int trackX = textWidth - (arrowWidth + trackWidth) / 2;
                     if (trackHeight > 2) {
@@ -1401,8 +1402,8 @@ public final class MenuWidget extends HelpText {
                 g.setColor(11515819);
                 g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin * 2, curY);
                 int rowTop;
-                int centerY = (rowTop = curY + (1 + MenuWidget.margin)) + MenuWidget.game2.bigCircle.height / 2;
-                int cellX = MenuWidget.game2.sideArrowSprite.width + this.scrollOffset + this.centerOffset;
+                int centerY = (rowTop = curY + (1 + MenuWidget.margin)) + MenuWidget.game2.bigCircle.cellHeight / 2;
+                int cellX = MenuWidget.game2.sideArrowSprite.cellWidth + this.scrollOffset + this.centerOffset;
                 int first = this.firstVisible;
                 int last = this.firstVisible + this.visibleCount;
                 if (this.scrollOffset > 0) {
@@ -1423,8 +1424,8 @@ public final class MenuWidget extends HelpText {
                         MenuWidget.game2.bigCircle.paintFrame(g, 0, centerX, centerY, 0x3);
                     }
                     int iconX, iconY;
-                    iconX = centerX - MenuWidget.game2.propertySprite.width / 2;
-                    iconY = centerY - MenuWidget.game2.propertySprite.height / 2;
+                    iconX = centerX - MenuWidget.game2.propertySprite.cellWidth / 2;
+                    iconY = centerY - MenuWidget.game2.propertySprite.cellHeight / 2;
                     MenuWidget.game2.propertySprite.paintFrame(g, curY, iconX, iconY, 20);
                     cellX += this.lineHeight;
                     ++i;
@@ -1448,7 +1449,7 @@ public final class MenuWidget extends HelpText {
                     } else {
                         MenuWidget.game2.smallCircle.paintFrame(g, 0, iconX, 0, 20);
                     }
-                    this.tiles[i].drawAligned(g, iconX + MenuWidget.game2.smallCircle.width / 2, this.height2 / 2, 3);
+                    this.tiles[i].drawAligned(g, iconX + MenuWidget.game2.smallCircle.cellWidth / 2, this.height2 / 2, 3);
                     iconX -= this.lineHeight;
                 }
                 break;
@@ -1472,7 +1473,7 @@ public final class MenuWidget extends HelpText {
                     pageBottom += this.columnWidths[i];
                 }
                 if (this.activeColumn > 0) {
-                    shiftY = -pageTop + MenuWidget.game2.bottomBar.height;
+                    shiftY = -pageTop + MenuWidget.game2.bottomBar.cellHeight;
                 }
                 for (int i = 0; i < this.children.size(); i++) {
                     MenuWidget w;
@@ -1483,7 +1484,7 @@ public final class MenuWidget extends HelpText {
                 g.setClip(0, 0, MenuWidget.game2.screenWidth, MenuWidget.game2.screenHeight);
                 if (this.activeColumn > 0) {
                     g.setColor(2370117);
-                    g.fillRect(0, 0, this.width, MenuWidget.game2.bottomBar.height);
+                    g.fillRect(0, 0, this.width, MenuWidget.game2.bottomBar.cellHeight);
                     MenuWidget.game2.arrowSprite.paintFrame(g, 0, MenuWidget.game2.width / 2, -this.blinkFrame, 0x11);
                 }
                 if (this.activeColumn >= this.maxColumn) {
@@ -1492,7 +1493,7 @@ public final class MenuWidget extends HelpText {
                 g.setColor(2370117);
                 coverY = this.columnWidths[this.activeColumn];
                 if (this.activeColumn > 0) {
-                    coverY += MenuWidget.game2.bottomBar.height;
+                    coverY += MenuWidget.game2.bottomBar.cellHeight;
                 }
                 g.fillRect(0, coverY, this.width + this.slideOffset, MenuWidget.game2.screenHeight - coverY);
                 MenuWidget.game2.arrowSprite.paintFrame(g, 1, MenuWidget.game2.screenWidth / 2, MenuWidget.game2.screenHeight + this.blinkFrame, 0x21);
@@ -1504,8 +1505,8 @@ public final class MenuWidget extends HelpText {
                 g.setColor(11515819);
                 g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin * 2, curY);
                 int rowTop;
-                int centerY = (rowTop = curY + (1 + MenuWidget.margin)) + MenuWidget.game2.bigCircle.height / 2;
-                int cellX = MenuWidget.game2.sideArrowSprite.width + this.scrollOffset + this.centerOffset;
+                int centerY = (rowTop = curY + (1 + MenuWidget.margin)) + MenuWidget.game2.bigCircle.cellHeight / 2;
+                int cellX = MenuWidget.game2.sideArrowSprite.cellWidth + this.scrollOffset + this.centerOffset;
                 int first = this.firstVisible;
                 int last = this.firstVisible + this.visibleCount;
                 if (this.scrollOffset > 0) {
@@ -1527,8 +1528,8 @@ public final class MenuWidget extends HelpText {
                             MenuWidget.game2.bigCircle.paintFrame(g, 0, x, centerY, 0x3);
                         }
                         int iconX, iconY;
-                        iconX = x - MenuWidget.game2.propertySprite.width / 2;
-                        iconY = centerY - MenuWidget.game2.propertySprite.height / 2;
+                        iconX = x - MenuWidget.game2.propertySprite.cellWidth / 2;
+                        iconY = centerY - MenuWidget.game2.propertySprite.cellHeight / 2;
                         MenuWidget.game2.propertySprite.paintFrame(g, this.cellIcons[curY][0], iconX, iconY, 20);
                         cellX += this.lineHeight;
                         ++i;
@@ -1544,13 +1545,13 @@ public final class MenuWidget extends HelpText {
                 if (this.itemIndex <= -1) {
                     GameCanvas.drawTextAt(g, "\u65e0\u9053\u5177", MenuWidget.margin + MenuWidget.margin + this.slideOffset, MenuWidget.margin + GameCanvas.smallBaseline / 2, 20);
                 } else {
-                    MenuWidget.game2.propertySprite.paintFrame(g, this.itemIndex, -MenuWidget.game2.propertySprite.frameY + MenuWidget.margin + this.slideOffset, -MenuWidget.game2.propertySprite.offsetX + curY, 20);
-                    int nameY = curY + (MenuWidget.game2.propertySprite.height) / 2;
+                    MenuWidget.game2.propertySprite.paintFrame(g, this.itemIndex, -MenuWidget.game2.propertySprite.offsetX + MenuWidget.margin + this.slideOffset, -MenuWidget.game2.propertySprite.offsetY + curY, 20);
+                    int nameY = curY + (MenuWidget.game2.propertySprite.cellHeight) / 2;
 
                     String text = null;
                     g.setFont(GameCanvas.smallFont);
                     g.setColor(this.textColor);
-                    GameCanvas.drawTextAt(g, BattleBoard.treasureNames[this.itemIndex], MenuWidget.margin + MenuWidget.game2.propertySprite.width + MenuWidget.margin + this.slideOffset, nameY - GameCanvas.smallBaseline / 2, 20);
+                    GameCanvas.drawTextAt(g, BattleBoard.treasureNames[this.itemIndex], MenuWidget.margin + MenuWidget.game2.propertySprite.cellWidth + MenuWidget.margin + this.slideOffset, nameY - GameCanvas.smallBaseline / 2, 20);
                     if (this.quantity > 0) {
                         text = "\u4e2a\u6570" + this.quantity;
                         GameCanvas.drawTextAt(g, text, (panelWidth >> 1) + this.slideOffset, nameY - GameCanvas.smallBaseline / 2, 20);
@@ -1560,7 +1561,7 @@ public final class MenuWidget extends HelpText {
                     MenuWidget.game2.hudSprite2.paintFrame(g, 1, panelWidth - MenuWidget.margin - GameCanvas.stringWidth2((byte) 1, text) + this.slideOffset, nameY, 0xA);
                     GameCanvas.drawText(g, text, panelWidth - MenuWidget.margin, nameY, 1, 0xA);
                     this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
-                    curY += MenuWidget.game2.propertySprite.height + MenuWidget.margin;
+                    curY += MenuWidget.game2.propertySprite.cellHeight + MenuWidget.margin;
                     g.setColor(this.textColor);
                     g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin - MenuWidget.margin, curY);
                 }
@@ -1573,10 +1574,10 @@ public final class MenuWidget extends HelpText {
         g.setClip(0, 0, this.width, this.height);
         if (HelpText.game.scene == this && this.state == 2) {
             if (this.keyEnabled[0]) {
-                MenuWidget.game2.drawStatusIcon(g, BattleBoard.confirmKey, 0, MenuWidget.game2.screenHeight);
+                MenuWidget.game2.drawStatusIcon(g, BattleBoard.FLAG_TOP, 0, MenuWidget.game2.screenHeight);
             }
             if (this.keyEnabled[1]) {
-                MenuWidget.game2.drawStatusIcon(g, BattleBoard.cancelKey, 1, MenuWidget.game2.screenHeight);
+                MenuWidget.game2.drawStatusIcon(g, BattleBoard.FLAG_BOTTOM, 1, MenuWidget.game2.screenHeight);
             }
         }
     }
@@ -1605,8 +1606,8 @@ public final class MenuWidget extends HelpText {
         int right = (style & 8) == 0 ? 1 : 0;
         int top = (style & 1) == 0 ? 1 : 0;
         int bottom = (style & 2) == 0 ? 1 : 0;
-        int columns = w / sprite.width - 2;
-        if (w % sprite.width != 0) {
+        int columns = w / sprite.cellWidth - 2;
+        if (w % sprite.cellWidth != 0) {
             columns++;
         }
         if (left == 0) {
@@ -1615,8 +1616,8 @@ public final class MenuWidget extends HelpText {
         if (right == 0) {
             columns++;
         }
-        int rows = h / sprite.height - 2;
-        if (h % sprite.height != 0) {
+        int rows = h / sprite.cellHeight - 2;
+        if (h % sprite.cellHeight != 0) {
             rows++;
         }
         if (top == 0) {
@@ -1627,9 +1628,9 @@ public final class MenuWidget extends HelpText {
         }
         int tileX = x;
         if (left != 0) {
-            tileX += sprite.width;
+            tileX += sprite.cellWidth;
         }
-        int bottomY = y + h - sprite.height;
+        int bottomY = y + h - sprite.cellHeight;
         for (int i = 0; i < columns; i++) {
             if (top != 0) {
                 sprite.paintFrame(g, 1, tileX, y, 0x0);
@@ -1637,13 +1638,13 @@ public final class MenuWidget extends HelpText {
             if (bottom != 0) {
                 sprite.paintFrame(g, 6, tileX, bottomY, 0x0);
             }
-            tileX += sprite.width;
+            tileX += sprite.cellWidth;
         }
         int tileY = y;
         if (top != 0) {
-            tileY += sprite.height;
+            tileY += sprite.cellHeight;
         }
-        int rightX = x + w - sprite.width;
+        int rightX = x + w - sprite.cellWidth;
         for (int i = 0; i < rows; i++) {
             if (left != 0) {
                 sprite.paintFrame(g, 3, x, tileY, 0x0);
@@ -1651,7 +1652,7 @@ public final class MenuWidget extends HelpText {
             if (right != 0) {
                 sprite.paintFrame(g, 4, rightX, tileY, 0x0);
             }
-            tileY += sprite.height;
+            tileY += sprite.cellHeight;
         }
         if (left != 0 && top != 0) {
             sprite.paintFrame(g, 0, x, y, 0x0);
@@ -1678,8 +1679,8 @@ public final class MenuWidget extends HelpText {
         int right = (style & 8) == 0 ? 1 : 0;
         int top = (style & 1) == 0 ? 1 : 0;
         int bottom = (style & 2) == 0 ? 1 : 0;
-        int columns = w / sprite.width - 2;
-        if (w % sprite.width != 0) {
+        int columns = w / sprite.cellWidth - 2;
+        if (w % sprite.cellWidth != 0) {
             columns++;
         }
         if (left == 0) {
@@ -1688,8 +1689,8 @@ public final class MenuWidget extends HelpText {
         if (right == 0) {
             columns++;
         }
-        int rows = h / sprite.height - 2;
-        if (h % sprite.height != 0) {
+        int rows = h / sprite.cellHeight - 2;
+        if (h % sprite.cellHeight != 0) {
             rows++;
         }
         if (top == 0) {
@@ -1700,9 +1701,9 @@ public final class MenuWidget extends HelpText {
         }
         int tileX = x;
         if (left != 0) {
-            tileX += sprite.width;
+            tileX += sprite.cellWidth;
         }
-        int bottomY = y + h - sprite.height;
+        int bottomY = y + h - sprite.cellHeight;
         for (int i = 0; i < columns; i++) {
             if (top != 0) {
                 sprite.paintFrame(g, 1, tileX, y, 0x0);
@@ -1710,13 +1711,13 @@ public final class MenuWidget extends HelpText {
             if (bottom != 0) {
                 sprite.paintFrame(g, 6, tileX, bottomY, 0x0);
             }
-            tileX += sprite.width;
+            tileX += sprite.cellWidth;
         }
         int tileY = y;
         if (top != 0) {
-            tileY += sprite.height;
+            tileY += sprite.cellHeight;
         }
-        int rightX = x + w - sprite.width;
+        int rightX = x + w - sprite.cellWidth;
         for (int i = 0; i < rows; i++) {
             if (left != 0) {
                 sprite.paintFrame(g, 3, x, tileY, 0x0);
@@ -1724,7 +1725,7 @@ public final class MenuWidget extends HelpText {
             if (right != 0) {
                 sprite.paintFrame(g, 4, rightX, tileY, 0x0);
             }
-            tileY += sprite.height;
+            tileY += sprite.cellHeight;
         }
         if (left != 0 && top != 0) {
             sprite.paintFrame(g, 0, x, y, 0x0);

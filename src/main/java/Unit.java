@@ -156,7 +156,7 @@ public final class Unit extends AnimatedUnit {
             unit.setRank(Unit.world.colorIndices[b2] - 1);
             unit.slot = Unit.world.unitCounts[b2];
             Unit.world.unitGrid[b2][unit.slot] = unit;
-            final byte[] unitCounts = Unit.world.unitCounts;
+            final int[] unitCounts = Unit.world.unitCounts;
             final byte b5 = b2;
             ++unitCounts[b5];
         }
@@ -516,7 +516,7 @@ public final class Unit extends AnimatedUnit {
         if (unitAt != null && Unit.world.teamOf[unitAt.team] != Unit.world.teamOf[b2]) {
             return 1000;
         }
-        return BattleBoard.TILE_MOVE_COSTS[Unit.world.getTileType(n, n2)];
+        return BattleBoard.terrainDefense[Unit.world.getTileType(n, n2)];
     }
     
     public final void update() {
@@ -615,7 +615,7 @@ public final class Unit extends AnimatedUnit {
         if (unitAt != null) {
             unitAt.remove();
         }
-        Unit.world.lastActedUnit = this;
+        Unit.world.hovered = this;
     }
     
     public static Unit[] getSideUnits(final byte b) {
