@@ -631,7 +631,7 @@ public final class BattleBoard extends HelpText {
       if (this.activeUnit.health <= 0) {
          this.attackTarget = this.activeUnit;
       } else if (this.activeUnit.tryLevelUp()) {
-         this.pendingEvents.addElement(this.activeUnit);
+         this.attackQueue.addElement(this.activeUnit);
       }
 
       if (this.attackerCity.health <= 0) {
@@ -643,7 +643,7 @@ public final class BattleBoard extends HelpText {
          }
 
          if (this.attackerCity.tryLevelUp()) {
-            this.pendingEvents.addElement(this.attackerCity);
+            this.attackQueue.addElement(this.attackerCity);
          }
       }
 

@@ -1,24 +1,17 @@
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
 
 // Starts GameMidlet the way MicroEmulator does (headless) and plays it through GameCanvas.keyPressed.
+// MicroEmulator runs one MIDlet per JVM, so each test class plays one game.
 public final class Game {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
 
     public static void start() throws Exception {
-        Thread host = new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "GameMidlet"});
-            }
-        });
+        Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "GameMidlet"}));
         host.setDaemon(true);
         host.start();
-        waitFor("the story text", new Callable() {
-            public Object call() {
-                return Boolean.valueOf(board() != null && board().gameState == 3);
-            }
-        });
+        waitFor("the story text", () -> board() != null && board().gameState == 3);
     }
 
     // Starts the game and skips the story text to the main menu.
@@ -36,6 +29,10 @@ public final class Game {
         return GameMidlet.canvas == null ? null : GameMidlet.canvas.scene;
     }
 
+    public static MenuWidget menu() {
+        return scene() instanceof MenuWidget ? (MenuWidget) scene() : null;
+    }
+
     // Holds the key for a few ticks, as a player's press does.
     public static void press(int keyCode) throws Exception {
         GameMidlet.canvas.keyPressed(keyCode);
@@ -44,32 +41,104 @@ public final class Game {
         Thread.sleep(100);
     }
 
-    public static MenuWidget waitForMenu(final int kind) throws Exception {
-        waitFor("a menu of kind " + kind, new Callable() {
-            public Object call() {
-                return Boolean.valueOf(scene() instanceof MenuWidget && ((MenuWidget) scene()).kind == kind);
-            }
-        });
-        return (MenuWidget) scene();
+    // Waits for a menu of the kind that takes keys (its opening animation done).
+    public static MenuWidget waitForMenu(int kind) throws Exception {
+        waitFor("a menu of kind " + kind, () -> menu() != null && menu().kind == kind && menu().state == 2);
+        return menu();
     }
 
-    // Chooses an item of the main menu (or of any menu stepped with left/right).
+    // Chooses an item of the main menu or of a menu stepped with left/right.
     public static void choose(String item) throws Exception {
-        MenuWidget menu = (MenuWidget) scene();
+        MenuWidget menu = menu();
         for (int tries = 0; tries < 8 && !item.equals(menu.items[menu.kind == 0 ? menu.itemCount : menu.selected]); tries++) {
             press(RIGHT);
         }
         press(FIRE);
     }
 
-    public static void waitFor(String what, Callable condition) throws Exception {
+    public static void waitFor(String what, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            if (((Boolean) condition.call()).booleanValue()) {
-                return;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (" + state() + ")");
             }
             Thread.sleep(20);
         }
-        fail("timed out waiting for " + what);
+    }
+
+    private static String state() {
+        BattleBoard board = board();
+        MenuWidget menu = menu();
+        return "scene " + (menu == null ? String.valueOf(scene()) : "menu of kind " + menu.kind + " in state " + menu.state)
+                + (board == null ? "" : ", stage " + board.stage + " step " + board.gfxFleeTimer + " phase " + board.phase + " active " + board.battleActive + " prevX " + board.prevX + "," + board.menuPage + " delay " + board.delay + " paused " + board.isBattlePaused + " gs " + board.gameState);
+    }
+
+    // Starts a new game from the main menu and plays stage 1's scripted opening up to the player's control.
+    public static BattleBoard startBattle(boolean tutorial) throws Exception {
+        startToMainMenu();
+        GameCanvas.featureFlags[0] = tutorial;
+        choose("新游戏");
+        waitForControl();
+        return board();
+    }
+
+    // Plays on to the given stage the way a won stage hands on to the next one (BattleBoard.load, phase 10).
+    public static BattleBoard startStage(int stage) throws Exception {
+        BattleBoard board = startBattle(false);
+        waitFor("the opening's last camera move", () -> board.prevX == -1);
+        board.battleActive = false;
+        board.stage = stage - 1;
+        board.battleExitState = 1;
+        board.phase = 10;
+        waitFor("stage " + stage, () -> board.stage == stage && board.phase == 0);
+        waitForControl();
+        return board;
+    }
+
+    // Closes the stage's dialogue panels and its objective until the player has control.
+    public static void waitForControl() throws Exception {
+        BattleBoard board = board();
+        waitFor("the player's control", () -> {
+            try {
+                MenuWidget menu = menu();
+                if (menu != null && menu.state == 2 && menu.kind == 7) {
+                    press(DOWN);
+                } else if (menu != null && menu.state == 2 && menu.keyEnabled[0]) {
+                    press(FIRE);
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return board.battleActive && scene() == board && board.phase == 0 && board.delay2 == 0;
+        });
+    }
+
+    // Moves the battle cursor to a tile with the arrows.
+    public static void cursorTo(int col, int row) throws Exception {
+        BattleBoard board = board();
+        for (int tries = 0; tries < 40 && (board.cursorCol != col || board.cursorRow != row); tries++) {
+            press(board.cursorCol < col ? RIGHT : board.cursorCol > col ? LEFT : board.cursorRow < row ? DOWN : UP);
+        }
+        waitFor("the cursor on " + col + "," + row, () -> board.cursorCol == col && board.cursorRow == row);
+    }
+
+    public static Unit unitAt(int col, int row) {
+        return board().findUnitAt(col, row, (byte) 0);
+    }
+
+    // Opens the action menu of the unit on a tile and chooses one of its items.
+    public static void act(int col, int row, String item) throws Exception {
+        cursorTo(col, row);
+        press(FIRE);
+        waitForMenu(4);
+        choose(item);
+    }
+
+    // Walks the selected unit (in move mode) to a tile and waits for the menu shown after the walk.
+    public static MenuWidget walkTo(int col, int row) throws Exception {
+        waitFor("move mode", () -> board().phase == 1);
+        cursorTo(col, row);
+        press(FIRE);
+        return waitForMenu(4);
     }
 }

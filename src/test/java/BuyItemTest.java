@@ -1,0 +1,22 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+// Stage 1: (8,6) is one of the player's villages, in reach of 姜子牙 at (7,7).
+public class BuyItemTest {
+    @Test
+    public void buyingAnItemOnAnOwnVillagePaysAndKeepsItOnTheUnit() throws Exception {
+        BattleBoard board = Game.startBattle(false);
+        Unit leader = Game.unitAt(7, 7);
+        board.cameraPos[0] = 120;
+        Game.act(7, 7, "移动");
+        assertArrayEquals(new String[]{"购买道具", "移动结束", null, null}, Game.walkTo(8, 6).items);
+        Game.press(Game.FIRE);
+        Game.waitForMenu(15);
+        Game.press(Game.FIRE);
+        Game.waitFor("the purchase", () -> board.cameraPos[0] == 20);
+        assertEquals(1, leader.statuses[0]);
+        assertEquals(2, leader.state2);
+    }
+}
