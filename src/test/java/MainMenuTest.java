@@ -1,5 +1,3 @@
-import java.util.concurrent.Callable;
-
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -144,23 +142,10 @@ public class MainMenuTest {
         Game.press(Game.SOFT_RIGHT);
         Game.choose("新游戏");
         final BattleBoard board = Game.board();
-        Game.waitFor("the first tutorial checkpoint", new Callable() {
-            public Object call() throws Exception {
-                HelpText scene = Game.scene();
-                if (scene instanceof MenuWidget && ((MenuWidget) scene).kind == 7) {
-                    Game.press(Game.DOWN);
-                } else if (scene instanceof MenuWidget && ((MenuWidget) scene).keyEnabled[0]) {
-                    Game.press(Game.FIRE);
-                }
-                return Boolean.valueOf(board.battleActive && board.gfxFleeTimer >= 12);
-            }
-        });
+        Game.waitForControl();
+        Game.waitFor("the first tutorial checkpoint", () -> board.gfxFleeTimer >= 12);
         final long clock = board.clock;
-        Game.waitFor("two more ticks", new Callable() {
-            public Object call() {
-                return Boolean.valueOf(board.clock >= clock + 100 || Game.scene() != board);
-            }
-        });
+        Game.waitFor("two more ticks", () -> board.clock >= clock + 100 || Game.scene() != board);
         assertSame("no tutorial hint", board, Game.scene());
         assertEquals(-1, board.checkpoint);
     }
@@ -216,11 +201,6 @@ public class MainMenuTest {
     }
 
     private static void waitForNewGame(final BattleBoard before) throws Exception {
-        Game.waitFor("the restarted game's story text", new Callable() {
-            public Object call() {
-                BattleBoard board = Game.board();
-                return Boolean.valueOf(board != null && board != before && board.gameState == 3);
-            }
-        });
+        Game.waitFor("the restarted game's story text", () -> Game.board() != null && Game.board() != before && Game.board().gameState == 3);
     }
 }
