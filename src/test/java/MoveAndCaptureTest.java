@@ -15,6 +15,10 @@ public class MoveAndCaptureTest {
         assertArrayEquals(new String[]{"移动", "查看属性", "使用道具", null}, Game.waitForMenu(4).items);
         Game.press(Game.FIRE);
         Game.waitFor("move mode", () -> board.phase == 1);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor("the move cancelled", () -> board.phase == 0 && board.selectedUnit == null);
+        Game.act(6, 9, "移动");
+        Game.waitFor("move mode", () -> board.phase == 1);
         assertEquals("the river is out of reach", 0, board.moveBuffer[6][8]);
         Game.cursorTo(5, 9);
         assertEquals("the path drawn to the cursor", 2, board.eventList.size());
