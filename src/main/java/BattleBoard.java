@@ -87,8 +87,6 @@ public final class BattleBoard extends HelpText {
 	public byte previousPhase;
 	public int activeIndex;
 	public Unit[] units;
-	public int originX;
-	public int originY;
 	public Vector unitList;
 	public long elapsedTime;
 	public byte turnState;
@@ -762,7 +760,7 @@ public final class BattleBoard extends HelpText {
 		if (eventSource == this.mainWindow && eventType == 1) {
 			if (this.phase == 3) {
 				// Put the unit back on its starting tile and show its move range again.
-				this.selectedUnit.setPosition(this.originX, this.originY);
+				this.selectedUnit.setPosition(this.cityCount, this.landCount);
 				this.selectedUnit.floodMoveRange(this.moveBuffer);
 				this.beginAttack(this.selectedUnit);
 				this.needsRedraw = true;

@@ -22,8 +22,11 @@ public class MoveAndCaptureTest {
         assertEquals("the river is out of reach", 0, board.moveBuffer[6][8]);
         Game.cursorTo(5, 9);
         assertEquals("the path drawn to the cursor", 2, board.eventList.size());
-        MenuWidget after = Game.walkTo(5, 9);
+        Game.walkTo(5, 9);
         assertEquals(5, infantry.gridX);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor("the unit back where it was, choosing again", () -> infantry.gridX == 6 && board.phase == 1);
+        MenuWidget after = Game.walkTo(5, 9);
         assertArrayEquals(new String[]{"占领", "移动结束", null, null}, after.items);
         Game.press(Game.FIRE);
         Game.waitFor("the village in the player's colour", () -> board.mapData[5][9] == 42);
