@@ -26,6 +26,11 @@ public class CursorTest {
         Game.press(Game.SOFT_RIGHT);
         Game.waitFor("the board", () -> Game.scene() == board);
 
+        Game.act(7, 7, "查看属性");
+        assertSame(leader, ((MenuWidget) Game.waitForMenu(15).children.elementAt(0)).unit);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor("the board", () -> Game.scene() == board);
+
         Game.press('0');
         Game.waitFor("the range shown", () -> board.animating && board.moveBuffer[7][7] > 0);
         Game.press('0');
