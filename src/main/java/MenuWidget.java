@@ -1672,6 +1672,8 @@ public final class MenuWidget extends HelpText {
         g.clipRect(x, y, w, h);
         g.setColor(fillColor);
         g.fillRect(x, y, w, h);
+        // the edge colour (a side's colour) as the gradient over the top, as drawBorderedPanel draws it
+        drawBorderedPanel(g, x, y, w, h, 0xf, fillColor, edgeColor, blendStep, blendDiv);
         if (style == 0xf) {
             return;
         }

@@ -53,13 +53,49 @@ public final class Game {
         return (MenuWidget) scene();
     }
 
+    // Waits for a menu of the kind to finish opening: a circular menu drops the keys pressed while it spins open.
+    public static MenuWidget waitForOpen(int kind) throws Exception {
+        final MenuWidget menu = waitForMenu(kind);
+        waitFor("the menu to open", new Callable() {
+            public Object call() {
+                return Boolean.valueOf(menu.state == 2);
+            }
+        });
+        return menu;
+    }
+
     // Chooses an item of the main menu (or of any menu stepped with left/right).
     public static void choose(String item) throws Exception {
-        MenuWidget menu = (MenuWidget) scene();
+        MenuWidget menu = waitForOpen(((MenuWidget) scene()).kind);
         for (int tries = 0; tries < 8 && !item.equals(menu.items[menu.kind == 0 ? menu.itemCount : menu.selected]); tries++) {
             press(RIGHT);
         }
         press(FIRE);
+    }
+
+    // From the main menu: 新游戏, then stage 1's opening (dialogues, objective, hints) until the player can act.
+    public static BattleBoard playOpening() throws Exception {
+        choose("新游戏");
+        final BattleBoard board = board();
+        waitFor("the player's first turn", new Callable() {
+            public Object call() throws Exception {
+                if (scene() instanceof MenuWidget && ((MenuWidget) scene()).state == 2) {
+                    press(((MenuWidget) scene()).kind == 7 ? DOWN : '5');
+                }
+                return Boolean.valueOf(scene() == board && board.battleActive && board.gfxFleeTimer >= 12 && board.checkpoint == -1);
+            }
+        });
+        return board;
+    }
+
+    // Moves the cursor up off the player's own units and presses 5: the in-game menu opens.
+    public static MenuWidget openInGameMenu() throws Exception {
+        BattleBoard board = board();
+        for (Unit unit; (unit = board.findUnitAt(board.cursorCol, board.cursorRow, (byte) 0)) != null && unit.team == board.currentPlayer; ) {
+            press(UP);
+        }
+        press('5');
+        return waitForOpen(4);
     }
 
     public static void waitFor(String what, Callable condition) throws Exception {
