@@ -1,5 +1,3 @@
-import java.util.function.BooleanSupplier;
-
 import static org.junit.Assert.fail;
 
 // Starts GameMidlet the way MicroEmulator does (headless) and plays it through GameCanvas.keyPressed.
@@ -56,9 +54,13 @@ public final class Game {
         press(FIRE);
     }
 
-    public static void waitFor(String what, BooleanSupplier condition) throws Exception {
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + " (" + state() + ")");
             }
@@ -99,18 +101,38 @@ public final class Game {
     public static void waitForControl() throws Exception {
         BattleBoard board = board();
         waitFor("the player's control", () -> {
-            try {
-                MenuWidget menu = menu();
-                if (menu != null && menu.state == 2 && menu.kind == 7) {
-                    press(DOWN);
-                } else if (menu != null && menu.state == 2 && menu.keyEnabled[0]) {
-                    press(FIRE);
-                }
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            closePanel();
             return board.battleActive && scene() == board && board.phase == 0 && board.delay2 == 0;
         });
+    }
+
+    // From the main menu: 新游戏, then stage 1's opening (dialogues, objective, hints) until the player can act.
+    public static BattleBoard playOpening() throws Exception {
+        choose("新游戏");
+        BattleBoard board = board();
+        waitFor("the player's first turn", () -> {
+            closePanel();
+            return scene() == board && board.battleActive && board.gfxFleeTimer >= 12 && board.checkpoint == -1;
+        });
+        return board;
+    }
+
+    // Reads on past a dialogue panel or hint (down) and confirms a dialog (5).
+    private static void closePanel() throws Exception {
+        MenuWidget menu = menu();
+        if (menu != null && menu.state == 2 && (menu.kind == 7 || menu.keyEnabled[0])) {
+            press(menu.kind == 7 ? DOWN : FIRE);
+        }
+    }
+
+    // Moves the cursor up off the player's own units and presses 5: the in-game menu opens.
+    public static MenuWidget openInGameMenu() throws Exception {
+        BattleBoard board = board();
+        for (Unit unit; (unit = board.findUnitAt(board.cursorCol, board.cursorRow, (byte) 0)) != null && unit.team == board.currentPlayer; ) {
+            press(UP);
+        }
+        press('5');
+        return waitForMenu(4);
     }
 
     // Moves the battle cursor to a tile with the arrows.
