@@ -1839,10 +1839,10 @@ public final class BattleBoard extends HelpText {
 
             if (i == 0) {
                 dialogId = 122;
-                endTurnDialog = createButton((String) null, "是否结束此回合?", screenHeight, -1);
-                endTurnDialog.setKeyEnabled((byte) 0, true);
-                endTurnDialog.setParent(this);
-                game.setScene(endTurnDialog);
+                debugWidget = createButton((String) null, "是否结束此回合?", screenHeight, -1);
+                debugWidget.setKeyEnabled((byte) 0, true);
+                debugWidget.setParent(this);
+                game.setScene(debugWidget);
                 return;
             }
         }
@@ -4302,6 +4302,7 @@ public final class BattleBoard extends HelpText {
                 retreatStarted = true;
                 hintTimer = 0;
                 phase = 11;
+                elapsedTime = clock; // 游戏结束 stays 3 s (phase 11 in load())
                 gfxFleeTimer = 1;
             }
             return;
