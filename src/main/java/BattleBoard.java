@@ -402,6 +402,12 @@ public final class BattleBoard extends HelpText {
       this.dirty = true;
    }
 
+   // Called when the board becomes the scene again: the bottom bar and the terrain box are painted anew.
+   public final void update() {
+      this.dirty = true;
+      this.isRedraw = true;
+   }
+
    public final boolean isCurrentGame() {
       return this.battleActive;
    }

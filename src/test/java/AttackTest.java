@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 public class AttackTest {
     @Test
     public void attackDealsDamageAndTheAdjacentTargetStrikesBack() throws Exception {
-        BattleBoard board = Game.startBattle(false);
+        BattleBoard board = Game.newGameWithoutHints();
         Unit leader = Game.unitAt(7, 7);
         Unit daji = Game.unitAt(6, 4);
         Game.act(7, 7, "移动");

@@ -12,7 +12,7 @@ public class BattleRulesTest {
 
     @BeforeClass
     public static void startTheBattle() throws Exception {
-        board = Game.startBattle(false);
+        board = Game.newGameWithoutHints();
     }
 
     @Test

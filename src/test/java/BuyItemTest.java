@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 public class BuyItemTest {
     @Test
     public void buyingAnItemOnAnOwnVillagePaysAndKeepsItOnTheUnit() throws Exception {
-        BattleBoard board = Game.startBattle(false);
+        BattleBoard board = Game.newGameWithoutHints();
         Unit leader = Game.unitAt(7, 7);
         board.cameraPos[0] = 120;
         Game.act(7, 7, "移动");

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 public class CursorTest {
     @Test
     public void cursorAndInfoKeysShowAttributesRangeAndLeader() throws Exception {
-        BattleBoard board = Game.startBattle(false);
+        BattleBoard board = Game.newGameWithoutHints();
         Unit leader = Game.unitAt(7, 7);
         Game.press(Game.RIGHT);
         Game.waitFor("the cursor one tile right", () -> board.cursorCol == 8 && board.cursorRow == 7);

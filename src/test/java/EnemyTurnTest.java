@@ -1,5 +1,4 @@
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -24,11 +23,7 @@ public class EnemyTurnTest {
 
     // The banner opening the side's turn: startTurn has paid the side its income by then.
     private static MenuWidget waitForBanner(final BattleBoard board, final int side) throws Exception {
-        Game.waitFor("side " + side + "'s banner", 60000, new Callable() {
-            public Object call() {
-                return Boolean.valueOf(board.currentPlayer == side && Game.scene() instanceof MenuWidget && ((MenuWidget) Game.scene()).kind == 10);
-            }
-        });
+        Game.waitFor("side " + side + "'s banner", 60000, () -> board.currentPlayer == side && Game.scene() instanceof MenuWidget && ((MenuWidget) Game.scene()).kind == 10);
         return (MenuWidget) Game.scene();
     }
 
@@ -49,13 +44,11 @@ public class EnemyTurnTest {
 
         // each time the AI is about to strike: who, from where, whom
         final Vector attacks = new Vector();
-        Game.waitFor("the enemy's turn to end", 60000, new Callable() {
-            public Object call() {
-                if (board.aiState == 5 && board.attackTarget2 != null && (attacks.isEmpty() || ((Object[]) attacks.lastElement())[0] != board.selectedUnit)) {
-                    attacks.addElement(new Object[]{board.selectedUnit, new int[]{board.selectedUnit.gridX, board.selectedUnit.gridY}, board.attackTarget2});
-                }
-                return Boolean.valueOf(board.currentPlayer == 0);
+        Game.waitFor("the enemy's turn to end", 60000, () -> {
+            if (board.aiState == 5 && board.attackTarget2 != null && (attacks.isEmpty() || ((Object[]) attacks.lastElement())[0] != board.selectedUnit)) {
+                attacks.addElement(new Object[]{board.selectedUnit, new int[]{board.selectedUnit.gridX, board.selectedUnit.gridY}, board.attackTarget2});
             }
+            return board.currentPlayer == 0;
         });
         banner = waitForBanner(board, 0);
         assertEquals("第2回合", banner.subtitles[0]);

@@ -59,7 +59,11 @@ public final class Game {
     }
 
     public static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        waitFor(what, 30000, condition);
+    }
+
+    public static void waitFor(String what, long millis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + " (" + state() + ")");
@@ -72,38 +76,28 @@ public final class Game {
         BattleBoard board = board();
         MenuWidget menu = menu();
         return "scene " + (menu == null ? String.valueOf(scene()) : "menu of kind " + menu.kind + " in state " + menu.state)
-                + (board == null ? "" : ", stage " + board.stage + " step " + board.gfxFleeTimer + " phase " + board.phase + " active " + board.battleActive + " prevX " + board.prevX + "," + board.menuPage + " delay " + board.delay + " paused " + board.isBattlePaused + " gs " + board.gameState);
+                + (board == null ? "" : ", stage " + board.stage + " step " + board.gfxFleeTimer + " phase " + board.phase
+                + " side " + board.currentPlayer + " active " + board.battleActive);
     }
 
-    // Starts a new game from the main menu and plays stage 1's scripted opening up to the player's control.
-    public static BattleBoard startBattle(boolean tutorial) throws Exception {
-        startToMainMenu();
-        GameCanvas.featureFlags[0] = tutorial;
+    // Starts 新游戏 with 游戏帮助 off (no tutorial hint covers the map) and plays stage 1's opening until the
+    // player's first turn. Starts the program first, or leaves a running battle through 主菜单.
+    public static BattleBoard newGameWithoutHints() throws Exception {
+        if (board() == null) {
+            startToMainMenu();
+            choose("游戏设置");
+            waitForMenu(15);
+            press(RIGHT);
+            press(SOFT_RIGHT);
+            waitForMenu(0);
+        } else if (!(menu() != null && menu().kind == 0)) {
+            untilPlayersTurn();
+            openInGameMenu();
+            choose("主菜单");
+            waitForMenu(0);
+        }
         choose("新游戏");
-        waitForControl();
-        return board();
-    }
-
-    // Plays on to the given stage the way a won stage hands on to the next one (BattleBoard.load, phase 10).
-    public static BattleBoard startStage(int stage) throws Exception {
-        BattleBoard board = startBattle(false);
-        waitFor("the opening's last camera move", () -> board.prevX == -1);
-        board.battleActive = false;
-        board.stage = stage - 1;
-        board.battleExitState = 1;
-        board.phase = 10;
-        waitFor("stage " + stage, () -> board.stage == stage && board.phase == 0);
-        waitForControl();
-        return board;
-    }
-
-    // Closes the stage's dialogue panels and its objective until the player has control.
-    public static void waitForControl() throws Exception {
-        BattleBoard board = board();
-        waitFor("the player's control", () -> {
-            closePanel();
-            return board.battleActive && scene() == board && board.phase == 0 && board.delay2 == 0;
-        });
+        return untilPlayersTurn();
     }
 
     // From the main menu: 新游戏, then stage 1's opening (dialogues, objective, hints) until the player can act.
@@ -117,22 +111,63 @@ public final class Game {
         return board;
     }
 
-    // Reads on past a dialogue panel or hint (down) and confirms a dialog (5).
+    // Plays on to the given stage the way a won stage hands on to the next one (BattleBoard.load, phase 10).
+    public static BattleBoard startStage(int stage) throws Exception {
+        BattleBoard board = newGameWithoutHints();
+        waitFor("the opening's last camera move", () -> board.prevX == -1);
+        board.battleActive = false;
+        board.stage = stage - 1;
+        board.battleExitState = 1;
+        board.phase = 10;
+        waitFor("stage " + stage, () -> board.stage == stage && board.phase == 0);
+        return untilPlayersTurn();
+    }
+
+    // Closes dialogues, confirms objectives and skips story text until the player can act on the map.
+    public static BattleBoard untilPlayersTurn() throws Exception {
+        BattleBoard board = board();
+        waitFor("the player's turn", 60000, () -> {
+            if (board.gameState == 3) {
+                press('5');
+            } else if (scene() != board.debugWidget) {
+                closePanel();
+            }
+            return scene() == board && board.battleActive && board.currentPlayer == 0 && board.phase == 0 && board.delay2 == 0;
+        });
+        return board;
+    }
+
+    // Reads on past a dialogue panel or hint (down) and confirms a dialog or notice (5).
     private static void closePanel() throws Exception {
         MenuWidget menu = menu();
-        if (menu != null && menu.state == 2 && (menu.kind == 7 || menu.keyEnabled[0])) {
+        if (menu != null && menu.state == 2 && (menu.kind == 7 || menu.kind == 10 && menu.keyEnabled[0])) {
             press(menu.kind == 7 ? DOWN : FIRE);
         }
     }
 
-    // Moves the cursor up off the player's own units and presses 5: the in-game menu opens.
+    // Presses 5 on a tile with no unit and no castle: the in-game menu.
     public static MenuWidget openInGameMenu() throws Exception {
         BattleBoard board = board();
-        for (Unit unit; (unit = board.findUnitAt(board.cursorCol, board.cursorRow, (byte) 0)) != null && unit.team == board.currentPlayer; ) {
-            press(UP);
+        for (int tries = 0; tries < 20 && (board.findUnitAt(board.cursorCol, board.cursorRow, (byte) 0) != null || board.getTileType(board.cursorCol, board.cursorRow) == 9); tries++) {
+            press(board.cursorRow > 0 ? UP : DOWN);
         }
         press('5');
         return waitForMenu(4);
+    }
+
+    public static void endTurn() throws Exception {
+        openInGameMenu();
+        choose("结束当前回合");
+    }
+
+    // Moves the unit on (x, y) to (toX, toY) (it may stay) and ends its move.
+    public static void moveUnit(int x, int y, int toX, int toY) throws Exception {
+        BattleBoard board = board();
+        act(x, y, "移动");
+        waitFor("the move range to be shown", () -> board.phase == 1 && board.cheatRound == 0);
+        walkTo(toX, toY);
+        choose("移动结束");
+        waitFor("the move's end", () -> board.phase == 0 && scene() != null && !(menu() != null && menu().kind == 4));
     }
 
     // Moves the battle cursor to a tile with the arrows.
@@ -162,116 +197,5 @@ public final class Game {
         cursorTo(col, row);
         press(FIRE);
         return waitForMenu(4);
-    }
-
-    // ---- used by EnemyTurnTest and StageTest ----
-
-    // Starts 新游戏 with 游戏帮助 off (no tutorial hint covers the map) and plays stage 1's opening until the
-    // player's first turn. Starts the program first, or leaves a running battle through 主菜单.
-    public static BattleBoard newGameWithoutHints() throws Exception {
-        if (board() == null) {
-            startToMainMenu();
-            choose("游戏设置");
-            waitForMenu(15);
-            press(RIGHT);
-            press(SOFT_RIGHT);
-            waitForMenu(0);
-        } else if (!(scene() instanceof MenuWidget && ((MenuWidget) scene()).kind == 0)) {
-            untilPlayersTurn();
-            openMapMenu();
-            choose("主菜单");
-            waitForMenu(0);
-        }
-        choose("新游戏");
-        return untilPlayersTurn();
-    }
-
-    // Closes dialogues, confirms objectives and skips story text until the player can act on the map.
-    public static BattleBoard untilPlayersTurn() throws Exception {
-        final BattleBoard board = board();
-        waitFor("the player's turn", 60000, new Callable() {
-            public Object call() throws Exception {
-                HelpText scene = scene();
-                if (board.gameState == 3) {
-                    press('5');
-                } else if (scene instanceof MenuWidget && scene != board.debugWidget) {
-                    MenuWidget menu = (MenuWidget) scene;
-                    if (menu.kind == 7) {
-                        press(DOWN);
-                    } else if (menu.kind == 10 && menu.keyEnabled[0]) {
-                        press('5');
-                    }
-                }
-                return Boolean.valueOf(scene() == board && board.battleActive && board.currentPlayer == 0 && board.phase == 0 && board.delay2 == 0);
-            }
-        });
-        return board;
-    }
-
-    public static void cursorTo(int x, int y) throws Exception {
-        BattleBoard board = board();
-        for (int tries = 0; tries < 40 && (board.cursorCol != x || board.cursorRow != y); tries++) {
-            press(board.cursorCol < x ? RIGHT : board.cursorCol > x ? LEFT : board.cursorRow < y ? DOWN : UP);
-        }
-    }
-
-    // A circular menu takes keys once it has spun open.
-    public static MenuWidget waitForOpenMenu() throws Exception {
-        final MenuWidget menu = waitForMenu(4);
-        waitFor("the menu to open", new Callable() {
-            public Object call() {
-                return Boolean.valueOf(menu.state == 2);
-            }
-        });
-        return menu;
-    }
-
-    // Presses 5 on a tile with no unit and no castle: the in-game menu.
-    public static MenuWidget openMapMenu() throws Exception {
-        BattleBoard board = board();
-        for (int tries = 0; tries < 20 && (board.findUnitAt(board.cursorCol, board.cursorRow, (byte) 0) != null || board.getTileType(board.cursorCol, board.cursorRow) == 9); tries++) {
-            press(board.cursorRow > 0 ? UP : DOWN);
-        }
-        press('5');
-        return waitForOpenMenu();
-    }
-
-    public static void endTurn() throws Exception {
-        openMapMenu();
-        choose("结束当前回合");
-    }
-
-    // Moves the unit on (x, y) to (toX, toY) (it may stay) and ends its move.
-    public static void moveUnit(int x, int y, int toX, int toY) throws Exception {
-        final BattleBoard board = board();
-        cursorTo(x, y);
-        press('5');
-        waitForOpenMenu();
-        choose("移动");
-        waitFor("the move range to be shown", new Callable() {
-            public Object call() {
-                return Boolean.valueOf(board.phase == 1 && board.cheatRound == 0);
-            }
-        });
-        cursorTo(toX, toY);
-        press('5');
-        waitForOpenMenu();
-        choose("移动结束");
-        waitFor("the move's end", new Callable() {
-            public Object call() {
-                return Boolean.valueOf(board.phase == 0 && scene() != null && !(scene() instanceof MenuWidget && ((MenuWidget) scene()).kind == 4));
-            }
-        });
-    }
-
-    public static void waitFor(String what, long millis, Callable condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (((Boolean) condition.call()).booleanValue()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
     }
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 public class KillAndPromotionTest {
     @Test
     public void aKillRemovesTheUnitAndTheExperiencePromotesTheAttacker() throws Exception {
-        BattleBoard board = Game.startBattle(false);
+        BattleBoard board = Game.newGameWithoutHints();
         Unit leader = Game.unitAt(7, 7);
         Unit daji = Game.unitAt(6, 4);
         daji.health = 1;

@@ -142,7 +142,7 @@ public class MainMenuTest {
         Game.press(Game.SOFT_RIGHT);
         Game.choose("新游戏");
         final BattleBoard board = Game.board();
-        Game.waitForControl();
+        Game.untilPlayersTurn();
         Game.waitFor("the first tutorial checkpoint", () -> board.gfxFleeTimer >= 12);
         final long clock = board.clock;
         Game.waitFor("two more ticks", () -> board.clock >= clock + 100 || Game.scene() != board);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 public class MoveAndCaptureTest {
     @Test
     public void moveShowsRangeAndPathThenCapturesTheVillage() throws Exception {
-        BattleBoard board = Game.startBattle(false);
+        BattleBoard board = Game.newGameWithoutHints();
         Unit infantry = Game.unitAt(6, 9);
         assertEquals(40, board.mapData[5][9]);
         Game.cursorTo(6, 9);

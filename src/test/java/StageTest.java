@@ -1,4 +1,3 @@
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -21,21 +20,19 @@ public class StageTest {
 
     // Waits for a text (story text, notice or title) that starts so, closing dialogues and skipping other story text.
     private static void waitForText(final String first) throws Exception {
-        Game.waitFor("the text " + first, 60000, new Callable() {
-            public Object call() throws Exception {
-                HelpText scene = Game.scene();
-                BattleBoard board = Game.board();
-                if (board.gameState == 3 && board.menuNames != null && board.menuNames[0].startsWith(first)
-                        || scene instanceof MenuWidget && ((MenuWidget) scene).items != null && ((MenuWidget) scene).items[0].startsWith(first)) {
-                    return Boolean.TRUE;
-                }
-                if (board.gameState == 3) {
-                    Game.press('5');
-                } else if (scene instanceof MenuWidget && ((MenuWidget) scene).kind == 7) {
-                    Game.press(Game.DOWN);
-                }
-                return Boolean.FALSE;
+        Game.waitFor("the text " + first, 60000, () -> {
+            HelpText scene = Game.scene();
+            BattleBoard board = Game.board();
+            if (board.gameState == 3 && board.menuNames != null && board.menuNames[0].startsWith(first)
+                    || scene instanceof MenuWidget && ((MenuWidget) scene).items != null && ((MenuWidget) scene).items[0].startsWith(first)) {
+                return Boolean.TRUE;
             }
+            if (board.gameState == 3) {
+                Game.press('5');
+            } else if (scene instanceof MenuWidget && ((MenuWidget) scene).kind == 7) {
+                Game.press(Game.DOWN);
+            }
+            return Boolean.FALSE;
         });
     }
 
@@ -55,11 +52,7 @@ public class StageTest {
         final BattleBoard board = Game.newGameWithoutHints();
         // stage 1's script looks for the enemy once its tutorial is through: a move begun, two units done, two turns,
         // a move begun
-        Game.waitFor("the tutorial's first step", new Callable() {
-            public Object call() {
-                return Boolean.valueOf(board.gfxFleeTimer == 12);
-            }
-        });
+        Game.waitFor("the tutorial's first step", () -> board.gfxFleeTimer == 12);
         Game.moveUnit(9, 7, 9, 7);
         Game.moveUnit(6, 9, 6, 9);
         Game.endTurn();
@@ -73,11 +66,7 @@ public class StageTest {
 
         // stage 3: the sides own a castle (50) and villages (30)
         Game.endTurn();
-        Game.waitFor("the enemy's banner", new Callable() {
-            public Object call() {
-                return Boolean.valueOf(board.currentPlayer == 1 && Game.scene() instanceof MenuWidget);
-            }
-        });
+        Game.waitFor("the enemy's banner", () -> board.currentPlayer == 1 && Game.scene() instanceof MenuWidget);
         assertEquals(50 + 30, board.cameraPos[1]);
         Game.untilPlayersTurn();
         assertEquals(50 + 3 * 30, board.cameraPos[0]);
@@ -95,11 +84,7 @@ public class StageTest {
 
         // the last stage sends more enemies once the first are gone
         enemyFalls(board);
-        Game.waitFor("the second wave", 60000, new Callable() {
-            public Object call() {
-                return Boolean.valueOf(board.gfxFleeTimer == 14);
-            }
-        });
+        Game.waitFor("the second wave", 60000, () -> board.gfxFleeTimer == 14);
         Game.untilPlayersTurn();
         enemyFalls(board);
         waitForText("闻仲兵败西岐山七十里");
@@ -111,16 +96,8 @@ public class StageTest {
         final BattleBoard board = Game.newGameWithoutHints();
         assertSame(board.leaders[0], board.unitGrid[0][0]); // 姜子牙 must live
         board.leaders[0].state2 = 3; // shortcut: he falls, as in battle
-        Game.waitFor("the retreat", new Callable() {
-            public Object call() {
-                return Boolean.valueOf(board.isBattlePaused);
-            }
-        });
-        Game.waitFor("游戏结束", new Callable() {
-            public Object call() {
-                return Boolean.valueOf(board.phase == 11);
-            }
-        });
+        Game.waitFor("the retreat", () -> board.isBattlePaused);
+        Game.waitFor("游戏结束", () -> board.phase == 11);
         long shown = System.currentTimeMillis();
         // the board paints 游戏结束 in phase 11 while no fade runs
         assertSame(board, Game.scene());

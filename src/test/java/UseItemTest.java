@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 public class UseItemTest {
     @Test
     public void usingAnItemAppliesItAndEndsTheMove() throws Exception {
-        BattleBoard board = Game.startBattle(false);
+        BattleBoard board = Game.newGameWithoutHints();
         Unit leader = Game.unitAt(7, 7);
         leader.health = 30;
         leader.statuses[0] = 1;
