@@ -112,6 +112,11 @@ public class AnimatedUnit {
             for (i = 0; i < frameCount; ++i) {
                 this.frames[i] = new Sprite(temp[i], 0);
             }
+
+            this.frameOrder = new byte[frameCount];
+            for (byte idx = 0; idx < frameCount; ++idx) {
+                this.frameOrder[idx] = idx;
+            }
             return;
         }
 

@@ -463,8 +463,9 @@ public final class BattleBoard extends HelpText {
          if (unit.type == 9) {
             out.writeByte(unit.statusFlags);
             out.writeShort(unit.cost);
-            out.writeByte(this.leaders[unit.team] == unit ? 1 : 0);
          }
+
+         out.writeByte(this.leaders[unit.team] == unit ? 1 : 0);
       }
 
       out.writeShort(this.gfxFleeTimer);
@@ -544,9 +545,10 @@ public final class BattleBoard extends HelpText {
             short cost = in.readShort();
             unit.addStatus(status);
             unit.cost = cost;
-            if (in.readByte() == 1) {
-               this.leaders[unit.team] = unit;
-            }
+         }
+
+         if (in.readByte() == 1) {
+            this.leaders[unit.team] = unit;
          }
       }
 
@@ -571,6 +573,9 @@ public final class BattleBoard extends HelpText {
          (notice = this.createButton((String)null, "保存游戏", this.screenHeight, 1000)).parent = next;
          game.setScene(notice);
       } catch (Exception e) {
+         MenuWidget notice;
+         (notice = this.createButton((String)null, "保存失败", this.screenHeight, 1000)).parent = next;
+         game.setScene(notice);
       }
    }
 
@@ -800,18 +805,7 @@ public final class BattleBoard extends HelpText {
 		}
 		if (eventSource == this.recruitList) {
 			if (eventType == 2 || eventType == 3) {
-				String msg = null;
-				if (this.recruitList.units[selectedCell].type < 3) {
-					msg = unitDescriptions[this.recruitList.units[selectedCell].type];
-				} else if (this.recruitList.units[selectedCell].type == 4) {
-					msg = unitDescriptions[3];
-				} else if (this.recruitList.units[selectedCell].type == 10) {
-					msg = unitDescriptions[4];
-				} else if (this.recruitList.units[selectedCell].type == 8) {
-					msg = unitDescriptions[5];
-				} else if (this.recruitList.units[selectedCell].type == 13) {
-					msg = unitDescriptions[6];
-				}
+				String msg = unitDescriptions[this.recruitList.units[selectedCell].type];
 				this.hintFont.layoutTextBlock(null, msg, this.screenWidth, this.screenHeight - this.footerFont.height2 - this.recruitList.height2);
 				this.footerFont.unit = this.recruitList.units[selectedCell];
 				this.hintFont.update();
@@ -910,8 +904,6 @@ public final class BattleBoard extends HelpText {
 				this.phase = 0;
 				game.setScene(this);
 			}
-			unit.retreat();
-			this.showEndTurnPrompt();
 			this.phase = 0;
 			this.itemDialog = null;
 			this.captionFont = null;
@@ -949,7 +941,7 @@ public final class BattleBoard extends HelpText {
 		if (eventSource == this.settingsDialog) {
 			if (eventType == 1) {
 				boolean dataChanged = false;
-				for (int i = 0; i < 2; i++) {
+				for (int i = 0; i < 1; i++) {
 					boolean on = this.bottomFont.selected == 0;
 
 					if (on != GameCanvas.featureFlags[i]) {
@@ -2372,7 +2364,7 @@ public final class BattleBoard extends HelpText {
 
                                                 if (leader != null && leader.state2 != 3) {
                                                     selectTile(leader.gridX, leader.gridY);
-                                                    centerOnTile(leader.offsetX + 12, leader.offsetY + 12);
+                                                    centerOnTile(leader.gridX, leader.gridY);
                                                 }
                                             } else if (game.consumeKey(32)) {
                                                 if (animating) {
@@ -2703,7 +2695,6 @@ public final class BattleBoard extends HelpText {
             for (int col = startCol; col <= endCol; col++) {
                 byte tile = mapData[col][row];
                 mapTiles[tile].draw(g, px, drawY);
-                attackFlag = true;
                 if (attackFlag && moveBuffer[col][row] > 0) {
                     if (cheatRound != 0) {
                         if (drawY + cheatRound >= screenHeight) {
@@ -3842,7 +3833,7 @@ public final class BattleBoard extends HelpText {
         Unit player = null;
         this.attackPending = false;
         // units of the current player
-        this.armyList = getUnits(0, -1, this.currentPlayer);
+        this.armyList = getUnits(-1, -1, this.currentPlayer);
         // one analysis row per unit, per leader and per spawn point
         int row = 0;
         this.mapLayers = new int[this.leaders.length + this.armyList.length + this.spawnPoints.length][5];
@@ -3971,7 +3962,7 @@ public final class BattleBoard extends HelpText {
                         bestDist = dist;
                     }
                 }
-            } else if ((this.fleetList[s] == null || this.fleetList[s] == this.selectedUnit) && (terrain == 8 && this.selectedUnit.type > 3) || (terrain == 9 && this.selectedUnit.type > 3)) {
+            } else if ((this.fleetList[s] == null || this.fleetList[s] == this.selectedUnit) && ((terrain == 8 && this.selectedUnit.type > 3) || (terrain == 9 && this.selectedUnit.type > 3))) {
                 int dist = 0;
                 if ((dist = Math.abs(x - this.selectedUnit.gridX) + Math.abs(spawnY - this.selectedUnit.gridY)) < nearestSpawnDist) {
                     nearestSpawn = s;

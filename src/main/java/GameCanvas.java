@@ -113,7 +113,7 @@ CommandListener {
                 size <<= 8;
                 size |= dataInput.read() & 255;
                 GameCanvas.dataTable[index] = new byte[(size <<= 8) | dataInput.read() & 255];
-                dataInput.read(GameCanvas.dataTable[index], 0, GameCanvas.dataTable[index].length);
+                dataInput.readFully(GameCanvas.dataTable[index]);
                 ++index;
             }
             dataInput.close();
@@ -224,7 +224,7 @@ CommandListener {
                     graphics.drawImage(this.splashImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
                 }
                 int stripe = 0;
-                while (stripe < 11) {
+                while (stripe * 16 < GameCanvas.screenWidth) {
                     graphics.setColor(16777215);
                     graphics.fillRect(0 + stripe * 16, 0, stripeWidth, GameCanvas.screenHeight);
                     ++stripe;
@@ -234,7 +234,7 @@ CommandListener {
             case 1: {
                 graphics.drawImage(this.splashImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
                 int stripe = 0;
-                while (stripe < 11) {
+                while (stripe * 16 < GameCanvas.screenWidth) {
                     graphics.setColor(16777215);
                     graphics.fillRect(0 + stripe * 16, 0, stripeWidth, GameCanvas.screenHeight);
                     ++stripe;
@@ -342,7 +342,7 @@ CommandListener {
             }
             catch (Exception ignored) {
             }
-            return;
+            throw e;
         }
         try {
             recordStore.closeRecordStore();

@@ -381,6 +381,7 @@ public final class MenuWidget extends HelpText {
             this.overflow = true;
         }
         if (height < 0) {
+            this.height2 = 0;
             if (this.subtitles != null) {
                 this.height2 = this.subtitles.length * this.lineHeight;
             }

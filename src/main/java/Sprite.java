@@ -62,9 +62,9 @@ public final class Sprite {
             }
         } else if (this.alignMode == 2) {
             if ((anchor & 16) != 0) {
-                horizontal = 32;
-            } else if ((horizontal & 32) != 0) {
-                horizontal = 16;
+                anchor = 32;
+            } else if ((anchor & 32) != 0) {
+                anchor = 16;
             }
         }
         if (((anchor = horizontal | anchor) & 8) != 0) {

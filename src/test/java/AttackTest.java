@@ -1,6 +1,7 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,8 @@ public class AttackTest {
         Game.waitFor("the damage label", () -> board.phase == 13 && daji.health < 100);
         Game.waitFor("the counter-attack", () -> leader.health < 100);
         Game.waitFor("the end of the attack", () -> board.phase == 0);
+        Thread.sleep(300);
+        assertFalse("the attack range is no longer shown", board.attackFlag);
         assertTrue(leader.experience > 0);
         assertEquals(2, leader.state2);
     }

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertEquals;
 // Stage 1: (8,6) is one of the player's villages, in reach of 姜子牙 at (7,7).
 public class BuyItemTest {
     @Test
-    public void buyingAnItemOnAnOwnVillagePaysAndKeepsItOnTheUnit() throws Exception {
+    public void buyingAnItemOnAnOwnVillagePaysAndKeepsItOnTheUnitAndCancellingCostsNothing() throws Exception {
         BattleBoard board = Game.newGameWithoutHints();
         Unit leader = Game.unitAt(7, 7);
         board.cameraPos[0] = 120;
         Game.act(7, 7, "移动");
         assertArrayEquals(new String[]{"购买道具", "移动结束", null, null}, Game.walkTo(8, 6).items);
         Game.press(Game.FIRE);
+        Game.waitForMenu(15);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor("the board after cancelling", () -> Game.scene() == board && board.phase == 0);
+        assertEquals("a cancelled purchase leaves the unit's action", 0, leader.state2);
+        assertEquals(120, board.cameraPos[0]);
+        Game.act(8, 6, "购买道具");
         Game.waitForMenu(15);
         Game.press(Game.FIRE);
         Game.waitFor("the purchase", () -> board.cameraPos[0] == 20);

@@ -114,6 +114,7 @@ public class SaveTest {
         Game.waitFor("the battle", () -> Game.scene() == restarted);
         assertEquals(saved, battle(restarted));
         assertTrue(restarted.battleActive);
+        assertTrue("the leaders are the continued units", restarted.unitList.contains(restarted.leaders[0]) && restarted.unitList.contains(restarted.leaders[1]));
 
         // the player acts: 5 on one of his units opens its action menu
         Unit unit = (Unit) restarted.unitList.elementAt(0);
