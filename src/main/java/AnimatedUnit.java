@@ -38,8 +38,8 @@ public class AnimatedUnit {
     public byte[] sizes;
     public boolean[] alive;
 
-    public AnimatedUnit(String name, byte frameCount, boolean flipped) throws Exception {
-        this.init(name, frameCount, (byte) 1, (byte) 0, (byte) 0, flipped);
+    public AnimatedUnit(String name, byte frameCount, boolean fromData) throws Exception {
+        this.init(name, frameCount, (byte) 1, (byte) 0, (byte) 0, fromData);
     }
 
     public AnimatedUnit(Sprite[] sprites) {
@@ -61,20 +61,20 @@ public class AnimatedUnit {
         this.init(name, frameCount, mode, width, height, true);
     }
 
-    private void init(String name, byte frameCount, byte mode, byte width, byte height, boolean flipped) throws Exception {
+    private void init(String name, byte frameCount, byte mode, byte width, byte height, boolean fromData) throws Exception {
         this.frames = new Sprite[frameCount];
         int i;
 
         if (mode == 0) {
             this.cellWidth = width;
             this.cellHeight = height;
-            Sprite[] temp = new Sprite[frameCount];
+            Sprite[] sprites = new Sprite[frameCount];
 
             try {
                 for (i = 0; i < frameCount; ++i) {
                     StringBuffer sb = new StringBuffer(name);
                     sb.append(i);
-                    temp[i] = new Sprite(sb.toString(), flipped);
+                    sprites[i] = new Sprite(sb.toString(), fromData);
                 }
             } catch (Exception e) {
             }
@@ -82,11 +82,11 @@ public class AnimatedUnit {
             if (name.equals("action_icons")) {
                 byte[] mapping = {0, 1, 1, 2, 3, 4, 5, 6, 0, 7, 8};
                 for (i = 0; i < frameCount; ++i) {
-                    this.frames[i] = new Sprite(temp[mapping[i]], 0);
+                    this.frames[i] = new Sprite(sprites[mapping[i]], 0);
                 }
             } else {
                 for (i = 0; i < frameCount; ++i) {
-                    this.frames[i] = new Sprite(temp[i], 0);
+                    this.frames[i] = new Sprite(sprites[i], 0);
                 }
             }
 
@@ -98,19 +98,19 @@ public class AnimatedUnit {
         }
 
         if (mode == 1) {
-            Sprite[] temp = new Sprite[frameCount];
+            Sprite[] sprites = new Sprite[frameCount];
 
             try {
                 for (i = 0; i < frameCount; ++i) {
                     StringBuffer sb = new StringBuffer(name);
                     sb.append(i);
-                    temp[i] = new Sprite(sb.toString(), true);
+                    sprites[i] = new Sprite(sb.toString(), true);
                 }
             } catch (Exception e) {
             }
 
             for (i = 0; i < frameCount; ++i) {
-                this.frames[i] = new Sprite(temp[i], 0);
+                this.frames[i] = new Sprite(sprites[i], 0);
             }
 
             this.frameOrder = new byte[frameCount];
@@ -123,8 +123,8 @@ public class AnimatedUnit {
         if (mode == 2) {
             this.cellWidth = width;
             this.cellHeight = height;
-            Sprite[] temp = new Sprite[frameCount];
-            Sprite src = new Sprite(name, flipped);
+            Sprite[] sprites = new Sprite[frameCount];
+            Sprite src = new Sprite(name, fromData);
             int cols = src.width / this.cellWidth;
             int rows = src.height / this.cellHeight;
             int index = 0;
@@ -133,13 +133,13 @@ public class AnimatedUnit {
 
             for (row = 0; row < rows; ++row) {
                 for (col = 0; col < cols; ++col) {
-                    temp[index] = new Sprite(src, col, row, this.cellWidth, this.cellHeight);
+                    sprites[index] = new Sprite(src, col, row, this.cellWidth, this.cellHeight);
                     ++index;
                 }
             }
 
             for (i = 0; i < frameCount; ++i) {
-                this.frames[i] = new Sprite(temp[i], 0);
+                this.frames[i] = new Sprite(sprites[i], 0);
             }
 
             this.frameOrder = new byte[frameCount];
@@ -182,13 +182,13 @@ public class AnimatedUnit {
 
     public final void setFrame(int idx) {
         if (idx < this.frameOrder.length) {
-            this.frameIndex = (byte) idx;
+            this.frameIndex = idx;
         }
     }
 
     public final void setOffset(int x, int y) {
-        this.offsetX = (short) x;
-        this.offsetY = (short) y;
+        this.offsetX = x;
+        this.offsetY = y;
     }
 
     public final void nextFrame() {
@@ -236,8 +236,7 @@ public class AnimatedUnit {
     }
 
     public final void paintCurrent(Graphics g, int x, int y, int anchor) {
-        byte idx = this.frameOrder[this.frameIndex];
-        this.paintFrame(g, idx, x, y, anchor);
+        this.paintFrame(g, this.frameOrder[this.frameIndex], x, y, anchor);
     }
 
     public void paint(Graphics g, int x, int y) {
@@ -305,19 +304,17 @@ public class AnimatedUnit {
         }
     }
 
-    public static AnimatedUnit createLabel(String text, int dir, int speed, byte align) {
-        int w = GameCanvas.stringWidth2(align, text);
-        int h = GameCanvas.fontHeight(align);
-        AnimatedUnit unit = new AnimatedUnit(w, h);
-        unit.labelAlign = align;
+    public static AnimatedUnit createLabel(String text, int dx, int speed, byte glyphSet) {
+        AnimatedUnit unit = new AnimatedUnit(GameCanvas.stringWidth2(glyphSet, text), GameCanvas.fontHeight(glyphSet));
+        unit.labelAlign = glyphSet;
         unit.label = text;
-        unit.direction = dir;
+        unit.direction = dx;
         unit.velocity = speed;
         unit.state = 5;
         return unit;
     }
 
-    public static AnimatedUnit createEffect(AnimatedUnit source, int dir, int y, int vel, int life, int duration, byte type) {
+    public static AnimatedUnit createEffect(AnimatedUnit source, int dx, int dy, int vel, int life, int duration, byte type) {
         AnimatedUnit unit = null;
 
         if (source != null) {
@@ -350,8 +347,8 @@ public class AnimatedUnit {
         unit.state = type;
         unit.lifeCount = life;
         unit.duration = duration;
-        unit.direction = dir;
-        unit.tileY = y;
+        unit.direction = dx;
+        unit.tileY = dy;
         unit.velocity = vel;
         unit.removeOnEnd = true;
         return unit;

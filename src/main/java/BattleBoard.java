@@ -147,8 +147,8 @@ public final class BattleBoard extends HelpText {
    public int arenaRow;
    public Unit hovered;
    public boolean ended;
-    public static int FLAG_TOP = 1024;
-    public static int FLAG_BOTTOM = 2048;
+    public static final int FLAG_TOP = 1024;
+    public static final int FLAG_BOTTOM = 2048;
     public byte subMode;
     public int pendingIndex;
     public long lastCameraTime;
@@ -531,7 +531,7 @@ public final class BattleBoard extends HelpText {
          unit.setLevel(level);
          unit.statusFlags = flags;
          unit.recalcStatus();
-         unit.health = (short)health;
+         unit.health = health;
          unit.sightRange = sight;
          unit.reserved = reserved;
          unit.stunnedBy = stunnedBy;
@@ -553,7 +553,7 @@ public final class BattleBoard extends HelpText {
       }
 
       this.gfxFleeTimer = in.readShort();
-      this.randomSeed = (long)in.readInt();
+      this.randomSeed = in.readInt();
       this.totalFood = in.readInt();
       this.gameOver2 = in.readByte() != 0;
       in.close();
@@ -566,15 +566,15 @@ public final class BattleBoard extends HelpText {
          GameCanvas.saveRecord("save", slot, this.serializeState());
          this.saveNames[slot] = this.formatSaveName(this.phase2, this.stage, this.mapSeed);
          this.ownerIndexes[slot] = this.colorIndices[this.currentPlayer];
-         this.costFont.layoutTextBlock((String)null, this.saveNames[slot], this.screenWidth, -1);
+         this.costFont.layoutTextBlock(null, this.saveNames[slot], this.screenWidth, -1);
          this.costFont.edgeColor = palette[this.ownerIndexes[slot]];
          this.costFont.update();
          MenuWidget notice;
-         (notice = this.createButton((String)null, "保存游戏", this.screenHeight, 1000)).parent = next;
+         (notice = this.createButton(null, "保存游戏", this.screenHeight, 1000)).parent = next;
          game.setScene(notice);
       } catch (Exception e) {
          MenuWidget notice;
-         (notice = this.createButton((String)null, "保存失败", this.screenHeight, 1000)).parent = next;
+         (notice = this.createButton(null, "保存失败", this.screenHeight, 1000)).parent = next;
          game.setScene(notice);
       }
    }
@@ -611,7 +611,7 @@ public final class BattleBoard extends HelpText {
       this.selectedUnit = unit;
    }
 
-   private void resolveAction(Unit attacker, Unit target) {
+   private void resolveAction(Unit attackingUnit, Unit target) {
       if (target.state2 == 4) {
          this.defender = target;
          this.addSprite(this.activeSprite, this.defender.offsetX, this.defender.offsetY, 0, 0, 1, 50);
@@ -630,7 +630,7 @@ public final class BattleBoard extends HelpText {
          this.phase = 13;
          this.attackStage = 0;
          this.camera.setOrder(frameSequences[0]);
-         this.activeUnit = attacker;
+         this.activeUnit = attackingUnit;
          this.attackerCity = target;
       }
    }
@@ -678,9 +678,9 @@ public final class BattleBoard extends HelpText {
       this.activeUnit = null;
    }
 
-   public final AnimatedUnit addSprite(AnimatedUnit template, int x, int y, int first, int last, int repeat, int delay) {
+   public final AnimatedUnit addSprite(AnimatedUnit template, int x, int y, int dx, int dy, int repeat, int duration) {
       AnimatedUnit sprite;
-      (sprite = AnimatedUnit.createEffect(template, first, last, 0, repeat, delay, (byte)0)).setOffset(x, y);
+      (sprite = AnimatedUnit.createEffect(template, dx, dy, 0, repeat, duration, (byte)0)).setOffset(x, y);
       this.effectList.addElement(sprite);
       return sprite;
    }
@@ -741,7 +741,7 @@ public final class BattleBoard extends HelpText {
       this.recordLabel.initList(slotLabels, this.screenWidth, -1);
       this.recordLabel.hidden = true;
       this.costFont = new MenuWidget((byte)10, 0);
-      this.costFont.layoutTextBlock((String)null, this.saveNames[0], this.screenWidth, -1);
+      this.costFont.layoutTextBlock(null, this.saveNames[0], this.screenWidth, -1);
       this.costFont.hidden = true;
       if (this.ownerIndexes[0] != -1) {
          this.costFont.edgeColor = palette[this.ownerIndexes[0]];
@@ -750,7 +750,7 @@ public final class BattleBoard extends HelpText {
       MenuWidget dialog = new MenuWidget((byte)15, 15);
       int top = (this.screenHeight - this.recordLabel.height2 - this.costFont.height2) / 2;
       MenuWidget titleWidget;
-      (titleWidget = new MenuWidget((byte)10, 0)).layoutTextBlock((String)null, title, this.screenWidth, -1);
+      (titleWidget = new MenuWidget((byte)10, 0)).layoutTextBlock(null, title, this.screenWidth, -1);
       titleWidget.extraTile = null;
       dialog.addChild(titleWidget, 0, 0, 0);
       int listTop = top + titleWidget.height2 / 2;
@@ -967,7 +967,7 @@ public final class BattleBoard extends HelpText {
 				if (this.ownerIndexes[slot] == -1) {
 					this.saveGame(slot, eventSource);
 				} else {
-					this.overwriteDialog = this.createButton((String) null, "掩盖当前保存游戏, 确定吗?", this.screenHeight, -1);
+					this.overwriteDialog = this.createButton(null, "掩盖当前保存游戏, 确定吗?", this.screenHeight, -1);
 					this.overwriteDialog.setKeyEnabled((byte) 0x0, true);
 					this.overwriteDialog.setParent(eventSource);
 					game.setScene(this.overwriteDialog);
@@ -1080,7 +1080,7 @@ public final class BattleBoard extends HelpText {
 					String msg = "无道具";
 					boolean hasItems = false;
 
-					for (byte i = 0; i < 3; i += (byte) 1) {
+					for (byte i = 0; i < 3; i += 1) {
 						if (pick.statuses[i] > 0) {
 							msg = itemDescriptions[i];
 							count++;
@@ -1174,17 +1174,17 @@ public final class BattleBoard extends HelpText {
 				title.layoutTextBlock(null, eventText, this.screenWidth, -1);
 				title.extraTile = null;
 
-				int stageCount = 0x10;
-				String[] titles = new String[stageCount + 1]; // +1 for "Intro"
+				int pageCount = 0x10;
+				String[] titles = new String[pageCount + 1]; // +1 for "Intro"
 
 				// One tab title per help page.
-				for (int kind = 0; kind <= stageCount; kind++) {
-					if (0 < kind && kind < 5) {
-						titles[kind] = (helpTitles[0] + " " + kind + "/" + stageCount);
-					} else if (kind > 4) {
-						titles[kind] = (helpTitles[kind - 4] + " " + kind + "/" + stageCount);
-					} else if (kind == 0) {
-						titles[kind] = ("介绍 " + kind + "/" + stageCount);
+				for (int page = 0; page <= pageCount; page++) {
+					if (0 < page && page < 5) {
+						titles[page] = (helpTitles[0] + " " + page + "/" + pageCount);
+					} else if (page > 4) {
+						titles[page] = (helpTitles[page - 4] + " " + page + "/" + pageCount);
+					} else if (page == 0) {
+						titles[page] = ("介绍 " + page + "/" + pageCount);
 					}
 				}
 
@@ -1233,7 +1233,7 @@ public final class BattleBoard extends HelpText {
 				game.setScene(dialog);
 				return;
 			} else if (eventText.equals(this.mainMenuItems[5])) {
-				this.scoreWidget = this.createButton((String) null, "退出游戏，确定吗?", this.screenHeight, -1);
+				this.scoreWidget = this.createButton(null, "退出游戏，确定吗?", this.screenHeight, -1);
 				this.scoreWidget.setKeyEnabled((byte) 0x0, true);
 				this.scoreWidget.setParent(eventSource);
 				game.setScene(this.scoreWidget);
@@ -1332,7 +1332,7 @@ public final class BattleBoard extends HelpText {
 
 				if (this.isCaptureTarget(this.selectedUnit)) {
 					this.upgradeTile(this.selectedUnit.gridX, this.selectedUnit.gridY, this.colorIndices[this.selectedUnit.team]);
-					game.setScene(this.createButton((String) null, "被占领", this.screenHeight, 1000));
+					game.setScene(this.createButton(null, "被占领", this.screenHeight, 1000));
 					this.phase = 0x9;
 					this.elapsedTime = this.clock;
 				}
@@ -1401,18 +1401,18 @@ public final class BattleBoard extends HelpText {
 		return Unit.spawn(type, this.currentPlayer, x, y);
 	}
 
-	public final AnimatedUnit getImage(byte state, byte team) {
-		byte kind = team;
-		if (team <= 3) {
-			// Types 0..3 have two sprites each, one per state.
-			if (state == 0) {
-				kind = ((byte) (team * 2));
+	public final AnimatedUnit getImage(byte team, byte type) {
+		byte kind = type;
+		if (type <= 3) {
+			// Types 0..3 have two sprites each, one per team.
+			if (team == 0) {
+				kind = ((byte) (type * 2));
 			} else {
-				kind = ((byte) (team * 2 + 1));
+				kind = ((byte) (type * 2 + 1));
 			}
 
 		} else {
-			kind = ((byte) (team + 4));
+			kind = ((byte) (type + 4));
 		}
 
 		return this.manSprites[kind];
@@ -1442,8 +1442,8 @@ public final class BattleBoard extends HelpText {
         this.gfxFleeTimer = 0;
         this.resetState();
         this.leaders = null;
-        this.mapData = (byte[][])null;
-        this.moveBuffer = (byte[][])null;
+        this.mapData = null;
+        this.moveBuffer = null;
         this.playerCount = 0;
 
         int i;
@@ -1468,7 +1468,7 @@ public final class BattleBoard extends HelpText {
         this.unitCounts = new int[this.playerCount];
         this.leaders = new Unit[this.playerCount];
         byte enemyIndex = (byte)((this.counter + 1) % 2);
-        int myIndex;
+        int owner;
         switch(stage) {
         case 0:
             // Stage 1: 揭竿而起
@@ -1493,7 +1493,7 @@ public final class BattleBoard extends HelpText {
                     {2, 4, 2, 4, 25, 37, 22, 28, 28, 34, 5, 5, 0, 3, 4}
                     };
             this.leaders[this.counter] = Unit.spawn((byte)11, (byte)this.counter, 7, 7);
-            this.leaders[enemyIndex] = Unit.spawn((byte)7, (byte)enemyIndex, 6, 4);
+            this.leaders[enemyIndex] = Unit.spawn((byte)7, enemyIndex, 6, 4);
             this.dialog = this.createButton("揭竿而起", "战胜妲己，姜子牙必须存活。", screenHeight, -1);
             break;
         
@@ -1526,12 +1526,12 @@ public final class BattleBoard extends HelpText {
             Unit.spawn((byte)3, (byte)this.counter, 7, 11);
             Unit.spawn((byte)0, (byte)this.counter, 6, 12);
             Unit.spawn((byte)2, (byte)this.counter, 8, 10);
-            this.leaders[enemyIndex] = Unit.spawn((byte)4, (byte)enemyIndex, 6, 4);
-            Unit.spawn((byte)6, (byte)enemyIndex, 5, 5);
-            Unit.spawn((byte)3, (byte)enemyIndex, 5, 2);
-            Unit.spawn((byte)3, (byte)enemyIndex, 4, 2);
-            Unit.spawn((byte)0, (byte)enemyIndex, 6, 3);
-            Unit.spawn((byte)2, (byte)enemyIndex, 6, 2);
+            this.leaders[enemyIndex] = Unit.spawn((byte)4, enemyIndex, 6, 4);
+            Unit.spawn((byte)6, enemyIndex, 5, 5);
+            Unit.spawn((byte)3, enemyIndex, 5, 2);
+            Unit.spawn((byte)3, enemyIndex, 4, 2);
+            Unit.spawn((byte)0, enemyIndex, 6, 3);
+            Unit.spawn((byte)2, enemyIndex, 6, 2);
             this.dialog = this.createButton("太师闻仲", "战胜闻仲，姜子牙必须存活。", screenHeight, -1);
             break;
             
@@ -1563,12 +1563,12 @@ public final class BattleBoard extends HelpText {
             Unit.spawn((byte)3, (byte)this.counter, 7, 11);
             Unit.spawn((byte)3, (byte)this.counter, 6, 11);
             Unit.spawn((byte)0, (byte)this.counter, 8, 12);
-            this.leaders[enemyIndex] = Unit.spawn((byte)4, (byte)enemyIndex, 6, 4);
-            Unit.spawn((byte)6, (byte)enemyIndex, 5, 5);
-            Unit.spawn((byte)3, (byte)enemyIndex, 8, 3);
-            Unit.spawn((byte)3, (byte)enemyIndex, 7, 3);
-            Unit.spawn((byte)2, (byte)enemyIndex, 5, 1);
-            Unit.spawn((byte)0, (byte)enemyIndex, 4, 4);
+            this.leaders[enemyIndex] = Unit.spawn((byte)4, enemyIndex, 6, 4);
+            Unit.spawn((byte)6, enemyIndex, 5, 5);
+            Unit.spawn((byte)3, enemyIndex, 8, 3);
+            Unit.spawn((byte)3, enemyIndex, 7, 3);
+            Unit.spawn((byte)2, enemyIndex, 5, 1);
+            Unit.spawn((byte)0, enemyIndex, 4, 4);
             this.dialog = this.createButton("养精蓄锐", "全部消灭敌军，哪吒存活。", screenHeight, -1);
             break;
             
@@ -1606,13 +1606,13 @@ public final class BattleBoard extends HelpText {
             Unit.spawn((byte)3, (byte)this.counter, 7, 14);
             Unit.spawn((byte)2, (byte)this.counter, 10, 17);
             Unit.spawn((byte)0, (byte)this.counter, 12, 17);
-            this.leaders[enemyIndex] = Unit.spawn((byte)4, (byte)enemyIndex, 8, 5);
-            Unit.spawn((byte)6, (byte)enemyIndex, 9, 5);
-            Unit.spawn((byte)5, (byte)enemyIndex, 9, 4);
-            Unit.spawn((byte)3, (byte)enemyIndex, 5, 1);
-            Unit.spawn((byte)3, (byte)enemyIndex, 6, 1);
-            Unit.spawn((byte)2, (byte)enemyIndex, 6, 7);
-            Unit.spawn((byte)0, (byte)enemyIndex, 4, 6);
+            this.leaders[enemyIndex] = Unit.spawn((byte)4, enemyIndex, 8, 5);
+            Unit.spawn((byte)6, enemyIndex, 9, 5);
+            Unit.spawn((byte)5, enemyIndex, 9, 4);
+            Unit.spawn((byte)3, enemyIndex, 5, 1);
+            Unit.spawn((byte)3, enemyIndex, 6, 1);
+            Unit.spawn((byte)2, enemyIndex, 6, 7);
+            Unit.spawn((byte)0, enemyIndex, 4, 6);
             this.dialog = this.createButton("一决雌雄", "战胜闻仲，姜子牙必须存活。", screenHeight, -1);
             break;
             
@@ -1650,12 +1650,12 @@ public final class BattleBoard extends HelpText {
             Unit.spawn((byte)0, (byte)this.counter, 15, 11);
             Unit.spawn((byte)2, (byte)this.counter, 12, 13);
             Unit.spawn((byte)1, (byte)this.counter, 14, 13);
-            this.leaders[enemyIndex] = Unit.spawn((byte) 4, (byte)enemyIndex, 6, 6);
-            Unit.spawn((byte)5, (byte)enemyIndex, 8, 5);
-            Unit.spawn((byte)3, (byte)enemyIndex, 6, 8);
-            Unit.spawn((byte)3, (byte)enemyIndex, 4, 7);
-            Unit.spawn((byte)2, (byte)enemyIndex, 8, 6);
-            Unit.spawn((byte)1, (byte)enemyIndex, 4, 5);
+            this.leaders[enemyIndex] = Unit.spawn((byte) 4, enemyIndex, 6, 6);
+            Unit.spawn((byte)5, enemyIndex, 8, 5);
+            Unit.spawn((byte)3, enemyIndex, 6, 8);
+            Unit.spawn((byte)3, enemyIndex, 4, 7);
+            Unit.spawn((byte)2, enemyIndex, 8, 6);
+            Unit.spawn((byte)1, enemyIndex, 4, 5);
             this.dialog = this.createButton("乘胜追击", "战胜闻仲军队,姜子牙必须存活。", screenHeight, -1);
             break;
             
@@ -1692,12 +1692,12 @@ public final class BattleBoard extends HelpText {
             Unit.spawn((byte)0, (byte)this.counter, 9, 14);
             Unit.spawn((byte)2, (byte)this.counter, 12, 13);
             Unit.spawn((byte)1, (byte)this.counter, 13, 11);
-            this.leaders[enemyIndex] = Unit.spawn((byte) 6, (byte)enemyIndex, 6, 7);
-            Unit.spawn((byte)4, (byte)enemyIndex, 6, 6);
-            Unit.spawn((byte)3, (byte)enemyIndex, 6, 4);
-            Unit.spawn((byte)3, (byte)enemyIndex, 4, 4);
-            Unit.spawn((byte)0, (byte)enemyIndex, 3, 7);
-            Unit.spawn((byte)2, (byte)enemyIndex, 2, 8);
+            this.leaders[enemyIndex] = Unit.spawn((byte) 6, enemyIndex, 6, 7);
+            Unit.spawn((byte)4, enemyIndex, 6, 6);
+            Unit.spawn((byte)3, enemyIndex, 6, 4);
+            Unit.spawn((byte)3, enemyIndex, 4, 4);
+            Unit.spawn((byte)0, enemyIndex, 3, 7);
+            Unit.spawn((byte)2, enemyIndex, 2, 8);
             this.dialog = this.createButton("雷震子", "雷震子必须存活。", screenHeight, -1);
             break;
             
@@ -1734,14 +1734,14 @@ public final class BattleBoard extends HelpText {
             Unit.spawn((byte)3, (byte)this.counter, 5, 15);
             Unit.spawn((byte)0, (byte)this.counter, 6, 15);
             Unit.spawn((byte)2, (byte)this.counter, 9, 13);
-            this.leaders[enemyIndex] = Unit.spawn((byte)4, (byte)enemyIndex, 15, 5);
-            Unit.spawn((byte)6, (byte)enemyIndex, 16, 4);
-            Unit.spawn((byte)5, (byte)enemyIndex, 13, 5);
-            Unit.spawn((byte)3, (byte)enemyIndex, 10, 2);
-            Unit.spawn((byte)3, (byte)enemyIndex, 12, 3);
-            Unit.spawn((byte)0, (byte)enemyIndex, 15, 1);
-            Unit.spawn((byte)2, (byte)enemyIndex, 18, 2);
-            Unit.spawn((byte)1, (byte)enemyIndex, 17, 3);
+            this.leaders[enemyIndex] = Unit.spawn((byte)4, enemyIndex, 15, 5);
+            Unit.spawn((byte)6, enemyIndex, 16, 4);
+            Unit.spawn((byte)5, enemyIndex, 13, 5);
+            Unit.spawn((byte)3, enemyIndex, 10, 2);
+            Unit.spawn((byte)3, enemyIndex, 12, 3);
+            Unit.spawn((byte)0, enemyIndex, 15, 1);
+            Unit.spawn((byte)2, enemyIndex, 18, 2);
+            Unit.spawn((byte)1, enemyIndex, 17, 3);
             this.dialog = this.createButton("辅佐周朝", "战胜敌军。", screenHeight, -1);
             break;
 
@@ -1754,7 +1754,7 @@ public final class BattleBoard extends HelpText {
         this.arenaRow = 0;
         int totalCount = 0;
         byte[][] spawnData = new byte[30][3];
-        byte[][] arenaData = new byte[30][2];
+        byte[][] keyPointData = new byte[30][2];
 
         // Record every cell at or above blockOffset; cells of type 9 also go into keyPoints.
         short x;
@@ -1763,14 +1763,14 @@ public final class BattleBoard extends HelpText {
             for(y = 0; y < this.mapCols; ++y) {
                 this.moveBuffer[x][y] = 0;
                 if (this.mapData[x][y] >= this.blockOffset) {
-                    myIndex = this.getTileOwner(x, y);
+                    owner = this.getTileOwner(x, y);
                     spawnData[totalCount][0] = (byte)x;
                     spawnData[totalCount][1] = (byte)y;
-                    spawnData[totalCount][2] = (byte)myIndex;
+                    spawnData[totalCount][2] = (byte)owner;
                     ++totalCount;
                     if (this.getTileType(x, y) == 9) {
-                        arenaData[this.arenaRow][0] = (byte)x;
-                        arenaData[this.arenaRow][1] = (byte)y;
+                        keyPointData[this.arenaRow][0] = (byte)x;
+                        keyPointData[this.arenaRow][1] = (byte)y;
                         ++this.arenaRow;
                     }
                 }
@@ -1785,7 +1785,7 @@ public final class BattleBoard extends HelpText {
         }
 
         this.keyPoints = new byte[this.arenaRow][2];
-        System.arraycopy(arenaData, 0, this.keyPoints, 0, this.arenaRow);
+        System.arraycopy(keyPointData, 0, this.keyPoints, 0, this.arenaRow);
 
         this.lastKey = this.mapCols2 * 24;
         this.mapHeight = this.mapCols * 24;
@@ -1825,17 +1825,17 @@ public final class BattleBoard extends HelpText {
     }
 
     private void showEndTurnPrompt() {
-        Unit[] units = getUnits(-1, -1, (byte) 0);
+        Unit[] playerUnits = getUnits(-1, -1, (byte) 0);
 
-        for (int i = units.length - 1; i > -1; --i) {
-            if (units[i].state2 == 0) {
-                selectTile(units[i].gridX, units[i].gridY);
+        for (int i = playerUnits.length - 1; i > -1; --i) {
+            if (playerUnits[i].state2 == 0) {
+                selectTile(playerUnits[i].gridX, playerUnits[i].gridY);
                 break;
             }
 
             if (i == 0) {
                 dialogId = 122;
-                debugWidget = createButton((String) null, "是否结束此回合?", screenHeight, -1);
+                debugWidget = createButton(null, "是否结束此回合?", screenHeight, -1);
                 debugWidget.setKeyEnabled((byte) 0, true);
                 debugWidget.setParent(this);
                 game.setScene(debugWidget);
@@ -1855,9 +1855,9 @@ public final class BattleBoard extends HelpText {
     }
 
     private void fillGrid(byte[][] grid, int value) {
-        for (int y = 0; y < mapCols2; y++) {
-            for (int x = 0; x < mapCols; x++) {
-                grid[y][x] = (byte) value;
+        for (int x = 0; x < mapCols2; x++) {
+            for (int y = 0; y < mapCols; y++) {
+                grid[x][y] = (byte) value;
             }
         }
 
@@ -1918,7 +1918,7 @@ public final class BattleBoard extends HelpText {
                 startIntro(0, 1, 2);
                 return;
             case 1:
-                showMainMenu((HelpText) null);
+                showMainMenu(null);
                 game.clearKeys();
             default:
 
@@ -1935,10 +1935,10 @@ public final class BattleBoard extends HelpText {
             updateScript();
             if (checkpoint != -1) {
                 if (GameCanvas.featureFlags[0]) {
-                    MenuWidget resourceBar = createPanel(HelpText.getHint(checkpoint, true), (byte) -1, (byte) 2);
-                    resourceBar.fillColor = 7831691;
-                    resourceBar.edgeColor = 7831691;
-                    resourceBar.textColor = 16250855;
+                    MenuWidget hintPanel = createPanel(HelpText.getHint(checkpoint, true), (byte) -1, (byte) 2);
+                    hintPanel.fillColor = 7831691;
+                    hintPanel.edgeColor = 7831691;
+                    hintPanel.textColor = 16250855;
                 }
 
                 checkpoint = -1;
@@ -2065,7 +2065,7 @@ public final class BattleBoard extends HelpText {
                         attackConfirmed = 0;
                         holdCharging = false;
                         phase = 0;
-                    } else if (delay2 >= 32) {
+                    } else if (delay2 >= PANEL_HEIGHT) {
                         attackConfirmed = 1;
                         startTurn();
                         String turnIntro;
@@ -2075,16 +2075,16 @@ public final class BattleBoard extends HelpText {
                             turnIntro = "未知";
                         }
 
-                        MenuWidget colorBand = null;
+                        MenuWidget turnBanner = null;
                         if (colorIndices[currentPlayer] == 1) {
-                            colorBand = createButton(new StringBuffer().append("第").append(mapSeed).append("回合").toString(),
+                            turnBanner = createButton(new StringBuffer().append("第").append(mapSeed).append("回合").toString(),
                                     HelpText.formatLabel(76, turnIntro), screenHeight, 1500);
                         } else if (colorIndices[currentPlayer] == 2) {
-                            colorBand = createButton("敌方回合", HelpText.formatLabel(76, turnIntro), screenHeight, 1500);
+                            turnBanner = createButton("敌方回合", HelpText.formatLabel(76, turnIntro), screenHeight, 1500);
                         }
 
-                        game.setScene(colorBand);
-                        colorBand.edgeColor = palette[colorIndices[currentPlayer]];
+                        game.setScene(turnBanner);
+                        turnBanner.edgeColor = palette[colorIndices[currentPlayer]];
                         return;
                     } else {
                         if (delay2 == 0) {
@@ -2103,7 +2103,7 @@ public final class BattleBoard extends HelpText {
                     if (!ended2 && animFrame == 0 && (phase2 == 1 || clock - elapsedTime >= 3000L || game.isAnyKeyHeld())) {
                         screenHeight = height;
                         centerY = halfHeight;
-                        showMainMenu((HelpText) null);
+                        showMainMenu(null);
                         animFrame = 1;
                         dialogClosing = false;
                     }
@@ -2112,9 +2112,7 @@ public final class BattleBoard extends HelpText {
                         if (attackStage == 0) {
                             int damage = activeUnit.attack(attackerCity);
                             attackerCity.startFlashing(400);
-                            int mapX = attackerCity.offsetX;
-                            int mapY = attackerCity.offsetY;
-                            addSprite(activeSprite, mapX, mapY, 0, 0, 2, 50);
+                            addSprite(activeSprite, attackerCity.offsetX, attackerCity.offsetY, 0, 0, 2, 50);
                             AnimatedUnit dmg = AnimatedUnit.createLabel("-" + damage, 0, -4, (byte) 1);
                             int dmgMapX = attackerCity.offsetX + attackerCity.cellWidth / 2;
                             if (dmgMapX + dmg.cellWidth / 2 > lastKey) {
@@ -2133,9 +2131,7 @@ public final class BattleBoard extends HelpText {
                                 if (attackerCity.canMeleeAttack(activeUnit.gridX, activeUnit.gridY)) {
                                     int damage = attackerCity.attack(activeUnit);
                                     activeUnit.startFlashing(400);
-                                    int mapX = activeUnit.offsetX;
-                                    int mapY = activeUnit.offsetY;
-                                    addSprite(activeSprite, mapX, mapY, 0, 0, 2, 50);
+                                    addSprite(activeSprite, activeUnit.offsetX, activeUnit.offsetY, 0, 0, 2, 50);
                                     AnimatedUnit dmg = AnimatedUnit.createLabel("-" + damage, 0, -4, (byte) 1);
                                     int dmgMapX = activeUnit.offsetX + activeUnit.cellWidth / 2;
                                     if (dmgMapX + dmg.cellWidth / 2 > lastKey) {
@@ -2181,19 +2177,19 @@ public final class BattleBoard extends HelpText {
                             }
                         } else if (attackQueue.size() > 0) {
                             System.out.println("升级=!null");
-                            Unit attacker = (Unit) attackQueue.elementAt(0);
+                            Unit promoted = (Unit) attackQueue.elementAt(0);
                             if (comboCount == 0) {
-                                selectTile(attacker.gridX, attacker.gridY);
+                                selectTile(promoted.gridX, promoted.gridY);
                                 comboCount = 1;
-                            } else if (isCameraOnTile(attacker.gridX, attacker.gridY)) {
+                            } else if (isCameraOnTile(promoted.gridX, promoted.gridY)) {
                                 if (comboCount <= 5) {
                                     int comboInterval = 200;
                                     if (comboCount == 5) {
                                         comboInterval = 1000;
                                     }
 
-                                    int mapX = attacker.offsetX + (attacker.cellWidth - levelUpSprite.cellWidth) / 2;
-                                    int mapY = attacker.offsetY - comboCount * 4;
+                                    int mapX = promoted.offsetX + (promoted.cellWidth - levelUpSprite.cellWidth) / 2;
+                                    int mapY = promoted.offsetY - comboCount * 4;
                                     if (mapX < 0) {
                                         mapX = 0;
                                     } else if (mapX + levelUpSprite.cellWidth > lastKey) {
@@ -2209,10 +2205,10 @@ public final class BattleBoard extends HelpText {
 
                                 ++comboCount;
                                 if (comboCount >= 20) {
-                                    attackQueue.removeElement(attacker);
+                                    attackQueue.removeElement(promoted);
                                     comboCount = 0;
-                                    if (attacker.type != 9 && attacker.level <= 6 && attacker.level % 2 == 0) {
-                                        game.setScene(createButton((String) null, new StringBuffer().append("晋升:\n").append(attacker.name).toString(), screenWidth, 2000));
+                                    if (promoted.type != 9 && promoted.level <= 6 && promoted.level % 2 == 0) {
+                                        game.setScene(createButton(null, new StringBuffer().append("晋升:\n").append(promoted.name).toString(), screenWidth, 2000));
                                     }
                                 }
                             }
@@ -2220,8 +2216,8 @@ public final class BattleBoard extends HelpText {
                             System.out.println("ax=!null");
                             if (clock - hitStartTime >= 400L) {
                                 attacker.remove();
-                                Unit victim = Unit.spawn((byte) 10, hitType, attacker.gridX, attacker.gridY);
-                                victim.retreat();
+                                Unit replacement = Unit.spawn((byte) 10, hitType, attacker.gridX, attacker.gridY);
+                                replacement.retreat();
                                 attacker = null;
                             }
                         } else if (!ended) {
@@ -2463,7 +2459,7 @@ public final class BattleBoard extends HelpText {
                         if (phase == 14) {
                             screenHeight = height;
                             centerY = halfHeight;
-                            showMainMenu((HelpText) null);
+                            showMainMenu(null);
                             return;
                         }
 
@@ -2479,9 +2475,9 @@ public final class BattleBoard extends HelpText {
                     battleExitState = 2;
                 }
 
-                int size2 = unitList.size();
+                int unitCount = unitList.size();
 
-                for (int idx = 0; idx < size2; ++idx) {
+                for (int idx = 0; idx < unitCount; ++idx) {
                     ((Unit) unitList.elementAt(idx)).update();
                 }
 
@@ -2531,49 +2527,33 @@ public final class BattleBoard extends HelpText {
     private void playDeathEffect(Unit unit) {
         int bottom = unit.offsetY + 24;
 
-        int mapX;
-        int mapY;
-        for (mapX = 0; mapX < 5; ++mapX) {
-            mapY = GameCanvas.randomRange(-4, -1);
+        int puff;
+        int dy;
+        for (puff = 0; puff < 5; ++puff) {
+            dy = GameCanvas.randomRange(-4, -1);
             int lifeCount = 1;
-            int dury = 50 + 50 * GameCanvas.randomBelow(4);
-            addSprite(effectSprite3, unit.offsetX, bottom - effectSprite3.cellHeight, -2 + mapX, mapY, lifeCount, dury);
+            int duration = 50 + 50 * GameCanvas.randomBelow(4);
+            addSprite(effectSprite3, unit.offsetX, bottom - effectSprite3.cellHeight, -2 + puff, dy, lifeCount, duration);
         }
 
-        mapX = unit.offsetX;
-        mapY = unit.offsetY;
-        addSprite(effectSprite, mapX, mapY, 0, 0, 1, 100);
+        addSprite(effectSprite, unit.offsetX, unit.offsetY, 0, 0, 1, 100);
     }
 
-    private void playHitEffect(Unit attacker, byte victimType) {
-        this.attacker = attacker;
-        hitType = victimType;
-        int left = attacker.offsetX - 8;
-        int top = attacker.offsetY - 8;
-        addSprite(effectSprite, left, top, 1, 1, 3, 50);
-        left = attacker.offsetX + 8;
-        top = attacker.offsetY - 8;
-        addSprite(effectSprite, left, top, -1, 1, 3, 50);
-        left = attacker.offsetX - 8;
-        top = attacker.offsetY + 8;
-        addSprite(effectSprite, left, top, 1, -1, 3, 50);
-        left = attacker.offsetX + 8;
-        top = attacker.offsetY + 8;
-        addSprite(effectSprite, left, top, -1, -1, 3, 50);
+    private void playHitEffect(Unit target, byte team) {
+        this.attacker = target;
+        hitType = team;
+        addSprite(effectSprite, target.offsetX - 8, target.offsetY - 8, 1, 1, 3, 50);
+        addSprite(effectSprite, target.offsetX + 8, target.offsetY - 8, -1, 1, 3, 50);
+        addSprite(effectSprite, target.offsetX - 8, target.offsetY + 8, 1, -1, 3, 50);
+        addSprite(effectSprite, target.offsetX + 8, target.offsetY + 8, -1, -1, 3, 50);
         hitStartTime = clock;
     }
 
     private void centerCamera() {
-        int targetX;
-        int targetY;
         if (cursorUnit == null) {
-            targetX = camera.offsetX + 12;
-            targetY = camera.offsetY + 12;
-            smoothScroll(targetX, targetY);
+            smoothScroll(camera.offsetX + 12, camera.offsetY + 12);
         } else {
-            targetX = cursorUnit.offsetX + 12;
-            targetY = cursorUnit.offsetY + 12;
-            smoothScroll(targetX, targetY);
+            smoothScroll(cursorUnit.offsetX + 12, cursorUnit.offsetY + 12);
         }
     }
 
@@ -2620,20 +2600,18 @@ public final class BattleBoard extends HelpText {
     }
 
     private void centerOnTile(int col, int row) {
-        int cellCenter = 12;
-        int pad = 12;
-        setViewOffset((col * 24) + cellCenter, (row * 24) + pad);
+        setViewOffset((col * 24) + 12, (row * 24) + 12);
     }
 
     private void smoothScroll(int targetX, int targetY) {
         isMovedOnMap = true;
-        int centerCol = clampCameraX(targetX);
-        int centerRow = clampY2(targetY);
-        int deltaCol = centerCol - cameraX;
-        int deltaRow = centerRow - cameraY;
-        if (deltaCol != 0) {
-            int step = deltaCol / 2;
-            if (deltaCol < 0) {
+        int destX = clampCameraX(targetX);
+        int destY = clampY2(targetY);
+        int deltaX = destX - cameraX;
+        int deltaY = destY - cameraY;
+        if (deltaX != 0) {
+            int step = deltaX / 2;
+            if (deltaX < 0) {
                 if (step > -minScrollStep) {
                     step = -minScrollStep;
                 } else if (step < -maxScrollStep) {
@@ -2647,9 +2625,9 @@ public final class BattleBoard extends HelpText {
             cameraX += step;
             isMovedOnMap = false;
         }
-        if (deltaRow != 0) {
-            int step = deltaRow / 2;
-            if (deltaRow < 0) {
+        if (deltaY != 0) {
+            int step = deltaY / 2;
+            if (deltaY < 0) {
                 if (step > -minScrollStep) {
                     step = -minScrollStep;
                 } else if (step < -maxScrollStep) {
@@ -2721,8 +2699,7 @@ public final class BattleBoard extends HelpText {
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         g.setColor(16777215);
-        String msg = "加载...";
-        GameCanvas.drawTextAt(g, msg, width / 2, (height - GameCanvas.smallFont.getHeight()) / 2, 17);
+        GameCanvas.drawTextAt(g, "加载...", width / 2, (height - GameCanvas.smallFont.getHeight()) / 2, 17);
     }
 
     public static int blendColor(int col0, int col1, int num, int den) {
@@ -2737,10 +2714,10 @@ public final class BattleBoard extends HelpText {
         return r | g | b;
     }
 
-    private static int scaleColor(int col0, int a, int b) {
-        int r = ((col0 & 0xFF0000) * a / b) & 0xFF0000;
-        int g = ((col0 & 0xFF00) * a / b) & 0xFF00;
-        int blue = ((col0 & 0xFF) * a / b);
+    private static int scaleColor(int col0, int num, int den) {
+        int r = ((col0 & 0xFF0000) * num / den) & 0xFF0000;
+        int g = ((col0 & 0xFF00) * num / den) & 0xFF00;
+        int blue = ((col0 & 0xFF) * num / den);
         return r | g | blue;
     }
 
@@ -2846,7 +2823,7 @@ public final class BattleBoard extends HelpText {
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         if (nextItemErrorMessage != null) {
-            int maxStage = 16;
+            int fadeSteps = 16;
             //背景渐隐渐现
             if (!isDialogShown
                     && ((dialogState == 2 && menuCurrentIndex >= 40)
@@ -2859,28 +2836,28 @@ public final class BattleBoard extends HelpText {
                 } else if ((dialogCount == 3 && isDialogShown)
                         || (dialogState == 3 && !isDialogShown)) {
                     nextItemErrorMessage.draw(g, 0, 0);
-                    int blend = 255 * (maxStage - menuCurrentIndex) / maxStage << 24;
+                    int blend = 255 * (fadeSteps - menuCurrentIndex) / fadeSteps << 24;
                     GameCanvas.fillColorRect(g, blend, 0, 0, nextItemErrorMessage.width,
                         nextItemErrorMessage.height);
                 } else {
                     nextItemErrorMessage.draw(g, 0, 0);
                     if (isDialogShown) {
-                        if (dialogCount == 1 && menuCurrentIndex <= maxStage) {
-                            drawFadeStripes(g, 0, maxStage - menuCurrentIndex, maxStage, 0, 0, 0, 0, width,
+                        if (dialogCount == 1 && menuCurrentIndex <= fadeSteps) {
+                            drawFadeStripes(g, 0, fadeSteps - menuCurrentIndex, fadeSteps, 0, 0, 0, 0, width,
                                     height);
                         }
                     } else {
                         //显示模式
                         if (dialogState == 0) {
                             //显示从白到透明
-                            if (menuCurrentIndex <= maxStage) {
-                                drawFadeStripes(g, 0xFFFFFF, menuCurrentIndex, maxStage, 1, 0, 0, 0,
+                            if (menuCurrentIndex <= fadeSteps) {
+                                drawFadeStripes(g, 0xFFFFFF, menuCurrentIndex, fadeSteps, 1, 0, 0, 0,
                                         width, height);
                             }
                         } else if (dialogState == 1) {
                             //显示从黑到透明
-                            if (menuCurrentIndex <= maxStage) {
-                                drawFadeStripes(g, 0, menuCurrentIndex, maxStage, 1, 0, 0, 0, width,
+                            if (menuCurrentIndex <= fadeSteps) {
+                                drawFadeStripes(g, 0, menuCurrentIndex, fadeSteps, 1, 0, 0, 0, width,
                                         nextItemErrorMessage.height);
                             }
                         }
@@ -2889,27 +2866,27 @@ public final class BattleBoard extends HelpText {
             }
         }
         g.setClip(0, 0, width, height);
-        int texth = menuCurrentIndex;
+        int textFade = menuCurrentIndex;
         if (isDialogShown && dialogCount == 2) {
-            texth -= 24;
-            if (texth < 0) texth = 0;
+            textFade -= 24;
+            if (textFade < 0) textFade = 0;
         }
         int drawY = unitSpellCount;
         for (int i = dialogIndex;
              i < dialogIndex + menuMaxVisible && i < menuNames.length && drawY < height - lineSpace;
              i++, drawY += lineSpace) {
-            int high = lineSpace;
+            int visibleHeight = lineSpace;
             if (drawY < textState + lineSpace) {
-                high = drawY - textState;
+                visibleHeight = drawY - textState;
             } else if (drawY + lineSpace > height - lineSpace) {
-                high = height - lineSpace - drawY;
+                visibleHeight = height - lineSpace - drawY;
             }
             int color = 0xDFE0CA;
-            if (high < lineSpace) {
-                color = scaleColor(color, high, lineSpace);
+            if (visibleHeight < lineSpace) {
+                color = scaleColor(color, visibleHeight, lineSpace);
             }
             if (isDialogShown) {
-                color = blendColor(0, color, texth, 16);
+                color = blendColor(0, color, textFade, 16);
             }
             g.setColor(color);
             GameCanvas.drawTextAt(g, menuNames[i], halfWidth, drawY + 3, 17);
@@ -3018,41 +2995,41 @@ public final class BattleBoard extends HelpText {
             //画选中单位的移动路线
             if (eventList != null) {
                 g.setColor(14745682);
-                int t = 12 + (pathWidth / 4);
-                int f = 24 - t;
-                int n2 = eventList.size();
-                for (int i = 0; i < n2; i++) {
+                int segmentLength = 12 + (pathWidth / 4);
+                int farStart = 24 - segmentLength;
+                int pathLength = eventList.size();
+                for (int i = 0; i < pathLength; i++) {
                     short[] next;
-                    short[] previt;
-                    short[] it = (short[]) eventList.elementAt(i);
-                    int x = it[0] * 24 + cameraX;
-                    int y = it[1] * 24 + cameraY;
+                    short[] prev;
+                    short[] cell = (short[]) eventList.elementAt(i);
+                    int x = cell[0] * 24 + cameraX;
+                    int y = cell[1] * 24 + cameraY;
                     int cx = x + 12, cy = y + 12;
                     if (i != 0) {
-                        previt = (short[]) eventList.elementAt(i - 1);
-                        if (previt[0] == it[0] + 1) {
-                            g.fillRect(x + f, cy - pathHalfWidth, t, pathWidth);
-                        } else if (previt[0] == it[0] - 1) {
-                            g.fillRect(x, cy - pathHalfWidth, t, pathWidth);
-                        } else if (previt[1] == it[1] + 1) {
-                            g.fillRect(cx - pathHalfWidth, y + f, pathWidth, t);
-                        } else if (previt[1] == it[1] - 1) {
-                            g.fillRect(cx - pathHalfWidth, y, pathWidth, t);
+                        prev = (short[]) eventList.elementAt(i - 1);
+                        if (prev[0] == cell[0] + 1) {
+                            g.fillRect(x + farStart, cy - pathHalfWidth, segmentLength, pathWidth);
+                        } else if (prev[0] == cell[0] - 1) {
+                            g.fillRect(x, cy - pathHalfWidth, segmentLength, pathWidth);
+                        } else if (prev[1] == cell[1] + 1) {
+                            g.fillRect(cx - pathHalfWidth, y + farStart, pathWidth, segmentLength);
+                        } else if (prev[1] == cell[1] - 1) {
+                            g.fillRect(cx - pathHalfWidth, y, pathWidth, segmentLength);
                         }
                     }
-                    if (i == n2 - 1) {
+                    if (i == pathLength - 1) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         shadowSprite.paintCurrent(g, cx, cy, 3);
                     } else {
                         next = (short[]) eventList.elementAt(i + 1);
-                        if (next[0] == it[0] + 1) {
-                            g.fillRect(x + f, cy - pathHalfWidth, t, pathWidth);
-                        } else if (next[0] == it[0] - 1) {
-                            g.fillRect(x, cy - pathHalfWidth, t, pathWidth);
-                        } else if (next[1] == it[1] + 1) {
-                            g.fillRect(cx - pathHalfWidth, y + f, pathWidth, t);
-                        } else if (next[1] == it[1] - 1) {
-                            g.fillRect(cx - pathHalfWidth, y, pathWidth, t);
+                        if (next[0] == cell[0] + 1) {
+                            g.fillRect(x + farStart, cy - pathHalfWidth, segmentLength, pathWidth);
+                        } else if (next[0] == cell[0] - 1) {
+                            g.fillRect(x, cy - pathHalfWidth, segmentLength, pathWidth);
+                        } else if (next[1] == cell[1] + 1) {
+                            g.fillRect(cx - pathHalfWidth, y + farStart, pathWidth, segmentLength);
+                        } else if (next[1] == cell[1] - 1) {
+                            g.fillRect(cx - pathHalfWidth, y, pathWidth, segmentLength);
                         }
                     }
                 }
@@ -3067,30 +3044,30 @@ public final class BattleBoard extends HelpText {
             //游戏界面的特效
             n = effectList.size();
             for (int i = 0; i < n; i++) {
-                AnimatedUnit su = (AnimatedUnit) effectList.elementAt(i);
-                su.paint(g, cameraX, cameraY + su.bounce);
+                AnimatedUnit effect = (AnimatedUnit) effectList.elementAt(i);
+                effect.paint(g, cameraX, cameraY + effect.bounce);
             }
             g.setClip(0, 0, width, height);
-            int toph = height - PANEL_HEIGHT;
+            int panelTop = height - PANEL_HEIGHT;
             if (delay2 > 0) {
-                MenuWidget.drawPanel(g, 0, toph, screenWidth, PANEL_HEIGHT, 14);
+                MenuWidget.drawPanel(g, 0, panelTop, screenWidth, PANEL_HEIGHT, 14);
                 g.setClip(0, 0, width, height);
             }
             int pad = (PANEL_HEIGHT - 24) >> 1;
             int boxSize = 24 + pad * 2;
             int boxX = width - boxSize;
-            int top = toph + delay2;
+            int top = panelTop + delay2;
             if (dirty) {
                 dirty = false;
                 MenuWidget.drawBorderedPanel(g, 0, top, boxX + 1, PANEL_HEIGHT, 0, 5779975,
                         palette[colorIndices[currentPlayer]], delay2, PANEL_HEIGHT);
                 int textY = height - PANEL_HEIGHT / 2 + delay2;
-                int ddx = 10;
+                int goldX = 10;
                 if (screenWidth <= 120) {
-                    ddx = 4;
+                    goldX = 4;
                 }
-                hudSprite2.paintFrame(g, 1, ddx, textY, 6);
-                int textX = ddx + (hudSprite2.cellWidth + 1);
+                hudSprite2.paintFrame(g, 1, goldX, textY, 6);
+                int textX = goldX + (hudSprite2.cellWidth + 1);
                 if (autoPlay2[currentPlayer] == 1) {
                     GameCanvas.drawText(g, "" + cameraPos[currentPlayer], textX, textY, 1, 6);
                 } else {
@@ -3098,14 +3075,14 @@ public final class BattleBoard extends HelpText {
                 }
                 g.setClip(0, 0, width, height);
             }
-            Unit cursorUnit;
-            if (cursorAnimating && pad > 0 && (cursorUnit = findUnitAt(cursorCol, cursorRow, (byte) 0)) != null) {
+            Unit unitAtCursor;
+            if (cursorAnimating && pad > 0 && (unitAtCursor = findUnitAt(cursorCol, cursorRow, (byte) 0)) != null) {
                 if (pad > 0) {
                     //上屏单位名字框
                     drawFrame(g, boxX - boxSize - 18, top - PANEL_HEIGHT - 2, boxSize * 2 + 20, PANEL_HEIGHT);
                 }
-                g.setColor(palette[colorIndices[cursorUnit.team]]);
-                GameCanvas.drawTextAt(g, cursorUnit.name, boxX - 5, top - PANEL_HEIGHT + 4, 17);
+                g.setColor(palette[colorIndices[unitAtCursor.team]]);
+                GameCanvas.drawTextAt(g, unitAtCursor.name, boxX - 5, top - PANEL_HEIGHT + 4, 17);
             }
             if (isRedraw) {
                 isRedraw = false;
@@ -3113,28 +3090,28 @@ public final class BattleBoard extends HelpText {
                     //地形框
                     drawFrame(g, boxX, top, boxSize, PANEL_HEIGHT);
                 }
-                int swap = boxX + pad;
-                int t2 = top + pad;
+                int tileX = boxX + pad;
+                int tileY = top + pad;
                 mapTiles[mapData[cursorCol][cursorRow]]
-                        .draw(g, swap, t2);
+                        .draw(g, tileX, tileY);
 
                 GameCanvas.drawText(g,
                         "."
                                 + TILE_SCORES[getTileType(
                                 cursorCol, cursorRow)],
-                        swap + 24, t2 + 24, 0, 40);
+                        tileX + 24, tileY + 24, 0, 40);
                 if (pad == 0) {
                     g.setColor(0);
-                    g.drawRect(swap, t2, 24, 24);
+                    g.drawRect(tileX, tileY, 24, 24);
                 }
             }
             if (phase == 6 && units[activeIndex].state2 != 4) {
-                int yy = 0;
+                int comparisonY = 0;
                 if (cursorRow * 24 <= screenHeight / 2 - 24) {
-                    yy = screenHeight - dialogSprite.cellHeight - dialogY + 2;
+                    comparisonY = screenHeight - dialogSprite.cellHeight - dialogY + 2;
                 }
                 drawUnitComparison(g, selectedUnit,
-                        units[activeIndex], yy);
+                        units[activeIndex], comparisonY);
             }
         } else {
             String s = "游戏结束";
@@ -3266,9 +3243,9 @@ public final class BattleBoard extends HelpText {
    public final void drawStatusIcon(Graphics graphics, int align, int frame, int y) {
       int x = 0;
       int anchor = 0;
-      if (align == 1024) {
+      if (align == FLAG_TOP) {
          anchor = 36;
-      } else if (align == 2048) {
+      } else if (align == FLAG_BOTTOM) {
          x = this.width;
          anchor = 40;
       }
@@ -3523,7 +3500,6 @@ public final class BattleBoard extends HelpText {
             fill = stripeWidth * stripeProgress / fadeLength;
          }
 
-         int argb;
          int offset;
          if (direction == 1) {
             offset = stripe * stripeWidth + fill;
@@ -3533,8 +3509,7 @@ public final class BattleBoard extends HelpText {
          }
 
          stripeProgress = 255 * fill / stripeWidth;
-         argb = stripeProgress << 24 | color;
-         GameCanvas.setColor(graphics, argb);
+         GameCanvas.setColor(graphics, stripeProgress << 24 | color);
          if (sides == 0) {
             graphics.fillRect(x + offset, y, fill, areaHeight);
          } else {
@@ -3564,24 +3539,24 @@ public final class BattleBoard extends HelpText {
    }
 
    private void sortUnitsByPriority() {
-      Unit[] units = this.getUnits(-1, 0, this.currentPlayer);
-      this.moveQueue = new Vector(units.length);
+      Unit[] readyUnits = this.getUnits(-1, 0, this.currentPlayer);
+      this.moveQueue = new Vector(readyUnits.length);
 
       // insertion sort by priority, then by remaining health
-      for(int index = 0; index < units.length; ++index) {
+      for(int index = 0; index < readyUnits.length; ++index) {
          int position;
          for(position = 0; position < index; ++position) {
             Unit queued = (Unit)this.moveQueue.elementAt(position);
             byte queuedPriority = unitPriority[queued.type];
             byte priority;
-            if ((priority = unitPriority[units[index].type]) < queuedPriority || priority == queuedPriority && units[index].health < queued.health) {
-               this.moveQueue.insertElementAt(units[index], position);
+            if ((priority = unitPriority[readyUnits[index].type]) < queuedPriority || priority == queuedPriority && readyUnits[index].health < queued.health) {
+               this.moveQueue.insertElementAt(readyUnits[index], position);
                break;
             }
          }
 
          if (position == index) {
-            this.moveQueue.addElement(units[index]);
+            this.moveQueue.addElement(readyUnits[index]);
          }
       }
 
@@ -3603,7 +3578,7 @@ public final class BattleBoard extends HelpText {
                }
 
                this.upgradeTile(this.selectedUnit.gridX, this.selectedUnit.gridY, this.colorIndices[this.selectedUnit.team]);
-               HelpText.game.setScene(createButton((String)null, "\u88ab\u5360\u9886!", this.screenHeight, 1000));
+               HelpText.game.setScene(createButton(null, "\u88ab\u5360\u9886!", this.screenHeight, 1000));
                this.phase = 9;
                this.elapsedTime = this.clock;
             } else if (!this.isCapturable(this.selectedUnit)) {
@@ -3825,12 +3800,12 @@ public final class BattleBoard extends HelpText {
 
    }
 
-    private void planAiTurn(Unit caller) {
-        this.selectedUnit = caller;
+    private void planAiTurn(Unit unit) {
+        this.selectedUnit = unit;
         this.aiTurn = true;
         fillGrid(moveBuffer, 0);
         this.selectedUnit.floodMoveRange(moveBuffer);
-        Unit player = null;
+        Unit other = null;
         this.attackPending = false;
         // units of the current player
         this.armyList = getUnits(-1, -1, this.currentPlayer);
@@ -3845,48 +3820,48 @@ public final class BattleBoard extends HelpText {
         this.comboTimer = -1;
         this.comboLimit = -1;
         for (int k = 0; k < this.armyList.length + this.leaders.length; k++) {
-            player = null;
+            other = null;
             if (k >= this.armyList.length) {
                 // leaders
-                if ((player = this.leaders[k - this.armyList.length]) != null) {
-                    if (player.state2 == 3) {
-                        player = null;
-                    } else if (this.teamOf[player.team] != this.teamOf[this.currentPlayer] && this.leaders[this.currentPlayer] == null) {
+                if ((other = this.leaders[k - this.armyList.length]) != null) {
+                    if (other.state2 == 3) {
+                        other = null;
+                    } else if (this.teamOf[other.team] != this.teamOf[this.currentPlayer] && this.leaders[this.currentPlayer] == null) {
                         // our own leader is gone: target enemy leaders
-                        this.mapLayers[row][2] += player.estimateDamage(player.gridX, player.gridY, null) * 2;
-                    } else if (this.mapSeed >= 15 && this.teamOf[player.team] != this.teamOf[this.currentPlayer] && countUnits(-1, -1, player.team) < 4 && countUnits(-1, -1, this.currentPlayer) >= 8) {
+                        this.mapLayers[row][2] += other.estimateDamage(other.gridX, other.gridY, null) * 2;
+                    } else if (this.mapSeed >= 15 && this.teamOf[other.team] != this.teamOf[this.currentPlayer] && countUnits(-1, -1, other.team) < 4 && countUnits(-1, -1, this.currentPlayer) >= 8) {
                         // attack weak leaders with superior armies
-                        this.mapLayers[row][2] += player.estimateDamage(player.gridX, player.gridY, null) * 2;
-                    } else if (player.team != this.currentPlayer) {
+                        this.mapLayers[row][2] += other.estimateDamage(other.gridX, other.gridY, null) * 2;
+                    } else if (other.team != this.currentPlayer) {
                         // skip leaders of other teams
-                        player = null;
+                        other = null;
                     }
                 }
             } else if (this.leaders[this.currentPlayer] != null) {
                 // our own units, only while our leader is alive
-                player = this.armyList[k];
+                other = this.armyList[k];
             }
-            if (player != null) {
-                this.mapLayers[row][0] = player.gridX;
-                this.mapLayers[row][1] = player.gridY;
-                if (player.team == this.currentPlayer) {
-                    Unit[] foe = player.collectTargets(player.gridX, player.gridY, 1, 5, (byte) 0);
+            if (other != null) {
+                this.mapLayers[row][0] = other.gridX;
+                this.mapLayers[row][1] = other.gridY;
+                if (other.team == this.currentPlayer) {
+                    Unit[] foe = other.collectTargets(other.gridX, other.gridY, 1, 5, (byte) 0);
                     for (int j = 0; j < foe.length; j++) {
                         if (foe[j].state2 != 4) {
                             // skip dead units
-                            this.mapLayers[row][2] += foe[j].estimateDamage(foe[j].gridX, foe[j].gridY, player);
+                            this.mapLayers[row][2] += foe[j].estimateDamage(foe[j].gridX, foe[j].gridY, other);
                         }
                     }
                 }
                 // threatened position: add its costs and its distance
                 if (this.mapLayers[row][2] > 0) {
-                    this.mapLayers[row][4] += player.estimateDamage(player.gridX, player.gridY, null);
-                    this.mapLayers[row][4] += player.spare;
+                    this.mapLayers[row][4] += other.estimateDamage(other.gridX, other.gridY, null);
+                    this.mapLayers[row][4] += other.spare;
                     if (this.mapLayers[row][2] > this.maxScore) {
                         this.maxScore = this.mapLayers[row][2];
                     }
                     // distance from the selected unit, at least 1
-                    this.mapLayers[row][3] = Math.abs(player.gridX - this.selectedUnit.gridX) + Math.abs(player.gridY - this.selectedUnit.gridY);
+                    this.mapLayers[row][3] = Math.abs(other.gridX - this.selectedUnit.gridX) + Math.abs(other.gridY - this.selectedUnit.gridY);
                     if (this.mapLayers[row][3] < 1) {
                         this.mapLayers[row][3] = 1;
                     }
@@ -4029,11 +4004,11 @@ public final class BattleBoard extends HelpText {
         }
         // now evaluate all the moves to find the best spot...
         int bestScore = -10000;
-        int rows = this.moveBuffer.length;
-        for (int x = 0; x < rows; x++) {
-            int cols = this.moveBuffer[x].length;
-            for (int y = 0; y < cols; y++) {
-                player = null;
+        int columnCount = this.moveBuffer.length;
+        for (int x = 0; x < columnCount; x++) {
+            int rowCount = this.moveBuffer[x].length;
+            for (int y = 0; y < rowCount; y++) {
+                other = null;
                 Unit stacked = null;
                 // skip if unreachable or stacked with another unit (unless it's a waiting unit of our team)
                 if (this.moveBuffer[x][y] > 0 && (((stacked = findUnitAt(x, y, (byte) 0)) == null) || (stacked == this.selectedUnit) || (this.fallbackUnit == null && stacked.team == this.selectedUnit.team && stacked.state2 == 0))) {
@@ -4068,9 +4043,9 @@ public final class BattleBoard extends HelpText {
             this.cellFlags[this.comboLimit] = (byte) (10 - this.distanceMap[this.bestX][this.bestY]);
         }
         this.fallbackUnit = null;
-        if ((player = findUnitAt(this.bestX, this.bestY, (byte) 0)) != null && player != this.selectedUnit) {
+        if ((other = findUnitAt(this.bestX, this.bestY, (byte) 0)) != null && other != this.selectedUnit) {
             // another unit occupies the chosen cell
-            this.fallbackUnit = player;
+            this.fallbackUnit = other;
             this.aiState = 0;
             return;
         }
@@ -4080,63 +4055,63 @@ public final class BattleBoard extends HelpText {
         this.aiState = 3;
     }
 
-    private int scoreCell(Unit slave, int x, int y, Unit player, Unit opponent) {
+    private int scoreCell(Unit unit, int x, int y, Unit target, Unit opponent) {
         int score = 0;
         // calculate proximity score
-        if (this.comboLimit != -1 && this.leaders[slave.team] != null) {
+        if (this.comboLimit != -1 && this.leaders[unit.team] != null) {
             if (this.arenaCol != -1) {
                 if (this.distanceMap[x][y] > 0) {
                     // inside the flood-filled area around the goal
                     score += 100 + 100 * this.distanceMap[x][y] / 10;
                 } else {
                     // progress toward the goal
-                    score += 100 * (Math.abs(this.arenaCol - slave.gridX) + Math.abs(this.arenaSize - slave.gridY) - (Math.abs(this.arenaCol - x) + Math.abs(this.arenaSize - y))) / (Unit.moveRange[slave.type] - 1);
+                    score += 100 * (Math.abs(this.arenaCol - unit.gridX) + Math.abs(this.arenaSize - unit.gridY) - (Math.abs(this.arenaCol - x) + Math.abs(this.arenaSize - y))) / (Unit.moveRange[unit.type] - 1);
                     if (terrainDefense[getTileType(x, y)] <= 1) {
                         score += 20;
                     }
                 }
             }
-            if (player == null && !isOwnedBy(x, y, this.teamOf[slave.team])) {
+            if (target == null && !isOwnedBy(x, y, this.teamOf[unit.team])) {
                 // flagged units prefer matching tiles they don't own
-                if (slave.hasStatus((short) 16) && getTileType(x, y) == 9) {
+                if (unit.hasStatus((short) 16) && getTileType(x, y) == 9) {
                     score += 300;
-                } else if (slave.hasStatus((short) 8) && (getTileType(x, y) == 8 || this.mapData[x][y] == 27)) {
+                } else if (unit.hasStatus((short) 8) && (getTileType(x, y) == 8 || this.mapData[x][y] == 27)) {
                     score += 200;
                 }
             }
         }
         // type-specific bonus
-        switch (slave.type) {
+        switch (unit.type) {
             case 3:
                 if (opponent != null) {
                     score += 100;
                 }
                 break;
             case 4:
-                Unit[] foe = slave.collectTargets(x, y, 1, 2, (byte) 2);
+                Unit[] foe = unit.collectTargets(x, y, 1, 2, (byte) 2);
                 if (opponent != null) {
                     score += 25 * foe.length;
                 }
                 break;
         }
-        if (player != null) {
-            if (player.state2 == 4) {
-                int cityOwner = getTileOwner(player.gridX, player.gridY);
-                int spotIndex = findTileIndex(player.gridX, player.gridY);
+        if (target != null) {
+            if (target.state2 == 4) {
+                int cityOwner = getTileOwner(target.gridX, target.gridY);
+                int spotIndex = findTileIndex(target.gridX, target.gridY);
                 if (cityOwner != 0 && spotIndex != -1 && this.fleetList[spotIndex] == null) {
-                    score += slave.estimateDamage(x, y, player) / 2;
+                    score += unit.estimateDamage(x, y, target) / 2;
                 }
             } else {
-                if (!player.canMeleeAttack(x, y)) {
+                if (!target.canMeleeAttack(x, y)) {
                     // target cannot strike back from here
-                    score += 2 * slave.estimateDamage(x, y, player);
+                    score += 2 * unit.estimateDamage(x, y, target);
                 } else {
                     // subtract the counter damage
-                    score += 3 * slave.estimateDamage(x, y, player) / 2 - player.estimateDamage(x, y, slave);
+                    score += 3 * unit.estimateDamage(x, y, target) / 2 - target.estimateDamage(x, y, unit);
                 }
-                if (player.type == 6) {
+                if (target.type == 6) {
                     score += 25;
-                } else if (player.type == 11) {
+                } else if (target.type == 11) {
                     score += 100;
                 }
             }
@@ -4145,29 +4120,29 @@ public final class BattleBoard extends HelpText {
         int terrain = TILE_SCORES[getTileType(x, y)];
         score += terrain;
         // wounded units value owned tiles
-        if (slave.health < 100 && isOwnedBy(x, y, this.teamOf[slave.team])) {
-            score += 100 - slave.health;
+        if (unit.health < 100 && isOwnedBy(x, y, this.teamOf[unit.team])) {
+            score += 100 - unit.health;
         }
         int tileIndex = findTileIndex(x, y);
         if (this.distanceMap[x][y] > 0) {
             // capped closeness to the goal
-            int dmg = this.distanceMap[x][y];
-            int cap = 10 - Unit.moveRange[slave.type] / 2;
-            if (dmg > cap) {
-                dmg = cap;
+            int closeness = this.distanceMap[x][y];
+            int cap = 10 - Unit.moveRange[unit.type] / 2;
+            if (closeness > cap) {
+                closeness = cap;
             }
-            score += 50 + 100 * dmg / cap;
+            score += 50 + 100 * closeness / cap;
         } else if (this.arenaCol != -1) {
             // give scores according to distance to our goal...
-            score += 50 * (Math.abs(this.arenaCol - slave.gridX) + Math.abs(this.arenaSize - slave.gridY) - (Math.abs(this.arenaCol - x) + Math.abs(this.arenaSize - y))) / (Unit.moveRange[slave.type] - 1);
+            score += 50 * (Math.abs(this.arenaCol - unit.gridX) + Math.abs(this.arenaSize - unit.gridY) - (Math.abs(this.arenaCol - x) + Math.abs(this.arenaSize - y))) / (Unit.moveRange[unit.type] - 1);
         }
         // penalty for a spawn point reserved by another waiting unit
         Unit other;
-        if ((tileIndex != -1) && (((other = this.fleetList[tileIndex]) != null) && (other != slave) && (other.state2 == 0) && (this.cellFlags[tileIndex] < Unit.moveRange[other.type]))) {
+        if ((tileIndex != -1) && (((other = this.fleetList[tileIndex]) != null) && (other != unit) && (other.state2 == 0) && (this.cellFlags[tileIndex] < Unit.moveRange[other.type]))) {
             score -= 200;
         }
         // bonus for the distance moved
-        score += 20 * (Math.abs(x - slave.gridX) + Math.abs(y - slave.gridY)) / (Unit.moveRange[slave.type] - 1);
+        score += 20 * (Math.abs(x - unit.gridX) + Math.abs(y - unit.gridY)) / (Unit.moveRange[unit.type] - 1);
         return score;
     }
 
@@ -4188,22 +4163,22 @@ public final class BattleBoard extends HelpText {
     private MenuWidget createPanel(String text, byte style, byte tone) {
         int align = -1;
         MenuWidget panel = new MenuWidget((byte) 7, 12);
-        int margin = GameCanvas.smallLineHeight * 3;
-        panel.setText(text, this.width, margin, (byte) align);
+        int panelHeight = GameCanvas.smallLineHeight * 3;
+        panel.setText(text, this.width, panelHeight, (byte) align);
         panel.hidden = true;
-        panel.layoutAt(0, this.height - margin, 0);
+        panel.layoutAt(0, this.height - panelHeight, 0);
         HelpText.game.setScene(panel);
         return panel;
     }
 
-    private MenuWidget createButton(String title, String caption, int y, int timeout) {
-        return createTextButton(title, caption, y, -1, timeout);
+    private MenuWidget createButton(String title, String caption, int areaHeight, int timeout) {
+        return createTextButton(title, caption, areaHeight, -1, timeout);
     }
 
-    private MenuWidget createTextButton(String title, String caption, int y, int lines, int timeout) {
+    private MenuWidget createTextButton(String title, String caption, int areaHeight, int maxHeight, int timeout) {
         MenuWidget button;
-        (button = new MenuWidget((byte) 10, 12)).layoutTextBlock(title, caption, this.width, lines);
-        button.layoutAt(this.halfWidth, y / 2, 3);
+        (button = new MenuWidget((byte) 10, 12)).layoutTextBlock(title, caption, this.width, maxHeight);
+        button.layoutAt(this.halfWidth, areaHeight / 2, 3);
         button.parent = this;
         button.timeout = timeout;
         return button;
@@ -4211,7 +4186,7 @@ public final class BattleBoard extends HelpText {
 
     private void updatePhase() throws Exception {
         if (this.phase2 == 0) {
-            this.delay2 = 32;
+            this.delay2 = PANEL_HEIGHT;
             this.holdCharging = true;
             this.autoPlay = false;
             this.frameFont = createButton(null, this.mapTitle, this.height, 2000);

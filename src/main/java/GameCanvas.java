@@ -206,10 +206,10 @@ CommandListener {
         graphics.fillRect(x, y, width, height);
     }
 
-    public final void setScene(HelpText helpText) {
+    public final void setScene(HelpText newScene) {
         this.clearKeys();
-        helpText.update();
-        this.scene = helpText;
+        newScene.update();
+        this.scene = newScene;
     }
 
     public final void repaintNow() {
@@ -398,11 +398,11 @@ CommandListener {
                 break;
             }
             case -6: {
-                action = 1024;
+                action = BattleBoard.FLAG_TOP;
                 break;
             }
             case -7: {
-                action = 2048;
+                action = BattleBoard.FLAG_BOTTOM;
                 break;
             }
             case 50: {

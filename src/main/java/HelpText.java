@@ -28,7 +28,7 @@ public class HelpText {
     public void update() {
     }
 
-    public void onKeyPress(int kc) {
+    public void onKeyPress(int action) {
     }
 
     public void load() throws Exception {
@@ -38,41 +38,41 @@ public class HelpText {
     }
 
     public static String[] wrapText(String str, int width, Font font) {
-        Vector temp = new Vector();
+        Vector lineList = new Vector();
         int start = 0;
         int end = 0;
         int lineBreak = 0;
         int length = str.length();
-        String nextSub = null;
-        String sub;
+        String line = null;
+        String prevLine;
         do {
             end = start;
             lineBreak = str.indexOf('\n', end);
 
             do {
-                int nextEnd = end;
-                sub = nextSub;
+                int prevEnd = end;
+                prevLine = line;
                 end = findBreak(str, end);
                 if (lineBreak > -1 && lineBreak < end) {
                     end = lineBreak;
                 }
-                nextSub = str.substring(start, end).trim();
-                if (font.stringWidth(nextSub) > width) {
-                    if (nextEnd == start) {
+                line = str.substring(start, end).trim();
+                if (font.stringWidth(line) > width) {
+                    if (prevEnd == start) {
                         // a single word is too wide: cut it to the longest prefix that fits
-                        int i = nextSub.length() - 1;
+                        int i = line.length() - 1;
                         while (i > 0) {
-                            String shorter = nextSub.substring(0, i);
+                            String shorter = line.substring(0, i);
                             if (font.stringWidth(shorter) < width) {
-                                end = nextEnd + i;
-                                nextSub = shorter;
+                                end = prevEnd + i;
+                                line = shorter;
                                 break;
                             }
                             --i;
                         }
                     } else {
-                        end = nextEnd;
-                        nextSub = sub;
+                        end = prevEnd;
+                        line = prevLine;
                     }
                     break;
                 }
@@ -82,12 +82,12 @@ public class HelpText {
                 }
             } while (end < length);
 
-            temp.addElement(nextSub);
+            lineList.addElement(line);
             start = end;
         } while (end < length);
-        String[] array = new String[temp.size()];
-        temp.copyInto(array);
-        return array;
+        String[] lines = new String[lineList.size()];
+        lineList.copyInto(lines);
+        return lines;
     }
 
     private static int findBreak(String str, int startIndex) {
@@ -119,16 +119,16 @@ public class HelpText {
     }
 
     // CJK and full-width ranges, where a line may break after any character
-    private static boolean isWideChar(int i) {
-        return (i >= 11904 && i < '\uac00')
-            || (i >= '\uf900' && i < '\ufb00')
-            || (i >= '\uff00' && i < '\uffe0');
+    private static boolean isWideChar(int ch) {
+        return (ch >= 11904 && ch < '\uac00')
+            || (ch >= '\uf900' && ch < '\ufb00')
+            || (ch >= '\uff00' && ch < '\uffe0');
     }
 
-    public static String getHint(int index, boolean flag) {
+    public static String getHint(int index, boolean expandKeys) {
         if (index < hints.length) {
             String str = hints[index];
-            if (flag) {
+            if (expandKeys) {
                 str = replaceToken(str, "%K5",
                                    formatLabel(20, game.keyName(16)),
                                    true);
@@ -138,11 +138,11 @@ public class HelpText {
                 if (str.indexOf("%KM") != -1) {
                     StringBuffer buf = new StringBuffer();
                     int[] keys = {1, 2, 4, 8};
-                    String[] ks = new String[keys.length];
+                    String[] keyNames = new String[keys.length];
                     for (int k = 0; k < keys.length; ++k) {
-                        ks[k] = game.keyName(keys[k]);
+                        keyNames[k] = game.keyName(keys[k]);
                     }
-                    buf.append(fillArgs(17, ks));
+                    buf.append(fillArgs(17, keyNames));
                     if (buf.length() > 0) {
                         buf.append('/');
                     }
@@ -156,7 +156,7 @@ public class HelpText {
         }
     }
 
-    public static String fillArgs(int keyCode, String[] args) {
+    public static String fillArgs(int index, String[] args) {
         String str = new String("'%U', '%U', '%U', '%U'");
         for (int a = 0; a < args.length; ++a) {
             str = replaceToken(str, "%U", args[a], false);
@@ -165,23 +165,23 @@ public class HelpText {
     }
 
     public static String formatLabel(int index, String arg) {
-        String labels = null;
+        String template = null;
         if (index == 20) {
-            labels = "'%U'/中间键";
+            template = "'%U'/中间键";
         } else if (index == 76) {
-            labels = "收入: %U";
+            template = "收入: %U";
         }
-        return replaceToken(labels, "%U", arg, false);
+        return replaceToken(template, "%U", arg, false);
     }
 
     public static String replaceToken(String str, String token,
-                                      String repl, boolean flag) {
+                                      String repl, boolean replaceAll) {
         String out = str;
         int idx;
         while ((idx = out.indexOf(token)) != -1) {
             out = out.substring(0, idx) + repl
                   + out.substring(idx + token.length());
-            if (!flag) {
+            if (!replaceAll) {
                 break;
             }
         }

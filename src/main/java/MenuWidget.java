@@ -103,9 +103,9 @@ public final class MenuWidget extends HelpText {
         }
         if (this.kind == 15) {
             for (int i = 0; i < this.children.size(); i++) {
-                MenuWidget w = (MenuWidget) this.children.elementAt(i);
-                w.update();
-                w.firstDraw = false;
+                MenuWidget child = (MenuWidget) this.children.elementAt(i);
+                child.update();
+                child.firstDraw = false;
             }
         }
     }
@@ -156,19 +156,19 @@ public final class MenuWidget extends HelpText {
                 }
                 this.units = Unit.getSideUnits(MenuWidget.game2.currentPlayer);
                 this.itemCount = this.units.length;
-                int width2 = this.width2 - MenuWidget.game2.sideArrowSprite.cellWidth * 2;
+                int stripWidth = this.width2 - MenuWidget.game2.sideArrowSprite.cellWidth * 2;
                 if ((flags & 4) == 0) {
-                    width2 -= 8;
+                    stripWidth -= 8;
                 }
                 if ((flags & 8) == 0) {
-                    width2 -= 8;
+                    stripWidth -= 8;
                 }
-                this.visibleCount = width2 / (MenuWidget.game2.bigCircle.cellWidth + 3);
+                this.visibleCount = stripWidth / (MenuWidget.game2.bigCircle.cellWidth + 3);
                 if (this.visibleCount > this.itemCount) {
                     this.visibleCount = this.itemCount;
                 }
-                this.lineHeight = width2 / this.visibleCount;
-                this.centerOffset = (width2 - this.lineHeight * this.visibleCount) / 2;
+                this.lineHeight = stripWidth / this.visibleCount;
+                this.centerOffset = (stripWidth - this.lineHeight * this.visibleCount) / 2;
                 this.state = 2;
                 break;
             }
@@ -199,19 +199,19 @@ public final class MenuWidget extends HelpText {
                     this.height2 += 5;
                 }
                 this.itemCount = 3;
-                int width2 = this.width2 - MenuWidget.game2.sideArrowSprite.cellWidth * 2;
+                int stripWidth = this.width2 - MenuWidget.game2.sideArrowSprite.cellWidth * 2;
                 if ((flags & 4) == 0) {
-                    width2 -= 8;
+                    stripWidth -= 8;
                 }
                 if ((flags & 8) == 0) {
-                    width2 -= 8;
+                    stripWidth -= 8;
                 }
-                this.visibleCount = width2 / (MenuWidget.game2.bigCircle.cellWidth + 3);
+                this.visibleCount = stripWidth / (MenuWidget.game2.bigCircle.cellWidth + 3);
                 if (this.visibleCount > this.itemCount) {
                     this.visibleCount = this.itemCount;
                 }
-                this.lineHeight = width2 / this.visibleCount;
-                this.centerOffset = (width2 - this.lineHeight * this.visibleCount) / 2;
+                this.lineHeight = stripWidth / this.visibleCount;
+                this.centerOffset = (stripWidth - this.lineHeight * this.visibleCount) / 2;
                 this.state = 2;
                 break;
             }
@@ -224,17 +224,17 @@ public final class MenuWidget extends HelpText {
                 this.height2 = MenuWidget.game2.bigCircle.cellHeight + rowPadding;
                 this.height2 += 5;
                 this.itemCount = flags;
-                int width3 = this.width2 - MenuWidget.game2.sideArrowSprite.cellWidth * 2;
-                width3 -= 16;
-                this.visibleCount = width3 / (MenuWidget.game2.bigCircle.cellWidth + 3);
+                int stripWidth = this.width2 - MenuWidget.game2.sideArrowSprite.cellWidth * 2;
+                stripWidth -= 16;
+                this.visibleCount = stripWidth / (MenuWidget.game2.bigCircle.cellWidth + 3);
                 if (this.visibleCount > this.itemCount) {
                     this.visibleCount = this.itemCount;
                 }
                 if (this.visibleCount == 0) {
                     this.visibleCount = 1;
                 }
-                this.lineHeight = width3 / this.visibleCount;
-                this.centerOffset = (width3 - this.lineHeight * this.visibleCount) / 2;
+                this.lineHeight = stripWidth / this.visibleCount;
+                this.centerOffset = (stripWidth - this.lineHeight * this.visibleCount) / 2;
                 this.state = 2;
                 break;
             }
@@ -269,15 +269,15 @@ public final class MenuWidget extends HelpText {
         }
         child.layoutAt(x, y, align);
         int localY = child.posY;
-        for (int col = 0; col < 5; col++) {
-            if (localY >= this.columnWidths[col]) {
-                localY -= this.columnWidths[col];
+        for (int page = 0; page < 5; page++) {
+            if (localY >= this.columnWidths[page]) {
+                localY -= this.columnWidths[page];
                 continue;
             }
-            if (localY + child.height2 > this.columnWidths[col]) {
-                this.columnWidths[col] = localY;
-                if (col + 1 > this.maxColumn) {
-                    this.maxColumn = col + 1;
+            if (localY + child.height2 > this.columnWidths[page]) {
+                this.columnWidths[page] = localY;
+                if (page + 1 > this.maxColumn) {
+                    this.maxColumn = page + 1;
                 }
             }
             break;
@@ -481,7 +481,7 @@ public final class MenuWidget extends HelpText {
         this.kind = 14;
         this.state = 2;
     }
-    public final void initDialog(String[] items, int width, int maxHeight, int minWidth, int minHeight, int align, int mode) {
+    public final void initDialog(String[] items, int x, int y, int minWidth, int maxHeight, int align, int mode) {
         this.items = items;
         this.itemCount = this.items.length;
         this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
@@ -503,15 +503,15 @@ public final class MenuWidget extends HelpText {
             this.width2 = minWidth;
         }
         this.height2 = this.lineHeight * this.items.length + this.titleHeight + 16;
-        if (this.height2 > minHeight) {
-            this.height2 = minHeight;
+        if (this.height2 > maxHeight) {
+            this.height2 = maxHeight;
         }
         this.layoutItems(null, this.items, this.width2, this.height2);
         if (this.width2 < this.width && this.overflow) {
             this.width2 += MenuWidget.game2.arrowSprite.cellWidth;
         }
         this.kind = 11;
-        this.layoutAt(width, maxHeight, align);
+        this.layoutAt(x, y, align);
     }
     public final void initBanner(String[] items, int width, int height) {
         this.items = items;
@@ -520,7 +520,7 @@ public final class MenuWidget extends HelpText {
         this.width2 = width;
         this.height2 = height;
     }
-    public final void initCircularMenu(String[] items, Sprite[] icons, int maxWidth, int maxHeight, int minHeight, int align, byte layout) {
+    public final void initCircularMenu(String[] items, Sprite[] icons, int x, int y, int menuHeight, int align, byte layout) {
         this.layoutKind = layout;
         this.items = items;
         this.tiles = icons;
@@ -549,13 +549,13 @@ public final class MenuWidget extends HelpText {
         }
         if (this.itemCount == 1) {
             this.spinRadius = 0;
-        } else if (minHeight <= 0) {
+        } else if (menuHeight <= 0) {
             this.spinRadius = (this.markerSprite.cellWidth << 10) / (2 * HelpText.getSin(45));
             this.spinDistance = this.spinRadius + this.markerSprite.cellWidth / 2;
-            minHeight = this.spinDistance * 2 + GameCanvas.smallLineHeight + 2;
+            menuHeight = this.spinDistance * 2 + GameCanvas.smallLineHeight + 2;
         } else {
             int limit = (this.markerSprite.cellWidth << 10) / HelpText.getSin(this.halfStep) + this.markerSprite.cellHeight / 2;
-            this.spinDistance = (minHeight - GameCanvas.smallLineHeight) / 2 - 2;
+            this.spinDistance = (menuHeight - GameCanvas.smallLineHeight) / 2 - 2;
             if (this.spinDistance > limit) {
                 this.spinDistance = limit;
             }
@@ -563,9 +563,9 @@ public final class MenuWidget extends HelpText {
         }
         this.spinProgress = 0;
         this.width2 = this.spinDistance * 2;
-        this.height2 = minHeight;
+        this.height2 = menuHeight;
         this.state = 0;
-        this.layoutAt(maxWidth, maxHeight, align);
+        this.layoutAt(x, y, align);
     }
     private int findNextChild(int dir) {
         int start;
@@ -772,7 +772,7 @@ public final class MenuWidget extends HelpText {
                                 }
                                 HelpText.game.clearKeys();
                             }
-                            if (HelpText.game.consumeKey(2) || (this.kind == 7 && HelpText.game.consumeKey(2048))) {
+                            if (HelpText.game.consumeKey(2) || (this.kind == 7 && HelpText.game.consumeKey(BattleBoard.FLAG_BOTTOM))) {
                                 if (this.kind == 11) {
                                     if (++this.selected >= this.itemCount) {
                                         this.selected = 0;
@@ -859,34 +859,34 @@ public final class MenuWidget extends HelpText {
                         if (HelpText.game.consumeKey(1)) {
                             ((MenuWidget) this.children.elementAt(this.selectedChild)).dirty = true;
                             this.selectedChild = this.findNextChild(-1);
-                            MenuWidget w;
-                            (w = (MenuWidget) this.children.elementAt(this.selectedChild)).dirty = true;
-                            int localY = w.posY;
-                            for (int col = 0; col < 5; col++) {
-                                if (localY < this.columnWidths[col]) {
-                                    if (this.activeColumn != col) {
+                            MenuWidget child;
+                            (child = (MenuWidget) this.children.elementAt(this.selectedChild)).dirty = true;
+                            int localY = child.posY;
+                            for (int page = 0; page < 5; page++) {
+                                if (localY < this.columnWidths[page]) {
+                                    if (this.activeColumn != page) {
                                         this.update();
-                                        this.activeColumn = col;
+                                        this.activeColumn = page;
                                     }
                                     break;
                                 }
-                                localY -= this.columnWidths[col];
+                                localY -= this.columnWidths[page];
                             }
                         } else if (HelpText.game.consumeKey(2)) {
                             ((MenuWidget) this.children.elementAt(this.selectedChild)).dirty = true;
                             this.selectedChild = this.findNextChild(1);
-                            MenuWidget w;
-                            (w = (MenuWidget) this.children.elementAt(this.selectedChild)).dirty = true;
-                            int localY = w.posY;
-                            for (int col = 0; col < 5; col++) {
-                                if (localY < this.columnWidths[col]) {
-                                    if (this.activeColumn != col) {
+                            MenuWidget child;
+                            (child = (MenuWidget) this.children.elementAt(this.selectedChild)).dirty = true;
+                            int localY = child.posY;
+                            for (int page = 0; page < 5; page++) {
+                                if (localY < this.columnWidths[page]) {
+                                    if (this.activeColumn != page) {
                                         this.update();
-                                        this.activeColumn = col;
+                                        this.activeColumn = page;
                                     }
                                     break;
                                 }
-                                localY -= this.columnWidths[col];
+                                localY -= this.columnWidths[page];
                             }
                         }
                     }
@@ -895,11 +895,11 @@ public final class MenuWidget extends HelpText {
                         return;
                     }
                     for (int i = 0; i < this.children.size(); i++) {
-                        MenuWidget w = (MenuWidget) this.children.elementAt(i);
+                        MenuWidget child = (MenuWidget) this.children.elementAt(i);
                         if (this.multiSelect) {
-                            w.updateState(true);
+                            child.updateState(true);
                         } else {
-                            w.updateState(i == this.selectedChild);
+                            child.updateState(i == this.selectedChild);
                         }
                     }
                     this.dirty = true;
@@ -1035,8 +1035,6 @@ public final class MenuWidget extends HelpText {
         }
         ox += this.drawX;
         oy += this.drawY;
-        int width = 0;
-        int height = 0;
         int panelWidth = this.width2 + this.slideOffset;
         int panelHeight = this.height2;
         if (this.kind != 13 && this.kind != 4) {
@@ -1193,8 +1191,7 @@ public final class MenuWidget extends HelpText {
                 int curY = MenuWidget.margin;
                 g.setColor(11515819);
                 g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin * 2, curY);
-                int rowTop;
-                int centerY = (rowTop = curY + (1 + MenuWidget.margin)) + MenuWidget.game2.bigCircle.cellHeight / 2;
+                int centerY = curY + (1 + MenuWidget.margin) + MenuWidget.game2.bigCircle.cellHeight / 2;
                 int cellX = MenuWidget.game2.sideArrowSprite.cellWidth + this.scrollOffset + this.centerOffset;
                 int first = this.firstVisible;
                 int last = this.firstVisible + this.visibleCount;
@@ -1206,17 +1203,18 @@ public final class MenuWidget extends HelpText {
                 }
                 int i = first;
                 while (i < last) {
-                    if ((curY = i % this.itemCount) < 0) {
-                        curY += this.itemCount;
+                    int index;
+                    if ((index = i % this.itemCount) < 0) {
+                        index += this.itemCount;
                     }
                     int centerX = cellX + this.lineHeight / 2 + this.slideOffset;
-                    if (curY == this.selected) {
+                    if (index == this.selected) {
                         MenuWidget.game2.bigCircle.paintFrame(g, 1, centerX, centerY, 0x3);
                     } else {
                         MenuWidget.game2.bigCircle.paintFrame(g, 0, centerX, centerY, 0x3);
                     }
-                    Unit unit2;
-                    (unit2 = this.units[curY]).drawUnit(g, centerX - unit2.offsetX - unit2.cellWidth / 2 + this.slideOffset, centerY - unit2.offsetY - unit2.cellHeight / 2, unit2.cost > MenuWidget.game2.cameraPos[MenuWidget.game2.currentPlayer]);
+                    Unit recruit;
+                    (recruit = this.units[index]).drawUnit(g, centerX - recruit.offsetX - recruit.cellWidth / 2 + this.slideOffset, centerY - recruit.offsetY - recruit.cellHeight / 2, recruit.cost > MenuWidget.game2.cameraPos[MenuWidget.game2.currentPlayer]);
                     cellX += this.lineHeight;
                     ++i;
                 }
@@ -1287,19 +1285,19 @@ public final class MenuWidget extends HelpText {
                 int centerX = this.leftInset + rowWidth / 2;
                 for (int i = first; i < last; i++) {
                     // rows partly outside the list fade towards the fill color
-                    int hidden = 0;
+                    int clipped = 0;
                     if (rowY < listStart) {
-                        hidden = listStart - rowY;
+                        clipped = listStart - rowY;
                     } else if (rowY + this.lineHeight > panelHeight - this.centerOffset) {
-                        hidden = rowY + this.lineHeight - panelHeight + this.centerOffset;
+                        clipped = rowY + this.lineHeight - panelHeight + this.centerOffset;
                     }
                     int color;
                     if (this.kind == 11 && i == this.selected) {
                         g.setColor(5594742);
                         MenuWidget.fillRoundRect(g, 0, rowY, rowWidth, this.lineHeight);
-                        color = BattleBoard.blendColor(this.fillColor, 0xFFFFFF, this.lineHeight - hidden, this.lineHeight);
+                        color = BattleBoard.blendColor(this.fillColor, 0xFFFFFF, this.lineHeight - clipped, this.lineHeight);
                     } else {
-                        color = BattleBoard.blendColor(this.fillColor, this.textColor, this.lineHeight - hidden, this.lineHeight);
+                        color = BattleBoard.blendColor(this.fillColor, this.textColor, this.lineHeight - clipped, this.lineHeight);
                     }
                     g.setColor(BattleBoard.blendColor(color, this.fillColor, this.fadeStep, 5));
                     if (this.textAlignX >= 0) {
@@ -1350,33 +1348,33 @@ public final class MenuWidget extends HelpText {
                 BattleBoard.drawFrame(g, 0, 0, this.width2, this.height2);
                 int tileWidth = MenuWidget.game2.tiles[0].width;
                 int tileHeight = MenuWidget.game2.tiles[0].height;
-                int endCol = this.viewRows + this.cursorCol;
-                int endRow = this.viewCols + this.cursorRow;
+                int endGridY = this.viewRows + this.cursorCol;
+                int endGridX = this.viewCols + this.cursorRow;
                 int tileY = 4;
-                int col = this.cursorCol;
-                while (col < endCol) {
+                int gridY = this.cursorCol;
+                while (gridY < endGridY) {
                     int tileX = 4;
-                    int row = this.cursorRow;
-                    while (row < endRow) {
-                        int tileIndex = MenuWidget.game2.terrainTypes[this.grid[row][col]];
-                        if (this.grid[row][col] >= MenuWidget.game2.blockOffset) {
-                            tileIndex += 2 * ((this.grid[row][col] - MenuWidget.game2.blockOffset) / 2);
+                    int gridX = this.cursorRow;
+                    while (gridX < endGridX) {
+                        int tileIndex = MenuWidget.game2.terrainTypes[this.grid[gridX][gridY]];
+                        if (this.grid[gridX][gridY] >= MenuWidget.game2.blockOffset) {
+                            tileIndex += 2 * ((this.grid[gridX][gridY] - MenuWidget.game2.blockOffset) / 2);
                         }
                         MenuWidget.game2.tiles[tileIndex].draw(g, tileX, tileY);
                         tileX += tileWidth;
-                        ++row;
+                        ++gridX;
                     }
                     tileY += tileHeight;
-                    ++col;
+                    ++gridY;
                 }
                 if (this.markers != null && this.blinkFrame == 0) {
                     int originX = -this.cursorRow * tileWidth + 4;
                     int originY = -this.cursorCol * tileHeight + 4;
                     int count = MenuWidget.game2.unitList.size();
                     for (int i = 0; i < count; i++) {
-                        Unit unit2;
-                        if ((unit2 = (Unit) MenuWidget.game2.unitList.elementAt(i)).gridX >= this.cursorRow && unit2.gridX < endRow && unit2.gridY >= this.cursorCol && unit2.gridY < endCol) {
-                            MenuWidget.game2.miniIconSprite.paintFrame(g, MenuWidget.game2.colorIndices[unit2.team] - 1, unit2.gridX * tileWidth + originX, unit2.gridY * tileHeight + originY, 0);
+                        Unit mapUnit;
+                        if ((mapUnit = (Unit) MenuWidget.game2.unitList.elementAt(i)).gridX >= this.cursorRow && mapUnit.gridX < endGridX && mapUnit.gridY >= this.cursorCol && mapUnit.gridY < endGridY) {
+                            MenuWidget.game2.miniIconSprite.paintFrame(g, MenuWidget.game2.colorIndices[mapUnit.team] - 1, mapUnit.gridX * tileWidth + originX, mapUnit.gridY * tileHeight + originY, 0);
                         }
                     }
                 }
@@ -1402,8 +1400,7 @@ public final class MenuWidget extends HelpText {
                 int curY = MenuWidget.margin;
                 g.setColor(11515819);
                 g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin * 2, curY);
-                int rowTop;
-                int centerY = (rowTop = curY + (1 + MenuWidget.margin)) + MenuWidget.game2.bigCircle.cellHeight / 2;
+                int centerY = curY + (1 + MenuWidget.margin) + MenuWidget.game2.bigCircle.cellHeight / 2;
                 int cellX = MenuWidget.game2.sideArrowSprite.cellWidth + this.scrollOffset + this.centerOffset;
                 int first = this.firstVisible;
                 int last = this.firstVisible + this.visibleCount;
@@ -1415,19 +1412,17 @@ public final class MenuWidget extends HelpText {
                 }
                 int i = first;
                 while (i < last) {
-                    if ((curY = i % this.itemCount) < 0) {
-                        curY += this.itemCount;
+                    int index;
+                    if ((index = i % this.itemCount) < 0) {
+                        index += this.itemCount;
                     }
                     int centerX = cellX + this.lineHeight / 2;
-                    if (curY == this.selected) {
+                    if (index == this.selected) {
                         MenuWidget.game2.bigCircle.paintFrame(g, 1, centerX, centerY, 0x3);
                     } else {
                         MenuWidget.game2.bigCircle.paintFrame(g, 0, centerX, centerY, 0x3);
                     }
-                    int iconX, iconY;
-                    iconX = centerX - MenuWidget.game2.propertySprite.cellWidth / 2;
-                    iconY = centerY - MenuWidget.game2.propertySprite.cellHeight / 2;
-                    MenuWidget.game2.propertySprite.paintFrame(g, curY, iconX, iconY, 20);
+                    MenuWidget.game2.propertySprite.paintFrame(g, index, centerX - MenuWidget.game2.propertySprite.cellWidth / 2, centerY - MenuWidget.game2.propertySprite.cellHeight / 2, 20);
                     cellX += this.lineHeight;
                     ++i;
                 }
@@ -1477,9 +1472,9 @@ public final class MenuWidget extends HelpText {
                     shiftY = -pageTop + MenuWidget.game2.bottomBar.cellHeight;
                 }
                 for (int i = 0; i < this.children.size(); i++) {
-                    MenuWidget w;
-                    if ((w = (MenuWidget) this.children.elementAt(i)).posY >= pageTop && w.posY < pageBottom) {
-                        w.paint(g, 0, shiftY, i == this.selectedChild);
+                    MenuWidget child;
+                    if ((child = (MenuWidget) this.children.elementAt(i)).posY >= pageTop && child.posY < pageBottom) {
+                        child.paint(g, 0, shiftY, i == this.selectedChild);
                     }
                 }
                 g.setClip(0, 0, MenuWidget.game2.screenWidth, MenuWidget.game2.screenHeight);
@@ -1505,8 +1500,7 @@ public final class MenuWidget extends HelpText {
                 int curY = MenuWidget.margin;
                 g.setColor(11515819);
                 g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin * 2, curY);
-                int rowTop;
-                int centerY = (rowTop = curY + (1 + MenuWidget.margin)) + MenuWidget.game2.bigCircle.cellHeight / 2;
+                int centerY = curY + (1 + MenuWidget.margin) + MenuWidget.game2.bigCircle.cellHeight / 2;
                 int cellX = MenuWidget.game2.sideArrowSprite.cellWidth + this.scrollOffset + this.centerOffset;
                 int first = this.firstVisible;
                 int last = this.firstVisible + this.visibleCount;
@@ -1519,19 +1513,17 @@ public final class MenuWidget extends HelpText {
                 if (this.itemCount != 0) {
                     int i = first;
                     while (i < last) {
-                        if ((curY = i % this.itemCount) < 0) {
-                            curY += this.itemCount;
+                        int index;
+                        if ((index = i % this.itemCount) < 0) {
+                            index += this.itemCount;
                         }
                         int x = cellX + this.lineHeight / 2;
-                        if (curY == this.selected) {
+                        if (index == this.selected) {
                             MenuWidget.game2.bigCircle.paintFrame(g, 1, x, centerY, 0x3);
                         } else {
                             MenuWidget.game2.bigCircle.paintFrame(g, 0, x, centerY, 0x3);
                         }
-                        int iconX, iconY;
-                        iconX = x - MenuWidget.game2.propertySprite.cellWidth / 2;
-                        iconY = centerY - MenuWidget.game2.propertySprite.cellHeight / 2;
-                        MenuWidget.game2.propertySprite.paintFrame(g, this.cellIcons[curY][0], iconX, iconY, 20);
+                        MenuWidget.game2.propertySprite.paintFrame(g, this.cellIcons[index][0], x - MenuWidget.game2.propertySprite.cellWidth / 2, centerY - MenuWidget.game2.propertySprite.cellHeight / 2, 20);
                         cellX += this.lineHeight;
                         ++i;
                     }
@@ -1557,8 +1549,7 @@ public final class MenuWidget extends HelpText {
                         text = "\u4e2a\u6570" + this.quantity;
                         GameCanvas.drawTextAt(g, text, (panelWidth >> 1) + this.slideOffset, nameY - GameCanvas.smallBaseline / 2, 20);
                     }
-                    int price = BattleBoard.unitCosts[this.itemIndex];
-                    text = "" + price;
+                    text = "" + BattleBoard.unitCosts[this.itemIndex];
                     MenuWidget.game2.hudSprite2.paintFrame(g, 1, panelWidth - MenuWidget.margin - GameCanvas.stringWidth2((byte) 1, text) + this.slideOffset, nameY, 0xA);
                     GameCanvas.drawText(g, text, panelWidth - MenuWidget.margin, nameY, 1, 0xA);
                     this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;

@@ -44,8 +44,8 @@ public final class Sprite {
         if (this.image == null && fromData && (data = GameCanvas.findData(name)) != null) {
             this.image = Image.createImage(data, 0, data.length);
         }
-        this.width = (short)this.image.getWidth();
-        this.height = (short)this.image.getHeight();
+        this.width = this.image.getWidth();
+        this.height = this.image.getHeight();
         this.clipEnabled = false;
     }
 
@@ -119,8 +119,8 @@ public final class Sprite {
         if (this.image == null && name.equals("intro")) {
             this.image = Image.createImage(new StringBuffer().append("/").append(name).append(index).append(".png").toString());
         }
-        this.width = (short)this.image.getWidth();
-        this.height = (short)this.image.getHeight();
+        this.width = this.image.getWidth();
+        this.height = this.image.getHeight();
         this.clipEnabled = false;
     }
 }

@@ -67,98 +67,96 @@ public final class Unit extends AnimatedUnit {
 
    
     
-    private Unit(final byte b, final byte b2, final int n, final int n2,final boolean b3) {
-        super(Unit.world.getImage(b2, b));
-        this.type = b;
+    private Unit(final byte type, final byte team, final int col, final int row,final boolean addToList) {
+        super(Unit.world.getImage(team, type));
+        this.type = type;
         this.state2 = 0;
         this.tick = 0;
         this.statuses = new byte[3];
-        this.gridX = (short)n;
-        this.gridY = (short)n2;
-        this.setOffset(n * 24, n2 * 24);
+        this.gridX = (short)col;
+        this.gridY = (short)row;
+        this.setOffset(col * 24, row * 24);
         this.setLevel((byte)0);
-        if (b3) {
+        if (addToList) {
             Unit.world.unitList.addElement(this);
         }
     }
     
-    public final void setLevel(final byte b) {
-        this.level = b;
-        this.attackStat = Unit.baseStats[this.type][0] + b * 2;
-        this.defense = Unit.baseStats[this.type][1] + b * 2;
-        this.agility = Unit.baseAgility[this.type] + b * 2;
+    public final void setLevel(final byte newLevel) {
+        this.level = newLevel;
+        this.attackStat = Unit.baseStats[this.type][0] + newLevel * 2;
+        this.defense = Unit.baseStats[this.type][1] + newLevel * 2;
+        this.agility = Unit.baseAgility[this.type] + newLevel * 2;
         this.name = Unit.unitNames[this.type * 4];
         this.sightRange = Unit.baseSight[this.type];
     }
     
-    public final void startFlashing(final int n) {
+    public final void startFlashing(final int millis) {
         this.flashing = true;
         this.flashStart = Unit.world.clock;
-        this.flashDuration = n;
+        this.flashDuration = millis;
     }
     
-    public static Unit spawn(final byte b, final byte b2, final int n, final int n2) {
-        return spawnUnit(b, b2, n, n2, true);
+    public static Unit spawn(final byte type, final byte team, final int col, final int row) {
+        return spawnUnit(type, team, col, row, true);
     }
     
-    public static Unit spawnUnit(final byte b, final byte b2, final int n, final int n2, final boolean b3) {
-        final Unit unit = new Unit(b, b2, n, n2, b3);
-        unit.type = b;
-        unit.team = b2;
+    public static Unit spawnUnit(final byte type, final byte team, final int col, final int row, final boolean addToList) {
+        final Unit unit = new Unit(type, team, col, row, addToList);
+        unit.type = type;
+        unit.team = team;
         unit.health = 100;
-        unit.cost = Unit.costs[b];
-        boolean b4 = false;
+        unit.cost = Unit.costs[type];
+        boolean isHero = false;
         switch(Unit.world.stage) {
             case 0:
-                if (b > 3) {
-                    b4 = true;
+                if (type > 3) {
+                    isHero = true;
                     break;
                 }
                 break;
             case 1:
-                if (b == 11 || b == 4) {
-                    b4 = true;
+                if (type == 11 || type == 4) {
+                    isHero = true;
                     break;
                 }
                 break;
             case 5:
-                if (b == 10 || b == 6) {
-                    b4 = true;
+                if (type == 10 || type == 6) {
+                    isHero = true;
                     break;
                 }
                 break;
             case 2:
-                if (b == 8 || b == 4) {
-                    b4 = true;
+                if (type == 8 || type == 4) {
+                    isHero = true;
                     break;
                 }
                 break;
             case 3:
-                if (b == 11 || b == 4) {
-                    b4 = true;
+                if (type == 11 || type == 4) {
+                    isHero = true;
                     break;
                 }
                 break;
             case 4:
-                if (b == 11 || b == 4) {
-                    b4 = true;
+                if (type == 11 || type == 4) {
+                    isHero = true;
                     break;
                 }
                 break;
             case 6:
-                if (b == 11 || b == 4) {
-                    b4 = true;
+                if (type == 11 || type == 4) {
+                    isHero = true;
                     break;
                 }
                 break;
         }
-        if (b4) {
-            unit.setRank(Unit.world.colorIndices[b2] - 1);
-            unit.slot = Unit.world.unitCounts[b2];
-            Unit.world.unitGrid[b2][unit.slot] = unit;
-            final int[] unitCounts = Unit.world.unitCounts;
-            final byte b5 = b2;
-            ++unitCounts[b5];
+        if (isHero) {
+            unit.setRank(Unit.world.colorIndices[team] - 1);
+            unit.slot = Unit.world.unitCounts[team];
+            Unit.world.unitGrid[team][unit.slot] = unit;
+            ++Unit.world.unitCounts[team];
         }
         return unit;
     }
@@ -172,39 +170,39 @@ public final class Unit extends AnimatedUnit {
         this.name = Unit.unitNames[this.type * 4];
     }
     
-    public final int getAttackBonus(final Unit unit) {
-        return this.attackBonusVs(unit, this.gridX, this.gridY);
+    public final int getAttackBonus(final Unit opponent) {
+        return this.attackBonusVs(opponent, this.gridX, this.gridY);
     }
     
-    private int attackBonusVs(final Unit unit, final int n, final int n2) {
+    private int attackBonusVs(final Unit opponent, final int col, final int row) {
         int attackBonus = this.attackBonus;
-        if (unit != null && this.type == 4 && unit.type == 10) {
+        if (opponent != null && this.type == 4 && opponent.type == 10) {
             attackBonus += 15;
         }
         return attackBonus;
     }
     
-    public final int getDefenseBonus(final Unit unit) {
+    public final int getDefenseBonus(final Unit opponent) {
         return this.terrainDefenseAt(this.gridX, this.gridY);
     }
     
-    private int terrainDefenseAt(final int n, final int n2) {
-        final byte tileType = Unit.world.getTileType(n, n2);
+    private int terrainDefenseAt(final int col, final int row) {
+        final byte tileType = Unit.world.getTileType(col, row);
         return this.defenseBonus + BattleBoard.TILE_SCORES[tileType];
     }
     
-    public final int attack(final Unit unit) {
-        int randomRange = GameCanvas.randomRange(this.attackStat, this.defense) + this.getAttackBonus(unit) - (unit.agility + unit.getDefenseBonus(this));
-        randomRange = randomRange * this.health / 100;
-        if (randomRange < 0) {
-            randomRange = 0;
+    public final int attack(final Unit target) {
+        int damage = GameCanvas.randomRange(this.attackStat, this.defense) + this.getAttackBonus(target) - (target.agility + target.getDefenseBonus(this));
+        damage = damage * this.health / 100;
+        if (damage < 0) {
+            damage = 0;
         }
-        else if (randomRange > unit.health) {
-            randomRange = unit.health;
+        else if (damage > target.health) {
+            damage = target.health;
         }
-        unit.health -= randomRange;
-        this.experience += unit.getPower() * randomRange;
-        return randomRange;
+        target.health -= damage;
+        this.experience += target.getPower() * damage;
+        return damage;
     }
     
     private int getPower() {
@@ -227,20 +225,20 @@ public final class Unit extends AnimatedUnit {
         return false;
     }
     
-    public final boolean canMeleeAttack(final int n, final int n2) {
-        return this.state2 != 4 && this.health > 0 && Math.abs(this.gridX - n) + Math.abs(this.gridY - n2) == 1 && Unit.meleeOnly[this.type] == 1;
+    public final boolean canMeleeAttack(final int col, final int row) {
+        return this.state2 != 4 && this.health > 0 && Math.abs(this.gridX - col) + Math.abs(this.gridY - row) == 1 && Unit.meleeOnly[this.type] == 1;
     }
     
-    public final void addStatus(final byte b) {
-        this.statusFlags |= b;
+    public final void addStatus(final byte flag) {
+        this.statusFlags |= flag;
         this.recalcStatus();
-        if (b == 1) {
+        if (flag == 1) {
             this.stunnedBy = Unit.world.currentPlayer;
         }
     }
     
-    public final void removeStatus(final byte b) {
-        this.statusFlags &= (byte)~b;
+    public final void removeStatus(final byte flag) {
+        this.statusFlags &= ~flag;
         this.recalcStatus();
     }
     
@@ -257,249 +255,249 @@ public final class Unit extends AnimatedUnit {
         }
     }
     
-    public final void setPosition(final int n, final int n2) {
-        this.gridX = (short)n;
-        this.gridY = (short)n2;
-        this.offsetX = (short)(n * 24);
-        this.offsetY = (short)(n2 * 24);
+    public final void setPosition(final int col, final int row) {
+        this.gridX = (short)col;
+        this.gridY = (short)row;
+        this.offsetX = (short)(col * 24);
+        this.offsetY = (short)(row * 24);
     }
     
     public final int getFilledHealthBars() {
-        final int n = 100 / this.healthSegments.length;
-        int n2 = this.health / n;
-        if (this.health != 100 && this.health % n > 0) {
-            ++n2;
+        final int healthPerBar = 100 / this.healthSegments.length;
+        int bars = this.health / healthPerBar;
+        if (this.health != 100 && this.health % healthPerBar > 0) {
+            ++bars;
         }
-        return n2;
+        return bars;
     }
     
-    public final int estimateDamage(final int n, final int n2, final Unit unit) {
-        return (this.attackStat + this.defense + this.agility + this.attackBonusVs(unit, n, n2) + this.terrainDefenseAt(n, n2)) * this.health / 100;
+    public final int estimateDamage(final int col, final int row, final Unit opponent) {
+        return (this.attackStat + this.defense + this.agility + this.attackBonusVs(opponent, col, row) + this.terrainDefenseAt(col, row)) * this.health / 100;
     }
     
-    public final void markAttackRange(final byte[][] array, final int n, final int n2) {
-        final byte b = Unit.meleeOnly[this.type];
-        final byte b2 = Unit.attackRange[this.type];
-        int n3 = n - b2;
-        if (n3 < 0) {
-            n3 = 0;
+    public final void markAttackRange(final byte[][] rangeMap, final int col, final int row) {
+        final byte minRange = Unit.meleeOnly[this.type];
+        final byte maxRange = Unit.attackRange[this.type];
+        int minCol = col - maxRange;
+        if (minCol < 0) {
+            minCol = 0;
         }
-        int n4 = n2 - b2;
-        if (n4 < 0) {
-            n4 = 0;
+        int minRow = row - maxRange;
+        if (minRow < 0) {
+            minRow = 0;
         }
-        int n5 = n + b2;
-        if (n5 >= Unit.world.mapCols2) {
-            n5 = Unit.world.mapCols2 - 1;
+        int maxCol = col + maxRange;
+        if (maxCol >= Unit.world.mapCols2) {
+            maxCol = Unit.world.mapCols2 - 1;
         }
-        int n6 = n2 + b2;
-        if (n6 >= Unit.world.mapCols) {
-            n6 = Unit.world.mapCols - 1;
+        int maxRow = row + maxRange;
+        if (maxRow >= Unit.world.mapCols) {
+            maxRow = Unit.world.mapCols - 1;
         }
-        for (int i = n3; i <= n5; ++i) {
-            for (int j = n4; j <= n6; ++j) {
-                final int n7 = Math.abs(i - n) + Math.abs(j - n2);
+        for (int i = minCol; i <= maxCol; ++i) {
+            for (int j = minRow; j <= maxRow; ++j) {
+                final int distance = Math.abs(i - col) + Math.abs(j - row);
                 // 127 marks a cell that can be attacked but not reached
-                if (n7 >= b && n7 <= b2 && array[i][j] <= 0) {
-                    array[i][j] = 127;
+                if (distance >= minRange && distance <= maxRange && rangeMap[i][j] <= 0) {
+                    rangeMap[i][j] = 127;
                 }
             }
         }
     }
     
-    public final void markMoveRange(final byte[][] array) {
+    public final void markMoveRange(final byte[][] rangeMap) {
         if (this.hasStatus((short)512)) {
-            this.markAttackRange(array, this.gridX, this.gridY);
+            this.markAttackRange(rangeMap, this.gridX, this.gridY);
         }
         else {
-            this.floodMoveRange(array);
+            this.floodMoveRange(rangeMap);
             for (int i = 0; i < Unit.world.mapCols2; ++i) {
                 for (int j = 0; j < Unit.world.mapCols; ++j) {
-                    if (array[i][j] > 0 && array[i][j] != 127) {
-                        this.markAttackRange(array, i, j);
+                    if (rangeMap[i][j] > 0 && rangeMap[i][j] != 127) {
+                        this.markAttackRange(rangeMap, i, j);
                     }
                 }
             }
         }
     }
     
-    public final Unit[] findTargets(final int n, final int n2, final byte b) {
-        return this.collectTargets(n, n2, Unit.meleeOnly[this.type], Unit.attackRange[this.type], b);
+    public final Unit[] findTargets(final int col, final int row, final byte targetKind) {
+        return this.collectTargets(col, row, Unit.meleeOnly[this.type], Unit.attackRange[this.type], targetKind);
     }
     
-    public final Unit[] collectTargets(final int n, final int n2, final int n3, final int n4, final byte b) {
-        final Vector vector = new Vector();
-        int n5 = n - n4;
-        if (n5 < 0) {
-            n5 = 0;
+    public final Unit[] collectTargets(final int col, final int row, final int minRange, final int maxRange, final byte targetKind) {
+        final Vector targets = new Vector();
+        int minCol = col - maxRange;
+        if (minCol < 0) {
+            minCol = 0;
         }
-        int n6 = n2 - n4;
-        if (n6 < 0) {
-            n6 = 0;
+        int minRow = row - maxRange;
+        if (minRow < 0) {
+            minRow = 0;
         }
-        int n7 = n + n4;
-        if (n7 >= Unit.world.mapCols2) {
-            n7 = Unit.world.mapCols2 - 1;
+        int maxCol = col + maxRange;
+        if (maxCol >= Unit.world.mapCols2) {
+            maxCol = Unit.world.mapCols2 - 1;
         }
-        int n8 = n2 + n4;
-        if (n8 >= Unit.world.mapCols) {
-            n8 = Unit.world.mapCols - 1;
+        int maxRow = row + maxRange;
+        if (maxRow >= Unit.world.mapCols) {
+            maxRow = Unit.world.mapCols - 1;
         }
-        for (int i = n5; i <= n7; ++i) {
-            for (int j = n6; j <= n8; ++j) {
-                final int n9 = Math.abs(i - n) + Math.abs(j - n2);
-                if (n9 >= n3 && n9 <= n4) {
-                    if (b == 0) {
+        for (int i = minCol; i <= maxCol; ++i) {
+            for (int j = minRow; j <= maxRow; ++j) {
+                final int distance = Math.abs(i - col) + Math.abs(j - row);
+                if (distance >= minRange && distance <= maxRange) {
+                    if (targetKind == 0) {
                         final Unit unitAt = Unit.world.findUnitAt(i, j, (byte)0);
                         if (unitAt != null && Unit.world.teamOf[unitAt.team] != Unit.world.teamOf[this.team]) {
-                            vector.addElement(unitAt);
+                            targets.addElement(unitAt);
                         }
                     }
-                    else if (b == 1) {
-                        final Unit unitAt2 = Unit.world.findUnitAt(i, j, (byte)1);
-                        if (unitAt2 != null) {
-                            vector.addElement(unitAt2);
+                    else if (targetKind == 1) {
+                        final Unit unitAt = Unit.world.findUnitAt(i, j, (byte)1);
+                        if (unitAt != null) {
+                            targets.addElement(unitAt);
                         }
                     }
-                    else if (b == 2) {
-                        final Unit unitAt3 = Unit.world.findUnitAt(i, j, (byte)0);
-                        if (unitAt3 != null && Unit.world.teamOf[unitAt3.team] == Unit.world.teamOf[this.team]) {
-                            vector.addElement(unitAt3);
+                    else if (targetKind == 2) {
+                        final Unit unitAt = Unit.world.findUnitAt(i, j, (byte)0);
+                        if (unitAt != null && Unit.world.teamOf[unitAt.team] == Unit.world.teamOf[this.team]) {
+                            targets.addElement(unitAt);
                         }
                     }
                 }
             }
         }
-        final Unit[] array = new Unit[vector.size()];
-        vector.copyInto(array);
-        return array;
+        final Unit[] result = new Unit[targets.size()];
+        targets.copyInto(result);
+        return result;
     }
     
-    public final void moveTo(final int n, final int n2, final boolean b) {
-        this.moveToNearby(n, n2, b, false);
+    public final void moveTo(final int col, final int row, final boolean findPath) {
+        this.moveToNearby(col, row, findPath, false);
     }
     
-    public final void moveToNearby(final int n, final int n2, final boolean b, final boolean b2) {
-        int n3 = n;
-        int n4 = n2;
-        if (b) {
-            this.path = this.buildPath(this.gridX, this.gridY, n3, n4);
+    public final void moveToNearby(final int col, final int row, final boolean findPath, final boolean avoidOccupied) {
+        int destCol = col;
+        int destRow = row;
+        if (findPath) {
+            this.path = this.buildPath(this.gridX, this.gridY, destCol, destRow);
         }
         else {
-            if (b2 && Unit.world.findUnitAt(n3, n4, (byte)0) != null) {
-                boolean b3 = false;
-                for (int i = n3 - 1; i <= n3 + 1; ++i) {
-                    for (int j = n4 - 1; j <= n4 + 1; ++j) {
-                        if (((i != n3 || j != n4) && i == n3 || j == n4) && Unit.world.findUnitAt(i, j, (byte)0) == null) {
-                            n3 = i;
-                            n4 = j;
-                            b3 = true;
+            if (avoidOccupied && Unit.world.findUnitAt(destCol, destRow, (byte)0) != null) {
+                boolean found = false;
+                for (int i = destCol - 1; i <= destCol + 1; ++i) {
+                    for (int j = destRow - 1; j <= destRow + 1; ++j) {
+                        if (((i != destCol || j != destRow) && i == destCol || j == destRow) && Unit.world.findUnitAt(i, j, (byte)0) == null) {
+                            destCol = i;
+                            destRow = j;
+                            found = true;
                             break;
                         }
                     }
-                    if (b3) {
+                    if (found) {
                         break;
                     }
                 }
             }
             (this.path = new Vector()).addElement(new short[] { this.gridX, this.gridY });
-            short gridX = this.gridX;
-            final int abs = Math.abs(n3 - this.gridX);
-            if (abs > 0) {
-                for (int n5 = (n3 - this.gridX) / abs, k = 0; k < abs; ++k) {
-                    gridX += n5;
-                    this.path.addElement(new short[] { gridX, this.gridY });
+            short stepCol = this.gridX;
+            final int colSteps = Math.abs(destCol - this.gridX);
+            if (colSteps > 0) {
+                for (int colDir = (destCol - this.gridX) / colSteps, k = 0; k < colSteps; ++k) {
+                    stepCol += colDir;
+                    this.path.addElement(new short[] { stepCol, this.gridY });
                 }
             }
-            short gridY = this.gridY;
-            final int abs2 = Math.abs(n4 - this.gridY);
-            if (abs2 > 0) {
-                for (int n6 = (n4 - this.gridY) / abs2, l = 0; l < abs2; ++l) {
-                    gridY += n6;
-                    this.path.addElement(new short[] { gridX, gridY });
+            short stepRow = this.gridY;
+            final int rowSteps = Math.abs(destRow - this.gridY);
+            if (rowSteps > 0) {
+                for (int rowDir = (destRow - this.gridY) / rowSteps, l = 0; l < rowSteps; ++l) {
+                    stepRow += rowDir;
+                    this.path.addElement(new short[] { stepCol, stepRow });
                 }
             }
         }
-        this.targetX = n3;
-        this.targetY = n4;
+        this.targetX = destCol;
+        this.targetY = destRow;
         this.pathIndex = 1;
         this.state2 = 1;
     }
 
     
-    public final Vector buildPath(final int n, final int n2, final int n3, final int n4) {
-        Vector vector = null;
-        final short[] array = { (short)n3, (short)n4 };
-        if (n == n3 && n2 == n4) {
-            (vector = new Vector()).addElement(array);
-            return vector;
+    public final Vector buildPath(final int fromCol, final int fromRow, final int toCol, final int toRow) {
+        Vector route = null;
+        final short[] lastStep = { (short)toCol, (short)toRow };
+        if (fromCol == toCol && fromRow == toRow) {
+            (route = new Vector()).addElement(lastStep);
+            return route;
         }
-        byte b = 0;
-        byte b2 = 0;
-        byte b3 = 0;
-        byte b4 = 0;
-        if (n4 > 0) {
-            b = Unit.world.moveBuffer[n3][n4 - 1];
+        byte upValue = 0;
+        byte downValue = 0;
+        byte leftValue = 0;
+        byte rightValue = 0;
+        if (toRow > 0) {
+            upValue = Unit.world.moveBuffer[toCol][toRow - 1];
         }
-        if (n4 < Unit.world.mapCols - 1) {
-            b2 = Unit.world.moveBuffer[n3][n4 + 1];
+        if (toRow < Unit.world.mapCols - 1) {
+            downValue = Unit.world.moveBuffer[toCol][toRow + 1];
         }
-        if (n3 > 0) {
-            b3 = Unit.world.moveBuffer[n3 - 1][n4];
+        if (toCol > 0) {
+            leftValue = Unit.world.moveBuffer[toCol - 1][toRow];
         }
-        if (n3 < Unit.world.mapCols2 - 1) {
-            b4 = Unit.world.moveBuffer[n3 + 1][n4];
+        if (toCol < Unit.world.mapCols2 - 1) {
+            rightValue = Unit.world.moveBuffer[toCol + 1][toRow];
         }
-        final int max = Math.max(Math.max(b, b2), Math.max(b3, b4));
-        if (max == b) {
-            vector = this.buildPath(n, n2, n3, n4 - 1);
+        final int max = Math.max(Math.max(upValue, downValue), Math.max(leftValue, rightValue));
+        if (max == upValue) {
+            route = this.buildPath(fromCol, fromRow, toCol, toRow - 1);
         }
-        else if (max == b2) {
-            vector = this.buildPath(n, n2, n3, n4 + 1);
+        else if (max == downValue) {
+            route = this.buildPath(fromCol, fromRow, toCol, toRow + 1);
         }
-        else if (max == b3) {
-            vector = this.buildPath(n, n2, n3 - 1, n4);
+        else if (max == leftValue) {
+            route = this.buildPath(fromCol, fromRow, toCol - 1, toRow);
         }
-        else if (max == b4) {
-            vector = this.buildPath(n, n2, n3 + 1, n4);
+        else if (max == rightValue) {
+            route = this.buildPath(fromCol, fromRow, toCol + 1, toRow);
         }
-        vector.addElement(array);
-        return vector;
+        route.addElement(lastStep);
+        return route;
     }
     
-    public final void floodMoveRange(final byte[][] array) {
-        floodFill(array, this.gridX, this.gridY, Unit.moveRange[this.type] + this.moveBonus, -1, this.type, this.team, false);
+    public final void floodMoveRange(final byte[][] rangeMap) {
+        floodFill(rangeMap, this.gridX, this.gridY, Unit.moveRange[this.type] + this.moveBonus, -1, this.type, this.team, false);
     }
     
-    // n4 is the side the fill came from, which is not stepped back into;
-    // with b3 set the fill stops at the first cell with no unit on it
-    public static boolean floodFill(final byte[][] array, final int n, final int n2, final int n3, final int n4, final byte b, final byte b2, final boolean b3) {
-        if (n3 > array[n][n2]) {
-            array[n][n2] = (byte)n3;
-            if (b3 && Unit.world.findUnitAt(n, n2, (byte)0) == null) {
+    // fromSide is the side the fill came from, which is not stepped back into;
+    // with stopAtFreeCell set the fill stops at the first cell with no unit on it
+    public static boolean floodFill(final byte[][] rangeMap, final int col, final int row, final int pointsLeft, final int fromSide, final byte type, final byte team, final boolean stopAtFreeCell) {
+        if (pointsLeft > rangeMap[col][row]) {
+            rangeMap[col][row] = (byte)pointsLeft;
+            if (stopAtFreeCell && Unit.world.findUnitAt(col, row, (byte)0) == null) {
                 return true;
             }
-            if (n4 != 1) {
-                final int n5 = n3 - getTerrainCost(n, n2 - 1, b, b2);
-                if (n5 >= 0 && floodFill(array, n, n2 - 1, n5, 2, b, b2, b3) && b3) {
+            if (fromSide != 1) {
+                final int nextPoints = pointsLeft - getTerrainCost(col, row - 1, type, team);
+                if (nextPoints >= 0 && floodFill(rangeMap, col, row - 1, nextPoints, 2, type, team, stopAtFreeCell) && stopAtFreeCell) {
                     return true;
                 }
             }
-            if (n4 != 2) {
-                final int n6 = n3 - getTerrainCost(n, n2 + 1, b, b2);
-                if (n6 >= 0 && floodFill(array, n, n2 + 1, n6, 1, b, b2, b3) && b3) {
+            if (fromSide != 2) {
+                final int nextPoints = pointsLeft - getTerrainCost(col, row + 1, type, team);
+                if (nextPoints >= 0 && floodFill(rangeMap, col, row + 1, nextPoints, 1, type, team, stopAtFreeCell) && stopAtFreeCell) {
                     return true;
                 }
             }
-            if (n4 != 4) {
-                final int n7 = n3 - getTerrainCost(n - 1, n2, b, b2);
-                if (n7 >= 0 && floodFill(array, n - 1, n2, n7, 8, b, b2, b3) && b3) {
+            if (fromSide != 4) {
+                final int nextPoints = pointsLeft - getTerrainCost(col - 1, row, type, team);
+                if (nextPoints >= 0 && floodFill(rangeMap, col - 1, row, nextPoints, 8, type, team, stopAtFreeCell) && stopAtFreeCell) {
                     return true;
                 }
             }
-            if (n4 != 8) {
-                final int n8 = n3 - getTerrainCost(n + 1, n2, b, b2);
-                if (n8 >= 0 && floodFill(array, n + 1, n2, n8, 4, b, b2, b3) && b3) {
+            if (fromSide != 8) {
+                final int nextPoints = pointsLeft - getTerrainCost(col + 1, row, type, team);
+                if (nextPoints >= 0 && floodFill(rangeMap, col + 1, row, nextPoints, 4, type, team, stopAtFreeCell) && stopAtFreeCell) {
                     return true;
                 }
             }
@@ -508,15 +506,15 @@ public final class Unit extends AnimatedUnit {
         return false;
     }
     
-    private static int getTerrainCost(final int n, final int n2, final byte b, final byte b2) {
-        if (n < 0 || n2 < 0 || n >= Unit.world.mapCols2 || n2 >= Unit.world.mapCols) {
+    private static int getTerrainCost(final int col, final int row, final byte type, final byte team) {
+        if (col < 0 || row < 0 || col >= Unit.world.mapCols2 || row >= Unit.world.mapCols) {
             return 10000;
         }
-        final Unit unitAt = Unit.world.findUnitAt(n, n2, (byte)0);
-        if (unitAt != null && Unit.world.teamOf[unitAt.team] != Unit.world.teamOf[b2]) {
+        final Unit unitAt = Unit.world.findUnitAt(col, row, (byte)0);
+        if (unitAt != null && Unit.world.teamOf[unitAt.team] != Unit.world.teamOf[team]) {
             return 1000;
         }
-        return BattleBoard.terrainDefense[Unit.world.getTileType(n, n2)];
+        return BattleBoard.terrainDefense[Unit.world.getTileType(col, row)];
     }
     
     public final void update() {
@@ -540,49 +538,49 @@ public final class Unit extends AnimatedUnit {
                 if (this.leader != null && this.offsetX % 24 == 0 && this.offsetY % 24 == 0) {
                     this.leader.moveTo(this.gridX, this.gridY, false);
                 }
-                final short[] array = (short[])this.path.elementAt(this.pathIndex);
-                final int n = array[0] * 24;
-                final int n2 = array[1] * 24;
-                AnimatedUnit o = null;
+                final short[] step = (short[])this.path.elementAt(this.pathIndex);
+                final int nextX = step[0] * 24;
+                final int nextY = step[1] * 24;
+                AnimatedUnit dust = null;
                 try {
                     if (this.leader == null&& ++this.effectTimer >= 24 / Unit.speed / 2) {
-                        o = Unit.world.addSprite(Unit.world.effectSprite3,this.offsetX,this.offsetY,0,0,1, GameCanvas.randomRange(1, 4) * 50);
+                        dust = Unit.world.addSprite(Unit.world.effectSprite3,this.offsetX,this.offsetY,0,0,1, GameCanvas.randomRange(1, 4) * 50);
                         this.effectTimer = 0;
                      }
                 }catch(Exception ex) {
                 	System.out.println(ex.getMessage());
                 }
-                if (n < this.offsetX) {
+                if (nextX < this.offsetX) {
                     this.animFrame = 3;
                     this.offsetX -= Unit.speed;
-                    if (o != null) {
-                        o.setOffset(this.offsetX + this.cellWidth, this.offsetY + Unit.labelOffsetY - o.cellHeight);
+                    if (dust != null) {
+                        dust.setOffset(this.offsetX + this.cellWidth, this.offsetY + Unit.labelOffsetY - dust.cellHeight);
                     }
                 }
-                else if (n > this.offsetX) {
+                else if (nextX > this.offsetX) {
                     this.animFrame = 2;
                     this.offsetX += Unit.speed;
-                    if (o != null) {
-                        o.setOffset(this.offsetX - o.cellWidth, this.offsetY + Unit.labelOffsetY - o.cellHeight);
+                    if (dust != null) {
+                        dust.setOffset(this.offsetX - dust.cellWidth, this.offsetY + Unit.labelOffsetY - dust.cellHeight);
                     }
                 }
-                else if (n2 < this.offsetY) {
+                else if (nextY < this.offsetY) {
                     this.animFrame = 1;
                     this.offsetY -= Unit.speed;
-                    if (o != null) {
-                        o.setOffset(this.offsetX + (this.cellWidth - o.cellWidth) / 2, this.offsetY + Unit.labelOffsetY);
+                    if (dust != null) {
+                        dust.setOffset(this.offsetX + (this.cellWidth - dust.cellWidth) / 2, this.offsetY + Unit.labelOffsetY);
                     }
                 }
-                else if (n2 > this.offsetY) {
+                else if (nextY > this.offsetY) {
                     this.animFrame = 0;
                     this.offsetY += Unit.speed;
-                    if (o != null) {
-                        o.setOffset(this.offsetX + (this.cellWidth - o.cellWidth) / 2, this.offsetY - o.cellHeight);
+                    if (dust != null) {
+                        dust.setOffset(this.offsetX + (this.cellWidth - dust.cellWidth) / 2, this.offsetY - dust.cellHeight);
                     }
                 }
-                if (this.offsetX == n && this.offsetY == n2) {
-                    this.gridX = array[0];
-                    this.gridY = array[1];
+                if (this.offsetX == nextX && this.offsetY == nextY) {
+                    this.gridX = step[0];
+                    this.gridY = step[1];
                     ++this.pathIndex;
                 }
             }
@@ -598,12 +596,12 @@ public final class Unit extends AnimatedUnit {
         }
     }
     
-    private static boolean hasStatusBit(final byte b, final short n) {
-        return (Unit.statusMask[b] & n) != 0x0;
+    private static boolean hasStatusBit(final byte type, final short mask) {
+        return (Unit.statusMask[type] & mask) != 0x0;
     }
     
-    public final boolean hasStatus(final short n) {
-        return hasStatusBit(this.type, n);
+    public final boolean hasStatus(final short mask) {
+        return hasStatusBit(this.type, mask);
     }
     
    
@@ -618,56 +616,56 @@ public final class Unit extends AnimatedUnit {
         Unit.world.hovered = this;
     }
     
-    public static Unit[] getSideUnits(final byte b) {
-        final Unit[] array = new Unit[Unit.world.unitCounts[b]];
-        int n = 0;
-        for (int i = 0; i < array.length; ++i) {
+    public static Unit[] getSideUnits(final byte team) {
+        final Unit[] fallen = new Unit[Unit.world.unitCounts[team]];
+        int fallenCount = 0;
+        for (int i = 0; i < fallen.length; ++i) {
             if (Unit.world.unitGrid[Unit.world.currentPlayer][i] != null && Unit.world.unitGrid[Unit.world.currentPlayer][i].state2 == 3) {
-                array[n++] = Unit.world.unitGrid[Unit.world.currentPlayer][i];
+                fallen[fallenCount++] = Unit.world.unitGrid[Unit.world.currentPlayer][i];
             }
         }
-        final Unit[] array2 = new Unit[Unit.world.gridSize + 1 + n];
-        for (byte b2 = 0; b2 < array2.length; ++b2) {
-            if (b2 < n) {
-                array2[b2] = array[b2];
+        final Unit[] options = new Unit[Unit.world.gridSize + 1 + fallenCount];
+        for (byte index = 0; index < options.length; ++index) {
+            if (index < fallenCount) {
+                options[index] = fallen[index];
             }
             else {
-                array2[b2] = spawnUnit((byte)(b2 - n), b, 0, 0, false);
+                options[index] = spawnUnit((byte)(index - fallenCount), team, 0, 0, false);
             }
         }
-        return array2;
+        return options;
     }
     
-    public final void paint(final Graphics graphics, final int n, final int n2) {
-        this.drawUnit(graphics, n, n2, false);
+    public final void paint(final Graphics graphics, final int x, final int y) {
+        this.drawUnit(graphics, x, y, false);
     }
     
-    public final void drawUnit(final Graphics graphics, final int n, final int n2, final boolean b) {
+    public final void drawUnit(final Graphics graphics, final int x, final int y, final boolean grey) {
         if (this.state2 != 4) {
             if (this.flashing) {
-                int n3;
+                int shake;
                 if (this.flashPhase) {
-                    n3 = -2;
+                    shake = -2;
                 }
                 else {
-                    n3 = 2;
+                    shake = 2;
                 }
-                super.paint(graphics, n + n3, n2);
+                super.paint(graphics, x + shake, y);
             }
-            else if (b || this.state2 == 2) {
-                super.paintFrame(graphics, 5, n, n2, 20);
+            else if (grey || this.state2 == 2) {
+                super.paintFrame(graphics, 5, x, y, 20);
             }
             else {
-                super.paintFrame(graphics, this.animFrame, n, n2, 20);
+                super.paintFrame(graphics, this.animFrame, x, y, 20);
             }
         }
     }
     
-    public final void drawHealth(final Graphics graphics, final int n, final int n2) {
-        final int n3 = this.offsetX + n;
-        final int n4 = this.offsetY + n2;
+    public final void drawHealth(final Graphics graphics, final int x, final int y) {
+        final int textX = this.offsetX + x;
+        final int textY = this.offsetY + y;
         if (this.state2 != 3 && this.health < 100) {
-            GameCanvas.drawGlyphs(graphics, new StringBuffer().append("").append(this.health).toString(), n3, n4 + Unit.labelOffsetY - 7, 0);
+            GameCanvas.drawGlyphs(graphics, new StringBuffer().append("").append(this.health).toString(), textX, textY + Unit.labelOffsetY - 7, 0);
         }
     }
 
