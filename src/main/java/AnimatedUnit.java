@@ -15,22 +15,22 @@ public class AnimatedUnit {
 
     public byte[][] animations;
     public int bounce;
-    public byte state = 0;
+    public byte effectKind = 0;
     public int lifeCount = -1;
     public int elapsed;
     public int duration;
-    public int direction;
-    public int tileY;
+    public int stepX;
+    public int stepY;
     public int velocity;
     public boolean active = true;
     public boolean removeOnEnd;
     public boolean enabled;
-    public int delay = -1;
+    public int shakeTicks = -1;
     public byte targetIndex = -1;
     public boolean highlighted;
     public int sequenceLength;
     public String label;
-    public int labelAlign;
+    public int labelGlyphSet;
 
     public int[][] points;
     public short[][] velocities;
@@ -223,7 +223,7 @@ public class AnimatedUnit {
     }
 
     public final void paintFrame(Graphics g, int frame, int x, int y, int anchor) {
-        if (this.state == 2 || this.state == 4 || this.state == 3) {
+        if (this.effectKind == 2 || this.effectKind == 4 || this.effectKind == 3) {
             this.paint(g, x, y);
         } else {
             if (!this.visible) {
@@ -241,7 +241,7 @@ public class AnimatedUnit {
 
     public void paint(Graphics g, int x, int y) {
         try {
-            if (this.state == 2 || this.state == 4) {
+            if (this.effectKind == 2 || this.effectKind == 4) {
                 g.setColor(this.color);
                 for (int i = 0; i < 5; ++i) {
                     if (this.alive[i]) {
@@ -253,13 +253,13 @@ public class AnimatedUnit {
                 return;
             }
 
-            if (this.state == 6) {
+            if (this.effectKind == 6) {
                 if (this.frameIndex == 0) {
                     g.setColor(0xEFD700);
                 } else {
                     g.setColor(0xFFFFFF);
                 }
-                if (this.direction > 0) {
+                if (this.stepX > 0) {
                     int centerX = this.offsetX + 15;
                     g.fillArc(this.offsetX, this.offsetY - 15, 30, 30, 0, 360);
                     g.fillRect(centerX, this.offsetY - 15, GameCanvas.screenWidth - centerX, 30);
@@ -270,9 +270,9 @@ public class AnimatedUnit {
                 return;
             }
 
-            if (this.state == 3) {
+            if (this.effectKind == 3) {
                 g.setColor(0);
-                if (this.direction > 0) {
+                if (this.stepX > 0) {
                     g.drawLine(this.offsetX, this.offsetY, this.offsetX + 4, this.offsetY - 2);
                 } else {
                     g.drawLine(this.offsetX - 4, this.offsetY - 2, this.offsetX, this.offsetY);
@@ -288,11 +288,11 @@ public class AnimatedUnit {
             y += this.offsetY;
 
             if (this.label != null) {
-                GameCanvas.drawText(g, this.label, x, y, this.labelAlign, 0x21);
+                GameCanvas.drawText(g, this.label, x, y, this.labelGlyphSet, 0x21);
                 return;
             }
 
-            if (this.delay > 0) {
+            if (this.shakeTicks > 0) {
                 x += GameCanvas.randomRange(-4, 5);
                 y += GameCanvas.randomRange(-1, 2);
             }
@@ -305,12 +305,12 @@ public class AnimatedUnit {
     }
 
     public static AnimatedUnit createLabel(String text, int dx, int speed, byte glyphSet) {
-        AnimatedUnit unit = new AnimatedUnit(GameCanvas.stringWidth2(glyphSet, text), GameCanvas.fontHeight(glyphSet));
-        unit.labelAlign = glyphSet;
+        AnimatedUnit unit = new AnimatedUnit(GameCanvas.glyphTextWidth(glyphSet, text), GameCanvas.fontHeight(glyphSet));
+        unit.labelGlyphSet = glyphSet;
         unit.label = text;
-        unit.direction = dx;
+        unit.stepX = dx;
         unit.velocity = speed;
-        unit.state = 5;
+        unit.effectKind = 5;
         return unit;
     }
 
@@ -344,11 +344,11 @@ public class AnimatedUnit {
             }
         }
 
-        unit.state = type;
+        unit.effectKind = type;
         unit.lifeCount = life;
         unit.duration = duration;
-        unit.direction = dx;
-        unit.tileY = dy;
+        unit.stepX = dx;
+        unit.stepY = dy;
         unit.velocity = vel;
         unit.removeOnEnd = true;
         return unit;
@@ -361,21 +361,21 @@ public class AnimatedUnit {
 
         this.elapsed += 50;
 
-        if (this.delay >= 0) {
-            --this.delay;
+        if (this.shakeTicks >= 0) {
+            --this.shakeTicks;
         }
 
-        switch (this.state) {
+        switch (this.effectKind) {
             case 2:
             case 4:
                 this.updateParticles();
                 return;
             case 3:
-                this.setOffset(this.offsetX + this.direction, this.offsetY + this.tileY);
+                this.setOffset(this.offsetX + this.stepX, this.offsetY + this.stepY);
                 return;
             case 5: {
                 if (this.lifeCount == -1) {
-                    this.setOffset(this.offsetX + this.direction, this.offsetY);
+                    this.setOffset(this.offsetX + this.stepX, this.offsetY);
                     this.bounce += this.velocity;
                     if (this.bounce >= 0) {
                         this.bounce = 0;
@@ -403,11 +403,11 @@ public class AnimatedUnit {
                 }
                 return;
             default:
-                this.setOffset(this.offsetX + this.direction, this.offsetY + this.tileY);
+                this.setOffset(this.offsetX + this.stepX, this.offsetY + this.stepY);
                 this.bounce += this.velocity;
                 if (this.lifeCount != 0 && this.elapsed >= this.duration) {
                     this.nextFrame();
-                    if (this.state == 0 && this.frameIndex == 0 && this.lifeCount > 0) {
+                    if (this.effectKind == 0 && this.frameIndex == 0 && this.lifeCount > 0) {
                         --this.lifeCount;
                         if (this.lifeCount <= 0) {
                             this.setFrame(this.getSequenceLength() - 1);
@@ -422,13 +422,13 @@ public class AnimatedUnit {
     }
 
     public final void updateParticles() {
-        if (this.state != 4) {
+        if (this.effectKind != 4) {
             this.color -= 263168;
         }
 
         for (int i = 0; i < 5; ++i) {
             if (this.alive[i]) {
-                if (this.state == 4) {
+                if (this.effectKind == 4) {
                     this.points[i][0] += this.velocities[i][0];
                     this.points[i][1] += this.velocities[i][1];
                     if (this.velocities[i][0] < 0) {

@@ -10,73 +10,73 @@ import javax.microedition.lcdui.Image;
 public final class BattleBoard extends HelpText {
    public int screenWidth;
    public int screenHeight;
-   public int mapDepth;
-   public byte phase2;
-   public int counter;
+   public int unitCap;
+   public byte gameMode;
+   public int playerSide;
    public Sprite[] icons;
    public String[] inGameMenuItems = { "结束当前回合", "地图", "目标", "保存游戏", "主菜单" };
    public Sprite[] actionIcons;
    public String[] mainMenuItems = { "新游戏", "继续游戏", "游戏设置", "帮助", "关于", "退出" };
    public static final byte[][] frameSequences;
    public static final int[] palette;
-   public AnimatedUnit camera;
+   public AnimatedUnit mapCursor;
    public AnimatedUnit effectSprite;
-   public AnimatedUnit activeSprite;
+   public AnimatedUnit strikeSprite;
    public byte[][] mapData;
    public byte phase;
    public long clock;
    public int stage;
    public Unit selectedUnit;
    public byte[][] moveBuffer;
-   public boolean attackPending;
-   public boolean animating;
+   public boolean canConfirm;
+   public boolean attackColors;
    public byte playerCount;
    public byte[] colorIndices;
    public byte currentPlayer;
-   public short mapSeed;
+   public short turnNumber;
    public Unit[] leaders;
-   public Unit[][] unitGrid;
+   public Unit[][] unitsBySide;
    public int[] unitCounts;
-   public int[] cameraPos;
+   public int[] sideGold;
    public byte[][] leaderPositions;
-   public byte[] autoPlay2;
-   public MenuWidget mainWindow;
+   public byte[] humanControlled;
+   public MenuWidget actionMenu;
    public Vector effectList;
-   public Unit attackTarget;
+   public Unit fallenUnit;
    public Unit defender;
-   public long attackStartTime;
+   public long attackEndTime;
    public int deathCountdown;
-   public boolean canAttack;
-   public boolean attackFlag;
+   public boolean canCancel;
+   public boolean rangeShown;
    public int attackStage;
-   public Unit activeUnit;
-   public Unit attackerCity;
+   public Unit combatAttacker;
+   public Unit combatTarget;
    public boolean needsRedraw;
-   public int gfxFleeTimer;
-   public boolean isAnimating;
+   public int scriptStep;
+   public boolean moveUncancellable;
    public byte[][] spawnPoints;
-   public int cityX;
-   public int cityY;
-   public Vector pendingEvents;
-   public MenuWidget foodFont;
+   public int menuAnchorX;
+   public int menuAnchorY;
+   public Vector pendingEffects;
+   public MenuWidget ownedItemList;
    public int focusStep;
    public String[] saveNames;
    public byte[] ownerIndexes;
-   public MenuWidget recordLabel;
-   public MenuWidget costFont;
-   public int cheatRound;
+   public MenuWidget saveSlotList;
+   public MenuWidget saveSlotLabel;
+   public int rangeInset;
    public byte aiState;
-   public long dateTime;
+   public long aiStepTime;
    public long randomSeed;
    public int totalFood;
-   public boolean gameOver2;
+   public boolean scriptDelayed;
    public boolean ready;
-	public int cameraMaxX;
+	public int screenCenterX;
 	public int centerY;
 	public byte mode;
 	public static String[] itemDescriptions = {"增加兵力（生命）60点，不足60则补满",
 			"增加防御力5点", "增加攻击力5点"};
-	public static short[] unitCosts = {100, 150, 300};
+	public static short[] itemPrices = {100, 150, 300};
 	public String[] onOffLabels = {"开", "关"};
 	public AnimatedUnit[] manSprites;
 	public int frameIndex;
@@ -85,107 +85,107 @@ public final class BattleBoard extends HelpText {
 	public int cursorCol;
 	public int cursorRow;
 	public byte previousPhase;
-	public int activeIndex;
-	public Unit[] units;
+	public int attackTargetIndex;
+	public Unit[] attackTargets;
 	public Vector unitList;
-	public long elapsedTime;
+	public long phaseStartTime;
 	public byte turnState;
-	public boolean isRecruitAnimating;
+	public boolean isLoading;
 	public MenuWidget helpDialog;
-	public MenuWidget helpText;
+	public MenuWidget helpPageList;
 	public MenuWidget helpBody;
 	public MenuWidget endTurnDialog;
 	public MenuWidget gameMenuList;
-	public MenuWidget dialog;
+	public MenuWidget objectiveDialog;
 	public MenuWidget rulesButton;
 	public boolean battleActive;
 	public MenuWidget settingsDialog;
-	public MenuWidget bottomFont;
-	public MenuWidget headerFont;
-	public MenuWidget footerFont;
+	public MenuWidget settingToggle;
+	public MenuWidget recruitDialog;
+	public MenuWidget recruitPreview;
 	public MenuWidget recruitList;
-	public MenuWidget hintFont;
+	public MenuWidget recruitInfo;
 	public MenuWidget itemDialog;
 	public MenuWidget itemSlot;
-	public MenuWidget captionFont;
-	public MenuWidget itemName;
-	public MenuWidget popupWindow;
-	public MenuWidget goldFont;
-	public MenuWidget troopFont;
+	public MenuWidget shopItemList;
+	public MenuWidget shopItemInfo;
+	public MenuWidget useItemDialog;
+	public MenuWidget ownedItemPreview;
+	public MenuWidget ownedItemInfo;
 	public String mapTitle;
-	public MenuWidget nameFont;
-	public MenuWidget rankFont;
-	public MenuWidget scoreWidget;
-	public MenuWidget debugWidget;
+	public MenuWidget loadDialog;
+	public MenuWidget saveDialog;
+	public MenuWidget quitConfirm;
+	public MenuWidget endTurnConfirm;
 	public MenuWidget overwriteDialog;
 	public boolean dirty;
-	public Unit cursorUnit;
+	public Unit followedUnit;
 	public boolean busy;
-   public int blockOffset;
-   public int lastKey;
+   public int firstBuildingTile;
+   public int mapPixelWidth;
    public int mapHeight;
-   public int mapCols2;
-   public int mapCols;
-   public AnimatedUnit boardEffect;
+   public int mapColumnCount;
+   public int mapRowCount;
+   public AnimatedUnit rangeOverlaySprite;
    public boolean aiTurn;
-   public Vector eventList;
-   public byte[] indexMap;
+   public Vector movePath;
+   public byte[] ownerSides;
    public byte[] teamOf;
    public Unit attacker;
-   public boolean ended2;
+   public boolean exitDelayActive;
    public long attackStageTime;
    public byte[][] keyPoints;
-   public AnimatedUnit[] cellSprites;
-   public AnimatedUnit effectSprite3;
+   public AnimatedUnit[] villageDustSprites;
+   public AnimatedUnit dustSprite;
    public boolean turnEnded;
-   public Vector attackQueue;
+   public Vector levelUpQueue;
    public boolean gameOver;
-   public Unit[] fleetList;
-   public byte[] cellFlags;
-   public int[] cellScores;
+   public Unit[] buildingClaimedBy;
+   public byte[] claimDistance;
+   public int[] buildingCommitment;
    public byte[][] distanceMap;
-   public int arenaRow;
-   public Unit hovered;
+   public int keyPointCount;
+   public Unit lastActedUnit;
    public boolean ended;
-    public static final int FLAG_TOP = 1024;
-    public static final int FLAG_BOTTOM = 2048;
+    public static final int LEFT_SOFT_KEY = 1024;
+    public static final int RIGHT_SOFT_KEY = 2048;
     public byte subMode;
     public int pendingIndex;
-    public long lastCameraTime;
+    public long lastCursorFrameTime;
     public long lastCursorMoveTime;
     public int cameraX;
     public int cameraY;
-    public int cityCount;
-    public int landCount;
+    public int moveOriginX;
+    public int moveOriginY;
     public boolean cursorAnimating;
     public int dialogId;
-    public int attackConfirmed;
+    public int turnBannerShown;
     public byte hitType;
     public long hitStartTime;
     public byte gameState;
-    public int dialogType2;
+    public int introStep;
     public int endingTimer;
-    public int checkpoint;
+    public int pendingHint;
     public int markerX;
-    public int animFrame;
+    public int gameOverMenuShown;
     public Unit hoverUnit;
-    public int delay2;
-    public boolean holdCharging;
-    public int dialogAnim;
-    public boolean dialogClosing;
-    public boolean dialogActive;
+    public int bottomBarSlide;
+    public boolean bottomBarHeld;
+    public int battleFadeStep;
+    public boolean battleFadeAdvancing;
+    public boolean battleFadeActive;
     public AnimatedUnit levelUpSprite;
-    public int comboCount;
+    public int levelUpTick;
     public AnimatedUnit pointerSprite;
     public Unit activeUnit2;
     public boolean isRedraw;
     public int dialogType;
-    public boolean isMovedOnMap;
+    public boolean cameraSettled;
     public byte nextMode;
     public int markerY;
-    public int aiRound;
+    public int turnIncome;
     public static final byte[] moveCosts = {0, 2, 3, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3};
-    public Unit attackTarget2;
+    public Unit aiAttackTarget;
     public int menuIndex;
     public int battleExitState;
     public boolean timerActive;
@@ -196,15 +196,15 @@ public final class BattleBoard extends HelpText {
     public byte resultType;
     public int frameCount;
     public long startTime;
-    public static final byte[] TILE_SCORES = {
+    public static final byte[] TERRAIN_DEFENSE = {
             0, 5, 0, 10, 0, 0, 15, 15, 15, 15
     };
     public Sprite[] mapTiles;
-    public AnimatedUnit shadowSprite;
-    public AnimatedUnit dialogSprite;
-    public int menuCurrentIndex;
+    public AnimatedUnit pathEndSprite;
+    public AnimatedUnit compareBoxSprite;
+    public int textFadeStep;
     public long lastTime;
-    public AnimatedUnit hudSprite2;
+    public AnimatedUnit goldSprite;
     public int fadeStep;
     public boolean fadingOut;
     public boolean fadeIn;
@@ -212,20 +212,20 @@ public final class BattleBoard extends HelpText {
     public int maxScrollStep;
     public int minScrollStep;
     public int lineSpace;
-    public int unitSpellCount;
-    public int menuMaxVisible;
-    public int dialogIndex;
-    public Sprite nextItemErrorMessage;
-    public String[] menuNames;
-    public boolean isDialogShown;
-    public byte skipToMessageIfSeen;
-    public int dialogState;
-    public int dialogCount;
-    public int textState;
+    public int textScrollY;
+    public int visibleTextLines;
+    public int firstTextLine;
+    public Sprite introPicture;
+    public String[] textLines;
+    public boolean textClosing;
+    public byte stateAfterText;
+    public int textFadeInStyle;
+    public int textFadeOutStyle;
+    public int textTop;
     public int dialogY;
     public int pathWidth;
     public int pathHalfWidth;
-   public int gridSize;
+   public int maxRecruitType;
    public AnimatedUnit hudSprite;
    public AnimatedUnit arrowIconSprite;
    public int cheatSeed;
@@ -238,18 +238,18 @@ public final class BattleBoard extends HelpText {
    public Unit fallbackUnit;
    public int moveStage;
    public Unit[] armyList;
-   public int comboTimer;
-   public int comboLimit;
+   public int candidateBuilding;
+   public int goalBuilding;
    public Vector moveQueue;
    public boolean confirmed;
-    public static final byte[] terrainDefense = {1, 100, 1, 100, 100, 3, 100, 1, 1, 1};
+    public static final byte[] TERRAIN_MOVE_COST = {1, 100, 1, 100, 100, 3, 100, 1, 1, 1};
     public int delay;
     public boolean autoPlay;
-    public MenuWidget frameFont;
-    public int[][] mapLayers;
+    public MenuWidget stageTitleNotice;
+    public int[][] goalCandidates;
     public int maxScore;
-    public int arenaCol;
-    public int arenaSize;
+    public int goalX;
+    public int goalY;
     public int bgm;
     public byte hintState;
     public int index;
@@ -259,12 +259,12 @@ public final class BattleBoard extends HelpText {
     public int hintTimer;
     public int pendingCount;
     public boolean inputLocked;
-    public boolean isBattlePaused;
-    public int prevX;
-    public int menuPage;
+    public boolean battleLost;
+    public int scriptTargetX;
+    public int scriptTargetY;
     public int baseCmd;
 
-   public AnimatedUnit effectSprite2;
+   public AnimatedUnit portraitSprite;
    public AnimatedUnit arrowSprite;
    public AnimatedUnit sideArrowSprite;
    public AnimatedUnit bigCircle;
@@ -274,7 +274,7 @@ public final class BattleBoard extends HelpText {
    public AnimatedUnit miniIconSprite;
    public AnimatedUnit gameMenuSprite;
    public Image logoImage;
-   public Sprite[] tiles;
+   public Sprite[] miniMapTiles;
    public String[] commandLabels = {"购买兵种", "占领", null, "进攻", null, "移动", "移动结束", "购买道具", "查看属性", "使用道具", null};
    // terrain type of each tile: 0 plain, 2 grass and road, 3 mountain, 4 water, 5 hills, 7 bridge, 8 village, 9 castle
    public byte[] terrainTypes = {0, 0, 0, 0, 2, 5, 2, 2, 2, 2, 2, 2, 4, 4, 4, 4, 4, 2, 7, 7, 4, 4, 4, 4, 3, 3, 3, 4, 4, 4,
@@ -296,26 +296,26 @@ public final class BattleBoard extends HelpText {
    public static String[] treasureNames = {"兵力", "防御", "攻击"};
 
    public BattleBoard(Display display) {
-      MenuWidget.game2 = this;
+      MenuWidget.battleBoard = this;
       this.screenWidth = this.width;
       this.screenHeight = this.height;
-      this.cameraMaxX = this.halfWidth;
+      this.screenCenterX = this.halfWidth;
       this.centerY = this.halfHeight;
       this.minScrollStep = 1;
       this.maxScrollStep = 16;
       this.pathWidth = 6;
       this.pathHalfWidth = 3;
       this.bottomGap = 30;
-      this.blockOffset = 40;
+      this.firstBuildingTile = 40;
       this.unitList = new Vector();
       this.effectList = new Vector();
-      this.pendingEvents = new Vector();
-      this.attackQueue = new Vector();
-      this.indexMap = new byte[5];
+      this.pendingEffects = new Vector();
+      this.levelUpQueue = new Vector();
+      this.ownerSides = new byte[5];
       this.colorIndices = new byte[2];
       this.teamOf = new byte[2];
-      this.autoPlay2 = new byte[2];
-      this.cameraPos = new int[2];
+      this.humanControlled = new byte[2];
+      this.sideGold = new int[2];
       this.leaderPositions = new byte[2][2];
    }
 
@@ -326,21 +326,21 @@ public final class BattleBoard extends HelpText {
       HelpText.initSinTable();
       Unit.loadTables(this);
       loadSettings();
-      this.camera = new AnimatedUnit("cursor", (byte) 6, (byte) 0, (byte) 24, (byte) 24);
+      this.mapCursor = new AnimatedUnit("cursor", (byte) 6, (byte) 0, (byte) 24, (byte) 24);
       this.effectSprite = new AnimatedUnit("hit", (byte) 4, (byte) 0, (byte) 24, (byte) 24);
-      this.activeSprite = new AnimatedUnit("strike", (byte) 4, (byte) 0, (byte) 24, (byte) 24);
-      this.effectSprite2 = new AnimatedUnit("portrait", (byte) 7, (byte) 0, (byte) 40, (byte) 40);
-      this.effectSprite3 = new AnimatedUnit("dust", (byte) 3, (byte) 0, (byte) 8, (byte) 8);
+      this.strikeSprite = new AnimatedUnit("strike", (byte) 4, (byte) 0, (byte) 24, (byte) 24);
+      this.portraitSprite = new AnimatedUnit("portrait", (byte) 7, (byte) 0, (byte) 40, (byte) 40);
+      this.dustSprite = new AnimatedUnit("dust", (byte) 3, (byte) 0, (byte) 8, (byte) 8);
       this.levelUpSprite = new AnimatedUnit("levelup", (byte) 1, (byte) 0, (byte) 24, (byte) 8);
-      this.shadowSprite = new AnimatedUnit("pathend", (byte) 1, (byte) 0, (byte) 12, (byte) 12);
-      this.dialogSprite = new AnimatedUnit("compare", (byte) 1, (byte) 0, (byte) 8, (byte) 32);
-      this.boardEffect = new AnimatedUnit("range", (byte) 2, (byte) 0, (byte) 24, (byte) 24);
+      this.pathEndSprite = new AnimatedUnit("pathend", (byte) 1, (byte) 0, (byte) 12, (byte) 12);
+      this.compareBoxSprite = new AnimatedUnit("compare", (byte) 1, (byte) 0, (byte) 8, (byte) 32);
+      this.rangeOverlaySprite = new AnimatedUnit("range", (byte) 2, (byte) 0, (byte) 24, (byte) 24);
       this.manSprites = new AnimatedUnit[16];
       for (int kind = 0; kind < 16; ++kind) {
          this.manSprites[kind] = new AnimatedUnit("man" + kind + "_", (byte) 6, (byte) 0, (byte) 24, (byte) 24);
       }
       this.hudSprite = new AnimatedUnit("hud", (byte) 3, (byte) 0, (byte) 8, (byte) 8);
-      this.hudSprite2 = new AnimatedUnit("gold", (byte) 2, (byte) 0, (byte) 10, (byte) 10);
+      this.goldSprite = new AnimatedUnit("gold", (byte) 2, (byte) 0, (byte) 10, (byte) 10);
       this.arrowIconSprite = new AnimatedUnit("updown", (byte) 2, (byte) 0, (byte) 5, (byte) 7);
       this.arrowSprite = new AnimatedUnit("arrow", (byte) 2, (byte) 0, (byte) 10, (byte) 6);
       this.sideArrowSprite = new AnimatedUnit("sidearrow", (byte) 2, (byte) 0, (byte) 6, (byte) 10);
@@ -353,7 +353,7 @@ public final class BattleBoard extends HelpText {
       this.gameMenuSprite = new AnimatedUnit("menuart", (byte) 6, (byte) 0, (byte) 40, (byte) 40);
       byte[] logo = GameCanvas.findData("logo");
       this.logoImage = Image.createImage(logo, 0, logo.length);
-      this.tiles = new AnimatedUnit("minitile", (byte) 16, (byte) 0, (byte) 6, (byte) 6).frames;
+      this.miniMapTiles = new AnimatedUnit("minitile", (byte) 16, (byte) 0, (byte) 6, (byte) 6).frames;
       this.mapTiles = new AnimatedUnit("tile", (byte) 48, (byte) 0, (byte) 24, (byte) 24).frames;
       this.icons = new AnimatedUnit("menuicon", (byte) 5, (byte) 0, (byte) 20, (byte) 20).frames;
       this.actionIcons = new AnimatedUnit("action_icons", (byte) 11, (byte) 0, (byte) 20, (byte) 20).frames;
@@ -383,22 +383,22 @@ public final class BattleBoard extends HelpText {
       this.gameState = 1;
       this.screenHeight = this.height - PANEL_HEIGHT;
       this.centerY = this.screenHeight / 2;
-      this.checkpoint = -1;
-      this.prevX = -1;
-      this.menuPage = -1;
+      this.pendingHint = -1;
+      this.scriptTargetX = -1;
+      this.scriptTargetY = -1;
       this.delay = 0;
-      this.isBattlePaused = false;
+      this.battleLost = false;
       this.battleActive = false;
       this.battleExitState = 0;
-      this.ended2 = false;
-      this.dialogActive = false;
-      this.animFrame = 0;
+      this.exitDelayActive = false;
+      this.battleFadeActive = false;
+      this.gameOverMenuShown = 0;
       this.fadeIn = false;
       this.fadeStep = 0;
-      this.delay2 = 0;
-      this.holdCharging = false;
+      this.bottomBarSlide = 0;
+      this.bottomBarHeld = false;
       this.timerActive = false;
-      this.pendingEvents.removeAllElements();
+      this.pendingEffects.removeAllElements();
       this.dirty = true;
    }
 
@@ -416,24 +416,24 @@ public final class BattleBoard extends HelpText {
    private byte[] serializeState() throws Exception {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
-      out.writeByte(this.phase2);
+      out.writeByte(this.gameMode);
       out.writeByte(this.stage);
       out.writeByte(this.playerCount);
       out.writeByte(this.currentPlayer);
       out.writeByte(0);
-      out.writeShort(this.mapSeed);
-      out.writeByte(this.gfxFleeTimer);
+      out.writeShort(this.turnNumber);
+      out.writeByte(this.scriptStep);
       out.writeByte(this.playerCount);
 
       for(int player = 0; player < this.playerCount; ++player) {
          out.writeByte(this.colorIndices[player]);
-         out.writeByte(this.autoPlay2[player]);
-         out.writeShort(this.cameraPos[player]);
+         out.writeByte(this.humanControlled[player]);
+         out.writeShort(this.sideGold[player]);
          out.writeByte(this.leaderPositions[player][0]);
          out.writeByte(this.leaderPositions[player][1]);
       }
 
-      out.writeByte(this.mapDepth);
+      out.writeByte(this.unitCap);
 
       for(int point = 0; point < this.spawnPoints.length; ++point) {
          out.writeByte(this.mapData[this.spawnPoints[point][0]][this.spawnPoints[point][1]]);
@@ -445,7 +445,7 @@ public final class BattleBoard extends HelpText {
          Unit unit = (Unit)this.unitList.elementAt(index);
          out.writeByte(unit.type);
          out.writeByte(unit.team);
-         out.writeByte(unit.state2);
+         out.writeByte(unit.actionState);
          out.writeByte(unit.statusFlags);
          out.writeByte(unit.health);
          out.writeByte(unit.level);
@@ -453,11 +453,11 @@ public final class BattleBoard extends HelpText {
          out.writeShort(unit.experience);
          out.writeShort(unit.gridX);
          out.writeShort(unit.gridY);
-         out.writeByte(unit.reserved);
+         out.writeByte(unit.turnsUntilRemoved);
          out.writeByte(unit.stunnedBy);
 
          for(int slot = 0; slot < 3; ++slot) {
-            out.writeByte(unit.statuses[slot]);
+            out.writeByte(unit.itemCounts[slot]);
          }
 
          if (unit.type == 9) {
@@ -468,10 +468,10 @@ public final class BattleBoard extends HelpText {
          out.writeByte(this.leaders[unit.team] == unit ? 1 : 0);
       }
 
-      out.writeShort(this.gfxFleeTimer);
+      out.writeShort(this.scriptStep);
       out.writeInt((int)this.randomSeed);
       out.writeInt(this.totalFood);
-      out.writeByte(this.gameOver2 ? 1 : 0);
+      out.writeByte(this.scriptDelayed ? 1 : 0);
       out.close();
       return bytes.toByteArray();
    }
@@ -483,31 +483,31 @@ public final class BattleBoard extends HelpText {
    // Restores a saved game from its serialized form.
    private void loadState(byte[] data) throws Exception {
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-      this.phase2 = in.readByte();
+      this.gameMode = in.readByte();
       this.stage = in.readByte();
       this.playerCount = in.readByte();
       this.loadStage(this.stage);
       this.currentPlayer = in.readByte();
       in.readByte();
-      this.mapSeed = in.readShort();
-      this.gfxFleeTimer = in.readByte();
+      this.turnNumber = in.readShort();
+      this.scriptStep = in.readByte();
       this.playerCount = in.readByte();
 
       for(int player = 0; player < this.playerCount; ++player) {
          this.colorIndices[player] = in.readByte();
-         this.autoPlay2[player] = in.readByte();
-         this.cameraPos[player] = in.readShort();
+         this.humanControlled[player] = in.readByte();
+         this.sideGold[player] = in.readShort();
          this.leaderPositions[player][0] = in.readByte();
          this.leaderPositions[player][1] = in.readByte();
       }
 
-      this.mapDepth = in.readByte();
+      this.unitCap = in.readByte();
 
       for(int point = 0; point < this.spawnPoints.length; ++point) {
          this.mapData[this.spawnPoints[point][0]][this.spawnPoints[point][1]] = in.readByte();
       }
 
-      this.unitGrid = new Unit[this.playerCount][4];
+      this.unitsBySide = new Unit[this.playerCount][4];
       this.unitCounts = new int[this.playerCount];
       this.resetState();
       byte unitCount = in.readByte();
@@ -526,18 +526,18 @@ public final class BattleBoard extends HelpText {
          byte reserved = in.readByte();
          byte stunnedBy = in.readByte();
          Unit unit;
-         (unit = Unit.spawn(type, side, x, y)).state2 = state;
+         (unit = Unit.spawn(type, side, x, y)).actionState = state;
          unit.experience = experience;
          unit.setLevel(level);
          unit.statusFlags = flags;
          unit.recalcStatus();
          unit.health = health;
          unit.sightRange = sight;
-         unit.reserved = reserved;
+         unit.turnsUntilRemoved = reserved;
          unit.stunnedBy = stunnedBy;
 
          for(int slot = 0; slot < 3; ++slot) {
-            unit.statuses[slot] = in.readByte();
+            unit.itemCounts[slot] = in.readByte();
          }
 
          if (type == 9) {
@@ -552,10 +552,10 @@ public final class BattleBoard extends HelpText {
          }
       }
 
-      this.gfxFleeTimer = in.readShort();
+      this.scriptStep = in.readShort();
       this.randomSeed = in.readInt();
       this.totalFood = in.readInt();
-      this.gameOver2 = in.readByte() != 0;
+      this.scriptDelayed = in.readByte() != 0;
       in.close();
       this.selectTile(this.leaderPositions[this.currentPlayer][0], this.leaderPositions[this.currentPlayer][1]);
       this.centerOnTile(this.leaderPositions[this.currentPlayer][0], this.leaderPositions[this.currentPlayer][1]);
@@ -564,17 +564,17 @@ public final class BattleBoard extends HelpText {
    private void saveGame(int slot, HelpText next) {
       try {
          GameCanvas.saveRecord("save", slot, this.serializeState());
-         this.saveNames[slot] = this.formatSaveName(this.phase2, this.stage, this.mapSeed);
+         this.saveNames[slot] = this.formatSaveName(this.gameMode, this.stage, this.turnNumber);
          this.ownerIndexes[slot] = this.colorIndices[this.currentPlayer];
-         this.costFont.layoutTextBlock(null, this.saveNames[slot], this.screenWidth, -1);
-         this.costFont.edgeColor = palette[this.ownerIndexes[slot]];
-         this.costFont.update();
+         this.saveSlotLabel.layoutTextBlock(null, this.saveNames[slot], this.screenWidth, -1);
+         this.saveSlotLabel.edgeColor = palette[this.ownerIndexes[slot]];
+         this.saveSlotLabel.update();
          MenuWidget notice;
-         (notice = this.createButton(null, "保存游戏", this.screenHeight, 1000)).parent = next;
+         (notice = this.createNotice(null, "保存游戏", this.screenHeight, 1000)).parent = next;
          game.setScene(notice);
       } catch (Exception e) {
          MenuWidget notice;
-         (notice = this.createButton(null, "保存失败", this.screenHeight, 1000)).parent = next;
+         (notice = this.createNotice(null, "保存失败", this.screenHeight, 1000)).parent = next;
          game.setScene(notice);
       }
    }
@@ -612,70 +612,70 @@ public final class BattleBoard extends HelpText {
    }
 
    private void resolveAction(Unit attackingUnit, Unit target) {
-      if (target.state2 == 4) {
+      if (target.actionState == 4) {
          this.defender = target;
-         this.addSprite(this.activeSprite, this.defender.offsetX, this.defender.offsetY, 0, 0, 1, 50);
+         this.addSprite(this.strikeSprite, this.defender.offsetX, this.defender.offsetY, 0, 0, 1, 50);
          this.deathCountdown = 6;
-         this.selectedUnit.retreat();
+         this.selectedUnit.finishAction();
          this.showEndTurnPrompt();
          this.phase = 0;
          this.clearSelection();
-         this.camera.setOrder(frameSequences[0]);
-         if (this.autoPlay2[this.currentPlayer] == 0) {
-            this.dateTime = this.clock;
+         this.mapCursor.setOrder(frameSequences[0]);
+         if (this.humanControlled[this.currentPlayer] == 0) {
+            this.aiStepTime = this.clock;
             this.aiState = 6;
          }
 
       } else {
          this.phase = 13;
          this.attackStage = 0;
-         this.camera.setOrder(frameSequences[0]);
-         this.activeUnit = attackingUnit;
-         this.attackerCity = target;
+         this.mapCursor.setOrder(frameSequences[0]);
+         this.combatAttacker = attackingUnit;
+         this.combatTarget = target;
       }
    }
 
-   private void resolveTurn() {
+   private void finishAttack() {
       this.clearSelection();
-      if (this.activeUnit.health <= 0) {
-         this.attackTarget = this.activeUnit;
-      } else if (this.activeUnit.tryLevelUp()) {
-         this.attackQueue.addElement(this.activeUnit);
+      if (this.combatAttacker.health <= 0) {
+         this.fallenUnit = this.combatAttacker;
+      } else if (this.combatAttacker.tryLevelUp()) {
+         this.levelUpQueue.addElement(this.combatAttacker);
       }
 
-      if (this.attackerCity.health <= 0) {
-         this.attackTarget = this.attackerCity;
+      if (this.combatTarget.health <= 0) {
+         this.fallenUnit = this.combatTarget;
       } else {
-         if (this.activeUnit.hasStatus((short)128)) {
-            this.addSprite(this.effectSprite, this.attackerCity.offsetX, this.attackerCity.offsetY, 0, 0, 1, 50);
-            this.attackerCity.addStatus((byte)1);
+         if (this.combatAttacker.hasTrait((short)128)) {
+            this.addSprite(this.effectSprite, this.combatTarget.offsetX, this.combatTarget.offsetY, 0, 0, 1, 50);
+            this.combatTarget.addStatus((byte)1);
          }
 
-         if (this.attackerCity.tryLevelUp()) {
-            this.attackQueue.addElement(this.attackerCity);
+         if (this.combatTarget.tryLevelUp()) {
+            this.levelUpQueue.addElement(this.combatTarget);
          }
       }
 
-      if (this.attackTarget != null) {
-         this.selectTile(this.attackTarget.gridX, this.attackTarget.gridY);
-         this.addSprite(this.effectSprite, this.attackTarget.offsetX, this.attackTarget.offsetY, 0, 0, 1, 50);
+      if (this.fallenUnit != null) {
+         this.selectTile(this.fallenUnit.gridX, this.fallenUnit.gridY);
+         this.addSprite(this.effectSprite, this.fallenUnit.offsetX, this.fallenUnit.offsetY, 0, 0, 1, 50);
       }
 
-      this.attackStartTime = this.clock;
-      if (this.autoPlay2[this.currentPlayer] == 0) {
-         this.dateTime = this.clock;
+      this.attackEndTime = this.clock;
+      if (this.humanControlled[this.currentPlayer] == 0) {
+         this.aiStepTime = this.clock;
          this.aiState = 6;
       }
 
-      this.camera.setOrder(frameSequences[0]);
+      this.mapCursor.setOrder(frameSequences[0]);
       this.phase = 0;
-      this.activeUnit.retreat();
-      if (this.attackTarget == null && this.activeUnit.team == 0) {
+      this.combatAttacker.finishAction();
+      if (this.fallenUnit == null && this.combatAttacker.team == 0) {
          this.showEndTurnPrompt();
       }
 
-      this.attackerCity = null;
-      this.activeUnit = null;
+      this.combatTarget = null;
+      this.combatAttacker = null;
    }
 
    public final AnimatedUnit addSprite(AnimatedUnit template, int x, int y, int dx, int dy, int repeat, int duration) {
@@ -685,17 +685,17 @@ public final class BattleBoard extends HelpText {
       return sprite;
    }
 
-   private void beginAttack(Unit unit) {
-      this.attackFlag = true;
-      this.canAttack = !this.isAnimating;
-      this.cheatRound = 12;
+   private void beginMove(Unit unit) {
+      this.rangeShown = true;
+      this.canCancel = !this.moveUncancellable;
+      this.rangeInset = 12;
       this.phase = 1;
       this.needsRedraw = true;
       fillGrid(this.moveBuffer, 0);
       unit.floodMoveRange(this.moveBuffer);
-      this.attackPending = true;
-      this.animating = false;
-      this.camera.setOrder(frameSequences[2]);
+      this.canConfirm = true;
+      this.attackColors = false;
+      this.mapCursor.setOrder(frameSequences[2]);
    }
 
    private void showMainMenu(HelpText parent) {
@@ -707,15 +707,15 @@ public final class BattleBoard extends HelpText {
 
    private void showInGameMenu(int cityX, int cityY, HelpText parent) {
       MenuWidget menu = new MenuWidget((byte)4, 0);
-      this.cityX = cityX;
-      this.cityY = cityY;
-      menu.initCircularMenu(this.inGameMenuItems, this.icons, this.halfWidth, this.cityX, this.cityY - 100, 3, (byte)1);
+      this.menuAnchorX = cityX;
+      this.menuAnchorY = cityY;
+      menu.initCircularMenu(this.inGameMenuItems, this.icons, this.halfWidth, this.menuAnchorX, this.menuAnchorY - 100, 3, (byte)1);
       menu.setParent(parent);
       game.setScene(menu);
    }
 
-   private void showMessage(byte[] commands, byte unused) {
-      this.mainWindow = new MenuWidget((byte)4, 0);
+   private void showActionMenu(byte[] commands, byte unused) {
+      this.actionMenu = new MenuWidget((byte)4, 0);
       int count = commands.length;
       String[] labels = new String[count];
       Sprite[] sprites = new Sprite[count];
@@ -725,9 +725,9 @@ public final class BattleBoard extends HelpText {
          sprites[index] = this.actionIcons[commands[index]];
       }
 
-      this.mainWindow.initCircularMenu(labels, sprites, this.halfWidth, this.halfHeight, 0, 3, (byte)2);
-      this.mainWindow.setParent(this);
-      game.setScene(this.mainWindow);
+      this.actionMenu.initCircularMenu(labels, sprites, this.halfWidth, this.halfHeight, 0, 3, (byte)2);
+      this.actionMenu.setParent(this);
+      game.setScene(this.actionMenu);
    }
 
    private MenuWidget createSaveDialog(String title, Sprite unused) {
@@ -737,26 +737,26 @@ public final class BattleBoard extends HelpText {
          slotLabels[slot] = new StringBuffer().append("记录 ").append(slot + 1).append("/").append(3).toString();
       }
 
-      this.recordLabel = new MenuWidget((byte)14, 0);
-      this.recordLabel.initList(slotLabels, this.screenWidth, -1);
-      this.recordLabel.hidden = true;
-      this.costFont = new MenuWidget((byte)10, 0);
-      this.costFont.layoutTextBlock(null, this.saveNames[0], this.screenWidth, -1);
-      this.costFont.hidden = true;
+      this.saveSlotList = new MenuWidget((byte)14, 0);
+      this.saveSlotList.initList(slotLabels, this.screenWidth, -1);
+      this.saveSlotList.hidden = true;
+      this.saveSlotLabel = new MenuWidget((byte)10, 0);
+      this.saveSlotLabel.layoutTextBlock(null, this.saveNames[0], this.screenWidth, -1);
+      this.saveSlotLabel.hidden = true;
       if (this.ownerIndexes[0] != -1) {
-         this.costFont.edgeColor = palette[this.ownerIndexes[0]];
+         this.saveSlotLabel.edgeColor = palette[this.ownerIndexes[0]];
       }
 
       MenuWidget dialog = new MenuWidget((byte)15, 15);
-      int top = (this.screenHeight - this.recordLabel.height2 - this.costFont.height2) / 2;
+      int top = (this.screenHeight - this.saveSlotList.widgetHeight - this.saveSlotLabel.widgetHeight) / 2;
       MenuWidget titleWidget;
       (titleWidget = new MenuWidget((byte)10, 0)).layoutTextBlock(null, title, this.screenWidth, -1);
       titleWidget.extraTile = null;
       dialog.addChild(titleWidget, 0, 0, 0);
-      int listTop = top + titleWidget.height2 / 2;
-      dialog.addChild(this.recordLabel, 0, listTop, 0);
-      top = listTop + this.recordLabel.height2;
-      dialog.addChild(this.costFont, 0, top, 20);
+      int listTop = top + titleWidget.widgetHeight / 2;
+      dialog.addChild(this.saveSlotList, 0, listTop, 0);
+      top = listTop + this.saveSlotList.widgetHeight;
+      dialog.addChild(this.saveSlotLabel, 0, top, 20);
       dialog.multiSelect = true;
       dialog.setKeyEnabled((byte)0, true);
       return dialog;
@@ -768,37 +768,37 @@ public final class BattleBoard extends HelpText {
    }
 
 	public final void handleCommand(MenuWidget eventSource, int selectedCell, String eventText, byte eventType) throws Exception {
-		if (eventSource == this.mainWindow && eventType == 1) {
+		if (eventSource == this.actionMenu && eventType == 1) {
 			if (this.phase == 3) {
 				// Put the unit back on its starting tile and show its move range again.
-				this.selectedUnit.setPosition(this.cityCount, this.landCount);
+				this.selectedUnit.setPosition(this.moveOriginX, this.moveOriginY);
 				this.selectedUnit.floodMoveRange(this.moveBuffer);
-				this.beginAttack(this.selectedUnit);
+				this.beginMove(this.selectedUnit);
 				this.needsRedraw = true;
 			}
 			return;
 		}
-		if (eventSource == this.scoreWidget) {
+		if (eventSource == this.quitConfirm) {
 			if (eventType == 0) {
 				game.stopLoop();
 				return;
 			}
-			this.scoreWidget = null;
+			this.quitConfirm = null;
 			return;
 		}
-		if (eventSource == this.debugWidget) {
+		if (eventSource == this.endTurnConfirm) {
 			if (eventType == 0) {
 				this.resetTurnState();
 				game.setScene(this);
 				return;
 			}
 			this.phase = 0;
-			this.debugWidget = null;
+			this.endTurnConfirm = null;
 			return;
 		}
 		if (eventSource == this.overwriteDialog) {
 			if (eventType == 0) {
-				this.saveGame(this.recordLabel.selected, this.rankFont);
+				this.saveGame(this.saveSlotList.selected, this.saveDialog);
 			}
 			this.overwriteDialog = null;
 			return;
@@ -806,55 +806,55 @@ public final class BattleBoard extends HelpText {
 		if (eventSource == this.recruitList) {
 			if (eventType == 2 || eventType == 3) {
 				String msg = unitDescriptions[this.recruitList.units[selectedCell].type];
-				this.hintFont.layoutTextBlock(null, msg, this.screenWidth, this.screenHeight - this.footerFont.height2 - this.recruitList.height2);
-				this.footerFont.unit = this.recruitList.units[selectedCell];
-				this.hintFont.update();
-				this.footerFont.update();
+				this.recruitInfo.layoutTextBlock(null, msg, this.screenWidth, this.screenHeight - this.recruitPreview.widgetHeight - this.recruitList.widgetHeight);
+				this.recruitPreview.unit = this.recruitList.units[selectedCell];
+				this.recruitInfo.update();
+				this.recruitPreview.update();
 			}
 			return;
 		}
-		if (eventSource == this.captionFont) {
+		if (eventSource == this.shopItemList) {
 			if (eventType == 2 || eventType == 3) {
 				String msg = itemDescriptions[selectedCell];
-				this.itemName.layoutTextBlock(null, msg, this.screenWidth, this.screenHeight - this.itemSlot.height2 - this.captionFont.height2);
+				this.shopItemInfo.layoutTextBlock(null, msg, this.screenWidth, this.screenHeight - this.itemSlot.widgetHeight - this.shopItemList.widgetHeight);
 				this.itemSlot.itemIndex = (byte) selectedCell;
-				this.itemName.update();
+				this.shopItemInfo.update();
 				this.itemSlot.update();
 			}
 			return;
 		}
-		if (eventSource == this.foodFont) {
+		if (eventSource == this.ownedItemList) {
 			if (eventType == 2 || eventType == 3) {
-				String msg = itemDescriptions[this.foodFont.cellIcons[selectedCell][0]];
-				this.troopFont.layoutTextBlock(null, msg, this.screenWidth, this.screenHeight - this.goldFont.height2 - this.foodFont.height2);
-				this.goldFont.itemIndex = this.foodFont.cellIcons[selectedCell][0];
-				this.goldFont.quantity = this.foodFont.cellIcons[selectedCell][1];
-				this.troopFont.update();
-				this.goldFont.update();
+				String msg = itemDescriptions[this.ownedItemList.ownedItems[selectedCell][0]];
+				this.ownedItemInfo.layoutTextBlock(null, msg, this.screenWidth, this.screenHeight - this.ownedItemPreview.widgetHeight - this.ownedItemList.widgetHeight);
+				this.ownedItemPreview.itemIndex = this.ownedItemList.ownedItems[selectedCell][0];
+				this.ownedItemPreview.quantity = this.ownedItemList.ownedItems[selectedCell][1];
+				this.ownedItemInfo.update();
+				this.ownedItemPreview.update();
 			}
 			return;
 		}
-		if (eventSource == this.headerFont) {
+		if (eventSource == this.recruitDialog) {
 			if (eventType == 0) {
 				Unit unit = this.recruitList.units[this.recruitList.selected];
 				if (!this.canSpawnUnitOfType(unit, this.cursorCol, this.cursorRow)) {
 					return;
 				}
 				this.selectedUnit = this.placeUnit(unit, this.cursorCol, this.cursorRow);
-				this.isAnimating = true;
-				this.beginAttack(this.selectedUnit);
+				this.moveUncancellable = true;
+				this.beginMove(this.selectedUnit);
 				game.setScene(this);
 			}
-			this.headerFont = null;
+			this.recruitDialog = null;
 			this.recruitList = null;
-			this.hintFont = null;
-			this.footerFont = null;
+			this.recruitInfo = null;
+			this.recruitPreview = null;
 			return;
 		}
-		if (eventSource == this.popupWindow) {
+		if (eventSource == this.useItemDialog) {
 			if (eventType == 0) {
 				Unit unit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte) 0);
-				switch (this.foodFont.cellIcons[this.foodFont.selected][0]) {
+				switch (this.ownedItemList.ownedItems[this.ownedItemList.selected][0]) {
 					case 0: // 增加兵力
 						unit.health += 60;
 						if (unit.health > 100) {
@@ -862,31 +862,31 @@ public final class BattleBoard extends HelpText {
 						}
 						break;
 					case 1: // 增加防御力
-						unit.agility += 5;
-						if (unit.agility > 100) {
-							unit.agility = 100;
+						unit.armor += 5;
+						if (unit.armor > 100) {
+							unit.armor = 100;
 						}
 						break;
 					case 2: // 增加攻击力
-						unit.defense += 5;
-						if (unit.defense > 100) {
-							unit.defense = 100;
+						unit.maxAttack += 5;
+						if (unit.maxAttack > 100) {
+							unit.maxAttack = 100;
 						}
 						break;
 					default:
 						break;
 				}
-				System.out.println("this" + this.foodFont.cellIcons[this.foodFont.selected][0]);
-				unit.statuses[this.foodFont.cellIcons[this.foodFont.selected][0]]--;
+				System.out.println("this" + this.ownedItemList.ownedItems[this.ownedItemList.selected][0]);
+				unit.itemCounts[this.ownedItemList.ownedItems[this.ownedItemList.selected][0]]--;
 
-				unit.retreat();
+				unit.finishAction();
 				this.showEndTurnPrompt();
 				this.phase = 0;
 				game.setScene(this);
-				this.popupWindow = null;
-				this.foodFont = null;
-				this.goldFont = null;
-				this.goldFont = null;
+				this.useItemDialog = null;
+				this.ownedItemList = null;
+				this.ownedItemPreview = null;
+				this.ownedItemPreview = null;
 				return;
 			}
 			return;
@@ -894,24 +894,24 @@ public final class BattleBoard extends HelpText {
 		if (eventSource == this.itemDialog) {
 			Unit unit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte) 0);
 			if (eventType == 0) {
-				if (unitCosts[this.captionFont.selected] > this.cameraPos[this.currentPlayer]) {
+				if (itemPrices[this.shopItemList.selected] > this.sideGold[this.currentPlayer]) {
 					return;
 				}
-				unit.statuses[this.captionFont.selected]++;
-				this.cameraPos[this.currentPlayer] -= unitCosts[this.captionFont.selected];
-				unit.retreat();
+				unit.itemCounts[this.shopItemList.selected]++;
+				this.sideGold[this.currentPlayer] -= itemPrices[this.shopItemList.selected];
+				unit.finishAction();
 				this.showEndTurnPrompt();
 				this.phase = 0;
 				game.setScene(this);
 			}
 			this.phase = 0;
 			this.itemDialog = null;
-			this.captionFont = null;
+			this.shopItemList = null;
 			this.itemSlot = null;
 			this.itemSlot = null;
 			return;
 		}
-		if (eventSource == this.helpText) {
+		if (eventSource == this.helpPageList) {
 			if (eventType == 2 || eventType == 3) {
 				String msg;
 				if (selectedCell == 0) {
@@ -921,18 +921,18 @@ public final class BattleBoard extends HelpText {
 				} else {
 					msg = getHint(selectedCell - 1, true);
 				}
-				this.helpBody.layoutTextBlock(null, msg, this.screenWidth, this.helpBody.height2);
+				this.helpBody.layoutTextBlock(null, msg, this.screenWidth, this.helpBody.widgetHeight);
 				this.helpBody.update();
 			}
 			return;
 		}
 		if (eventSource == this.helpDialog) {
 			this.helpDialog = null;
-			this.helpText = null;
+			this.helpPageList = null;
 			this.helpBody = null;
 			return;
 		}
-		if (eventSource == this.dialog) {
+		if (eventSource == this.objectiveDialog) {
 			if (eventType == 0) {
 				game.setScene(this);
 			}
@@ -942,7 +942,7 @@ public final class BattleBoard extends HelpText {
 			if (eventType == 1) {
 				boolean dataChanged = false;
 				for (int i = 0; i < 1; i++) {
-					boolean on = this.bottomFont.selected == 0;
+					boolean on = this.settingToggle.selected == 0;
 
 					if (on != GameCanvas.featureFlags[i]) {
 						GameCanvas.featureFlags[i] = on;
@@ -955,71 +955,71 @@ public final class BattleBoard extends HelpText {
 					return;
 				}
 				this.settingsDialog = null;
-				this.bottomFont = null;
+				this.settingToggle = null;
 				return;
 			}
 			return;
 		}
 
-		if (eventSource == this.rankFont) {
+		if (eventSource == this.saveDialog) {
 			if (eventType == 0) {
-				int slot = this.recordLabel.selected;
+				int slot = this.saveSlotList.selected;
 				if (this.ownerIndexes[slot] == -1) {
 					this.saveGame(slot, eventSource);
 				} else {
-					this.overwriteDialog = this.createButton(null, "掩盖当前保存游戏, 确定吗?", this.screenHeight, -1);
+					this.overwriteDialog = this.createNotice(null, "掩盖当前保存游戏, 确定吗?", this.screenHeight, -1);
 					this.overwriteDialog.setKeyEnabled((byte) 0x0, true);
 					this.overwriteDialog.setParent(eventSource);
 					game.setScene(this.overwriteDialog);
 				}
 			} else {
-				this.rankFont = null;
-				this.recordLabel = null;
-				this.costFont = null;
+				this.saveDialog = null;
+				this.saveSlotList = null;
+				this.saveSlotLabel = null;
 			}
-		} else if (eventSource == this.nameFont) {
+		} else if (eventSource == this.loadDialog) {
 			if (eventType == 0) {
 				byte[] data = null;
 
 				try {
-					data = GameCanvas.loadRecord("save", this.recordLabel.selected);
+					data = GameCanvas.loadRecord("save", this.saveSlotList.selected);
 				} catch (Exception e) {
 				}
 
 				if (data != null) {
-					this.nameFont = null;
-					this.recordLabel = null;
-					this.costFont = null;
+					this.loadDialog = null;
+					this.saveSlotList = null;
+					this.saveSlotLabel = null;
 
 					game.setScene(this);
-					this.isRecruitAnimating = true;
+					this.isLoading = true;
 					game.repaintNow();
 					this.initMap();
 					this.loadState(data);
-					if (this.phase2 == 0) {
+					if (this.gameMode == 0) {
 						this.battleActive = true;
 					}
 
-					this.isRecruitAnimating = false;
+					this.isLoading = false;
 
 					this.phase = 0;
 				}
 			} else {
-				this.nameFont = null;
-				this.recordLabel = null;
-				this.costFont = null;
+				this.loadDialog = null;
+				this.saveSlotList = null;
+				this.saveSlotLabel = null;
 			}
 		} else {
-			if (eventSource == this.recordLabel) {
+			if (eventSource == this.saveSlotList) {
 				if (eventType == 2 || eventType == 3) {
-					this.costFont.layoutTextBlock(null, this.saveNames[selectedCell], this.screenWidth, -1);
+					this.saveSlotLabel.layoutTextBlock(null, this.saveNames[selectedCell], this.screenWidth, -1);
 
 					if (this.ownerIndexes[selectedCell] == -1) {
-						this.costFont.edgeColor = 0x242A45;
+						this.saveSlotLabel.edgeColor = 0x242A45;
 					} else {
-						this.costFont.edgeColor = palette[this.ownerIndexes[selectedCell]];
+						this.saveSlotLabel.edgeColor = palette[this.ownerIndexes[selectedCell]];
 					}
-					this.costFont.update();
+					this.saveSlotLabel.update();
 				}
 				return;
 			}
@@ -1059,12 +1059,12 @@ public final class BattleBoard extends HelpText {
 					if (pick.statusFlags != 0) {
 					}
 
-					info.layoutTextBlock(null, msg, this.screenWidth, this.screenHeight - title.height2);
+					info.layoutTextBlock(null, msg, this.screenWidth, this.screenHeight - title.widgetHeight);
 
 					dialog.addChild(title, 0, 0, 0);
-					dialog.addChild(info, 0, title.height2, 0);
-					info.slideOffset = info.slideOffset + info.width2;
-					title.slideOffset = title.slideOffset - title.width2;
+					dialog.addChild(info, 0, title.widgetHeight, 0);
+					info.slideOffset = info.slideOffset + info.widgetWidth;
+					title.slideOffset = title.slideOffset - title.widgetWidth;
 					dialog.slideOffset = title.slideOffset;
 					dialog.multiSelect = true;
 					dialog.setParent(this);
@@ -1081,65 +1081,65 @@ public final class BattleBoard extends HelpText {
 					boolean hasItems = false;
 
 					for (byte i = 0; i < 3; i += 1) {
-						if (pick.statuses[i] > 0) {
+						if (pick.itemCounts[i] > 0) {
 							msg = itemDescriptions[i];
 							count++;
 
 							items[count][0] = i;
-							items[count][1] = pick.statuses[i];
+							items[count][1] = pick.itemCounts[i];
 							hasItems = true;
 						}
 					}
 
-					this.popupWindow = new MenuWidget((byte) 0xF, 0xF);
-					this.popupWindow.height = this.screenHeight;
+					this.useItemDialog = new MenuWidget((byte) 0xF, 0xF);
+					this.useItemDialog.height = this.screenHeight;
 
-					this.goldFont = new MenuWidget((byte) 0x14, 0x2);
-					this.foodFont = new MenuWidget((byte) 0x11, count + 1);
-					this.troopFont = new MenuWidget((byte) 0xA, 0x3);
-					this.troopFont.focusable = true;
+					this.ownedItemPreview = new MenuWidget((byte) 0x14, 0x2);
+					this.ownedItemList = new MenuWidget((byte) 0x11, count + 1);
+					this.ownedItemInfo = new MenuWidget((byte) 0xA, 0x3);
+					this.ownedItemInfo.focusable = true;
 
-					this.goldFont.itemIndex = -2;
+					this.ownedItemPreview.itemIndex = -2;
 
 					System.out.println(count + 1);
 					if (count + 1 != 0) {
-						this.foodFont.cellIcons = new byte[count + 1][2];
+						this.ownedItemList.ownedItems = new byte[count + 1][2];
 
-						System.arraycopy(items, 0, this.foodFont.cellIcons, 0, count + 1);
+						System.arraycopy(items, 0, this.ownedItemList.ownedItems, 0, count + 1);
 
-						this.goldFont.itemIndex = this.foodFont.cellIcons[0][0];
-						this.goldFont.quantity = this.foodFont.cellIcons[0][1];
+						this.ownedItemPreview.itemIndex = this.ownedItemList.ownedItems[0][0];
+						this.ownedItemPreview.quantity = this.ownedItemList.ownedItems[0][1];
 					} else {
-						this.foodFont.cellIcons = new byte[3][2];
-						this.goldFont.itemIndex = -1;
-						this.goldFont.quantity = 0;
+						this.ownedItemList.ownedItems = new byte[3][2];
+						this.ownedItemPreview.itemIndex = -1;
+						this.ownedItemPreview.quantity = 0;
 					}
 
-					this.troopFont.layoutTextBlock(null, msg, this.screenWidth, this.screenHeight - this.goldFont.height2 - this.foodFont.height2);
+					this.ownedItemInfo.layoutTextBlock(null, msg, this.screenWidth, this.screenHeight - this.ownedItemPreview.widgetHeight - this.ownedItemList.widgetHeight);
 
-					this.popupWindow.addChild(this.goldFont, 0, 0, 0);
-					this.popupWindow.addChild(this.troopFont, 0, this.goldFont.height2, 0);
-					this.popupWindow.addChild(this.foodFont, 0, this.screenHeight, 32);
-					this.goldFont.slideOffset = this.goldFont.slideOffset - this.goldFont.width2;
-					this.troopFont.slideOffset = this.troopFont.slideOffset + this.troopFont.width2;
-					this.foodFont.slideOffset = this.foodFont.slideOffset - this.foodFont.width2;
-					this.popupWindow.multiSelect = true;
-					this.popupWindow.setParent(this);
+					this.useItemDialog.addChild(this.ownedItemPreview, 0, 0, 0);
+					this.useItemDialog.addChild(this.ownedItemInfo, 0, this.ownedItemPreview.widgetHeight, 0);
+					this.useItemDialog.addChild(this.ownedItemList, 0, this.screenHeight, 32);
+					this.ownedItemPreview.slideOffset = this.ownedItemPreview.slideOffset - this.ownedItemPreview.widgetWidth;
+					this.ownedItemInfo.slideOffset = this.ownedItemInfo.slideOffset + this.ownedItemInfo.widgetWidth;
+					this.ownedItemList.slideOffset = this.ownedItemList.slideOffset - this.ownedItemList.widgetWidth;
+					this.useItemDialog.multiSelect = true;
+					this.useItemDialog.setParent(this);
 					if (hasItems) {
-						this.popupWindow.setKeyEnabled((byte) 0x0, true);
+						this.useItemDialog.setKeyEnabled((byte) 0x0, true);
 					}
-					game.setScene(this.popupWindow);
+					game.setScene(this.useItemDialog);
 				}
 				return;
 			} else if (eventText.equals("保存游戏")) {
-				this.rankFont = this.createSaveDialog(eventText, this.actionIcons[10]);
-				this.rankFont.setParent(eventSource);
-				game.setScene(this.rankFont);
+				this.saveDialog = this.createSaveDialog(eventText, this.actionIcons[10]);
+				this.saveDialog.setParent(eventSource);
+				game.setScene(this.saveDialog);
 				return;
 			} else if (eventText.equals(this.mainMenuItems[1])) {
-				this.nameFont = this.createSaveDialog(eventText, this.actionIcons[2]);
-				this.nameFont.setParent(eventSource);
-				game.setScene(this.nameFont);
+				this.loadDialog = this.createSaveDialog(eventText, this.actionIcons[2]);
+				this.loadDialog.setParent(eventSource);
+				game.setScene(this.loadDialog);
 				return;
 			} else if (eventText.equals(this.mainMenuItems[2])) {
 				this.settingsDialog = new MenuWidget((byte) 0xF, 0xF);
@@ -1148,20 +1148,20 @@ public final class BattleBoard extends HelpText {
 				title.layoutTextBlock(null, eventText, this.screenWidth, -1);
 
 				this.settingsDialog.addChild(title, 0, 0, 20);
-				int y = title.height2;
+				int y = title.widgetHeight;
 
 				MenuWidget label = new MenuWidget((byte) 0xA, 0x8);
-				label.layoutTextBlock(null, GameCanvas.optionNames[0], this.cameraMaxX, -1);
+				label.layoutTextBlock(null, GameCanvas.optionNames[0], this.screenCenterX, -1);
 
 				this.settingsDialog.addChild(label, 0, y, 20);
 
-				this.bottomFont = new MenuWidget((byte) 0xE, 0x4);
-				this.bottomFont.initList(this.onOffLabels, this.cameraMaxX, label.height2);
+				this.settingToggle = new MenuWidget((byte) 0xE, 0x4);
+				this.settingToggle.initList(this.onOffLabels, this.screenCenterX, label.widgetHeight);
 
-				this.bottomFont.selected = (GameCanvas.featureFlags[0]) ? 0 : 1;
-				this.settingsDialog.addChild(this.bottomFont, cameraMaxX, y, 20);
+				this.settingToggle.selected = (GameCanvas.featureFlags[0]) ? 0 : 1;
+				this.settingsDialog.addChild(this.settingToggle, screenCenterX, y, 20);
 
-				y += label.height2;
+				y += label.widgetHeight;
 
 				this.settingsDialog.selectedChild = 2;
 				this.settingsDialog.setParent(eventSource);
@@ -1188,17 +1188,17 @@ public final class BattleBoard extends HelpText {
 					}
 				}
 
-				this.helpText = new MenuWidget((byte) 0xE, 0x2);
-				this.helpText.initList(titles, this.screenWidth, -1);
-				this.helpText.hidden = true;
+				this.helpPageList = new MenuWidget((byte) 0xE, 0x2);
+				this.helpPageList.initList(titles, this.screenWidth, -1);
+				this.helpPageList.hidden = true;
 
 				this.helpBody = new MenuWidget((byte) 0xA, 0x1);
 				this.helpBody.hidden = true;
-				this.helpBody.layoutTextBlock(null, "《封神榜》是一款精彩的战棋类游戏，你会在游戏中体验到中国古代神话传说的魅力，丰富精彩的人物情节，招式绚丽夺目的各种将领，都会在这款游戏中一一展现，带你进入神话的世界。", this.screenWidth, this.screenHeight - title.height2 - this.helpText.height2 - this.bottomBar.cellHeight * 2);
-				int tabsY = title.height2 + this.bottomBar.cellHeight;
-				this.helpDialog.addChild(this.helpText, this.cameraMaxX, tabsY, 17);
-				int bodyY = tabsY + this.helpText.height2;
-				this.helpDialog.addChild(this.helpBody, this.cameraMaxX, bodyY, 17);
+				this.helpBody.layoutTextBlock(null, "《封神榜》是一款精彩的战棋类游戏，你会在游戏中体验到中国古代神话传说的魅力，丰富精彩的人物情节，招式绚丽夺目的各种将领，都会在这款游戏中一一展现，带你进入神话的世界。", this.screenWidth, this.screenHeight - title.widgetHeight - this.helpPageList.widgetHeight - this.bottomBar.cellHeight * 2);
+				int tabsY = title.widgetHeight + this.bottomBar.cellHeight;
+				this.helpDialog.addChild(this.helpPageList, this.screenCenterX, tabsY, 17);
+				int bodyY = tabsY + this.helpPageList.widgetHeight;
+				this.helpDialog.addChild(this.helpBody, this.screenCenterX, bodyY, 17);
 
 				this.helpDialog.addChild(title, 0, 0, 0);
 				this.helpDialog.setParent(eventSource);
@@ -1224,26 +1224,26 @@ public final class BattleBoard extends HelpText {
 				" 客服EMAIL"+"\n"+
 				" service@"+"\n"+
 				" support.example"
-				, this.screenWidth, this.screenHeight - title.height2 - this.bottomBar.cellHeight * 2);
+				, this.screenWidth, this.screenHeight - title.widgetHeight - this.bottomBar.cellHeight * 2);
 				info.hidden = true;
-				dialog.addChild(info, 0, (this.screenHeight + title.height2) / 2, 6);
+				dialog.addChild(info, 0, (this.screenHeight + title.widgetHeight) / 2, 6);
 				dialog.addChild(title, 0, 0, 0);
 				dialog.setParent(eventSource);
 				dialog.multiSelect = true;
 				game.setScene(dialog);
 				return;
 			} else if (eventText.equals(this.mainMenuItems[5])) {
-				this.scoreWidget = this.createButton(null, "退出游戏，确定吗?", this.screenHeight, -1);
-				this.scoreWidget.setKeyEnabled((byte) 0x0, true);
-				this.scoreWidget.setParent(eventSource);
-				game.setScene(this.scoreWidget);
+				this.quitConfirm = this.createNotice(null, "退出游戏，确定吗?", this.screenHeight, -1);
+				this.quitConfirm.setKeyEnabled((byte) 0x0, true);
+				this.quitConfirm.setParent(eventSource);
+				game.setScene(this.quitConfirm);
 				return;
 			} else if (eventText.equals("主菜单")) {
 				showMainMenu(eventSource);
 				return;
 			} else if (eventText.equals("移动")) {
-				this.isAnimating = false;
-				this.beginAttack(this.selectedUnit);
+				this.moveUncancellable = false;
+				this.beginMove(this.selectedUnit);
 				game.setScene(this);
 				return;
 			} else if (eventText.equals("进攻")) {
@@ -1251,45 +1251,45 @@ public final class BattleBoard extends HelpText {
 				this.previousPhase = this.phase;
 				this.phase = 0x6;
 				this.needsRedraw = true;
-				this.units = this.selectedUnit.findTargets(this.selectedUnit.gridX, this.selectedUnit.gridY, (byte) 0x0);
+				this.attackTargets = this.selectedUnit.findTargets(this.selectedUnit.gridX, this.selectedUnit.gridY, (byte) 0x0);
 
-				this.activeIndex = 0;
-				this.attackFlag = true;
-				this.animating = true;
+				this.attackTargetIndex = 0;
+				this.rangeShown = true;
+				this.attackColors = true;
 				this.selectedUnit.markAttackRange(this.moveBuffer, this.selectedUnit.gridX, this.selectedUnit.gridY);
-				this.camera.setOrder(frameSequences[1]);
-				this.selectTile(this.units[this.activeIndex].gridX, this.units[this.activeIndex].gridY);
-				this.canAttack = true;
-				this.attackPending = true;
+				this.mapCursor.setOrder(frameSequences[1]);
+				this.selectTile(this.attackTargets[this.attackTargetIndex].gridX, this.attackTargets[this.attackTargetIndex].gridY);
+				this.canCancel = true;
+				this.canConfirm = true;
 				game.setScene(this);
 				return;
 			} else if (eventText.equals("购买兵种")) {
-				this.headerFont = new MenuWidget((byte) 0xF, 0xF);
+				this.recruitDialog = new MenuWidget((byte) 0xF, 0xF);
 
-				this.headerFont.height = this.screenHeight;
+				this.recruitDialog.height = this.screenHeight;
 
-				this.footerFont = new MenuWidget((byte) 0x2, 0x2);
+				this.recruitPreview = new MenuWidget((byte) 0x2, 0x2);
 				this.recruitList = new MenuWidget((byte) 0x3, 0x1);
-				this.hintFont = new MenuWidget((byte) 0xA, 0x3);
+				this.recruitInfo = new MenuWidget((byte) 0xA, 0x3);
 
 				this.recruitList.hidden = true;
-				this.hintFont.focusable = true;
-				this.hintFont.hidden = true;
+				this.recruitInfo.focusable = true;
+				this.recruitInfo.hidden = true;
 
 				// 添加默认选择信息
-				this.footerFont.unit = this.recruitList.units[0];
-				this.hintFont.layoutTextBlock(null, unitDescriptions[this.recruitList.units[0].type], this.screenWidth, this.screenHeight - this.footerFont.height2 - this.recruitList.height2);
+				this.recruitPreview.unit = this.recruitList.units[0];
+				this.recruitInfo.layoutTextBlock(null, unitDescriptions[this.recruitList.units[0].type], this.screenWidth, this.screenHeight - this.recruitPreview.widgetHeight - this.recruitList.widgetHeight);
 
-				this.headerFont.addChild(this.footerFont, 0, 0, 0);
-				this.headerFont.addChild(this.hintFont, 0, this.footerFont.height2, 0);
-				this.headerFont.addChild(this.recruitList, 0, this.screenHeight, 32);
-				this.footerFont.slideOffset = this.footerFont.slideOffset - this.footerFont.width2;
-				this.hintFont.slideOffset = this.hintFont.slideOffset + this.hintFont.width2;
-				this.recruitList.slideOffset = this.recruitList.slideOffset - this.recruitList.width2;
-				this.headerFont.multiSelect = true;
-				this.headerFont.setParent(this);
-				this.headerFont.setKeyEnabled((byte) 0x0, true);
-				game.setScene(this.headerFont);
+				this.recruitDialog.addChild(this.recruitPreview, 0, 0, 0);
+				this.recruitDialog.addChild(this.recruitInfo, 0, this.recruitPreview.widgetHeight, 0);
+				this.recruitDialog.addChild(this.recruitList, 0, this.screenHeight, 32);
+				this.recruitPreview.slideOffset = this.recruitPreview.slideOffset - this.recruitPreview.widgetWidth;
+				this.recruitInfo.slideOffset = this.recruitInfo.slideOffset + this.recruitInfo.widgetWidth;
+				this.recruitList.slideOffset = this.recruitList.slideOffset - this.recruitList.widgetWidth;
+				this.recruitDialog.multiSelect = true;
+				this.recruitDialog.setParent(this);
+				this.recruitDialog.setKeyEnabled((byte) 0x0, true);
+				game.setScene(this.recruitDialog);
 				return;
 			} else if (eventText.equals("购买道具")) {
 				this.itemDialog = new MenuWidget((byte) 0xF, 0xF);
@@ -1297,28 +1297,28 @@ public final class BattleBoard extends HelpText {
 				this.itemDialog.height = this.screenHeight;
 
 				this.itemSlot = new MenuWidget((byte) 20, 0x2);
-				this.captionFont = new MenuWidget((byte) 12, 0x1);
-				this.itemName = new MenuWidget((byte) 10, 0x3);
+				this.shopItemList = new MenuWidget((byte) 12, 0x1);
+				this.shopItemInfo = new MenuWidget((byte) 10, 0x3);
 
-				this.itemName.focusable = true;
+				this.shopItemInfo.focusable = true;
 
 				this.itemSlot.itemIndex = 0;
 				// 添加默认选择信息
-				this.itemName.layoutTextBlock(null, itemDescriptions[0], this.screenWidth, this.screenHeight - this.itemSlot.height2 - this.captionFont.height2);
+				this.shopItemInfo.layoutTextBlock(null, itemDescriptions[0], this.screenWidth, this.screenHeight - this.itemSlot.widgetHeight - this.shopItemList.widgetHeight);
 
 				this.itemDialog.addChild(this.itemSlot, 0, 0, 0);
-				this.itemDialog.addChild(this.itemName, 0, this.itemSlot.height2, 0);
-				this.itemDialog.addChild(this.captionFont, 0, this.screenHeight, 32);
-				this.itemSlot.slideOffset = this.itemSlot.slideOffset - this.itemSlot.width2;
-				this.itemName.slideOffset = this.itemName.slideOffset + this.itemName.width2;
-				this.captionFont.slideOffset = this.captionFont.slideOffset - this.captionFont.width2;
+				this.itemDialog.addChild(this.shopItemInfo, 0, this.itemSlot.widgetHeight, 0);
+				this.itemDialog.addChild(this.shopItemList, 0, this.screenHeight, 32);
+				this.itemSlot.slideOffset = this.itemSlot.slideOffset - this.itemSlot.widgetWidth;
+				this.shopItemInfo.slideOffset = this.shopItemInfo.slideOffset + this.shopItemInfo.widgetWidth;
+				this.shopItemList.slideOffset = this.shopItemList.slideOffset - this.shopItemList.widgetWidth;
 				this.itemDialog.multiSelect = true;
 				this.itemDialog.setParent(this);
 				this.itemDialog.setKeyEnabled((byte) 0x0, true);
 				game.setScene(this.itemDialog);
 				return;
 			} else if (eventText.equals("移动结束")) {
-				this.selectedUnit.retreat();
+				this.selectedUnit.finishAction();
 				clearSelection();
 				this.phase = 0;
 				game.setScene(this);
@@ -1331,13 +1331,13 @@ public final class BattleBoard extends HelpText {
 			} else if (eventText.equals("占领")) {
 
 				if (this.isCaptureTarget(this.selectedUnit)) {
-					this.upgradeTile(this.selectedUnit.gridX, this.selectedUnit.gridY, this.colorIndices[this.selectedUnit.team]);
-					game.setScene(this.createButton(null, "被占领", this.screenHeight, 1000));
+					this.setTileOwner(this.selectedUnit.gridX, this.selectedUnit.gridY, this.colorIndices[this.selectedUnit.team]);
+					game.setScene(this.createNotice(null, "被占领", this.screenHeight, 1000));
 					this.phase = 0x9;
-					this.elapsedTime = this.clock;
+					this.phaseStartTime = this.clock;
 				}
 
-				this.selectedUnit.retreat();
+				this.selectedUnit.finishAction();
 				this.showEndTurnPrompt();
 
 				return;
@@ -1347,8 +1347,8 @@ public final class BattleBoard extends HelpText {
 				title.layoutTextBlock(null, this.mapTitle, this.screenWidth, -1);
 
 				MenuWidget mapView = new MenuWidget((byte) 0x8, 0x0);
-				mapView.initGrid(this.screenWidth, this.screenHeight - title.height2 - this.bottomBar.cellHeight, this.mapData, this.unitList);
-				dialog.addChild(mapView, this.cameraMaxX, this.centerY + (title.height2 - this.bottomBar.cellHeight) / 2, 3);
+				mapView.initGrid(this.screenWidth, this.screenHeight - title.widgetHeight - this.bottomBar.cellHeight, this.mapData, this.unitList);
+				dialog.addChild(mapView, this.screenCenterX, this.centerY + (title.widgetHeight - this.bottomBar.cellHeight) / 2, 3);
 
 				dialog.addChild(title, 0, 0, 0);
 				dialog.setParent(eventSource);
@@ -1356,19 +1356,19 @@ public final class BattleBoard extends HelpText {
 				game.setScene(dialog);
 				return;
 			} else if (eventText.equals("目标")) {
-				this.dialog.setKeyEnabled((byte) 0x0, false);
+				this.objectiveDialog.setKeyEnabled((byte) 0x0, false);
 
-				this.dialog.setParent(eventSource);
-				game.setScene(this.dialog);
+				this.objectiveDialog.setParent(eventSource);
+				game.setScene(this.objectiveDialog);
 				return;
 			}
 		} else {
 			// Start a new game from the first stage.
 			game.setScene(this);
 			this.stage = 0;
-			this.phase2 = 0;
-			this.autoPlay2[1] = 0;
-			this.isRecruitAnimating = true;
+			this.gameMode = 0;
+			this.humanControlled[1] = 0;
+			this.isLoading = true;
 
 			game.repaintNow();
 			System.gc();
@@ -1377,15 +1377,15 @@ public final class BattleBoard extends HelpText {
 
 			this.loadStage(this.stage);
 
-			this.isRecruitAnimating = false;
-			this.updatePhase();
+			this.isLoading = false;
+			this.setUpStage();
 			this.gameMenuList = null;
 			this.phase = 0;
 		}
 	}
 
 	private Unit placeUnit(Unit unit, int x, int y) {
-		this.cameraPos[this.currentPlayer] -= unit.cost;
+		this.sideGold[this.currentPlayer] -= unit.cost;
 		unit.health = 100;
 		unit.setPosition(x, y);
 		if (!this.unitList.contains(unit)) {
@@ -1396,7 +1396,7 @@ public final class BattleBoard extends HelpText {
 	}
 
 	private Unit createUnit(byte type, int x, int y) {
-		this.cameraPos[this.currentPlayer] -= Unit.costs[type];
+		this.sideGold[this.currentPlayer] -= Unit.costs[type];
 		this.dirty = true;
 		return Unit.spawn(type, this.currentPlayer, x, y);
 	}
@@ -1421,25 +1421,25 @@ public final class BattleBoard extends HelpText {
 	private void resetState() {
 		this.unitList = new Vector();
 		this.selectedUnit = null;
-		this.units = null;
-		this.cursorUnit = null;
+		this.attackTargets = null;
+		this.followedUnit = null;
 	}
 
    private void loadStage(int stage) throws Exception {
         this.effectList = new Vector();
         this.turnEnded = false;
         this.aiTurn = true;
-        this.ended2 = false;
+        this.exitDelayActive = false;
         this.gameOver = false;
-        this.eventList = null;
-        this.attackTarget = null;
-        this.activeUnit = null;
+        this.movePath = null;
+        this.fallenUnit = null;
+        this.combatAttacker = null;
         this.defender = null;
         this.attacker = null;
-        this.attackQueue.removeAllElements();
-        this.mapSeed = 0;
+        this.levelUpQueue.removeAllElements();
+        this.turnNumber = 0;
         this.currentPlayer = 0;
-        this.gfxFleeTimer = 0;
+        this.scriptStep = 0;
         this.resetState();
         this.leaders = null;
         this.mapData = null;
@@ -1448,33 +1448,33 @@ public final class BattleBoard extends HelpText {
 
         int i;
         for(i = 0; i < 5; ++i) {
-            this.indexMap[i] = -1;
+            this.ownerSides[i] = -1;
         }
 
         this.needsRedraw = true;
         this.playerCount = 2;
-        this.cameraPos[0] = 0;
-        this.cameraPos[1] = 0;
-        this.indexMap[1] = 0;
-        this.indexMap[2] = 1;
+        this.sideGold[0] = 0;
+        this.sideGold[1] = 0;
+        this.ownerSides[1] = 0;
+        this.ownerSides[2] = 1;
         this.colorIndices[0] = 1;
         this.colorIndices[1] = 2;
         this.teamOf[0] = 0;
         this.teamOf[1] = 1;
-        this.autoPlay2[0] = 1;
-        this.autoPlay2[1] = 0;
-        this.mapDepth = 100;
-        this.unitGrid = new Unit[this.playerCount][4];
+        this.humanControlled[0] = 1;
+        this.humanControlled[1] = 0;
+        this.unitCap = 100;
+        this.unitsBySide = new Unit[this.playerCount][4];
         this.unitCounts = new int[this.playerCount];
         this.leaders = new Unit[this.playerCount];
-        byte enemyIndex = (byte)((this.counter + 1) % 2);
+        byte enemyIndex = (byte)((this.playerSide + 1) % 2);
         int owner;
         switch(stage) {
         case 0:
             // Stage 1: 揭竿而起
             this.mapTitle = "揭竿而起";
-            this.mapCols2 = 15;
-            this.mapCols = 15;
+            this.mapColumnCount = 15;
+            this.mapRowCount = 15;
             this.mapData = new byte[][] {
                     {22, 28, 34, 5, 5, 0, 0, 9, 0, 0, 3, 3, 3, 24, 31},
                     {23, 28, 39, 15, 15, 15, 15, 19, 15, 15, 15, 20, 0, 26, 31},
@@ -1492,16 +1492,16 @@ public final class BattleBoard extends HelpText {
                     {32, 32, 32, 32, 25, 37, 21, 28, 28, 39, 15, 15, 16, 0, 4},
                     {2, 4, 2, 4, 25, 37, 22, 28, 28, 34, 5, 5, 0, 3, 4}
                     };
-            this.leaders[this.counter] = Unit.spawn((byte)11, (byte)this.counter, 7, 7);
+            this.leaders[this.playerSide] = Unit.spawn((byte)11, (byte)this.playerSide, 7, 7);
             this.leaders[enemyIndex] = Unit.spawn((byte)7, enemyIndex, 6, 4);
-            this.dialog = this.createButton("揭竿而起", "战胜妲己，姜子牙必须存活。", screenHeight, -1);
+            this.objectiveDialog = this.createNotice("揭竿而起", "战胜妲己，姜子牙必须存活。", screenHeight, -1);
             break;
         
         case 1:
         	// Stage 2: 太师闻仲
             this.mapTitle = "太师闻仲";
-            this.mapCols2 = 16;
-            this.mapCols = 16;
+            this.mapColumnCount = 16;
+            this.mapRowCount = 16;
             this.mapData = new byte[][] {
             		{ 4, 0, 24, 30, 36, 21, 27, 33, 4, 21, 27, 33, 1, 0, 0, 0 } , 
             		{ 3, 24, 31, 31, 37, 22, 28, 28, 27, 28, 28, 28, 33, 3, 1, 4 } , 
@@ -1520,26 +1520,26 @@ public final class BattleBoard extends HelpText {
             		{ 3, 2, 3, 8, 17, 2, 3, 2, 2, 42, 9, 3, 3, 26, 31, 31 } , 
             		{ 4, 5, 0, 9, 0, 3, 8, 11, 11, 11, 17, 42, 5, 4, 26, 31 } 
             };
-            this.leaders[this.counter] = Unit.spawn((byte)11, (byte)this.counter, 7, 8);
-            Unit.spawn((byte)9, (byte)this.counter, 7, 9);
-            Unit.spawn((byte)3, (byte)this.counter, 6, 11);
-            Unit.spawn((byte)3, (byte)this.counter, 7, 11);
-            Unit.spawn((byte)0, (byte)this.counter, 6, 12);
-            Unit.spawn((byte)2, (byte)this.counter, 8, 10);
+            this.leaders[this.playerSide] = Unit.spawn((byte)11, (byte)this.playerSide, 7, 8);
+            Unit.spawn((byte)9, (byte)this.playerSide, 7, 9);
+            Unit.spawn((byte)3, (byte)this.playerSide, 6, 11);
+            Unit.spawn((byte)3, (byte)this.playerSide, 7, 11);
+            Unit.spawn((byte)0, (byte)this.playerSide, 6, 12);
+            Unit.spawn((byte)2, (byte)this.playerSide, 8, 10);
             this.leaders[enemyIndex] = Unit.spawn((byte)4, enemyIndex, 6, 4);
             Unit.spawn((byte)6, enemyIndex, 5, 5);
             Unit.spawn((byte)3, enemyIndex, 5, 2);
             Unit.spawn((byte)3, enemyIndex, 4, 2);
             Unit.spawn((byte)0, enemyIndex, 6, 3);
             Unit.spawn((byte)2, enemyIndex, 6, 2);
-            this.dialog = this.createButton("太师闻仲", "战胜闻仲，姜子牙必须存活。", screenHeight, -1);
+            this.objectiveDialog = this.createNotice("太师闻仲", "战胜闻仲，姜子牙必须存活。", screenHeight, -1);
             break;
             
         case 2:
         	// Stage 3: 养精蓄锐
             this.mapTitle = "养精蓄锐";
-            this.mapCols2 = 16;
-            this.mapCols = 16;
+            this.mapColumnCount = 16;
+            this.mapRowCount = 16;
             this.mapData = new byte[][]{
                     { 2, 0, 0, 23, 28, 28, 35, 9, 2, 0, 0, 0, 4, 21, 33, 4 } , 
                     { 30, 36, 4, 0, 23, 35, 2, 9, 42, 0, 1, 3, 21, 28, 34, 4 } , 
@@ -1558,25 +1558,25 @@ public final class BattleBoard extends HelpText {
                     { 26, 32, 38, 3, 23, 29, 28, 34, 0, 3, 0, 9, 0, 0, 3, 4 } , 
                     { 5, 1, 4, 1, 3, 3, 23, 35, 1, 2, 3, 9, 3, 2, 4, 4 } 
             };
-            this.leaders[this.counter] = Unit.spawn((byte)8, (byte)this.counter, 7, 10);
-            Unit.spawn((byte)9, (byte)this.counter, 9, 12);
-            Unit.spawn((byte)3, (byte)this.counter, 7, 11);
-            Unit.spawn((byte)3, (byte)this.counter, 6, 11);
-            Unit.spawn((byte)0, (byte)this.counter, 8, 12);
+            this.leaders[this.playerSide] = Unit.spawn((byte)8, (byte)this.playerSide, 7, 10);
+            Unit.spawn((byte)9, (byte)this.playerSide, 9, 12);
+            Unit.spawn((byte)3, (byte)this.playerSide, 7, 11);
+            Unit.spawn((byte)3, (byte)this.playerSide, 6, 11);
+            Unit.spawn((byte)0, (byte)this.playerSide, 8, 12);
             this.leaders[enemyIndex] = Unit.spawn((byte)4, enemyIndex, 6, 4);
             Unit.spawn((byte)6, enemyIndex, 5, 5);
             Unit.spawn((byte)3, enemyIndex, 8, 3);
             Unit.spawn((byte)3, enemyIndex, 7, 3);
             Unit.spawn((byte)2, enemyIndex, 5, 1);
             Unit.spawn((byte)0, enemyIndex, 4, 4);
-            this.dialog = this.createButton("养精蓄锐", "全部消灭敌军，哪吒存活。", screenHeight, -1);
+            this.objectiveDialog = this.createNotice("养精蓄锐", "全部消灭敌军，哪吒存活。", screenHeight, -1);
             break;
             
         case 3:
         	// Stage 4: 一决雌雄
             this.mapTitle = "一决雌雄";
-            this.mapCols2 = 20;
-            this.mapCols = 20;
+            this.mapColumnCount = 20;
+            this.mapRowCount = 20;
             this.mapData = new byte[][]{
             		{ 2, 25, 31, 36, 5, 0, 9, 0, 0, 1, 1, 21, 28, 34, 1, 0, 26, 31, 31, 31 } , 
             		{ 7, 26, 31, 31, 36, 2, 9, 2, 2, 21, 27, 28, 28, 39, 20, 0, 4, 26, 32, 32 } , 
@@ -1599,13 +1599,13 @@ public final class BattleBoard extends HelpText {
             		{ 0, 22, 28, 29, 35, 23, 35, 3, 0, 9, 1, 3, 25, 31, 31, 36, 0, 9, 42, 4 } , 
             		{ 0, 22, 34, 4, 0, 4, 5, 3, 3, 9, 1, 4, 25, 31, 31, 37, 5, 9, 0, 1 } 
             };
-            this.leaders[this.counter] = Unit.spawn((byte) 11, (byte)this.counter, 10, 12);
-            Unit.spawn((byte)8, (byte)this.counter, 11, 12);
-            Unit.spawn((byte)9, (byte)this.counter, 11, 14);
-            Unit.spawn((byte)3, (byte)this.counter, 8, 15);
-            Unit.spawn((byte)3, (byte)this.counter, 7, 14);
-            Unit.spawn((byte)2, (byte)this.counter, 10, 17);
-            Unit.spawn((byte)0, (byte)this.counter, 12, 17);
+            this.leaders[this.playerSide] = Unit.spawn((byte) 11, (byte)this.playerSide, 10, 12);
+            Unit.spawn((byte)8, (byte)this.playerSide, 11, 12);
+            Unit.spawn((byte)9, (byte)this.playerSide, 11, 14);
+            Unit.spawn((byte)3, (byte)this.playerSide, 8, 15);
+            Unit.spawn((byte)3, (byte)this.playerSide, 7, 14);
+            Unit.spawn((byte)2, (byte)this.playerSide, 10, 17);
+            Unit.spawn((byte)0, (byte)this.playerSide, 12, 17);
             this.leaders[enemyIndex] = Unit.spawn((byte)4, enemyIndex, 8, 5);
             Unit.spawn((byte)6, enemyIndex, 9, 5);
             Unit.spawn((byte)5, enemyIndex, 9, 4);
@@ -1613,14 +1613,14 @@ public final class BattleBoard extends HelpText {
             Unit.spawn((byte)3, enemyIndex, 6, 1);
             Unit.spawn((byte)2, enemyIndex, 6, 7);
             Unit.spawn((byte)0, enemyIndex, 4, 6);
-            this.dialog = this.createButton("一决雌雄", "战胜闻仲，姜子牙必须存活。", screenHeight, -1);
+            this.objectiveDialog = this.createNotice("一决雌雄", "战胜闻仲，姜子牙必须存活。", screenHeight, -1);
             break;
             
         case 4:
         	// Stage 5: 乘胜追击
             this.mapTitle = "乘胜追击";
-            this.mapCols2 = 20;
-            this.mapCols = 20;
+            this.mapColumnCount = 20;
+            this.mapRowCount = 20;
             this.mapData = new byte[][]{
             		{ 0, 5, 0, 24, 30, 36, 4, 9, 3, 3, 1, 2, 0, 42, 0, 2, 9, 1, 4, 0 } , 
             		{ 2, 2, 24, 31, 31, 37, 3, 9, 0, 0, 2, 21, 28, 33, 0, 1, 9, 1, 12, 15 } , 
@@ -1643,27 +1643,27 @@ public final class BattleBoard extends HelpText {
             		{ 24, 31, 30, 30, 36, 3, 3, 1, 9, 0, 9, 0, 0, 0, 0, 2, 2, 22, 34, 4 } , 
             		{ 31, 31, 31, 31, 37, 5, 3, 3, 9, 2, 9, 0, 1, 42, 3, 2, 0, 23, 34, 4 } 
             };
-            this.leaders[this.counter] = Unit.spawn((byte) 11, (byte)this.counter, 13, 14);
-            Unit.spawn((byte)8, (byte)this.counter, 12, 13);
-            Unit.spawn((byte)3, (byte)this.counter, 8, 14);
-            Unit.spawn((byte)3, (byte)this.counter, 9, 13);
-            Unit.spawn((byte)0, (byte)this.counter, 15, 11);
-            Unit.spawn((byte)2, (byte)this.counter, 12, 13);
-            Unit.spawn((byte)1, (byte)this.counter, 14, 13);
+            this.leaders[this.playerSide] = Unit.spawn((byte) 11, (byte)this.playerSide, 13, 14);
+            Unit.spawn((byte)8, (byte)this.playerSide, 12, 13);
+            Unit.spawn((byte)3, (byte)this.playerSide, 8, 14);
+            Unit.spawn((byte)3, (byte)this.playerSide, 9, 13);
+            Unit.spawn((byte)0, (byte)this.playerSide, 15, 11);
+            Unit.spawn((byte)2, (byte)this.playerSide, 12, 13);
+            Unit.spawn((byte)1, (byte)this.playerSide, 14, 13);
             this.leaders[enemyIndex] = Unit.spawn((byte) 4, enemyIndex, 6, 6);
             Unit.spawn((byte)5, enemyIndex, 8, 5);
             Unit.spawn((byte)3, enemyIndex, 6, 8);
             Unit.spawn((byte)3, enemyIndex, 4, 7);
             Unit.spawn((byte)2, enemyIndex, 8, 6);
             Unit.spawn((byte)1, enemyIndex, 4, 5);
-            this.dialog = this.createButton("乘胜追击", "战胜闻仲军队,姜子牙必须存活。", screenHeight, -1);
+            this.objectiveDialog = this.createNotice("乘胜追击", "战胜闻仲军队,姜子牙必须存活。", screenHeight, -1);
             break;
             
         case 5:
         	// Stage 6: 雷震子
             this.mapTitle = "雷震子";
-            this.mapCols2 = 20;
-            this.mapCols = 20;
+            this.mapColumnCount = 20;
+            this.mapRowCount = 20;
             this.mapData = new byte[][]{
             		{ 0, 0, 0, 0, 0, 4, 4, 21, 28, 34, 4, 4, 0, 0, 1, 0, 2, 0, 4, 4 } , 
             		{ 0, 0, 42, 21, 27, 27, 27, 28, 29, 35, 4, 0, 2, 1, 3, 0, 0, 2, 2, 5 } , 
@@ -1686,26 +1686,26 @@ public final class BattleBoard extends HelpText {
             		{ 0, 0, 4, 0, 3, 3, 4, 10, 11, 11, 18, 11, 11, 13, 2, 9, 1, 0, 4, 4 } , 
             		{ 0, 3, 3, 3, 5, 0, 0, 1, 0, 42, 14, 15, 15, 16, 3, 9, 0, 1, 4, 4 } 
             };
-            this.leaders[this.counter] = Unit.spawn((byte) 10, (byte)this.counter, 19, 10);
-            Unit.spawn((byte)3, (byte)this.counter, 12, 14);
-            Unit.spawn((byte)3, (byte)this.counter, 14, 15);
-            Unit.spawn((byte)0, (byte)this.counter, 9, 14);
-            Unit.spawn((byte)2, (byte)this.counter, 12, 13);
-            Unit.spawn((byte)1, (byte)this.counter, 13, 11);
+            this.leaders[this.playerSide] = Unit.spawn((byte) 10, (byte)this.playerSide, 19, 10);
+            Unit.spawn((byte)3, (byte)this.playerSide, 12, 14);
+            Unit.spawn((byte)3, (byte)this.playerSide, 14, 15);
+            Unit.spawn((byte)0, (byte)this.playerSide, 9, 14);
+            Unit.spawn((byte)2, (byte)this.playerSide, 12, 13);
+            Unit.spawn((byte)1, (byte)this.playerSide, 13, 11);
             this.leaders[enemyIndex] = Unit.spawn((byte) 6, enemyIndex, 6, 7);
             Unit.spawn((byte)4, enemyIndex, 6, 6);
             Unit.spawn((byte)3, enemyIndex, 6, 4);
             Unit.spawn((byte)3, enemyIndex, 4, 4);
             Unit.spawn((byte)0, enemyIndex, 3, 7);
             Unit.spawn((byte)2, enemyIndex, 2, 8);
-            this.dialog = this.createButton("雷震子", "雷震子必须存活。", screenHeight, -1);
+            this.objectiveDialog = this.createNotice("雷震子", "雷震子必须存活。", screenHeight, -1);
             break;
             
         case 6:
         	// Stage 7: 辅佐周朝
             this.mapTitle = "辅佐周朝";
-            this.mapCols2 = 20;
-            this.mapCols = 20;
+            this.mapColumnCount = 20;
+            this.mapRowCount = 20;
             this.mapData = new byte[][]{
             		{ 2, 1, 24, 31, 31, 31, 37, 4, 4, 5, 0, 1, 3, 42, 9, 2, 0, 3, 3, 3 } , 
             		{ 2, 0, 26, 31, 31, 31, 37, 4, 0, 1, 1, 0, 4, 4, 9, 24, 30, 36, 5, 3 } , 
@@ -1728,12 +1728,12 @@ public final class BattleBoard extends HelpText {
             		{ 5, 9, 3, 9, 3, 3, 0, 3, 9, 0, 2, 5, 0, 3, 3, 14, 15, 15, 16, 4 } , 
             		{ 1, 9, 3, 9, 1, 3, 0, 5, 9, 44, 0, 3, 3, 3, 42, 1, 3, 1, 4, 4 },
             		};
-            this.leaders[this.counter] = Unit.spawn((byte) 11, (byte)this.counter, 5, 12);
-            Unit.spawn((byte)8, (byte)this.counter, 8, 11);
-            Unit.spawn((byte)9, (byte)this.counter, 6, 11);
-            Unit.spawn((byte)3, (byte)this.counter, 5, 15);
-            Unit.spawn((byte)0, (byte)this.counter, 6, 15);
-            Unit.spawn((byte)2, (byte)this.counter, 9, 13);
+            this.leaders[this.playerSide] = Unit.spawn((byte) 11, (byte)this.playerSide, 5, 12);
+            Unit.spawn((byte)8, (byte)this.playerSide, 8, 11);
+            Unit.spawn((byte)9, (byte)this.playerSide, 6, 11);
+            Unit.spawn((byte)3, (byte)this.playerSide, 5, 15);
+            Unit.spawn((byte)0, (byte)this.playerSide, 6, 15);
+            Unit.spawn((byte)2, (byte)this.playerSide, 9, 13);
             this.leaders[enemyIndex] = Unit.spawn((byte)4, enemyIndex, 15, 5);
             Unit.spawn((byte)6, enemyIndex, 16, 4);
             Unit.spawn((byte)5, enemyIndex, 13, 5);
@@ -1742,55 +1742,55 @@ public final class BattleBoard extends HelpText {
             Unit.spawn((byte)0, enemyIndex, 15, 1);
             Unit.spawn((byte)2, enemyIndex, 18, 2);
             Unit.spawn((byte)1, enemyIndex, 17, 3);
-            this.dialog = this.createButton("辅佐周朝", "战胜敌军。", screenHeight, -1);
+            this.objectiveDialog = this.createNotice("辅佐周朝", "战胜敌军。", screenHeight, -1);
             break;
 
         default:
             break;
         }
 
-        this.moveBuffer = new byte[this.mapCols2][this.mapCols];
-        this.distanceMap = new byte[this.mapCols2][this.mapCols];
-        this.arenaRow = 0;
+        this.moveBuffer = new byte[this.mapColumnCount][this.mapRowCount];
+        this.distanceMap = new byte[this.mapColumnCount][this.mapRowCount];
+        this.keyPointCount = 0;
         int totalCount = 0;
         byte[][] spawnData = new byte[30][3];
         byte[][] keyPointData = new byte[30][2];
 
-        // Record every cell at or above blockOffset; cells of type 9 also go into keyPoints.
+        // Record every cell at or above firstBuildingTile; cells of type 9 also go into keyPoints.
         short x;
         short y;
-        for(x = 0; x < this.mapCols2; ++x) {
-            for(y = 0; y < this.mapCols; ++y) {
+        for(x = 0; x < this.mapColumnCount; ++x) {
+            for(y = 0; y < this.mapRowCount; ++y) {
                 this.moveBuffer[x][y] = 0;
-                if (this.mapData[x][y] >= this.blockOffset) {
+                if (this.mapData[x][y] >= this.firstBuildingTile) {
                     owner = this.getTileOwner(x, y);
                     spawnData[totalCount][0] = (byte)x;
                     spawnData[totalCount][1] = (byte)y;
                     spawnData[totalCount][2] = (byte)owner;
                     ++totalCount;
                     if (this.getTileType(x, y) == 9) {
-                        keyPointData[this.arenaRow][0] = (byte)x;
-                        keyPointData[this.arenaRow][1] = (byte)y;
-                        ++this.arenaRow;
+                        keyPointData[this.keyPointCount][0] = (byte)x;
+                        keyPointData[this.keyPointCount][1] = (byte)y;
+                        ++this.keyPointCount;
                     }
                 }
             }
         }
 
-        this.cellScores = new int[totalCount];
+        this.buildingCommitment = new int[totalCount];
         this.spawnPoints = new byte[totalCount][];
 
         for(y = 0; y < totalCount; ++y) {
             this.spawnPoints[y] = spawnData[y];
         }
 
-        this.keyPoints = new byte[this.arenaRow][2];
-        System.arraycopy(keyPointData, 0, this.keyPoints, 0, this.arenaRow);
+        this.keyPoints = new byte[this.keyPointCount][2];
+        System.arraycopy(keyPointData, 0, this.keyPoints, 0, this.keyPointCount);
 
-        this.lastKey = this.mapCols2 * 24;
-        this.mapHeight = this.mapCols * 24;
+        this.mapPixelWidth = this.mapColumnCount * 24;
+        this.mapHeight = this.mapRowCount * 24;
         this.ended = false;
-        this.hovered = null;
+        this.lastActedUnit = null;
 
         for(y = 0; y < this.leaders.length; ++y) {
             if (this.leaders[y] == null) {
@@ -1807,18 +1807,18 @@ public final class BattleBoard extends HelpText {
             this.selectTile(this.leaders[this.currentPlayer].gridX, this.leaders[this.currentPlayer].gridY);
         }
 
-        this.fleetList = new Unit[this.spawnPoints.length];
-        this.cellFlags = new byte[this.spawnPoints.length];
-        this.cellSprites = new AnimatedUnit[this.spawnPoints.length];
+        this.buildingClaimedBy = new Unit[this.spawnPoints.length];
+        this.claimDistance = new byte[this.spawnPoints.length];
+        this.villageDustSprites = new AnimatedUnit[this.spawnPoints.length];
 
         for(y = 0; y < this.spawnPoints.length; ++y) {
             if (this.getTileType(this.spawnPoints[y][0], this.spawnPoints[y][1]) == 8) {
-                this.cellSprites[y] = AnimatedUnit.createEffect(this.effectSprite3, 0, -1, 0, 1, 250, (byte) 0);
-                this.cellSprites[y].active = false;
+                this.villageDustSprites[y] = AnimatedUnit.createEffect(this.dustSprite, 0, -1, 0, 1, 250, (byte) 0);
+                this.villageDustSprites[y].active = false;
             }
         }
 
-        if (this.autoPlay2[this.currentPlayer] == 0) {
+        if (this.humanControlled[this.currentPlayer] == 0) {
             this.sortUnitsByPriority();
         }
 
@@ -1828,17 +1828,17 @@ public final class BattleBoard extends HelpText {
         Unit[] playerUnits = getUnits(-1, -1, (byte) 0);
 
         for (int i = playerUnits.length - 1; i > -1; --i) {
-            if (playerUnits[i].state2 == 0) {
+            if (playerUnits[i].actionState == 0) {
                 selectTile(playerUnits[i].gridX, playerUnits[i].gridY);
                 break;
             }
 
             if (i == 0) {
                 dialogId = 122;
-                debugWidget = createButton(null, "是否结束此回合?", screenHeight, -1);
-                debugWidget.setKeyEnabled((byte) 0, true);
-                debugWidget.setParent(this);
-                game.setScene(debugWidget);
+                endTurnConfirm = createNotice(null, "是否结束此回合?", screenHeight, -1);
+                endTurnConfirm.setKeyEnabled((byte) 0, true);
+                endTurnConfirm.setParent(this);
+                game.setScene(endTurnConfirm);
                 return;
             }
         }
@@ -1846,17 +1846,17 @@ public final class BattleBoard extends HelpText {
     }
 
     private void clearSelection() {
-        activeIndex = 0;
+        attackTargetIndex = 0;
         selectedUnit = null;
-        units = new Unit[0];
+        attackTargets = new Unit[0];
         fillGrid(moveBuffer, 0);
-        attackFlag = false;
-        animating = false;
+        rangeShown = false;
+        attackColors = false;
     }
 
     private void fillGrid(byte[][] grid, int value) {
-        for (int x = 0; x < mapCols2; x++) {
-            for (int y = 0; y < mapCols; y++) {
+        for (int x = 0; x < mapColumnCount; x++) {
+            for (int y = 0; y < mapRowCount; y++) {
                 grid[x][y] = (byte) value;
             }
         }
@@ -1864,16 +1864,16 @@ public final class BattleBoard extends HelpText {
     }
 
     private void beginUnitTurn(Unit unit) {
-        cursorUnit = null;
+        followedUnit = null;
         fillGrid(moveBuffer, 0);
-        attackFlag = false;
-        if (autoPlay2[currentPlayer] == 1) {
+        rangeShown = false;
+        if (humanControlled[currentPlayer] == 1) {
             dialogType = 1;
             cursorAnimating = true;
-            camera.setOrder(frameSequences[0]);
+            mapCursor.setOrder(frameSequences[0]);
             phase = 3;
-            showMessage(buildActionMenu(unit, (byte) 0), (byte) 0);
-        } else if (autoPlay2[currentPlayer] == 0) {
+            showActionMenu(buildActionMenu(unit, (byte) 0), (byte) 0);
+        } else if (humanControlled[currentPlayer] == 0) {
             aiState = 4;
             phase = 0;
         }
@@ -1912,9 +1912,9 @@ public final class BattleBoard extends HelpText {
     }
 
     private void runIntro() throws Exception {
-        switch (dialogType2) {
+        switch (introStep) {
             case 0:
-                ++dialogType2;
+                ++introStep;
                 startIntro(0, 1, 2);
                 return;
             case 1:
@@ -1925,7 +1925,7 @@ public final class BattleBoard extends HelpText {
         }
     }
 
-    public final void load() throws Exception {
+    public final void onTick() throws Exception {
         clock += 50L;
         if (gameState == 3) {
             updateText();
@@ -1933,15 +1933,15 @@ public final class BattleBoard extends HelpText {
             runIntro();
         } else {
             updateScript();
-            if (checkpoint != -1) {
+            if (pendingHint != -1) {
                 if (GameCanvas.featureFlags[0]) {
-                    MenuWidget hintPanel = createPanel(HelpText.getHint(checkpoint, true), (byte) -1, (byte) 2);
+                    MenuWidget hintPanel = createPanel(HelpText.getHint(pendingHint, true), (byte) -1, (byte) 2);
                     hintPanel.fillColor = 7831691;
                     hintPanel.edgeColor = 7831691;
                     hintPanel.textColor = 16250855;
                 }
 
-                checkpoint = -1;
+                pendingHint = -1;
             }
 
             if (game.scene != this) {
@@ -1949,15 +1949,15 @@ public final class BattleBoard extends HelpText {
             }
 
             if (phase == 0) {
-                for (int i = 0; i < cellSprites.length; ++i) {
+                for (int i = 0; i < villageDustSprites.length; ++i) {
                     int owner = getTileOwner(spawnPoints[i][0], spawnPoints[i][1]);
-                    if (cellSprites[i] != null && owner != -1 && owner != 0) {
-                        if (!cellSprites[i].active && GameCanvas.random.nextInt() % 8 == 0) {
-                            cellSprites[i].active = true;
-                            cellSprites[i].setFrame(0);
-                            cellSprites[i].lifeCount = 1;
-                            cellSprites[i].setOffset((spawnPoints[i][0] + 1) * 24 - effectSprite3.cellWidth, spawnPoints[i][1] * 24 - 2);
-                            pendingEvents.addElement(cellSprites[i]);
+                    if (villageDustSprites[i] != null && owner != -1 && owner != 0) {
+                        if (!villageDustSprites[i].active && GameCanvas.random.nextInt() % 8 == 0) {
+                            villageDustSprites[i].active = true;
+                            villageDustSprites[i].setFrame(0);
+                            villageDustSprites[i].lifeCount = 1;
+                            villageDustSprites[i].setOffset((spawnPoints[i][0] + 1) * 24 - dustSprite.cellWidth, spawnPoints[i][1] * 24 - 2);
+                            pendingEffects.addElement(villageDustSprites[i]);
                         }
                     }
                 }
@@ -1972,56 +1972,56 @@ public final class BattleBoard extends HelpText {
                 timerActive = false;
             }
 
-            if (ended2) {
+            if (exitDelayActive) {
                 ++endingTimer;
                 if (endingTimer > 16) {
                     if (phase == 10) {
                         battleExitState = 1;
                     } else if (phase == 11) {
-                        dialogActive = true;
-                        dialogClosing = true;
-                        dialogAnim = 0;
-                        animFrame = 0;
-                        elapsedTime = clock;
+                        battleFadeActive = true;
+                        battleFadeAdvancing = true;
+                        battleFadeStep = 0;
+                        gameOverMenuShown = 0;
+                        phaseStartTime = clock;
                     } else {
-                        attackTarget2 = null;
+                        aiAttackTarget = null;
                         clearSelection();
                     }
 
-                    ended2 = false;
+                    exitDelayActive = false;
                 }
 
             } else {
-                if (dialogActive) {
+                if (battleFadeActive) {
                     if (busy) {
-                        if (dialogAnim < 16) {
-                            ++dialogAnim;
+                        if (battleFadeStep < 16) {
+                            ++battleFadeStep;
                         }
-                    } else if (dialogClosing) {
-                        ++dialogAnim;
-                        if (dialogAnim > 16) {
-                            dialogClosing = false;
+                    } else if (battleFadeAdvancing) {
+                        ++battleFadeStep;
+                        if (battleFadeStep > 16) {
+                            battleFadeAdvancing = false;
                         }
                     }
                 }
 
-                if (attackFlag && cheatRound > 0) {
-                    cheatRound -= 4;
-                    if (cheatRound < 0) {
-                        cheatRound = 0;
+                if (rangeShown && rangeInset > 0) {
+                    rangeInset -= 4;
+                    if (rangeInset < 0) {
+                        rangeInset = 0;
                     }
                 }
 
-                if (cursorAnimating && clock - lastCameraTime >= 200L) {
-                    camera.nextFrame();
-                    lastCameraTime = clock;
+                if (cursorAnimating && clock - lastCursorFrameTime >= 200L) {
+                    mapCursor.nextFrame();
+                    lastCursorFrameTime = clock;
                 }
 
                 // Move the cursor sprite 8 pixels per tick towards the cursor tile
                 int destOffsetX = cursorCol * 24;
                 int destOffsetY = cursorRow * 24;
-                int currOffsetX = camera.offsetX;
-                int currOffsetY = camera.offsetY;
+                int currOffsetX = mapCursor.offsetX;
+                int currOffsetY = mapCursor.offsetY;
                 if (destOffsetX > currOffsetX) {
                     currOffsetX += 8;
                 } else if (destOffsetX < currOffsetX) {
@@ -2034,21 +2034,21 @@ public final class BattleBoard extends HelpText {
                     currOffsetY -= 8;
                 }
 
-                camera.setOffset(currOffsetX, currOffsetY);
-                if (!holdCharging && delay2 > 0) {
-                    if (delay2 < 2) {
-                        delay2 = 0;
+                mapCursor.setOffset(currOffsetX, currOffsetY);
+                if (!bottomBarHeld && bottomBarSlide > 0) {
+                    if (bottomBarSlide < 2) {
+                        bottomBarSlide = 0;
                     } else {
-                        delay2 /= 2;
+                        bottomBarSlide /= 2;
                     }
 
                     dirty = true;
                     isRedraw = true;
                 } else if (phase == 8) {
-                    if (attackConfirmed != 0) {
+                    if (turnBannerShown != 0) {
                         for (int i = unitList.size() - 1; i >= 0; i--) {
                             Unit u = (Unit) unitList.elementAt(i);
-                            if (u.state2 != 3 && currentPlayer == u.team && getTileType(u.gridX, u.gridY) == 8
+                            if (u.actionState != 3 && currentPlayer == u.team && getTileType(u.gridX, u.gridY) == 8
                                     && isOwnedBy(u.gridX, u.gridY, teamOf[u.team]) && u.health < 100) {
                                 int healAmount = 100 - u.health;
                                 if (healAmount > 20) {
@@ -2062,36 +2062,36 @@ public final class BattleBoard extends HelpText {
                             }
                         }
 
-                        attackConfirmed = 0;
-                        holdCharging = false;
+                        turnBannerShown = 0;
+                        bottomBarHeld = false;
                         phase = 0;
-                    } else if (delay2 >= PANEL_HEIGHT) {
-                        attackConfirmed = 1;
+                    } else if (bottomBarSlide >= PANEL_HEIGHT) {
+                        turnBannerShown = 1;
                         startTurn();
                         String turnIntro;
-                        if (autoPlay2[currentPlayer] == 1) {
-                            turnIntro = new StringBuffer().append("").append(aiRound).toString();
+                        if (humanControlled[currentPlayer] == 1) {
+                            turnIntro = new StringBuffer().append("").append(turnIncome).toString();
                         } else {
                             turnIntro = "未知";
                         }
 
                         MenuWidget turnBanner = null;
                         if (colorIndices[currentPlayer] == 1) {
-                            turnBanner = createButton(new StringBuffer().append("第").append(mapSeed).append("回合").toString(),
+                            turnBanner = createNotice(new StringBuffer().append("第").append(turnNumber).append("回合").toString(),
                                     HelpText.formatLabel(76, turnIntro), screenHeight, 1500);
                         } else if (colorIndices[currentPlayer] == 2) {
-                            turnBanner = createButton("敌方回合", HelpText.formatLabel(76, turnIntro), screenHeight, 1500);
+                            turnBanner = createNotice("敌方回合", HelpText.formatLabel(76, turnIntro), screenHeight, 1500);
                         }
 
                         game.setScene(turnBanner);
                         turnBanner.edgeColor = palette[colorIndices[currentPlayer]];
                         return;
                     } else {
-                        if (delay2 == 0) {
-                            holdCharging = true;
-                            delay2 = 1;
+                        if (bottomBarSlide == 0) {
+                            bottomBarHeld = true;
+                            bottomBarSlide = 1;
                         } else {
-                            delay2 *= 2;
+                            bottomBarSlide *= 2;
                         }
 
                         dirty = true;
@@ -2100,56 +2100,56 @@ public final class BattleBoard extends HelpText {
                 } else if (phase == 9) {
                     phase = 0;
                 } else if (phase == 11) {
-                    if (!ended2 && animFrame == 0 && (phase2 == 1 || clock - elapsedTime >= 3000L || game.isAnyKeyHeld())) {
+                    if (!exitDelayActive && gameOverMenuShown == 0 && (gameMode == 1 || clock - phaseStartTime >= 3000L || game.isAnyKeyHeld())) {
                         screenHeight = height;
                         centerY = halfHeight;
                         showMainMenu(null);
-                        animFrame = 1;
-                        dialogClosing = false;
+                        gameOverMenuShown = 1;
+                        battleFadeAdvancing = false;
                     }
                 } else if (phase != 10 && phase != 14) {
                     if (phase == 13) {
                         if (attackStage == 0) {
-                            int damage = activeUnit.attack(attackerCity);
-                            attackerCity.startFlashing(400);
-                            addSprite(activeSprite, attackerCity.offsetX, attackerCity.offsetY, 0, 0, 2, 50);
+                            int damage = combatAttacker.attack(combatTarget);
+                            combatTarget.startFlashing(400);
+                            addSprite(strikeSprite, combatTarget.offsetX, combatTarget.offsetY, 0, 0, 2, 50);
                             AnimatedUnit dmg = AnimatedUnit.createLabel("-" + damage, 0, -4, (byte) 1);
-                            int dmgMapX = attackerCity.offsetX + attackerCity.cellWidth / 2;
-                            if (dmgMapX + dmg.cellWidth / 2 > lastKey) {
-                                dmgMapX = lastKey - dmg.cellWidth / 2;
+                            int dmgMapX = combatTarget.offsetX + combatTarget.cellWidth / 2;
+                            if (dmgMapX + dmg.cellWidth / 2 > mapPixelWidth) {
+                                dmgMapX = mapPixelWidth - dmg.cellWidth / 2;
                             } else if (dmgMapX - dmg.cellWidth / 2 < 0) {
                                 dmgMapX = dmg.cellWidth / 2;
                             }
 
-                            dmg.setOffset(dmgMapX, attackerCity.offsetY + attackerCity.cellHeight);
+                            dmg.setOffset(dmgMapX, combatTarget.offsetY + combatTarget.cellHeight);
                             effectList.addElement(dmg);
                             attackStageTime = clock;
                             ++attackStage;
                         } else if (attackStage == 1) {
                             if (clock - attackStageTime >= 800L) {
-                                selectTile(activeUnit.gridX, activeUnit.gridY);
-                                if (attackerCity.canMeleeAttack(activeUnit.gridX, activeUnit.gridY)) {
-                                    int damage = attackerCity.attack(activeUnit);
-                                    activeUnit.startFlashing(400);
-                                    addSprite(activeSprite, activeUnit.offsetX, activeUnit.offsetY, 0, 0, 2, 50);
+                                selectTile(combatAttacker.gridX, combatAttacker.gridY);
+                                if (combatTarget.canMeleeAttack(combatAttacker.gridX, combatAttacker.gridY)) {
+                                    int damage = combatTarget.attack(combatAttacker);
+                                    combatAttacker.startFlashing(400);
+                                    addSprite(strikeSprite, combatAttacker.offsetX, combatAttacker.offsetY, 0, 0, 2, 50);
                                     AnimatedUnit dmg = AnimatedUnit.createLabel("-" + damage, 0, -4, (byte) 1);
-                                    int dmgMapX = activeUnit.offsetX + activeUnit.cellWidth / 2;
-                                    if (dmgMapX + dmg.cellWidth / 2 > lastKey) {
-                                        dmgMapX = lastKey - dmg.cellWidth / 2;
+                                    int dmgMapX = combatAttacker.offsetX + combatAttacker.cellWidth / 2;
+                                    if (dmgMapX + dmg.cellWidth / 2 > mapPixelWidth) {
+                                        dmgMapX = mapPixelWidth - dmg.cellWidth / 2;
                                     } else if (dmgMapX - dmg.cellWidth / 2 < 0) {
                                         dmgMapX = dmg.cellWidth / 2;
                                     }
 
-                                    dmg.setOffset(dmgMapX, activeUnit.offsetY + activeUnit.cellHeight);
+                                    dmg.setOffset(dmgMapX, combatAttacker.offsetY + combatAttacker.cellHeight);
                                     effectList.addElement(dmg);
                                     attackStageTime = clock;
                                     ++attackStage;
                                 } else {
-                                    resolveTurn();
+                                    finishAttack();
                                 }
                             }
                         } else if (clock - attackStageTime >= 800L) {
-                            resolveTurn();
+                            finishAttack();
                         }
                     } else if (activeUnit2 == null) {
                         if (defender != null) {
@@ -2159,41 +2159,41 @@ public final class BattleBoard extends HelpText {
                                 setTile((byte) 27, defender.gridX, defender.gridY);
                                 defender = null;
                             }
-                        } else if (attackTarget != null) {
+                        } else if (fallenUnit != null) {
                             System.out.println("aU=!null");
-                            if (clock - attackStartTime >= 300L && isCameraOnTile(attackTarget.gridX, attackTarget.gridY)) {
-                                if (phase2 == 0 && stage == 7 && attackTarget == leaders[1]) {
+                            if (clock - attackEndTime >= 300L && isCameraOnTile(fallenUnit.gridX, fallenUnit.gridY)) {
+                                if (gameMode == 0 && stage == 7 && fallenUnit == leaders[1]) {
                                     aiTurn = true;
                                 } else {
-                                    attackTarget.state2 = 3;
-                                    attackTarget.reserved = 3;
-                                    if (attackTarget.type == 11) {
-                                        attackTarget.remove();
+                                    fallenUnit.actionState = 3;
+                                    fallenUnit.turnsUntilRemoved = 3;
+                                    if (fallenUnit.type == 11) {
+                                        fallenUnit.remove();
                                     }
                                 }
 
-                                attackTarget = null;
+                                fallenUnit = null;
                                 showEndTurnPrompt();
                             }
-                        } else if (attackQueue.size() > 0) {
+                        } else if (levelUpQueue.size() > 0) {
                             System.out.println("升级=!null");
-                            Unit promoted = (Unit) attackQueue.elementAt(0);
-                            if (comboCount == 0) {
+                            Unit promoted = (Unit) levelUpQueue.elementAt(0);
+                            if (levelUpTick == 0) {
                                 selectTile(promoted.gridX, promoted.gridY);
-                                comboCount = 1;
+                                levelUpTick = 1;
                             } else if (isCameraOnTile(promoted.gridX, promoted.gridY)) {
-                                if (comboCount <= 5) {
+                                if (levelUpTick <= 5) {
                                     int comboInterval = 200;
-                                    if (comboCount == 5) {
+                                    if (levelUpTick == 5) {
                                         comboInterval = 1000;
                                     }
 
                                     int mapX = promoted.offsetX + (promoted.cellWidth - levelUpSprite.cellWidth) / 2;
-                                    int mapY = promoted.offsetY - comboCount * 4;
+                                    int mapY = promoted.offsetY - levelUpTick * 4;
                                     if (mapX < 0) {
                                         mapX = 0;
-                                    } else if (mapX + levelUpSprite.cellWidth > lastKey) {
-                                        mapX = lastKey - levelUpSprite.cellWidth;
+                                    } else if (mapX + levelUpSprite.cellWidth > mapPixelWidth) {
+                                        mapX = mapPixelWidth - levelUpSprite.cellWidth;
                                     }
 
                                     if (mapY < 0) {
@@ -2203,12 +2203,12 @@ public final class BattleBoard extends HelpText {
                                     addSprite(levelUpSprite, mapX, mapY, 0, 0, 1, comboInterval);
                                 }
 
-                                ++comboCount;
-                                if (comboCount >= 20) {
-                                    attackQueue.removeElement(promoted);
-                                    comboCount = 0;
+                                ++levelUpTick;
+                                if (levelUpTick >= 20) {
+                                    levelUpQueue.removeElement(promoted);
+                                    levelUpTick = 0;
                                     if (promoted.type != 9 && promoted.level <= 6 && promoted.level % 2 == 0) {
-                                        game.setScene(createButton(null, new StringBuffer().append("晋升:\n").append(promoted.name).toString(), screenWidth, 2000));
+                                        game.setScene(createNotice(null, new StringBuffer().append("晋升:\n").append(promoted.name).toString(), screenWidth, 2000));
                                     }
                                 }
                             }
@@ -2217,25 +2217,25 @@ public final class BattleBoard extends HelpText {
                             if (clock - hitStartTime >= 400L) {
                                 attacker.remove();
                                 Unit replacement = Unit.spawn((byte) 10, hitType, attacker.gridX, attacker.gridY);
-                                replacement.retreat();
+                                replacement.finishAction();
                                 attacker = null;
                             }
                         } else if (!ended) {
                             if (phase == 2) {
-                                if (selectedUnit.state2 != 1 && isMovedOnMap) {
+                                if (selectedUnit.actionState != 1 && cameraSettled) {
                                     beginUnitTurn(selectedUnit);
                                 }
-                            } else if (autoPlay2[currentPlayer] == 0) {
-                                updateState();
+                            } else if (humanControlled[currentPlayer] == 0) {
+                                updateAi();
                             } else if (isCurrentGame()) {
-                                if (attackPending && game.isKeyHeld(FLAG_TOP)) {
+                                if (canConfirm && game.isKeyHeld(LEFT_SOFT_KEY)) {
                                     game.pressKey(16);
-                                    game.releaseKey(FLAG_TOP);
+                                    game.releaseKey(LEFT_SOFT_KEY);
                                 }
 
                                 if (phase != 5) {
                                     if (phase != 6 && phase != 7) {
-                                        if (clock - lastCursorMoveTime >= 150L && camera.offsetX % 24 == 0 && camera.offsetY % 24 == 0) {
+                                        if (clock - lastCursorMoveTime >= 150L && mapCursor.offsetX % 24 == 0 && mapCursor.offsetY % 24 == 0) {
                                             if (game.consumeKey(4) || game.isLongPress(4)) {
                                                 if (cursorCol > 0) {
                                                     --cursorCol;
@@ -2244,7 +2244,7 @@ public final class BattleBoard extends HelpText {
                                                 needsRedraw = true;
                                                 lastCursorMoveTime = clock;
                                             } else if (game.consumeKey(8) || game.isLongPress(8)) {
-                                                if (cursorCol < mapCols2 - 1) {
+                                                if (cursorCol < mapColumnCount - 1) {
                                                     ++cursorCol;
                                                 }
 
@@ -2260,7 +2260,7 @@ public final class BattleBoard extends HelpText {
                                                 needsRedraw = true;
                                                 lastCursorMoveTime = clock;
                                             } else if (game.consumeKey(2) || game.isLongPress(2)) {
-                                                if (cursorRow < mapCols - 1) {
+                                                if (cursorRow < mapRowCount - 1) {
                                                     ++cursorRow;
                                                 }
 
@@ -2271,7 +2271,7 @@ public final class BattleBoard extends HelpText {
                                             if (needsRedraw) {
                                                 if (phase == 1) {
                                                     if (moveBuffer[cursorCol][cursorRow] > 0) {
-                                                        eventList = selectedUnit.buildPath(selectedUnit.gridX, selectedUnit.gridY, cursorCol, cursorRow);
+                                                        movePath = selectedUnit.buildPath(selectedUnit.gridX, selectedUnit.gridY, cursorCol, cursorRow);
                                                     }
                                                 } else {
                                                     hoverUnit = findUnitAt(cursorCol, cursorRow, (byte) 0);
@@ -2292,7 +2292,7 @@ public final class BattleBoard extends HelpText {
                                                     dialog.availHeight = screenHeight;
                                                     dialog.hidden = true;
                                                     MenuWidget header = new MenuWidget((byte) 5, 2);
-                                                    header.slideOffset -= header.width2;
+                                                    header.slideOffset -= header.widgetWidth;
                                                     dialog.slideOffset = header.slideOffset;
                                                     MenuWidget info = new MenuWidget((byte) 10, 1);
                                                     info.focusable = true;
@@ -2313,10 +2313,10 @@ public final class BattleBoard extends HelpText {
                                                         text = new StringBuffer().append(sb.toString()).append(text).toString();
                                                     }
 
-                                                    info.layoutTextBlock(null, text, screenWidth, screenHeight - header.height2);
-                                                    info.slideOffset += info.width2;
+                                                    info.layoutTextBlock(null, text, screenWidth, screenHeight - header.widgetHeight);
+                                                    info.slideOffset += info.widgetWidth;
                                                     dialog.addChild(header, 0, 0, 0);
-                                                    dialog.addChild(info, 0, header.height2, 0);
+                                                    dialog.addChild(info, 0, header.widgetHeight, 0);
                                                     dialog.multiSelect = true;
                                                     dialog.setParent(this);
                                                     game.setScene(dialog);
@@ -2330,16 +2330,16 @@ public final class BattleBoard extends HelpText {
                                             if (game.consumeKey(16) && selectedUnit != null) {
                                                 Unit occupant = findUnitAt(cursorCol, cursorRow, (byte) 0);
                                                 if (moveBuffer[cursorCol][cursorRow] > 0 && (occupant == null || occupant == selectedUnit)) {
-                                                    cityCount = selectedUnit.gridX;
-                                                    landCount = selectedUnit.gridY;
+                                                    moveOriginX = selectedUnit.gridX;
+                                                    moveOriginY = selectedUnit.gridY;
                                                     selectedUnit.moveTo(cursorCol, cursorRow, true);
-                                                    cursorUnit = selectedUnit;
+                                                    followedUnit = selectedUnit;
                                                     cursorAnimating = false;
-                                                    attackFlag = false;
-                                                    eventList = null;
-                                                    mainWindow = null;
-                                                    canAttack = false;
-                                                    attackPending = false;
+                                                    rangeShown = false;
+                                                    movePath = null;
+                                                    actionMenu = null;
+                                                    canCancel = false;
+                                                    canConfirm = false;
                                                     phase = 2;
                                                 }
 
@@ -2350,47 +2350,47 @@ public final class BattleBoard extends HelpText {
                                                 int tries = 0;
                                                 Unit leader = leaders[currentPlayer];
                                                 if (hoverUnit != null && hoverUnit.type == 6) {
-                                                    leader = unitGrid[currentPlayer][(hoverUnit.slot + 1) % unitCounts[currentPlayer]];
+                                                    leader = unitsBySide[currentPlayer][(hoverUnit.slot + 1) % unitCounts[currentPlayer]];
                                                 }
 
                                                 // Skip over units that are already out of play
-                                                while (++tries < unitCounts[currentPlayer] && leader.state2 == 3) {
-                                                    leader = unitGrid[currentPlayer][(leader.slot + 1) % unitCounts[currentPlayer]];
+                                                while (++tries < unitCounts[currentPlayer] && leader.actionState == 3) {
+                                                    leader = unitsBySide[currentPlayer][(leader.slot + 1) % unitCounts[currentPlayer]];
                                                 }
 
-                                                if (leader != null && leader.state2 != 3) {
+                                                if (leader != null && leader.actionState != 3) {
                                                     selectTile(leader.gridX, leader.gridY);
                                                     centerOnTile(leader.gridX, leader.gridY);
                                                 }
                                             } else if (game.consumeKey(32)) {
-                                                if (animating) {
+                                                if (attackColors) {
                                                     fillGrid(moveBuffer, 0);
-                                                    attackFlag = false;
-                                                    animating = false;
+                                                    rangeShown = false;
+                                                    attackColors = false;
                                                 } else {
                                                     selectedUnit = findUnitAt(cursorCol, cursorRow, (byte) 0);
                                                     if (selectedUnit != null) {
                                                         fillGrid(moveBuffer, 0);
                                                         selectedUnit.markMoveRange(moveBuffer);
-                                                        animating = true;
-                                                        attackFlag = true;
-                                                        cheatRound = 12;
+                                                        attackColors = true;
+                                                        rangeShown = true;
+                                                        rangeInset = 12;
                                                     }
                                                 }
 
                                                 game.releaseKey(32);
-                                            } else if (game.consumeKey(16) || game.consumeKey(FLAG_TOP)) {
+                                            } else if (game.consumeKey(16) || game.consumeKey(LEFT_SOFT_KEY)) {
                                                 selectedUnit = findUnitAt(cursorCol, cursorRow, (byte) 0);
-                                                if (selectedUnit != null && selectedUnit.state2 == 0 && selectedUnit.team == currentPlayer) {
+                                                if (selectedUnit != null && selectedUnit.actionState == 0 && selectedUnit.team == currentPlayer) {
                                                     byte[] actions = buildActionMenu(selectedUnit, (byte) 1);
                                                     if (actions.length > 1) {
-                                                        showMessage(actions, (byte) 0);
+                                                        showActionMenu(actions, (byte) 0);
                                                     } else {
-                                                        isAnimating = false;
-                                                        beginAttack(selectedUnit);
+                                                        moveUncancellable = false;
+                                                        beginMove(selectedUnit);
                                                     }
                                                 } else if (getTileType(cursorCol, cursorRow) == 9 && isOwnedBySide(cursorCol, cursorRow, currentPlayer)) {
-                                                    showMessage(new byte[]{0}, (byte) 0);
+                                                    showActionMenu(new byte[]{0}, (byte) 0);
                                                 } else {
                                                     selectedUnit = null;
                                                     showInGameMenu(halfHeight, height, this);
@@ -2402,18 +2402,18 @@ public final class BattleBoard extends HelpText {
 
                                     } else {
                                         if (game.consumeKey(4) || game.consumeKey(1)) {
-                                            --activeIndex;
-                                            if (activeIndex < 0) {
-                                                activeIndex = units.length - 1;
+                                            --attackTargetIndex;
+                                            if (attackTargetIndex < 0) {
+                                                attackTargetIndex = attackTargets.length - 1;
                                             }
 
                                             game.releaseKey(4);
                                             game.releaseKey(1);
                                             needsRedraw = true;
                                         } else if (game.consumeKey(8) || game.consumeKey(2)) {
-                                            ++activeIndex;
-                                            if (activeIndex >= units.length) {
-                                                activeIndex = 0;
+                                            ++attackTargetIndex;
+                                            if (attackTargetIndex >= attackTargets.length) {
+                                                attackTargetIndex = 0;
                                             }
 
                                             game.releaseKey(8);
@@ -2421,7 +2421,7 @@ public final class BattleBoard extends HelpText {
                                             needsRedraw = true;
                                         }
 
-                                        selectTile(units[activeIndex].gridX, units[activeIndex].gridY);
+                                        selectTile(attackTargets[attackTargetIndex].gridX, attackTargets[attackTargetIndex].gridY);
                                         if (needsRedraw) {
                                             hoverUnit = findUnitAt(cursorCol, cursorRow, (byte) 0);
                                             isRedraw = true;
@@ -2429,19 +2429,19 @@ public final class BattleBoard extends HelpText {
 
                                         if (game.consumeKey(16)) {
                                             if (phase == 6) {
-                                                resolveAction(selectedUnit, units[activeIndex]);
+                                                resolveAction(selectedUnit, attackTargets[attackTargetIndex]);
                                             } else if (phase == 7) {
-                                                playHitEffect(units[activeIndex], currentPlayer);
-                                                selectedUnit.retreat();
+                                                playHitEffect(attackTargets[attackTargetIndex], currentPlayer);
+                                                selectedUnit.finishAction();
                                                 showEndTurnPrompt();
                                                 phase = 0;
                                             }
 
-                                            mainWindow = null;
-                                            attackFlag = false;
-                                            animating = false;
-                                            canAttack = false;
-                                            attackPending = false;
+                                            actionMenu = null;
+                                            rangeShown = false;
+                                            attackColors = false;
+                                            canCancel = false;
+                                            canConfirm = false;
                                         }
 
                                         needsRedraw = false;
@@ -2453,7 +2453,7 @@ public final class BattleBoard extends HelpText {
                     }
                 } else if (battleExitState != 1 && (phase != 14 || battleExitState == 2)) {
                     if (battleExitState == 0) {
-                        ended2 = true;
+                        exitDelayActive = true;
                         endingTimer = 0;
                     } else if (battleExitState == 2) {
                         if (phase == 14) {
@@ -2465,7 +2465,7 @@ public final class BattleBoard extends HelpText {
 
                         if (stage <= 6) {
                             loadStage(stage);
-                            updatePhase();
+                            setUpStage();
                             phase = 0;
                             battleExitState = 0;
                         }
@@ -2482,27 +2482,27 @@ public final class BattleBoard extends HelpText {
                 }
 
                 centerCamera();
-                if (canAttack && game.isKeyHeld(FLAG_BOTTOM)) {
+                if (canCancel && game.isKeyHeld(RIGHT_SOFT_KEY)) {
                     if (phase == 1) {
                         phase = 0;
                         fillGrid(moveBuffer, 0);
-                        eventList = null;
-                        camera.setOrder(frameSequences[0]);
+                        movePath = null;
+                        mapCursor.setOrder(frameSequences[0]);
                         selectTile(selectedUnit.gridX, selectedUnit.gridY);
                         selectedUnit = null;
                     } else if (phase == 6 || phase == 7) {
                         phase = previousPhase;
                         fillGrid(moveBuffer, 0);
-                        camera.setOrder(frameSequences[0]);
+                        mapCursor.setOrder(frameSequences[0]);
                         selectTile(selectedUnit.gridX, selectedUnit.gridY);
-                        game.setScene(mainWindow);
+                        game.setScene(actionMenu);
                     }
 
-                    attackFlag = false;
-                    animating = false;
-                    game.releaseKey(FLAG_BOTTOM);
-                    canAttack = false;
-                    attackPending = false;
+                    rangeShown = false;
+                    attackColors = false;
+                    game.releaseKey(RIGHT_SOFT_KEY);
+                    canCancel = false;
+                    canConfirm = false;
                 }
 
                 for (int i = effectList.size() - 1; i >= 0; i--) {
@@ -2513,13 +2513,13 @@ public final class BattleBoard extends HelpText {
                     }
                 }
 
-                int total = pendingEvents.size();
+                int total = pendingEffects.size();
 
                 for (int idx = 0; idx < total; ++idx) {
-                    effectList.addElement(pendingEvents.elementAt(idx));
+                    effectList.addElement(pendingEffects.elementAt(idx));
                 }
 
-                pendingEvents.removeAllElements();
+                pendingEffects.removeAllElements();
             }
         }
     }
@@ -2533,7 +2533,7 @@ public final class BattleBoard extends HelpText {
             dy = GameCanvas.randomRange(-4, -1);
             int lifeCount = 1;
             int duration = 50 + 50 * GameCanvas.randomBelow(4);
-            addSprite(effectSprite3, unit.offsetX, bottom - effectSprite3.cellHeight, -2 + puff, dy, lifeCount, duration);
+            addSprite(dustSprite, unit.offsetX, bottom - dustSprite.cellHeight, -2 + puff, dy, lifeCount, duration);
         }
 
         addSprite(effectSprite, unit.offsetX, unit.offsetY, 0, 0, 1, 100);
@@ -2550,15 +2550,15 @@ public final class BattleBoard extends HelpText {
     }
 
     private void centerCamera() {
-        if (cursorUnit == null) {
-            smoothScroll(camera.offsetX + 12, camera.offsetY + 12);
+        if (followedUnit == null) {
+            smoothScroll(mapCursor.offsetX + 12, mapCursor.offsetY + 12);
         } else {
-            smoothScroll(cursorUnit.offsetX + 12, cursorUnit.offsetY + 12);
+            smoothScroll(followedUnit.offsetX + 12, followedUnit.offsetY + 12);
         }
     }
 
     private boolean isCameraAtPixel(int x, int y) {
-        return cameraX == clampCameraX(x) && cameraY == clampY2(y);
+        return cameraX == clampCameraX(x) && cameraY == clampCameraY(y);
     }
 
     private boolean isCameraOnTile(int col, int row) {
@@ -2566,21 +2566,21 @@ public final class BattleBoard extends HelpText {
     }
 
     private int clampCameraX(int x) {
-        if (lastKey > screenWidth) {
-            x = cameraMaxX - x;
+        if (mapPixelWidth > screenWidth) {
+            x = screenCenterX - x;
             if (x > 0) {
                 x = 0;
-            } else if (x < screenWidth - lastKey) {
-                x = screenWidth - lastKey;
+            } else if (x < screenWidth - mapPixelWidth) {
+                x = screenWidth - mapPixelWidth;
             }
         } else {
-            x = (screenWidth - lastKey) / 2;
+            x = (screenWidth - mapPixelWidth) / 2;
         }
 
         return x;
     }
 
-    private int clampY2(int y) {
+    private int clampCameraY(int y) {
         int offset;
         if (mapHeight > screenHeight) {
             if ((offset = centerY - y) > 0) {
@@ -2596,7 +2596,7 @@ public final class BattleBoard extends HelpText {
 
     private void setViewOffset(int x, int y) {
         cameraX = clampCameraX(x);
-        cameraY = clampY2(y);
+        cameraY = clampCameraY(y);
     }
 
     private void centerOnTile(int col, int row) {
@@ -2604,9 +2604,9 @@ public final class BattleBoard extends HelpText {
     }
 
     private void smoothScroll(int targetX, int targetY) {
-        isMovedOnMap = true;
+        cameraSettled = true;
         int destX = clampCameraX(targetX);
-        int destY = clampY2(targetY);
+        int destY = clampCameraY(targetY);
         int deltaX = destX - cameraX;
         int deltaY = destY - cameraY;
         if (deltaX != 0) {
@@ -2623,7 +2623,7 @@ public final class BattleBoard extends HelpText {
                 step = maxScrollStep;
             }
             cameraX += step;
-            isMovedOnMap = false;
+            cameraSettled = false;
         }
         if (deltaY != 0) {
             int step = deltaY / 2;
@@ -2639,14 +2639,14 @@ public final class BattleBoard extends HelpText {
                 step = maxScrollStep;
             }
             cameraY += step;
-            isMovedOnMap = false;
+            cameraSettled = false;
         }
     }
 
     private void selectTile(int col, int row) {
         cursorCol = col;
         cursorRow = row;
-        camera.setOffset(col * 24, row * 24);
+        mapCursor.setOffset(col * 24, row * 24);
         hoverUnit = findUnitAt(cursorCol, cursorRow, (byte) 0);
         isRedraw = true;
     }
@@ -2659,13 +2659,13 @@ public final class BattleBoard extends HelpText {
         }
         int endCol = (screenWidth - cameraX - 1) / 24;
         int endRow = (screenHeight - cameraY - 1) / 24;
-        if (endRow >= mapCols) {
-            endRow = mapCols - 1;
+        if (endRow >= mapRowCount) {
+            endRow = mapRowCount - 1;
         }
         int drawX = cameraX < 0 ? cameraX % 24 : cameraX;
         int drawY = cameraY < 0 ? cameraY % 24 : cameraY;
         int flashFrame = 0;
-        if (animating) {
+        if (attackColors) {
             flashFrame = 1;
         }
         for (int row = startRow; row <= endRow; row++) {
@@ -2673,18 +2673,18 @@ public final class BattleBoard extends HelpText {
             for (int col = startCol; col <= endCol; col++) {
                 byte tile = mapData[col][row];
                 mapTiles[tile].draw(g, px, drawY);
-                if (attackFlag && moveBuffer[col][row] > 0) {
-                    if (cheatRound != 0) {
-                        if (drawY + cheatRound >= screenHeight) {
+                if (rangeShown && moveBuffer[col][row] > 0) {
+                    if (rangeInset != 0) {
+                        if (drawY + rangeInset >= screenHeight) {
                             g.setClip(0, 0, 0, 0);
                         } else {
-                            g.clipRect(px + cheatRound, drawY + cheatRound,
-                                24 - (cheatRound << 1),
-                                24 - (cheatRound << 1));
+                            g.clipRect(px + rangeInset, drawY + rangeInset,
+                                24 - (rangeInset << 1),
+                                24 - (rangeInset << 1));
                         }
                     }
-                    boardEffect.paintFrame(g, flashFrame, px, drawY, 0);
-                    if (cheatRound != 0) {
+                    rangeOverlaySprite.paintFrame(g, flashFrame, px, drawY, 0);
+                    if (rangeInset != 0) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                 }
@@ -2722,29 +2722,29 @@ public final class BattleBoard extends HelpText {
     }
 
     private void startIntro(int introIndex, int dialogState, int dialogCount) throws Exception {
-        this.dialogState = dialogState;
-        this.dialogCount = dialogCount;
-        if (this.dialogState == 3) {
-            this.dialogState = 1;
+        this.textFadeInStyle = dialogState;
+        this.textFadeOutStyle = dialogCount;
+        if (this.textFadeInStyle == 3) {
+            this.textFadeInStyle = 1;
         }
-        if (this.dialogCount == 3) {
-            this.dialogCount = 1;
+        if (this.textFadeOutStyle == 3) {
+            this.textFadeOutStyle = 1;
         }
-        skipToMessageIfSeen = gameState;
+        stateAfterText = gameState;
         try {
-            nextItemErrorMessage = new Sprite("intro", introIndex);
+            introPicture = new Sprite("intro", introIndex);
         } catch (Exception e) {
             // 没有插图时只显示文字
         }
-        lineSpace = GameCanvas.boldLineHeight;
-        if (nextItemErrorMessage != null) {
-            textState = nextItemErrorMessage.height;
-            menuCurrentIndex = 0;
-            menuMaxVisible = (height - nextItemErrorMessage.height) / lineSpace;
+        lineSpace = GameCanvas.italicLineHeight;
+        if (introPicture != null) {
+            textTop = introPicture.height;
+            textFadeStep = 0;
+            visibleTextLines = (height - introPicture.height) / lineSpace;
         } else {
-            textState = 0;
-            menuCurrentIndex = 16;
-            menuMaxVisible = height / lineSpace;
+            textTop = 0;
+            textFadeStep = 16;
+            visibleTextLines = height / lineSpace;
         }
         String text = null;
         switch (introIndex) {
@@ -2757,61 +2757,61 @@ public final class BattleBoard extends HelpText {
             default:
                 break;
         }
-        menuNames = wrapText(text, width, GameCanvas.boldFont);
-        unitSpellCount = height - lineSpace;
-        dialogIndex = 0;
-        isDialogShown = false;
+        textLines = wrapText(text, width, GameCanvas.italicFont);
+        textScrollY = height - lineSpace;
+        firstTextLine = 0;
+        textClosing = false;
         game.clearKeys();
         gameState = 3;
     }
 
     private void startText(String text) {
-        skipToMessageIfSeen = gameState;
-        menuNames = wrapText(text, width, GameCanvas.boldFont);
-        menuCurrentIndex = 16;
-        isDialogShown = false;
-        dialogState = 3;
-        dialogCount = 3;
-        textState = 0;
-        lineSpace = GameCanvas.boldLineHeight;
-        menuMaxVisible = height / lineSpace;
-        unitSpellCount = height - lineSpace;
-        dialogIndex = 0;
+        stateAfterText = gameState;
+        textLines = wrapText(text, width, GameCanvas.italicFont);
+        textFadeStep = 16;
+        textClosing = false;
+        textFadeInStyle = 3;
+        textFadeOutStyle = 3;
+        textTop = 0;
+        lineSpace = GameCanvas.italicLineHeight;
+        visibleTextLines = height / lineSpace;
+        textScrollY = height - lineSpace;
+        firstTextLine = 0;
         game.clearKeys();
         gameState = 3;
     }
 
     private void updateText() {
-        if (isDialogShown) {
-            menuCurrentIndex--;
-            if (menuCurrentIndex < 0) {
-                menuCurrentIndex = 0;
-                gameState = skipToMessageIfSeen;
-                nextItemErrorMessage = null;
-                menuNames = null;
+        if (textClosing) {
+            textFadeStep--;
+            if (textFadeStep < 0) {
+                textFadeStep = 0;
+                gameState = stateAfterText;
+                introPicture = null;
+                textLines = null;
                 return;
             }
         } else {
-            if ((dialogState == 2 && menuCurrentIndex < 40)
-                    || (dialogState != 2 && menuCurrentIndex < 16)) {
-                menuCurrentIndex++;
+            if ((textFadeInStyle == 2 && textFadeStep < 40)
+                    || (textFadeInStyle != 2 && textFadeStep < 16)) {
+                textFadeStep++;
             } else {
-                unitSpellCount--;
-                if (unitSpellCount < textState) {
-                    unitSpellCount = textState + lineSpace;
-                    dialogIndex++;
+                textScrollY--;
+                if (textScrollY < textTop) {
+                    textScrollY = textTop + lineSpace;
+                    firstTextLine++;
                 }
             }
-            if (game.isKeyHeld(16) || dialogIndex >= menuNames.length || game.isKeyHeld(FLAG_TOP)) {
-                isDialogShown = true;
-                if (nextItemErrorMessage == null
-                        && dialogIndex >= menuNames.length) {
-                    menuCurrentIndex = 0;
+            if (game.isKeyHeld(16) || firstTextLine >= textLines.length || game.isKeyHeld(LEFT_SOFT_KEY)) {
+                textClosing = true;
+                if (introPicture == null
+                        && firstTextLine >= textLines.length) {
+                    textFadeStep = 0;
                 } else {
-                    if (dialogCount == 2) {
-                        menuCurrentIndex = 40;
+                    if (textFadeOutStyle == 2) {
+                        textFadeStep = 40;
                     } else {
-                        menuCurrentIndex = 16;
+                        textFadeStep = 16;
                     }
                 }
             }
@@ -2819,46 +2819,46 @@ public final class BattleBoard extends HelpText {
     }
 
     private void drawText(Graphics g) {
-        g.setFont(GameCanvas.boldFont);
+        g.setFont(GameCanvas.italicFont);
         g.setColor(0);
         g.fillRect(0, 0, width, height);
-        if (nextItemErrorMessage != null) {
+        if (introPicture != null) {
             int fadeSteps = 16;
             //背景渐隐渐现
-            if (!isDialogShown
-                    && ((dialogState == 2 && menuCurrentIndex >= 40)
-                    || (dialogState != 2 && menuCurrentIndex >= 16))) {
-                nextItemErrorMessage.draw(g, 0, 0);
+            if (!textClosing
+                    && ((textFadeInStyle == 2 && textFadeStep >= 40)
+                    || (textFadeInStyle != 2 && textFadeStep >= 16))) {
+                introPicture.draw(g, 0, 0);
             } else {
-                if ((dialogCount == 2 && isDialogShown)
-                        || (dialogState == 2 && !isDialogShown)) {
-                    drawRotatingBar(g, menuCurrentIndex, 40, 0, nextItemErrorMessage, 0, 0, 3);
-                } else if ((dialogCount == 3 && isDialogShown)
-                        || (dialogState == 3 && !isDialogShown)) {
-                    nextItemErrorMessage.draw(g, 0, 0);
-                    int blend = 255 * (fadeSteps - menuCurrentIndex) / fadeSteps << 24;
-                    GameCanvas.fillColorRect(g, blend, 0, 0, nextItemErrorMessage.width,
-                        nextItemErrorMessage.height);
+                if ((textFadeOutStyle == 2 && textClosing)
+                        || (textFadeInStyle == 2 && !textClosing)) {
+                    drawRotatingBar(g, textFadeStep, 40, 0, introPicture, 0, 0, 3);
+                } else if ((textFadeOutStyle == 3 && textClosing)
+                        || (textFadeInStyle == 3 && !textClosing)) {
+                    introPicture.draw(g, 0, 0);
+                    int blend = 255 * (fadeSteps - textFadeStep) / fadeSteps << 24;
+                    GameCanvas.fillColorRect(g, blend, 0, 0, introPicture.width,
+                        introPicture.height);
                 } else {
-                    nextItemErrorMessage.draw(g, 0, 0);
-                    if (isDialogShown) {
-                        if (dialogCount == 1 && menuCurrentIndex <= fadeSteps) {
-                            drawFadeStripes(g, 0, fadeSteps - menuCurrentIndex, fadeSteps, 0, 0, 0, 0, width,
+                    introPicture.draw(g, 0, 0);
+                    if (textClosing) {
+                        if (textFadeOutStyle == 1 && textFadeStep <= fadeSteps) {
+                            drawFadeStripes(g, 0, fadeSteps - textFadeStep, fadeSteps, 0, 0, 0, 0, width,
                                     height);
                         }
                     } else {
                         //显示模式
-                        if (dialogState == 0) {
+                        if (textFadeInStyle == 0) {
                             //显示从白到透明
-                            if (menuCurrentIndex <= fadeSteps) {
-                                drawFadeStripes(g, 0xFFFFFF, menuCurrentIndex, fadeSteps, 1, 0, 0, 0,
+                            if (textFadeStep <= fadeSteps) {
+                                drawFadeStripes(g, 0xFFFFFF, textFadeStep, fadeSteps, 1, 0, 0, 0,
                                         width, height);
                             }
-                        } else if (dialogState == 1) {
+                        } else if (textFadeInStyle == 1) {
                             //显示从黑到透明
-                            if (menuCurrentIndex <= fadeSteps) {
-                                drawFadeStripes(g, 0, menuCurrentIndex, fadeSteps, 1, 0, 0, 0, width,
-                                        nextItemErrorMessage.height);
+                            if (textFadeStep <= fadeSteps) {
+                                drawFadeStripes(g, 0, textFadeStep, fadeSteps, 1, 0, 0, 0, width,
+                                        introPicture.height);
                             }
                         }
                     }
@@ -2866,18 +2866,18 @@ public final class BattleBoard extends HelpText {
             }
         }
         g.setClip(0, 0, width, height);
-        int textFade = menuCurrentIndex;
-        if (isDialogShown && dialogCount == 2) {
+        int textFade = textFadeStep;
+        if (textClosing && textFadeOutStyle == 2) {
             textFade -= 24;
             if (textFade < 0) textFade = 0;
         }
-        int drawY = unitSpellCount;
-        for (int i = dialogIndex;
-             i < dialogIndex + menuMaxVisible && i < menuNames.length && drawY < height - lineSpace;
+        int drawY = textScrollY;
+        for (int i = firstTextLine;
+             i < firstTextLine + visibleTextLines && i < textLines.length && drawY < height - lineSpace;
              i++, drawY += lineSpace) {
             int visibleHeight = lineSpace;
-            if (drawY < textState + lineSpace) {
-                visibleHeight = drawY - textState;
+            if (drawY < textTop + lineSpace) {
+                visibleHeight = drawY - textTop;
             } else if (drawY + lineSpace > height - lineSpace) {
                 visibleHeight = height - lineSpace - drawY;
             }
@@ -2885,14 +2885,14 @@ public final class BattleBoard extends HelpText {
             if (visibleHeight < lineSpace) {
                 color = scaleColor(color, visibleHeight, lineSpace);
             }
-            if (isDialogShown) {
+            if (textClosing) {
                 color = blendColor(0, color, textFade, 16);
             }
             g.setColor(color);
-            GameCanvas.drawTextAt(g, menuNames[i], halfWidth, drawY + 3, 17);
+            GameCanvas.drawTextAt(g, textLines[i], halfWidth, drawY + 3, 17);
         }
-        if (!isDialogShown) {
-            drawStatusIcon(g, FLAG_TOP, 2, height);
+        if (!textClosing) {
+            drawSoftKey(g, LEFT_SOFT_KEY, 2, height);
         }
     }
 
@@ -2943,12 +2943,12 @@ public final class BattleBoard extends HelpText {
             drawMusicPrompt(g);
             return;
         }
-        if (isRecruitAnimating) {
+        if (isLoading) {
             drawLoading(g);
             return;
         }
-        if (dialogActive) {
-            if (dialogAnim >= 16) {
+        if (battleFadeActive) {
+            if (battleFadeStep >= 16) {
                 if (phase == 11 || phase == 10) {
                     g.setColor(0);
                     g.fillRect(0, 0, width, height);
@@ -2956,7 +2956,7 @@ public final class BattleBoard extends HelpText {
                 }
                 drawLoading(g);
             } else {
-                drawFadeStripes(g, 0, dialogAnim, 16, 0, 0, 0, 0, width, height);
+                drawFadeStripes(g, 0, battleFadeStep, 16, 0, 0, 0, 0, width, height);
             }
             return;
         }
@@ -2968,9 +2968,9 @@ public final class BattleBoard extends HelpText {
             g.fillRect(0, 0, width, height);
         } else if (phase == 10 && battleExitState >= 1) {
             drawLoading(g);
-        } else if (phase != 11 || dialogActive) {
+        } else if (phase != 11 || battleFadeActive) {
             g.setClip(0, 0, screenWidth, screenHeight);//限定绘制范围
-            if (lastKey < screenWidth || mapHeight < screenHeight) {
+            if (mapPixelWidth < screenWidth || mapHeight < screenHeight) {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);//以黑色填充
             }
@@ -2986,27 +2986,27 @@ public final class BattleBoard extends HelpText {
             int n = unitList.size();
             for (int i = 0; i < n; i++) {//画单位
                 Unit u = (Unit) unitList.elementAt(i);
-                if (u.state2 != 3 && u != selectedUnit) u.paint(g, cameraX, cameraY);
+                if (u.actionState != 3 && u != selectedUnit) u.paint(g, cameraX, cameraY);
             }
             n = unitList.size();
             for (int i = 0; i < n; i++) {//画血条
                 ((Unit) unitList.elementAt(i)).drawHealth(g, cameraX, cameraY);
             }
             //画选中单位的移动路线
-            if (eventList != null) {
+            if (movePath != null) {
                 g.setColor(14745682);
                 int segmentLength = 12 + (pathWidth / 4);
                 int farStart = 24 - segmentLength;
-                int pathLength = eventList.size();
+                int pathLength = movePath.size();
                 for (int i = 0; i < pathLength; i++) {
                     short[] next;
                     short[] prev;
-                    short[] cell = (short[]) eventList.elementAt(i);
+                    short[] cell = (short[]) movePath.elementAt(i);
                     int x = cell[0] * 24 + cameraX;
                     int y = cell[1] * 24 + cameraY;
                     int cx = x + 12, cy = y + 12;
                     if (i != 0) {
-                        prev = (short[]) eventList.elementAt(i - 1);
+                        prev = (short[]) movePath.elementAt(i - 1);
                         if (prev[0] == cell[0] + 1) {
                             g.fillRect(x + farStart, cy - pathHalfWidth, segmentLength, pathWidth);
                         } else if (prev[0] == cell[0] - 1) {
@@ -3019,9 +3019,9 @@ public final class BattleBoard extends HelpText {
                     }
                     if (i == pathLength - 1) {
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        shadowSprite.paintCurrent(g, cx, cy, 3);
+                        pathEndSprite.paintCurrent(g, cx, cy, 3);
                     } else {
-                        next = (short[]) eventList.elementAt(i + 1);
+                        next = (short[]) movePath.elementAt(i + 1);
                         if (next[0] == cell[0] + 1) {
                             g.fillRect(x + farStart, cy - pathHalfWidth, segmentLength, pathWidth);
                         } else if (next[0] == cell[0] - 1) {
@@ -3039,7 +3039,7 @@ public final class BattleBoard extends HelpText {
                 selectedUnit.drawHealth(g, cameraX, cameraY);
             }
             if (cursorAnimating) {
-                camera.paintCurrent(g, cameraX + 12, cameraY + 12, 3);
+                mapCursor.paintCurrent(g, cameraX + 12, cameraY + 12, 3);
             }
             //游戏界面的特效
             n = effectList.size();
@@ -3049,27 +3049,27 @@ public final class BattleBoard extends HelpText {
             }
             g.setClip(0, 0, width, height);
             int panelTop = height - PANEL_HEIGHT;
-            if (delay2 > 0) {
+            if (bottomBarSlide > 0) {
                 MenuWidget.drawPanel(g, 0, panelTop, screenWidth, PANEL_HEIGHT, 14);
                 g.setClip(0, 0, width, height);
             }
             int pad = (PANEL_HEIGHT - 24) >> 1;
             int boxSize = 24 + pad * 2;
             int boxX = width - boxSize;
-            int top = panelTop + delay2;
+            int top = panelTop + bottomBarSlide;
             if (dirty) {
                 dirty = false;
                 MenuWidget.drawBorderedPanel(g, 0, top, boxX + 1, PANEL_HEIGHT, 0, 5779975,
-                        palette[colorIndices[currentPlayer]], delay2, PANEL_HEIGHT);
-                int textY = height - PANEL_HEIGHT / 2 + delay2;
+                        palette[colorIndices[currentPlayer]], bottomBarSlide, PANEL_HEIGHT);
+                int textY = height - PANEL_HEIGHT / 2 + bottomBarSlide;
                 int goldX = 10;
                 if (screenWidth <= 120) {
                     goldX = 4;
                 }
-                hudSprite2.paintFrame(g, 1, goldX, textY, 6);
-                int textX = goldX + (hudSprite2.cellWidth + 1);
-                if (autoPlay2[currentPlayer] == 1) {
-                    GameCanvas.drawText(g, "" + cameraPos[currentPlayer], textX, textY, 1, 6);
+                goldSprite.paintFrame(g, 1, goldX, textY, 6);
+                int textX = goldX + (goldSprite.cellWidth + 1);
+                if (humanControlled[currentPlayer] == 1) {
+                    GameCanvas.drawText(g, "" + sideGold[currentPlayer], textX, textY, 1, 6);
                 } else {
                     GameCanvas.drawText(g, "- - -", textX, textY, 1, 6);
                 }
@@ -3097,7 +3097,7 @@ public final class BattleBoard extends HelpText {
 
                 GameCanvas.drawText(g,
                         "."
-                                + TILE_SCORES[getTileType(
+                                + TERRAIN_DEFENSE[getTileType(
                                 cursorCol, cursorRow)],
                         tileX + 24, tileY + 24, 0, 40);
                 if (pad == 0) {
@@ -3105,13 +3105,13 @@ public final class BattleBoard extends HelpText {
                     g.drawRect(tileX, tileY, 24, 24);
                 }
             }
-            if (phase == 6 && units[activeIndex].state2 != 4) {
+            if (phase == 6 && attackTargets[attackTargetIndex].actionState != 4) {
                 int comparisonY = 0;
                 if (cursorRow * 24 <= screenHeight / 2 - 24) {
-                    comparisonY = screenHeight - dialogSprite.cellHeight - dialogY + 2;
+                    comparisonY = screenHeight - compareBoxSprite.cellHeight - dialogY + 2;
                 }
                 drawUnitComparison(g, selectedUnit,
-                        units[activeIndex], comparisonY);
+                        attackTargets[attackTargetIndex], comparisonY);
             }
         } else {
             String s = "游戏结束";
@@ -3126,14 +3126,14 @@ public final class BattleBoard extends HelpText {
             }
         }
         if (isCurrentGame()) {
-            if (canAttack) {
-                drawStatusIcon(g, FLAG_BOTTOM, 1, screenHeight);
+            if (canCancel) {
+                drawSoftKey(g, RIGHT_SOFT_KEY, 1, screenHeight);
             }
-            if (attackPending) {
-                drawStatusIcon(g, FLAG_TOP, 0, screenHeight);
+            if (canConfirm) {
+                drawSoftKey(g, LEFT_SOFT_KEY, 0, screenHeight);
             }
-            if (gameState == 1 && (autoPlay2[currentPlayer] == 0 || phase == 0) && phase != 11) {
-                drawStatusIcon(g, FLAG_TOP, 3, screenHeight);
+            if (gameState == 1 && (humanControlled[currentPlayer] == 0 || phase == 0) && phase != 11) {
+                drawSoftKey(g, LEFT_SOFT_KEY, 3, screenHeight);
             }
         }
         if (fadingOut || fadeIn) {
@@ -3213,23 +3213,23 @@ public final class BattleBoard extends HelpText {
                // the second unit only shows attack values if it can strike back
                if (row == 0 || second.canMeleeAttack(first.gridX, first.gridY)) {
                   bonus = unit.getAttackBonus(opponent);
-                  String attackText = "" + (unit.attackStat + bonus);
-                  text = attackText + "-" + (unit.defense + bonus);
+                  String attackText = "" + (unit.minAttack + bonus);
+                  text = attackText + "-" + (unit.maxAttack + bonus);
                } else {
                   text = "0-0";
                }
             } else if (column == 1) {
                bonus = unit.getDefenseBonus(opponent);
-               text = "" + (unit.agility + bonus);
+               text = "" + (unit.armor + bonus);
             } else {
                text = "" + unit.level;
             }
 
             GameCanvas.drawGlyphs(graphics, text, textX, cellY + 1, 0);
             if (bonus > 0) {
-               this.arrowIconSprite.paintFrame(graphics, 0, textX + 1 + GameCanvas.stringWidth2((byte)0, text), cellY + cellHeight / 2, 6);
+               this.arrowIconSprite.paintFrame(graphics, 0, textX + 1 + GameCanvas.glyphTextWidth((byte)0, text), cellY + cellHeight / 2, 6);
             } else if (bonus < 0) {
-               this.arrowIconSprite.paintFrame(graphics, 1, textX + 1 + GameCanvas.stringWidth2((byte)0, text), cellY + cellHeight / 2, 6);
+               this.arrowIconSprite.paintFrame(graphics, 1, textX + 1 + GameCanvas.glyphTextWidth((byte)0, text), cellY + cellHeight / 2, 6);
             }
 
             cellY += rowHeight;
@@ -3240,12 +3240,12 @@ public final class BattleBoard extends HelpText {
 
    }
 
-   public final void drawStatusIcon(Graphics graphics, int align, int frame, int y) {
+   public final void drawSoftKey(Graphics graphics, int align, int frame, int y) {
       int x = 0;
       int anchor = 0;
-      if (align == FLAG_TOP) {
+      if (align == LEFT_SOFT_KEY) {
          anchor = 36;
-      } else if (align == FLAG_BOTTOM) {
+      } else if (align == RIGHT_SOFT_KEY) {
          x = this.width;
          anchor = 40;
       }
@@ -3261,7 +3261,7 @@ public final class BattleBoard extends HelpText {
          Unit unit;
          int unitX;
          int unitY;
-         if ((unit = (Unit)this.unitList.elementAt(index)).state2 == 1) {
+         if ((unit = (Unit)this.unitList.elementAt(index)).actionState == 1) {
             unitX = unit.targetX;
             unitY = unit.targetY;
          } else {
@@ -3271,11 +3271,11 @@ public final class BattleBoard extends HelpText {
 
          if (x == unitX && y == unitY) {
             if (mode == 0) {
-               if (unit.state2 != 3) {
+               if (unit.actionState != 3) {
                   found = unit;
                   break;
                }
-            } else if (mode == 1 && unit.state2 == 3) {
+            } else if (mode == 1 && unit.actionState == 3) {
                found = unit;
                break;
             }
@@ -3290,26 +3290,26 @@ public final class BattleBoard extends HelpText {
    }
 
    private void resetTurnState() {
-      this.attackConfirmed = 0;
-      this.delay2 = 0;
+      this.turnBannerShown = 0;
+      this.bottomBarSlide = 0;
       this.phase = 8;
-      this.elapsedTime = this.clock;
+      this.phaseStartTime = this.clock;
    }
 
    private void startTurn() {
       this.leaderPositions[this.currentPlayer][0] = (byte)this.cursorCol;
       this.leaderPositions[this.currentPlayer][1] = (byte)this.cursorRow;
-      ++this.mapSeed;
+      ++this.turnNumber;
       this.currentPlayer = (byte)((this.currentPlayer + 1) % this.playerCount);
 
       Unit unit;
       for(int index = this.unitList.size() - 1; index >= 0; --index) {
-         if ((unit = (Unit)this.unitList.elementAt(index)).state2 == 3) {
-            if (unit.type != 9 && --unit.reserved <= 0) {
+         if ((unit = (Unit)this.unitList.elementAt(index)).actionState == 3) {
+            if (unit.type != 9 && --unit.turnsUntilRemoved <= 0) {
                unit.remove();
             }
          } else {
-            unit.state2 = 0;
+            unit.actionState = 0;
             if ((unit.statusFlags & 1) != 0 && unit.stunnedBy == this.currentPlayer) {
                unit.removeStatus((byte) 1);
             }
@@ -3318,38 +3318,38 @@ public final class BattleBoard extends HelpText {
                unit.removeStatus((byte) 2);
             }
 
-            unit.spare = 0;
+            unit.committedStrength = 0;
          }
       }
 
-      this.aiRound = 0;
+      this.turnIncome = 0;
 
       // owned buildings pay income at the start of the turn
       for(int x = 0; x < this.mapData.length; ++x) {
          for(int y = 0; y < this.mapData[x].length; ++y) {
             if (this.isOwnedBySide(x, y, this.currentPlayer)) {
                if (this.getTileType(x, y) == 8) {
-                  this.aiRound += 30;
+                  this.turnIncome += 30;
                } else if (this.getTileType(x, y) == 9) {
-                  this.aiRound += 50;
+                  this.turnIncome += 50;
                }
             }
          }
       }
 
-      this.cameraPos[this.currentPlayer] += this.aiRound;
+      this.sideGold[this.currentPlayer] += this.turnIncome;
 
       for(int index = 0; index < this.spawnPoints.length; ++index) {
-         this.cellScores[index] = 0;
+         this.buildingCommitment[index] = 0;
       }
 
-      if (this.autoPlay2[this.currentPlayer] == 1) {
+      if (this.humanControlled[this.currentPlayer] == 1) {
          this.selectTile(this.leaderPositions[this.currentPlayer][0], this.leaderPositions[this.currentPlayer][1]);
       }
 
       this.needsRedraw = true;
       this.dirty = true;
-      if (this.autoPlay2[this.currentPlayer] == 0) {
+      if (this.humanControlled[this.currentPlayer] == 0) {
          this.sortUnitsByPriority();
       } else {
          Unit.speed = Unit.defaultSpeed;
@@ -3363,7 +3363,7 @@ public final class BattleBoard extends HelpText {
    }
 
    private boolean isCapturable(Unit unit) {
-      return unit.type == 0 && this.getTileType(unit.gridX, unit.gridY) == 7 && this.mapData[unit.gridX][unit.gridY] < this.blockOffset;
+      return unit.type == 0 && this.getTileType(unit.gridX, unit.gridY) == 7 && this.mapData[unit.gridX][unit.gridY] < this.firstBuildingTile;
    }
 
    private boolean isCaptureTarget(Unit unit) {
@@ -3374,9 +3374,9 @@ public final class BattleBoard extends HelpText {
       this.mapData[x][y] = tile;
    }
 
-   private void upgradeTile(int x, int y, int owner) {
-      if (this.mapData[x][y] >= this.blockOffset) {
-         this.setTile((byte)(this.blockOffset + owner * 2 + (this.mapData[x][y] - this.blockOffset) % 2), x, y);
+   private void setTileOwner(int x, int y, int owner) {
+      if (this.mapData[x][y] >= this.firstBuildingTile) {
+         this.setTile((byte)(this.firstBuildingTile + owner * 2 + (this.mapData[x][y] - this.firstBuildingTile) % 2), x, y);
       }
 
    }
@@ -3386,16 +3386,16 @@ public final class BattleBoard extends HelpText {
    }
 
    private int getOwnerFrom(int x, int y, byte[][] map) {
-      return map[x][y] >= this.blockOffset ? (map[x][y] - this.blockOffset) / 2 : -1;
+      return map[x][y] >= this.firstBuildingTile ? (map[x][y] - this.firstBuildingTile) / 2 : -1;
    }
 
-   private int mapIndex(int owner) {
-      return owner != -1 && owner != 0 ? this.indexMap[owner] : -1;
+   private int sideOfOwner(int owner) {
+      return owner != -1 && owner != 0 ? this.ownerSides[owner] : -1;
    }
 
    public final boolean isOwnedBy(int x, int y, int team) {
       int player;
-      if ((player = this.mapIndex(this.getTileOwner(x, y))) > -1) {
+      if ((player = this.sideOfOwner(this.getTileOwner(x, y))) > -1) {
          return team == this.teamOf[player];
       } else {
          return false;
@@ -3409,7 +3409,7 @@ public final class BattleBoard extends HelpText {
    private int countKeyPointsOwned(int player) {
       int count = 0;
 
-      for(int index = 0; index < this.arenaRow; ++index) {
+      for(int index = 0; index < this.keyPointCount; ++index) {
          if (this.isOwnedBySide(this.keyPoints[index][0], this.keyPoints[index][1], player)) {
             ++count;
          }
@@ -3424,7 +3424,7 @@ public final class BattleBoard extends HelpText {
 
       for(int index = 0; index < size; ++index) {
          Unit unit = (Unit)this.unitList.elementAt(index);
-         if ((type == -1 || unit.type == type) && (state == -1 && unit.state2 != 3 || state == unit.state2) && (player == -1 || unit.team == player)) {
+         if ((type == -1 || unit.type == type) && (state == -1 && unit.actionState != 3 || state == unit.actionState) && (player == -1 || unit.team == player)) {
             ++count;
          }
       }
@@ -3438,7 +3438,7 @@ public final class BattleBoard extends HelpText {
 
       for(int index = 0; index < size; ++index) {
          Unit unit = (Unit)this.unitList.elementAt(index);
-         if ((type == -1 || unit.type == type) && (state == -1 && unit.state2 != 3 || state == unit.state2) && (player == -1 || unit.team == player)) {
+         if ((type == -1 || unit.type == type) && (state == -1 && unit.actionState != 3 || state == unit.actionState) && (player == -1 || unit.team == player)) {
             matches.addElement(unit);
          }
       }
@@ -3521,7 +3521,7 @@ public final class BattleBoard extends HelpText {
    }
 
    private boolean canSpawnUnit(byte type, int x, int y) {
-      if (this.mapDepth > this.countUnits(-1, -1, this.currentPlayer) - this.countUnits(10, -1, this.currentPlayer) && type <= this.gridSize && Unit.costs[type] <= this.cameraPos[this.currentPlayer] && Unit.costs[type] > 0) {
+      if (this.unitCap > this.countUnits(-1, -1, this.currentPlayer) - this.countUnits(10, -1, this.currentPlayer) && type <= this.maxRecruitType && Unit.costs[type] <= this.sideGold[this.currentPlayer] && Unit.costs[type] > 0) {
          this.fillGrid(this.moveBuffer, 0);
          return Unit.floodFill(this.moveBuffer, x, y, Unit.moveRange[type], -1, type, this.currentPlayer, true);
       } else {
@@ -3530,7 +3530,7 @@ public final class BattleBoard extends HelpText {
    }
 
    private boolean canSpawnUnitOfType(Unit unit, int x, int y) {
-      if (this.mapDepth > this.countUnits(-1, -1, this.currentPlayer) - this.countUnits(10, -1, this.currentPlayer) && (unit.type <= this.gridSize || unit.type == 6) && unit.cost <= this.cameraPos[this.currentPlayer]) {
+      if (this.unitCap > this.countUnits(-1, -1, this.currentPlayer) - this.countUnits(10, -1, this.currentPlayer) && (unit.type <= this.maxRecruitType || unit.type == 6) && unit.cost <= this.sideGold[this.currentPlayer]) {
          this.fillGrid(this.moveBuffer, 0);
          return Unit.floodFill(this.moveBuffer, x, y, Unit.moveRange[unit.type], -1, unit.type, this.currentPlayer, true);
       } else {
@@ -3560,43 +3560,43 @@ public final class BattleBoard extends HelpText {
          }
       }
 
-      this.fleetList = new Unit[this.spawnPoints.length];
-      this.cellFlags = new byte[this.spawnPoints.length];
+      this.buildingClaimedBy = new Unit[this.spawnPoints.length];
+      this.claimDistance = new byte[this.spawnPoints.length];
       Unit.speed = Unit.labelOffsetY;
       this.moveStage = 0;
       this.aiState = 0;
    }
 
-   private void updateState() throws Exception {
+   private void updateAi() throws Exception {
       if (this.aiState == 4) {
-         if (this.attackTarget2 == null && this.bestHelper == null) {
+         if (this.aiAttackTarget == null && this.bestHelper == null) {
             if (this.isCaptureTarget(this.selectedUnit)) {
                int tileIndex = this.findTileIndex(this.selectedUnit.gridX, this.selectedUnit.gridY);
-               if (this.comboLimit != -1 && this.comboLimit != tileIndex) {
-                  this.fleetList[this.comboLimit] = this.fleetList[tileIndex];
-                  this.fleetList[tileIndex] = this.selectedUnit;
+               if (this.goalBuilding != -1 && this.goalBuilding != tileIndex) {
+                  this.buildingClaimedBy[this.goalBuilding] = this.buildingClaimedBy[tileIndex];
+                  this.buildingClaimedBy[tileIndex] = this.selectedUnit;
                }
 
-               this.upgradeTile(this.selectedUnit.gridX, this.selectedUnit.gridY, this.colorIndices[this.selectedUnit.team]);
-               HelpText.game.setScene(createButton(null, "\u88ab\u5360\u9886!", this.screenHeight, 1000));
+               this.setTileOwner(this.selectedUnit.gridX, this.selectedUnit.gridY, this.colorIndices[this.selectedUnit.team]);
+               HelpText.game.setScene(createNotice(null, "\u88ab\u5360\u9886!", this.screenHeight, 1000));
                this.phase = 9;
-               this.elapsedTime = this.clock;
+               this.phaseStartTime = this.clock;
             } else if (!this.isCapturable(this.selectedUnit)) {
                this.phase = 0;
             }
 
-            this.selectedUnit.retreat();
+            this.selectedUnit.finishAction();
             this.selectedUnit = null;
             this.aiState = 0;
          } else {
             this.aiState = 5;
             this.selectedUnit.markAttackRange(this.moveBuffer, this.selectedUnit.gridX, this.selectedUnit.gridY);
-            this.animating = true;
-            this.attackPending = true;
-            this.dateTime = this.clock;
-            if (this.attackTarget2 != null) {
-               this.camera.setOrder(frameSequences[1]);
-               this.selectTile(this.attackTarget2.gridX, this.attackTarget2.gridY);
+            this.attackColors = true;
+            this.canConfirm = true;
+            this.aiStepTime = this.clock;
+            if (this.aiAttackTarget != null) {
+               this.mapCursor.setOrder(frameSequences[1]);
+               this.selectTile(this.aiAttackTarget.gridX, this.aiAttackTarget.gridY);
             } else if (this.bestHelper != null) {
                this.selectTile(this.bestHelper.gridX, this.bestHelper.gridY);
             }
@@ -3605,18 +3605,18 @@ public final class BattleBoard extends HelpText {
          this.aiTurn = true;
       } else {
          if (this.aiState == 5) {
-            if (this.clock - this.dateTime >= 500L) {
-               if (this.attackTarget2 != null) {
-                  this.resolveAction(this.selectedUnit, this.attackTarget2);
+            if (this.clock - this.aiStepTime >= 500L) {
+               if (this.aiAttackTarget != null) {
+                  this.resolveAction(this.selectedUnit, this.aiAttackTarget);
                } else if (this.bestHelper != null) {
                   this.playHitEffect(this.bestHelper, this.currentPlayer);
                   this.bestHelper = null;
                   this.aiState = 7;
-                  this.selectedUnit.retreat();
+                  this.selectedUnit.finishAction();
                }
 
-               this.attackPending = false;
-               this.animating = false;
+               this.canConfirm = false;
+               this.attackColors = false;
             }
          } else if (this.aiState == 7) {
             if (this.attacker == null) {
@@ -3624,8 +3624,8 @@ public final class BattleBoard extends HelpText {
                this.phase = 0;
             }
          } else if (this.aiState == 6) {
-            if (this.clock - this.dateTime >= 1000L) {
-               this.attackTarget2 = null;
+            if (this.clock - this.aiStepTime >= 1000L) {
+               this.aiAttackTarget = null;
                this.aiState = 0;
                this.phase = 0;
             }
@@ -3638,8 +3638,8 @@ public final class BattleBoard extends HelpText {
                // scripted leader move: wait for the camera, then walk to the chosen tile
                if (this.moveStage == 0) {
                   if (this.isCameraAtPixel(this.selectedUnit.offsetX + 12, this.selectedUnit.offsetY + 12)) {
-                     if (this.phase2 == 0 && this.stage == 7 && this.selectedUnit == this.leaders[1]) {
-                        this.cursorUnit = null;
+                     if (this.gameMode == 0 && this.stage == 7 && this.selectedUnit == this.leaders[1]) {
+                        this.followedUnit = null;
                         Unit[] candidates;
                         if ((candidates = this.getUnits(-1, -1, (byte)0)).length > 0) {
                            this.selectUnit(candidates[GameCanvas.randomBelow(candidates.length)]);
@@ -3650,27 +3650,27 @@ public final class BattleBoard extends HelpText {
                      }
 
                      this.moveStage = 1;
-                     this.dateTime = this.clock;
+                     this.aiStepTime = this.clock;
                   }
                } else if (this.moveStage == 1) {
-                  if (this.clock - this.dateTime >= 100L) {
-                     this.attackPending = true;
-                     this.animating = false;
+                  if (this.clock - this.aiStepTime >= 100L) {
+                     this.canConfirm = true;
+                     this.attackColors = false;
                      this.moveStage = 2;
                      this.phase = 1;
-                     this.dateTime = this.clock;
+                     this.aiStepTime = this.clock;
                   }
                } else if (this.moveStage == 2) {
-                  if (this.clock - this.dateTime >= 200L) {
+                  if (this.clock - this.aiStepTime >= 200L) {
                      this.cursorCol = this.bestX;
                      this.cursorRow = this.bestY;
-                     this.camera.setOffset(this.bestX * 24, this.bestY * 24);
-                     this.eventList = this.selectedUnit.buildPath(this.selectedUnit.gridX, this.selectedUnit.gridY, this.cursorCol, this.cursorRow);
+                     this.mapCursor.setOffset(this.bestX * 24, this.bestY * 24);
+                     this.movePath = this.selectedUnit.buildPath(this.selectedUnit.gridX, this.selectedUnit.gridY, this.cursorCol, this.cursorRow);
                      this.moveStage = 3;
-                     this.dateTime = this.clock;
+                     this.aiStepTime = this.clock;
                   }
-               } else if (this.moveStage == 3 && this.clock - this.dateTime >= 200L) {
-                  this.eventList = null;
+               } else if (this.moveStage == 3 && this.clock - this.aiStepTime >= 200L) {
+                  this.movePath = null;
                   this.selectedUnit.moveTo(this.bestX, this.bestY, true);
                   this.aiState = 2;
                   this.moveStage = 0;
@@ -3699,7 +3699,7 @@ public final class BattleBoard extends HelpText {
                      int distance;
                      for(int unitIndex = this.unitList.size() - 1; unitIndex >= 0; --unitIndex) {
                         Unit other;
-                        if (this.teamOf[(other = (Unit)this.unitList.elementAt(unitIndex)).team] != this.teamOf[this.currentPlayer] && other.hasStatus((short)16)) {
+                        if (this.teamOf[(other = (Unit)this.unitList.elementAt(unitIndex)).team] != this.teamOf[this.currentPlayer] && other.hasTrait((short)16)) {
                            if ((distance = Math.abs(other.gridX - pointX) + Math.abs(other.gridY - pointY)) < bestDistance) {
                               bestDistance = distance;
                               baseX = pointX;
@@ -3726,8 +3726,8 @@ public final class BattleBoard extends HelpText {
 
                if (ownedBases > 0) {
                   for(int slot = 0; slot < this.unitCounts[this.currentPlayer]; ++slot) {
-                     if (this.unitGrid[this.currentPlayer][slot] != null && this.unitGrid[this.currentPlayer][slot].state2 == 3 && this.canSpawnUnitOfType(this.unitGrid[this.currentPlayer][slot], baseX, baseY)) {
-                        recruited = this.placeUnit(this.unitGrid[this.currentPlayer][slot], baseX, baseY);
+                     if (this.unitsBySide[this.currentPlayer][slot] != null && this.unitsBySide[this.currentPlayer][slot].actionState == 3 && this.canSpawnUnitOfType(this.unitsBySide[this.currentPlayer][slot], baseX, baseY)) {
+                        recruited = this.placeUnit(this.unitsBySide[this.currentPlayer][slot], baseX, baseY);
                      }
                   }
                }
@@ -3749,7 +3749,7 @@ public final class BattleBoard extends HelpText {
                         }
                      }
 
-                     if (this.cameraPos[this.currentPlayer] >= 1000 || this.countUnits(-1, -1, this.currentPlayer) < 8 || alliedUnits < enemyUnits) {
+                     if (this.sideGold[this.currentPlayer] >= 1000 || this.countUnits(-1, -1, this.currentPlayer) < 8 || alliedUnits < enemyUnits) {
                         int choiceCount = 0;
                         byte[] choices = new byte[12];
 
@@ -3775,11 +3775,11 @@ public final class BattleBoard extends HelpText {
                   this.resetTurnState();
                }
             } else {
-               if (this.phase2 == 0 && this.stage == 7 && this.leaders[1].state2 != 2) {
+               if (this.gameMode == 0 && this.stage == 7 && this.leaders[1].actionState != 2) {
                   Unit leader = this.leaders[1];
                   this.selectedUnit = leader;
                   this.selectTile(leader.gridX, leader.gridY);
-                  this.cursorUnit = leader;
+                  this.followedUnit = leader;
                   this.aiState = 3;
                   this.moveQueue.removeElement(leader);
                   return;
@@ -3806,32 +3806,32 @@ public final class BattleBoard extends HelpText {
         fillGrid(moveBuffer, 0);
         this.selectedUnit.floodMoveRange(moveBuffer);
         Unit other = null;
-        this.attackPending = false;
+        this.canConfirm = false;
         // units of the current player
         this.armyList = getUnits(-1, -1, this.currentPlayer);
         // one analysis row per unit, per leader and per spawn point
         int row = 0;
-        this.mapLayers = new int[this.leaders.length + this.armyList.length + this.spawnPoints.length][5];
+        this.goalCandidates = new int[this.leaders.length + this.armyList.length + this.spawnPoints.length][5];
         // calculate the attack analysis
         this.maxScore = 0;
         int minDist = 10000;
-        this.arenaCol = -1;
-        this.arenaSize = -1;
-        this.comboTimer = -1;
-        this.comboLimit = -1;
+        this.goalX = -1;
+        this.goalY = -1;
+        this.candidateBuilding = -1;
+        this.goalBuilding = -1;
         for (int k = 0; k < this.armyList.length + this.leaders.length; k++) {
             other = null;
             if (k >= this.armyList.length) {
                 // leaders
                 if ((other = this.leaders[k - this.armyList.length]) != null) {
-                    if (other.state2 == 3) {
+                    if (other.actionState == 3) {
                         other = null;
                     } else if (this.teamOf[other.team] != this.teamOf[this.currentPlayer] && this.leaders[this.currentPlayer] == null) {
                         // our own leader is gone: target enemy leaders
-                        this.mapLayers[row][2] += other.estimateDamage(other.gridX, other.gridY, null) * 2;
-                    } else if (this.mapSeed >= 15 && this.teamOf[other.team] != this.teamOf[this.currentPlayer] && countUnits(-1, -1, other.team) < 4 && countUnits(-1, -1, this.currentPlayer) >= 8) {
+                        this.goalCandidates[row][2] += other.estimateDamage(other.gridX, other.gridY, null) * 2;
+                    } else if (this.turnNumber >= 15 && this.teamOf[other.team] != this.teamOf[this.currentPlayer] && countUnits(-1, -1, other.team) < 4 && countUnits(-1, -1, this.currentPlayer) >= 8) {
                         // attack weak leaders with superior armies
-                        this.mapLayers[row][2] += other.estimateDamage(other.gridX, other.gridY, null) * 2;
+                        this.goalCandidates[row][2] += other.estimateDamage(other.gridX, other.gridY, null) * 2;
                     } else if (other.team != this.currentPlayer) {
                         // skip leaders of other teams
                         other = null;
@@ -3842,38 +3842,38 @@ public final class BattleBoard extends HelpText {
                 other = this.armyList[k];
             }
             if (other != null) {
-                this.mapLayers[row][0] = other.gridX;
-                this.mapLayers[row][1] = other.gridY;
+                this.goalCandidates[row][0] = other.gridX;
+                this.goalCandidates[row][1] = other.gridY;
                 if (other.team == this.currentPlayer) {
                     Unit[] foe = other.collectTargets(other.gridX, other.gridY, 1, 5, (byte) 0);
                     for (int j = 0; j < foe.length; j++) {
-                        if (foe[j].state2 != 4) {
+                        if (foe[j].actionState != 4) {
                             // skip dead units
-                            this.mapLayers[row][2] += foe[j].estimateDamage(foe[j].gridX, foe[j].gridY, other);
+                            this.goalCandidates[row][2] += foe[j].estimateDamage(foe[j].gridX, foe[j].gridY, other);
                         }
                     }
                 }
                 // threatened position: add its costs and its distance
-                if (this.mapLayers[row][2] > 0) {
-                    this.mapLayers[row][4] += other.estimateDamage(other.gridX, other.gridY, null);
-                    this.mapLayers[row][4] += other.spare;
-                    if (this.mapLayers[row][2] > this.maxScore) {
-                        this.maxScore = this.mapLayers[row][2];
+                if (this.goalCandidates[row][2] > 0) {
+                    this.goalCandidates[row][4] += other.estimateDamage(other.gridX, other.gridY, null);
+                    this.goalCandidates[row][4] += other.committedStrength;
+                    if (this.goalCandidates[row][2] > this.maxScore) {
+                        this.maxScore = this.goalCandidates[row][2];
                     }
                     // distance from the selected unit, at least 1
-                    this.mapLayers[row][3] = Math.abs(other.gridX - this.selectedUnit.gridX) + Math.abs(other.gridY - this.selectedUnit.gridY);
-                    if (this.mapLayers[row][3] < 1) {
-                        this.mapLayers[row][3] = 1;
+                    this.goalCandidates[row][3] = Math.abs(other.gridX - this.selectedUnit.gridX) + Math.abs(other.gridY - this.selectedUnit.gridY);
+                    if (this.goalCandidates[row][3] < 1) {
+                        this.goalCandidates[row][3] = 1;
                     }
-                    if (this.mapLayers[row][3] < minDist) {
-                        minDist = this.mapLayers[row][3];
+                    if (this.goalCandidates[row][3] < minDist) {
+                        minDist = this.goalCandidates[row][3];
                     }
                 } else {
                     // will be skipped later
-                    this.mapLayers[row][2] = -6666;
+                    this.goalCandidates[row][2] = -6666;
                 }
             } else {
-                this.mapLayers[row][2] = -6666;
+                this.goalCandidates[row][2] = -6666;
             }
             row++;
         }
@@ -3887,43 +3887,43 @@ public final class BattleBoard extends HelpText {
             byte spawnY = this.spawnPoints[s][1];
             byte terrain = getTileType(x, spawnY);
             boolean isOwned = isOwnedBySide(x, spawnY, this.selectedUnit.team);
-            this.mapLayers[row][2] = -6666;
-            if ((isOwned || this.fleetList[s] != null)) {
+            this.goalCandidates[row][2] = -6666;
+            if ((isOwned || this.buildingClaimedBy[s] != null)) {
                 Unit[] foes = this.selectedUnit.collectTargets(x, spawnY, 1, 5, (byte) 0);
-                this.mapLayers[row][0] = x;
-                this.mapLayers[row][1] = spawnY;
-                this.mapLayers[row][2] = 0;
+                this.goalCandidates[row][0] = x;
+                this.goalCandidates[row][1] = spawnY;
+                this.goalCandidates[row][2] = 0;
                 // add estimated damage
                 for (int k = 0; k < foes.length; k++) {
-                    if (foes[k].state2 != 4) {
-                        if (this.fleetList[s] != null && !isOwned) {
-                            this.mapLayers[row][2] += foes[k].estimateDamage(foes[k].gridX, foes[k].gridY, null);
-                        } else if (terrain == 8 && foes[k].hasStatus((short) 8) || terrain == 9 && foes[k].hasStatus((short) 16)) {
-                            this.mapLayers[row][2] += foes[k].estimateDamage(foes[k].gridX, foes[k].gridY, null);
+                    if (foes[k].actionState != 4) {
+                        if (this.buildingClaimedBy[s] != null && !isOwned) {
+                            this.goalCandidates[row][2] += foes[k].estimateDamage(foes[k].gridX, foes[k].gridY, null);
+                        } else if (terrain == 8 && foes[k].hasTrait((short) 8) || terrain == 9 && foes[k].hasTrait((short) 16)) {
+                            this.goalCandidates[row][2] += foes[k].estimateDamage(foes[k].gridX, foes[k].gridY, null);
                         }
                     }
                 }
                 // nothing scored at this spawn point
-                if (this.mapLayers[row][2] == 0) {
-                    if (this.fleetList[s] != null && !isOwned) {
-                        this.mapLayers[row][2] = 100;
-                        this.mapLayers[row][4] += 2000;
+                if (this.goalCandidates[row][2] == 0) {
+                    if (this.buildingClaimedBy[s] != null && !isOwned) {
+                        this.goalCandidates[row][2] = 100;
+                        this.goalCandidates[row][4] += 2000;
                     } else {
-                        this.mapLayers[row][2] = -6666;
+                        this.goalCandidates[row][2] = -6666;
                     }
                 }
-                if (this.mapLayers[row][2] != -6666) {
-                    this.mapLayers[row][4] += this.cellScores[s];
-                    if (this.mapLayers[row][2] > this.maxScore) {
-                        this.maxScore = this.mapLayers[row][2];
+                if (this.goalCandidates[row][2] != -6666) {
+                    this.goalCandidates[row][4] += this.buildingCommitment[s];
+                    if (this.goalCandidates[row][2] > this.maxScore) {
+                        this.maxScore = this.goalCandidates[row][2];
                     }
                     // distance from the selected unit, at least 1
-                    this.mapLayers[row][3] = Math.abs(x - this.selectedUnit.gridX) + Math.abs(spawnY - this.selectedUnit.gridY);
-                    if (this.mapLayers[row][3] < 1) {
-                        this.mapLayers[row][3] = 1;
+                    this.goalCandidates[row][3] = Math.abs(x - this.selectedUnit.gridX) + Math.abs(spawnY - this.selectedUnit.gridY);
+                    if (this.goalCandidates[row][3] < 1) {
+                        this.goalCandidates[row][3] = 1;
                     }
-                    if (this.mapLayers[row][3] < minDist) {
-                        minDist = this.mapLayers[row][3];
+                    if (this.goalCandidates[row][3] < minDist) {
+                        minDist = this.goalCandidates[row][3];
                     }
                 }
             }
@@ -3937,7 +3937,7 @@ public final class BattleBoard extends HelpText {
                         bestDist = dist;
                     }
                 }
-            } else if ((this.fleetList[s] == null || this.fleetList[s] == this.selectedUnit) && ((terrain == 8 && this.selectedUnit.type > 3) || (terrain == 9 && this.selectedUnit.type > 3))) {
+            } else if ((this.buildingClaimedBy[s] == null || this.buildingClaimedBy[s] == this.selectedUnit) && ((terrain == 8 && this.selectedUnit.type > 3) || (terrain == 9 && this.selectedUnit.type > 3))) {
                 int dist = 0;
                 if ((dist = Math.abs(x - this.selectedUnit.gridX) + Math.abs(spawnY - this.selectedUnit.gridY)) < nearestSpawnDist) {
                     nearestSpawn = s;
@@ -3954,25 +3954,25 @@ public final class BattleBoard extends HelpText {
         // a weak unit retreats to the chosen spawn point, else the analysis decides
         if (this.selectedUnit.health < 50 && bestIndex != -1) {
             if (bestIndex == nearestSpawn) {
-                this.comboLimit = nearestSpawn;
+                this.goalBuilding = nearestSpawn;
             }
-            this.fleetList[bestIndex] = this.selectedUnit;
-            this.arenaCol = this.spawnPoints[bestIndex][0];
-            this.arenaSize = this.spawnPoints[bestIndex][1];
+            this.buildingClaimedBy[bestIndex] = this.selectedUnit;
+            this.goalX = this.spawnPoints[bestIndex][0];
+            this.goalY = this.spawnPoints[bestIndex][1];
             fillGrid(this.distanceMap, 0);
-            Unit.floodFill(this.distanceMap, this.arenaCol, this.arenaSize, 10, -1, this.selectedUnit.type, this.currentPlayer, false);
-        } else if (this.leaders[this.currentPlayer] == null || nearestSpawn == -1 || (!this.selectedUnit.hasStatus((short) 16) && !this.selectedUnit.hasStatus((short) 8))) {
+            Unit.floodFill(this.distanceMap, this.goalX, this.goalY, 10, -1, this.selectedUnit.type, this.currentPlayer, false);
+        } else if (this.leaders[this.currentPlayer] == null || nearestSpawn == -1 || (!this.selectedUnit.hasTrait((short) 16) && !this.selectedUnit.hasTrait((short) 8))) {
             // pick the row with the best score
             int bestIdx = -1;
             int bestValue = -6666;
             for (int r = 0; r < row; r++) {
-                if (this.mapLayers[r][2] > -6666) {
-                    if (this.mapLayers[r][2] > 0) {
-                        this.mapLayers[r][2] = this.mapLayers[r][2] * minDist / this.mapLayers[r][3];
+                if (this.goalCandidates[r][2] > -6666) {
+                    if (this.goalCandidates[r][2] > 0) {
+                        this.goalCandidates[r][2] = this.goalCandidates[r][2] * minDist / this.goalCandidates[r][3];
                     }
-                    this.mapLayers[r][2] -= this.mapLayers[r][4];
-                    if (this.mapLayers[r][2] > bestValue) {
-                        bestValue = this.mapLayers[r][2];
+                    this.goalCandidates[r][2] -= this.goalCandidates[r][4];
+                    if (this.goalCandidates[r][2] > bestValue) {
+                        bestValue = this.goalCandidates[r][2];
                         bestIdx = r;
                     }
                 }
@@ -3981,26 +3981,26 @@ public final class BattleBoard extends HelpText {
                 int estimated = 0;
                 estimated = this.selectedUnit.estimateDamage(this.selectedUnit.gridX, this.selectedUnit.gridY, null);
                 if (bestIdx < this.armyList.length) {
-                    this.armyList[bestIdx].spare += estimated;
+                    this.armyList[bestIdx].committedStrength += estimated;
                 } else if (bestIdx < this.leaders.length + this.armyList.length) {
-                    this.leaders[bestIdx - this.armyList.length].spare += estimated;
+                    this.leaders[bestIdx - this.armyList.length].committedStrength += estimated;
                 } else {
-                    this.comboTimer = bestIdx - this.leaders.length - this.armyList.length;
-                    this.cellScores[this.comboTimer] += estimated;
+                    this.candidateBuilding = bestIdx - this.leaders.length - this.armyList.length;
+                    this.buildingCommitment[this.candidateBuilding] += estimated;
                 }
-                this.arenaCol = this.mapLayers[bestIdx][0];
-                this.arenaSize = this.mapLayers[bestIdx][1];
+                this.goalX = this.goalCandidates[bestIdx][0];
+                this.goalY = this.goalCandidates[bestIdx][1];
                 fillGrid(this.distanceMap, 0);
-                Unit.floodFill(this.distanceMap, this.arenaCol, this.arenaSize, 10, -1, this.selectedUnit.type, this.currentPlayer, false);
+                Unit.floodFill(this.distanceMap, this.goalX, this.goalY, 10, -1, this.selectedUnit.type, this.currentPlayer, false);
             }
         } else {
             // flagged unit heads for the nearest claimable spawn point
-            this.comboLimit = nearestSpawn;
-            this.fleetList[nearestSpawn] = this.selectedUnit;
-            this.arenaCol = this.spawnPoints[nearestSpawn][0];
-            this.arenaSize = this.spawnPoints[nearestSpawn][1];
+            this.goalBuilding = nearestSpawn;
+            this.buildingClaimedBy[nearestSpawn] = this.selectedUnit;
+            this.goalX = this.spawnPoints[nearestSpawn][0];
+            this.goalY = this.spawnPoints[nearestSpawn][1];
             fillGrid(this.distanceMap, 0);
-            Unit.floodFill(this.distanceMap, this.arenaCol, this.arenaSize, 10, -1, this.selectedUnit.type, this.currentPlayer, false);
+            Unit.floodFill(this.distanceMap, this.goalX, this.goalY, 10, -1, this.selectedUnit.type, this.currentPlayer, false);
         }
         // now evaluate all the moves to find the best spot...
         int bestScore = -10000;
@@ -4011,15 +4011,15 @@ public final class BattleBoard extends HelpText {
                 other = null;
                 Unit stacked = null;
                 // skip if unreachable or stacked with another unit (unless it's a waiting unit of our team)
-                if (this.moveBuffer[x][y] > 0 && (((stacked = findUnitAt(x, y, (byte) 0)) == null) || (stacked == this.selectedUnit) || (this.fallbackUnit == null && stacked.team == this.selectedUnit.team && stacked.state2 == 0))) {
+                if (this.moveBuffer[x][y] > 0 && (((stacked = findUnitAt(x, y, (byte) 0)) == null) || (stacked == this.selectedUnit) || (this.fallbackUnit == null && stacked.team == this.selectedUnit.team && stacked.actionState == 0))) {
                     // evaluate all available targets
-                    if (!this.selectedUnit.hasStatus((short) 512) || (stacked == this.selectedUnit)) {
+                    if (!this.selectedUnit.hasTrait((short) 512) || (stacked == this.selectedUnit)) {
                         Unit[] opponents = this.selectedUnit.findTargets(x, y, (byte) 0);
                         for (int k = 0; k < opponents.length; k++) {
                             int curScore = 0;
                             if ((curScore = scoreCell(this.selectedUnit, x, y, opponents[k], null)) > bestScore) {
                                 this.bestHelper = null;
-                                this.attackTarget2 = opponents[k];
+                                this.aiAttackTarget = opponents[k];
                                 bestScore = curScore;
                                 this.bestX = x;
                                 this.bestY = y;
@@ -4029,7 +4029,7 @@ public final class BattleBoard extends HelpText {
                     // basic score without attacking...
                     int curScore = 0;
                     if ((curScore = scoreCell(this.selectedUnit, x, y, null, null)) > bestScore) {
-                        this.attackTarget2 = null;
+                        this.aiAttackTarget = null;
                         this.bestHelper = null;
                         bestScore = curScore;
                         this.bestX = x;
@@ -4038,9 +4038,9 @@ public final class BattleBoard extends HelpText {
                 }
             }
         }
-        if (this.comboLimit != -1) {
+        if (this.goalBuilding != -1) {
             // mark our target destination
-            this.cellFlags[this.comboLimit] = (byte) (10 - this.distanceMap[this.bestX][this.bestY]);
+            this.claimDistance[this.goalBuilding] = (byte) (10 - this.distanceMap[this.bestX][this.bestY]);
         }
         this.fallbackUnit = null;
         if ((other = findUnitAt(this.bestX, this.bestY, (byte) 0)) != null && other != this.selectedUnit) {
@@ -4051,31 +4051,31 @@ public final class BattleBoard extends HelpText {
         }
         // do the actual move (or attack)
         selectTile(this.selectedUnit.gridX, this.selectedUnit.gridY);
-        this.cursorUnit = this.selectedUnit;
+        this.followedUnit = this.selectedUnit;
         this.aiState = 3;
     }
 
     private int scoreCell(Unit unit, int x, int y, Unit target, Unit opponent) {
         int score = 0;
         // calculate proximity score
-        if (this.comboLimit != -1 && this.leaders[unit.team] != null) {
-            if (this.arenaCol != -1) {
+        if (this.goalBuilding != -1 && this.leaders[unit.team] != null) {
+            if (this.goalX != -1) {
                 if (this.distanceMap[x][y] > 0) {
                     // inside the flood-filled area around the goal
                     score += 100 + 100 * this.distanceMap[x][y] / 10;
                 } else {
                     // progress toward the goal
-                    score += 100 * (Math.abs(this.arenaCol - unit.gridX) + Math.abs(this.arenaSize - unit.gridY) - (Math.abs(this.arenaCol - x) + Math.abs(this.arenaSize - y))) / (Unit.moveRange[unit.type] - 1);
-                    if (terrainDefense[getTileType(x, y)] <= 1) {
+                    score += 100 * (Math.abs(this.goalX - unit.gridX) + Math.abs(this.goalY - unit.gridY) - (Math.abs(this.goalX - x) + Math.abs(this.goalY - y))) / (Unit.moveRange[unit.type] - 1);
+                    if (TERRAIN_MOVE_COST[getTileType(x, y)] <= 1) {
                         score += 20;
                     }
                 }
             }
             if (target == null && !isOwnedBy(x, y, this.teamOf[unit.team])) {
                 // flagged units prefer matching tiles they don't own
-                if (unit.hasStatus((short) 16) && getTileType(x, y) == 9) {
+                if (unit.hasTrait((short) 16) && getTileType(x, y) == 9) {
                     score += 300;
-                } else if (unit.hasStatus((short) 8) && (getTileType(x, y) == 8 || this.mapData[x][y] == 27)) {
+                } else if (unit.hasTrait((short) 8) && (getTileType(x, y) == 8 || this.mapData[x][y] == 27)) {
                     score += 200;
                 }
             }
@@ -4095,10 +4095,10 @@ public final class BattleBoard extends HelpText {
                 break;
         }
         if (target != null) {
-            if (target.state2 == 4) {
+            if (target.actionState == 4) {
                 int cityOwner = getTileOwner(target.gridX, target.gridY);
                 int spotIndex = findTileIndex(target.gridX, target.gridY);
-                if (cityOwner != 0 && spotIndex != -1 && this.fleetList[spotIndex] == null) {
+                if (cityOwner != 0 && spotIndex != -1 && this.buildingClaimedBy[spotIndex] == null) {
                     score += unit.estimateDamage(x, y, target) / 2;
                 }
             } else {
@@ -4117,7 +4117,7 @@ public final class BattleBoard extends HelpText {
             }
         }
         // add terrain importance score
-        int terrain = TILE_SCORES[getTileType(x, y)];
+        int terrain = TERRAIN_DEFENSE[getTileType(x, y)];
         score += terrain;
         // wounded units value owned tiles
         if (unit.health < 100 && isOwnedBy(x, y, this.teamOf[unit.team])) {
@@ -4132,13 +4132,13 @@ public final class BattleBoard extends HelpText {
                 closeness = cap;
             }
             score += 50 + 100 * closeness / cap;
-        } else if (this.arenaCol != -1) {
+        } else if (this.goalX != -1) {
             // give scores according to distance to our goal...
-            score += 50 * (Math.abs(this.arenaCol - unit.gridX) + Math.abs(this.arenaSize - unit.gridY) - (Math.abs(this.arenaCol - x) + Math.abs(this.arenaSize - y))) / (Unit.moveRange[unit.type] - 1);
+            score += 50 * (Math.abs(this.goalX - unit.gridX) + Math.abs(this.goalY - unit.gridY) - (Math.abs(this.goalX - x) + Math.abs(this.goalY - y))) / (Unit.moveRange[unit.type] - 1);
         }
         // penalty for a spawn point reserved by another waiting unit
         Unit other;
-        if ((tileIndex != -1) && (((other = this.fleetList[tileIndex]) != null) && (other != unit) && (other.state2 == 0) && (this.cellFlags[tileIndex] < Unit.moveRange[other.type]))) {
+        if ((tileIndex != -1) && (((other = this.buildingClaimedBy[tileIndex]) != null) && (other != unit) && (other.actionState == 0) && (this.claimDistance[tileIndex] < Unit.moveRange[other.type]))) {
             score -= 200;
         }
         // bonus for the distance moved
@@ -4157,7 +4157,7 @@ public final class BattleBoard extends HelpText {
 
     private void setDelay(int delay) {
         this.delay = delay;
-        this.gameOver2 = true;
+        this.scriptDelayed = true;
     }
 
     private MenuWidget createPanel(String text, byte style, byte tone) {
@@ -4171,11 +4171,11 @@ public final class BattleBoard extends HelpText {
         return panel;
     }
 
-    private MenuWidget createButton(String title, String caption, int areaHeight, int timeout) {
-        return createTextButton(title, caption, areaHeight, -1, timeout);
+    private MenuWidget createNotice(String title, String caption, int areaHeight, int timeout) {
+        return createNoticeLines(title, caption, areaHeight, -1, timeout);
     }
 
-    private MenuWidget createTextButton(String title, String caption, int areaHeight, int maxHeight, int timeout) {
+    private MenuWidget createNoticeLines(String title, String caption, int areaHeight, int maxHeight, int timeout) {
         MenuWidget button;
         (button = new MenuWidget((byte) 10, 12)).layoutTextBlock(title, caption, this.width, maxHeight);
         button.layoutAt(this.halfWidth, areaHeight / 2, 3);
@@ -4184,78 +4184,78 @@ public final class BattleBoard extends HelpText {
         return button;
     }
 
-    private void updatePhase() throws Exception {
-        if (this.phase2 == 0) {
-            this.delay2 = PANEL_HEIGHT;
-            this.holdCharging = true;
+    private void setUpStage() throws Exception {
+        if (this.gameMode == 0) {
+            this.bottomBarSlide = PANEL_HEIGHT;
+            this.bottomBarHeld = true;
             this.autoPlay = false;
-            this.frameFont = createButton(null, this.mapTitle, this.height, 2000);
-            this.frameFont.layoutAt(this.halfWidth, this.halfHeight, 3);
-            this.dialogActive = true;
-            this.dialogClosing = true;
-            this.dialogAnim = 0;
+            this.stageTitleNotice = createNotice(null, this.mapTitle, this.height, 2000);
+            this.stageTitleNotice.layoutAt(this.halfWidth, this.halfHeight, 3);
+            this.battleFadeActive = true;
+            this.battleFadeAdvancing = true;
+            this.battleFadeStep = 0;
         }
         // per-stage setup
         if (this.stage == 0) {
-            this.gridSize = 0;
-            this.cameraPos[0] = 0;
-            this.cameraPos[1] = 0;
+            this.maxRecruitType = 0;
+            this.sideGold[0] = 0;
+            this.sideGold[1] = 0;
             Unit.speed = 4;
             this.bgm = 2;
             centerOnTile(this.leaders[0].gridX, this.leaders[0].gridY);
             selectTile(this.leaders[0].gridX, this.leaders[0].gridY);
-            this.dialogActive = false;
+            this.battleFadeActive = false;
             this.aiTurn = false;
-            this.gfxFleeTimer = 0;
+            this.scriptStep = 0;
         } else if (this.stage == 1) {
-            this.gridSize = 1;
-            this.cameraPos[0] = 300;
-            this.cameraPos[1] = 50;
-            this.dialogActive = false;
+            this.maxRecruitType = 1;
+            this.sideGold[0] = 300;
+            this.sideGold[1] = 50;
+            this.battleFadeActive = false;
             this.aiTurn = false;
-            this.gfxFleeTimer = 0;
+            this.scriptStep = 0;
         } else if (this.stage == 2) {
-            this.gridSize = 0;
-            this.cameraPos[0] = 0;
-            this.cameraPos[1] = 0;
-            this.dialogActive = false;
+            this.maxRecruitType = 0;
+            this.sideGold[0] = 0;
+            this.sideGold[1] = 0;
+            this.battleFadeActive = false;
             this.aiTurn = false;
-            this.gfxFleeTimer = 0;
+            this.scriptStep = 0;
         } else if (this.stage == 3) {
-            this.gridSize = 1;
-            this.cameraPos[0] = 400;
-            this.cameraPos[1] = 400;
+            this.maxRecruitType = 1;
+            this.sideGold[0] = 400;
+            this.sideGold[1] = 400;
             centerOnTile(this.leaders[0].gridX, this.leaders[0].gridY);
-            this.dialogActive = false;
+            this.battleFadeActive = false;
             this.aiTurn = false;
-            this.gfxFleeTimer = 0;
+            this.scriptStep = 0;
         } else if (this.stage == 4) {
-            this.gridSize = 1;
-            this.cameraPos[0] = 300;
-            this.cameraPos[1] = 50;
-            this.dialogActive = false;
+            this.maxRecruitType = 1;
+            this.sideGold[0] = 300;
+            this.sideGold[1] = 50;
+            this.battleFadeActive = false;
             this.aiTurn = false;
             startIntro(1, 3, 3);
             centerOnTile(this.leaders[0].gridX, this.leaders[0].gridY);
-            this.gfxFleeTimer = 0;
+            this.scriptStep = 0;
         } else if (this.stage == 5) {
-            this.gridSize = 1;
-            this.dialogActive = false;
-            this.cameraPos[0] = 600;
-            this.cameraPos[1] = 0;
+            this.maxRecruitType = 1;
+            this.battleFadeActive = false;
+            this.sideGold[0] = 600;
+            this.sideGold[1] = 0;
             selectTile(this.leaders[0].gridX, this.leaders[0].gridY);
             setTarget(this.leaders[0].gridX, this.leaders[0].gridY);
             this.aiTurn = false;
-            this.gfxFleeTimer = 0;
+            this.scriptStep = 0;
         } else if (this.stage == 6) {
-            this.gridSize = 1;
-            this.dialogActive = false;
-            this.cameraPos[0] = 600;
-            this.cameraPos[1] = 0;
+            this.maxRecruitType = 1;
+            this.battleFadeActive = false;
+            this.sideGold[0] = 600;
+            this.sideGold[1] = 0;
             selectTile(this.leaders[0].gridX, this.leaders[0].gridY);
             setTarget(this.leaders[0].gridX, this.leaders[0].gridY);
             this.aiTurn = false;
-            this.gfxFleeTimer = 0;
+            this.scriptStep = 0;
         }
     }
 
@@ -4267,28 +4267,28 @@ public final class BattleBoard extends HelpText {
             }
         }
 
-        if (this.isBattlePaused) {
-            if (gfxFleeTimer == 0) {
+        if (this.battleLost) {
+            if (scriptStep == 0) {
                 retreatStarted = true;
                 hintTimer = 0;
                 phase = 11;
-                elapsedTime = clock; // 游戏结束 stays 3 s (phase 11 in load())
-                gfxFleeTimer = 1;
+                phaseStartTime = clock; // 游戏结束 stays 3 s (phase 11 in onTick())
+                scriptStep = 1;
             }
             return;
         }
 
-        if (gameState != 1 || gfxFleeTimer == -1) {
+        if (gameState != 1 || scriptStep == -1) {
             return;
         }
 
         // wait until the camera has reached the target tile
-        if (prevX != -1) {
-            if (!isCameraOnTile(prevX, menuPage)) {
+        if (scriptTargetX != -1) {
+            if (!isCameraOnTile(scriptTargetX, scriptTargetY)) {
                 return;
             }
-            prevX = -1;
-            menuPage = -1;
+            scriptTargetX = -1;
+            scriptTargetY = -1;
         }
 
         if (stage != 5) {
@@ -4296,7 +4296,7 @@ public final class BattleBoard extends HelpText {
                 // any player unit in status 3 forces a retreat
                 int noRetreat = 1;
                 for (int i = 0; i < unitCounts[0]; ++i) {
-                    if (unitGrid[0][i].state2 == 3) {
+                    if (unitsBySide[0][i].actionState == 3) {
                         noRetreat = 0;
                         break;
                     }
@@ -4317,41 +4317,41 @@ public final class BattleBoard extends HelpText {
         switch (stage) {
         case 0:
             // campaign 1
-            switch (gfxFleeTimer) {
+            switch (scriptStep) {
             case 0:
-                gfxFleeTimer++;
+                scriptStep++;
                 break;
             case 1:
-                game.setScene(frameFont);
+                game.setScene(stageTitleNotice);
                 setDelay(10);
-                gfxFleeTimer++;
+                scriptStep++;
                 break;
             case 2:
                 fadeIn = true;
-                gfxFleeTimer++;
+                scriptStep++;
                 break;
             case 3:
-                gfxFleeTimer++;
+                scriptStep++;
                 break;
             case 4:
                 setDelay(15);
                 bgm = 12;
                 Unit.speed = Unit.defaultSpeed;
-                gfxFleeTimer++;
+                scriptStep++;
                 break;
             case 5:
                 createPanel(
                         "\u59b2\u5df1\uff0c\u4f60\u8fd9\u5996\u5b7d\uff0c\u8ff7\u60d1\u7ea3\u738b\u6b8b\u5bb3\u767e\u59d3\uff0c\u5feb\u62ff\u547d\u6765\uff01",
                         (byte) 1, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer++;
+                scriptStep++;
                 break;
             case 6:
                 createPanel(
                         "\u54fc\uff0c\u59dc\u5c1a\uff0c\u4f60\u8fd9\u8001\u5934\u5904\u5904\u4e0e\u6211\u4e3a\u654c\uff0c\u4eca\u65e5\u5c31\u8ba9\u4f60\u5c1d\u5c1d\u6211\u7684\u5389\u5bb3\u3002",
                         (byte) 0, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer++;
+                scriptStep++;
                 break;
             case 7:
                 Unit.spawn((byte) 3, (byte) 0, 6, 11).moveTo(6, 9,
@@ -4361,7 +4361,7 @@ public final class BattleBoard extends HelpText {
                 Unit.spawn((byte) 2, (byte) 0, 7, 11).moveTo(7, 8,
                         false);
                 setDelay(15);
-                gfxFleeTimer++;
+                scriptStep++;
                 break;
             case 8:
                 setTarget(4, 2);
@@ -4375,7 +4375,7 @@ public final class BattleBoard extends HelpText {
                 Unit.spawn((byte) 2, (byte) 1,
                         4, 0).moveTo(4, 2, false);
                 setDelay(20);
-                gfxFleeTimer++;
+                scriptStep++;
                 break;
             case 10:
                 setTarget(leaders[0].gridX, leaders[0].gridY);
@@ -4384,51 +4384,51 @@ public final class BattleBoard extends HelpText {
                 break;
             case 11:
                 if (pendingCount == 0) {
-                    checkpoint = 0;
-                    gfxFleeTimer++;
+                    pendingHint = 0;
+                    scriptStep++;
                 }
                 break;
             case 12:
                 if (currentPlayer == 0 && phase == 1
-                        && cheatRound == 0) {
-                    checkpoint = 1;
-                    gfxFleeTimer++;
+                        && rangeInset == 0) {
+                    pendingHint = 1;
+                    scriptStep++;
                 }
                 break;
             case 13:
-                if (currentPlayer == 0 && hovered != null) {
-                    checkpoint = 2;
-                    gfxFleeTimer++;
+                if (currentPlayer == 0 && lastActedUnit != null) {
+                    pendingHint = 2;
+                    scriptStep++;
                 }
                 break;
             case 14:
-                if (currentPlayer == 0 && hovered != null) {
-                    checkpoint = 3;
-                    gfxFleeTimer++;
+                if (currentPlayer == 0 && lastActedUnit != null) {
+                    pendingHint = 3;
+                    scriptStep++;
                 }
                 break;
             case 15:
                 if (countUnits(-1, 2, (byte) 0) >= 3) {
-                    checkpoint = 4;
-                    gfxFleeTimer = 16;
-                } else if (mapSeed >= 1) {
-                    gfxFleeTimer += 1;
+                    pendingHint = 4;
+                    scriptStep = 16;
+                } else if (turnNumber >= 1) {
+                    scriptStep += 1;
                 }
                 break;
             case 16:
-                if (mapSeed >= 2) {
-                    checkpoint = 5;
-                    gfxFleeTimer++;
+                if (turnNumber >= 2) {
+                    pendingHint = 5;
+                    scriptStep++;
                 }
                 break;
             case 17:
-                checkpoint = 6;
-                gfxFleeTimer += 1;
+                pendingHint = 6;
+                scriptStep += 1;
                 break;
             case 18:
                 if (phase == 1 && currentPlayer == 0) {
-                    checkpoint = 7;
-                    gfxFleeTimer += 1;
+                    pendingHint = 7;
+                    scriptStep += 1;
                 }
                 break;
             case 19:
@@ -4436,7 +4436,7 @@ public final class BattleBoard extends HelpText {
                     battleActive = false;
                     aiEnabled = false;
                     setDelay(10);
-                    gfxFleeTimer = 20;
+                    scriptStep = 20;
                 }
                 break;
             case 20:
@@ -4446,11 +4446,11 @@ public final class BattleBoard extends HelpText {
             break;
         case 1:
             // campaign 2
-            switch (gfxFleeTimer) {
+            switch (scriptStep) {
             case 0:
-                game.setScene(frameFont);
+                game.setScene(stageTitleNotice);
                 setDelay(5);
-                gfxFleeTimer = 1;
+                scriptStep = 1;
                 break;
             case 1:
                 fadeIn = true;
@@ -4463,32 +4463,32 @@ public final class BattleBoard extends HelpText {
                         "\u63a2\u5b50\u56de\u62a5\uff0c\u95fb\u4ef2\u5df2\u7ecf\u5e26\u4e09\u5341\u4e07\u7684\u4eba\u9a6c\u5728\u5357\u95e8\u5b89\u8425\u3002",
                         (byte) 6, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer = 3;
+                scriptStep = 3;
                 break;
             case 3:
                 createPanel(
                         "\u6211\u5728\u671d\u6b4c\u7684\u65f6\u5019\u6ca1\u6709\u89c1\u8fc7\u592a\u5e08\uff0c\u4eca\u5929\u4ed6\u9886\u5175\u6765\u6b64\uff0c\u6211\u8981\u53bb\u4f1a\u4f1a\u4ed6\uff0c\u770b\u4ed6\u519b\u961f\u7eaa\u6cd5\u5982\u4f55\u3002",
                         (byte) 1, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer = 4;
+                scriptStep = 4;
                 break;
             case 4:
-                gfxFleeTimer = 5;
+                scriptStep = 5;
                 break;
             case 5:
                 resetScene();
-                gfxFleeTimer = 6;
+                scriptStep = 6;
                 break;
             case 6:
                 setDelay(5);
-                gfxFleeTimer = 7;
+                scriptStep = 7;
                 break;
             case 7:
                 if (countUnits(-1, -1, (byte) 1) == 0) {
                     battleActive = false;
                     aiEnabled = false;
                     setDelay(10);
-                    gfxFleeTimer = 8;
+                    scriptStep = 8;
                 }
                 break;
             case 8:
@@ -4498,51 +4498,51 @@ public final class BattleBoard extends HelpText {
             break;
         case 2:;
             // campaign 3
-            switch (gfxFleeTimer) {
+            switch (scriptStep) {
             case 0:
-                game.setScene(frameFont);
+                game.setScene(stageTitleNotice);
                 setDelay(5);
-                gfxFleeTimer = 1;
+                scriptStep = 1;
                 break;
             case 1:
                 fadeIn = true;
                 selectTile(leaders[0].gridX,
                         leaders[0].gridY);
                 setDelay(15);
-                gfxFleeTimer++;
+                scriptStep++;
                 break;
             case 2:
                 createPanel(
                         "\u95fb\u4ef2\u5e26\u5175\u7684\u6c34\u5e73\u679c\u7136\u975e\u540c\u5c0f\u53ef\uff0c\u53ea\u53ef\u60dc\u7ea3\u738b\u65e0\u5fb7\uff0c\u5546\u671d\u7684\u5929\u6570\u5df2\u5230\uff0c\u6211\u4eec\u8981\u8f85\u4f50\u6b66\u738b\u5e73\u5b9a\u653b\u4e0b\u671d\u6b4c\u3002",
                         (byte) 1, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer = 3;
+                scriptStep = 3;
                 break;
             case 3:
                 createPanel(
                         "\u4e1e\u76f8\u6682\u4e14\u4f11\u606f\u51e0\u65e5\u518d\u4e0e\u4ed6\u4ea4\u6218\uff0c\u5b9a\u80fd\u6218\u80dc\u95fb\u4ef2\uff0c\u5982\u679c\u80fd\u4e58\u80dc\u52ab\u8425\uff0c\u632b\u5176\u524d\u950b\uff0c\u4e00\u5b9a\u53ef\u4ee5\u6218\u80dc\u95fb\u4ef2\u5927\u519b\u3002",
                         (byte) 6, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer = 4;
+                scriptStep = 4;
                 break;
             case 4:
                 createPanel(
                         "\u4e1e\u76f8\u5728\u6b64\u4f11\u606f\uff0c\u770b\u6211\u5e26\u4eba\u53bb\u4e0e\u4ed6\u4ea4\u6218\u3002",
                         (byte) 3, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer = 5;
+                scriptStep = 5;
                 break;
             case 5:
                 resetScene();
                 setDelay(5);
-                gfxFleeTimer = 6;
+                scriptStep = 6;
                 break;
             case 6:
                 if (countUnits(-1, -1, (byte) 1) == 0) {
                     battleActive = false;
                     aiEnabled = false;
                     setDelay(10);
-                    gfxFleeTimer = 7;
+                    scriptStep = 7;
                 }
                 break;
             case 7:
@@ -4552,42 +4552,42 @@ public final class BattleBoard extends HelpText {
             break;
         case 3:
             // campaign 4
-            switch (gfxFleeTimer) {
+            switch (scriptStep) {
             case 0:
                 setDelay(5);
-                gfxFleeTimer = 1;
+                scriptStep = 1;
                 break;
             case 1:
-                game.setScene(frameFont);
+                game.setScene(stageTitleNotice);
                 setDelay(17);
                 fadeIn = true;
-                gfxFleeTimer = 2;
+                scriptStep = 2;
                 break;
             case 2:
                 createPanel(
                         "\u6211\u519b\u5df2\u7ecf\u4f11\u606f\u4e863\u65e5\uff0c\u4eca\u65e5\u8981\u548c\u95fb\u4ef2\u4e00\u51b3\u96cc\u96c4\uff0c\u54ea\u5412\u3001\u6768\u622c\uff0c\u4f60\u4eec\u4e14\u968f\u6211\u4e00\u540c\u51fa\u6218\u3002",
                         (byte) 1, (byte) 4);
                 setDelay(8);
-                gfxFleeTimer = 3;
+                scriptStep = 3;
                 break;
             case 3:
                 createPanel("\u662f\uff0c\u5e08\u53d4\u3002", (byte) 3, (byte) 4);
-                gfxFleeTimer = 4;
+                scriptStep = 4;
                 break;
             case 4:
                 createPanel("\u662f\uff0c\u5e08\u53d4\u3002", (byte) 6, (byte) 4);
-                gfxFleeTimer = 5;
+                scriptStep = 5;
                 setDelay(5);
                 break;
             case 5:
                 resetScene();
                 setDelay(15);
-                gfxFleeTimer = 6;
+                scriptStep = 6;
                 break;
             case 6:
                 if (countUnits(-1, -1, (byte) 1) == 0) {
                     setDelay(15);
-                    gfxFleeTimer = 7;
+                    scriptStep = 7;
                     battleActive = false;
                 }
                 break;
@@ -4598,43 +4598,43 @@ public final class BattleBoard extends HelpText {
             break;
         case 4:
             // campaign 5
-            switch (gfxFleeTimer) {
+            switch (scriptStep) {
             case 0:
                 setDelay(5);
-                gfxFleeTimer = 1;
+                scriptStep = 1;
                 break;
             case 1:
-                game.setScene(frameFont);
+                game.setScene(stageTitleNotice);
                 fadeIn = true;
                 setDelay(10);
-                gfxFleeTimer = 2;
+                scriptStep = 2;
                 break;
             case 2:
                 setDelay(15);
-                gfxFleeTimer = 3;
+                scriptStep = 3;
                 break;
             case 3:
                 createPanel(
                         "\u4eca\u65e5\u65d7\u5f00\u5f97\u80dc\uff0c\u6211\u4eec\u5fc5\u987b\u4e58\u80dc\u8ffd\u51fb\uff0c\u4e0d\u80fd\u7ed9\u95fb\u592a\u5e08\u4e00\u70b9\u673a\u4f1a\uff0c\u6768\u622c\uff0c\u4f60\u5e26\u4eba\u53bb\u5c06\u95fb\u4ef2\u519b\u961f\u7684\u884c\u7cae\u70e7\u6bc1\uff0c\u6211\u4eec\u4ece\u524d\u9762\u4f6f\u653b\uff0c\u5fc5\u80fd\u5f97\u624b\u3002",
                         (byte) 1, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer = 4;
+                scriptStep = 4;
                 break;
             case 4:
                 createPanel("\u672b\u5c06\u8fd9\u5c31\u5e26\u5175\u524d\u5f80\uff0c\u4e1e\u76f8\u653e\u5fc3\u3002",
                         (byte) 6, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer = 5;
+                scriptStep = 5;
                 break;
             case 5:
                 resetScene();
-                gfxFleeTimer = 6;
+                scriptStep = 6;
                 break;
             case 6:
                 if (countUnits(-1, -1, (byte) 1) == 0) {
                     aiEnabled = false;
                     setDelay(10);
-                    gfxFleeTimer = 7;
+                    scriptStep = 7;
                 }
                 break;
             case 7:
@@ -4643,7 +4643,7 @@ public final class BattleBoard extends HelpText {
                         (byte) 6, (byte) 4);
                 setDelay(5);
                 battleActive = false;
-                gfxFleeTimer = 8;
+                scriptStep = 8;
                 break;
             case 8:
                 endTask();
@@ -4652,45 +4652,45 @@ public final class BattleBoard extends HelpText {
             break;
         case 5:
             // campaign 6
-            switch (gfxFleeTimer) {
+            switch (scriptStep) {
             case 0:
                 setDelay(5);
-                gfxFleeTimer = 1;
+                scriptStep = 1;
                 break;
             case 1:
-                game.setScene(frameFont);
+                game.setScene(stageTitleNotice);
                 fadeIn = true;
                 setDelay(10);
-                gfxFleeTimer = 2;
+                scriptStep = 2;
                 break;
             case 2:
                 setDelay(15);
-                gfxFleeTimer = 3;
+                scriptStep = 3;
                 break;
             case 3:
                 createPanel(
                         "\u5e08\u5085\u547d\u6211\u4e0b\u5c71\u8f85\u4f50\u5468\u671d\uff0c\u5e78\u597d\u8fd9\u5c31\u9047\u5230\u8d25\u5175\uff0c\u6211\u4e14\u4e0a\u524d\u5927\u6218\u4e00\u756a\uff0c\u4e5f\u7b97\u7acb\u4e2a\u5c0f\u529f\u3002",
                         (byte) 1, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer = 4;
+                scriptStep = 4;
                 break;
             case 4:
                 findUnitAt(19, 10, (byte) 0).moveTo(10, 10,
                         false);
                 setDelay(15);
-                gfxFleeTimer = 5;
+                scriptStep = 5;
                 break;
             case 5:
                 createPanel(
                         "\u4e0d\u597d\uff0c\u8f9b\u73af\uff0c\u4f60\u770b\u524d\u9762\u98de\u6765\u4e00\u4eba\uff0c\u751a\u662f\u51f6\u6076\uff0c\u4f60\u53ef\u8981\u5c0f\u5fc3\u3002",
                         (byte) 4, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer = 6;
+                scriptStep = 6;
                 break;
             case 6:
                 createPanel("\u54ea\u91cc\u8d70\uff0c\u5403\u6211\u4e00\u62db\uff01", (byte) 6, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer = 7;
+                scriptStep = 7;
                 break;
             case 7:
                 setTarget(6, 6);
@@ -4702,23 +4702,23 @@ public final class BattleBoard extends HelpText {
                 findUnitAt(6, 6, (byte) 0).moveTo(6, 0,
                         false);
                 setDelay(15);
-                gfxFleeTimer = 9;
+                scriptStep = 9;
                 break;
             case 9:
                 findUnitAt(6, 0, (byte) 0).remove();
                 setDelay(5);
-                gfxFleeTimer = 10;
+                scriptStep = 10;
                 break;
             case 10:
                 resetScene();
-                gfxFleeTimer = 11;
+                scriptStep = 11;
                 break;
             case 11:
                 if (countUnits(-1, -1, (byte) 1) == 0) {
                     battleActive = false;
                     aiEnabled = false;
                     setDelay(10);
-                    gfxFleeTimer = 12;
+                    scriptStep = 12;
                 }
                 break;
             case 12:
@@ -4726,7 +4726,7 @@ public final class BattleBoard extends HelpText {
                         "\u54c8\u54c8\uff0c\u5546\u671d\u5927\u519b\u4e5f\u4e0d\u8fc7\u5982\u6b64\uff0c\u5f85\u6211\u53bb\u89c1\u5e08\u53d4\u548c\u7687\u5144\uff0c\u518d\u6765\u6740\u4e2a\u75db\u5feb\u3002",
                         (byte) 2, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer = 13;
+                scriptStep = 13;
                 break;
             case 13:
                 endTask();
@@ -4735,23 +4735,23 @@ public final class BattleBoard extends HelpText {
             break;
         case 6:
             // campaign 7
-            switch (gfxFleeTimer) {
+            switch (scriptStep) {
             case 0:
-                game.setScene(frameFont);
+                game.setScene(stageTitleNotice);
                 setDelay(15);
-                gfxFleeTimer = 1;
+                scriptStep = 1;
                 break;
             case 1:
                 fadeIn = true;
                 setDelay(15);
-                gfxFleeTimer = 2;
+                scriptStep = 2;
                 break;
             case 2:
                 createPanel(
                         "\u4eca\u65e5\u80fd\u987a\u5229\u52ab\u8425\uff0c\u632b\u95fb\u592a\u5e08\u7684\u950b\u9510\uff0c\u90fd\u662f\u5404\u4f4d\u7684\u529f\u52b3\uff0c\u4e5f\u662f\u6211\u6b66\u738b\u7684\u793e\u7a37\u4e4b\u798f\u3002",
                         (byte) 1, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer = 3;
+                scriptStep = 3;
                 break;
             case 3:
                 setTarget(1, 14);
@@ -4761,41 +4761,41 @@ public final class BattleBoard extends HelpText {
                 Unit.spawn((byte) 10, (byte) 0, 1, 14)
                         .moveTo(7, 13, false);
                 setDelay(15);
-                gfxFleeTimer = 5;
+                scriptStep = 5;
                 break;
             case 5:
                 createPanel(
                         "\u5e08\u53d4\uff0c\u5f1f\u5b50\u4e43\u7ec8\u5357\u5c71\u7389\u67f1\u6d1e\u4e91\u4e2d\u5b50\u95e8\u4e0b\u96f7\u9707\u5b50\uff0c\u4eca\u65e5\u5949\u5e08\u547d\u4e0b\u5c71\uff0c\u4e00\u662f\u5e2e\u5e08\u53d4\u7acb\u529f\uff0c\u4e8c\u4e5f\u662f\u4e0e\u6211\u7687\u5144\u76f8\u89c1\u3002",
                         (byte) 2, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer = 6;
+                scriptStep = 6;
                 break;
             case 6:
                 createPanel(
                         "\u542c\u5148\u738b\u8bf4\u51fa\u4e94\u5173\u65f6\u5c31\u662f\u9047\u5230\u96f7\u9707\u5b50\u6551\u62a4\uff0c\u4eca\u65e5\u4f60\u80fd\u6765\u8f85\u4f50\u5468\u671d\uff0c\u5b9e\u5728\u662f\u6b66\u738b\u6d2a\u798f\u3002\u4eca\u65e5\u5c31\u4e0e\u6211\u519b\u4e00\u540c\u51fa\u5f81\u3002",
                         (byte) 1, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer = 7;
+                scriptStep = 7;
                 break;
             case 7:
                 createPanel("\u5f1f\u5b50\u9075\u547d\uff01", (byte) 2, (byte) 4);
                 setDelay(5);
-                gfxFleeTimer = 8;
+                scriptStep = 8;
                 break;
             case 8:
-                gfxFleeTimer = 9;
+                scriptStep = 9;
                 break;
             case 9:
                 resetScene();
                 setDelay(10);
-                gfxFleeTimer = 10;
+                scriptStep = 10;
                 break;
             case 10:
                 if (countUnits(-1, -1, (byte) 1) == 0) {
                     battleActive = false;
                     aiEnabled = false;
                     setDelay(30);
-                    gfxFleeTimer = 11;
+                    scriptStep = 11;
                 }
                 break;
             case 11:
@@ -4811,70 +4811,70 @@ public final class BattleBoard extends HelpText {
                 Unit.spawn((byte) 1, (byte) 1, 19, 10)
                         .moveTo(13, 10, false);
                 setDelay(20);
-                gfxFleeTimer = 13;
+                scriptStep = 13;
                 break;
             case 13:
                 aiEnabled = true;
                 battleActive = true;
-                gfxFleeTimer = 14;
+                scriptStep = 14;
                 break;
             case 14:
                 if (countUnits(-1, -1, (byte) 1) == 0) {
                     battleActive = false;
                     aiEnabled = false;
                     setDelay(15);
-                    gfxFleeTimer = 15;
+                    scriptStep = 15;
                 }
                 break;
             case 15:
                 battleActive = true;
                 startText(
                         "\u95fb\u4ef2\u5175\u8d25\u897f\u5c90\u5c71\u4e03\u5341\u91cc\uff0c\u6574\u987f\u4eba\u9a6c\uff0c\u635f\u5931\u60e8\u91cd\u3002\u592a\u5e08\u95f7\u95f7\u4e0d\u4e50\uff0c\u5de6\u601d\u53f3\u60f3\uff0c\u51b3\u5b9a\u53bb\u62dc\u8bbf\u9053\u53cb\uff0c\u5bfb\u627e\u63f4\u624b\uff0c\u53c8\u4e00\u573a\u6076\u6218\u5728\u6240\u96be\u514d\u3002");
-                gfxFleeTimer = 16;
+                scriptStep = 16;
                 break;
             case 16:
                 baseCmd = 0;
                 hintState = 1;
                 phase = 14;
-                gfxFleeTimer = 17;
+                scriptStep = 17;
                 break;
             }
             break;
         }
-        hovered = null;
+        lastActedUnit = null;
     }
 
     private void resetScene() {
-        frameFont = null;
+        stageTitleNotice = null;
         bgm = 12;
         Unit.speed = Unit.defaultSpeed;
-        dialog.setKeyEnabled((byte) 0, true);
-        dialog.setKeyEnabled((byte) 1, false);
-        game.setScene(dialog);
+        objectiveDialog.setKeyEnabled((byte) 0, true);
+        objectiveDialog.setKeyEnabled((byte) 1, false);
+        game.setScene(objectiveDialog);
         this.aiEnabled = true;
         this.battleActive = true;
-        this.holdCharging = false;
+        this.bottomBarHeld = false;
         this.inputLocked = false;
     }
 
     private void setTarget(int tx, int ty) {
-        prevX = tx;
-        menuPage = ty;
+        scriptTargetX = tx;
+        scriptTargetY = ty;
         selectTile(tx, ty);
-        gfxFleeTimer++;
+        scriptStep++;
     }
 
     private void endTask() {
-        game.setScene(createButton(null, "\u4efb\u52a1\u7ed3\u675f", this.screenHeight, 3000));
+        game.setScene(createNotice(null, "\u4efb\u52a1\u7ed3\u675f", this.screenHeight, 3000));
         taskEndTime = clock;
-        gfxFleeTimer = -1;
+        scriptStep = -1;
         baseCmd = 0;
         phase = 10;
     }
 
     private void retreat() {
-        this.isBattlePaused = true;
-        gfxFleeTimer = 0;
+        this.battleLost = true;
+        scriptStep = 0;
         setDelay(20);
     }
 

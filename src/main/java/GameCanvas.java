@@ -19,12 +19,12 @@ public final class GameCanvas
 extends Canvas
 implements Runnable,
 CommandListener {
-    public static final Font boldFont = Font.getFont(0, 2, 8);
+    public static final Font italicFont = Font.getFont(0, 2, 8);
     public static final Font smallFont = Font.getFont(0, 1, 8);
     public static final int smallBaseline = smallFont.getBaselinePosition();
     public static final int smallLineHeight = GameCanvas.smallBaseline + 6;
-    public static final int boldBaseline = GameCanvas.boldFont.getBaselinePosition();
-    public static final int boldLineHeight = GameCanvas.boldBaseline + 8;
+    public static final int italicBaseline = GameCanvas.italicFont.getBaselinePosition();
+    public static final int italicLineHeight = GameCanvas.italicBaseline + 8;
     public static final short[] charMin = new short[]{45, 43};
     public static final short[] charMax = new short[]{57, 57};
     public static final byte[][] charMap = new byte[][]{{10, 11, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {12, -1, 11, -1, 10, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9}};
@@ -146,7 +146,7 @@ CommandListener {
         GameCanvas.glyphSets[1] = new AnimatedUnit("lchars", (byte)13, (byte)0, (byte)8, (byte)11);
     }
 
-    public static int stringWidth2(byte set, String text) {
+    public static int glyphTextWidth(byte set, String text) {
         return GameCanvas.glyphSets[set].cellWidth * text.length();
     }
 
@@ -156,9 +156,9 @@ CommandListener {
 
     public static void drawText(Graphics graphics, String text, int x, int y, int set, int anchor) {
         if ((anchor & 8) != 0) {
-            x -= GameCanvas.stringWidth2((byte)set, text);
+            x -= GameCanvas.glyphTextWidth((byte)set, text);
         } else if ((anchor & 1) != 0) {
-            x -= GameCanvas.stringWidth2((byte)set, text) / 2;
+            x -= GameCanvas.glyphTextWidth((byte)set, text) / 2;
         }
         if ((anchor & 32) != 0) {
             y -= GameCanvas.fontHeight((byte)set);
@@ -398,11 +398,11 @@ CommandListener {
                 break;
             }
             case -6: {
-                action = BattleBoard.FLAG_TOP;
+                action = BattleBoard.LEFT_SOFT_KEY;
                 break;
             }
             case -7: {
-                action = BattleBoard.FLAG_BOTTOM;
+                action = BattleBoard.RIGHT_SOFT_KEY;
                 break;
             }
             case 50: {
@@ -613,7 +613,7 @@ CommandListener {
                     if (savedStateIndex >= 0 && --pauseCountdown <= 0) {
                         savedStateIndex = -1;
                     }
-                    this.scene.load();
+                    this.scene.onTick();
                     this.repaintNow();
                 }
                 int elapsed = (int)(System.currentTimeMillis() - frameStart);

@@ -31,7 +31,7 @@ public class HelpText {
     public void onKeyPress(int action) {
     }
 
-    public void load() throws Exception {
+    public void onTick() throws Exception {
     }
 
     public void paint(Graphics g) {

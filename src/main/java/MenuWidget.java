@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Image;
 // This class represents a menu in the game.
 
 public final class MenuWidget extends HelpText {
-    public static BattleBoard game2;
+    public static BattleBoard battleBoard;
     public static final int margin = GameCanvas.screenHeight > 143 ? 2 : 1;
     public static final int rowPadding = margin * 2 + 1;
     public byte kind;
     public byte state = 2;
     public HelpText parent;
-    public boolean loopAnim;
+    public boolean clearKeysOnOpen;
     public short blinkInterval = 3;
     public int flags;
     public boolean firstDraw;
-    public AnimatedUnit portrait;
-    public boolean sizeFixed;
-    public Sprite[] tiles;
+    public AnimatedUnit menuItemIcon;
+    public boolean blinks;
+    public Sprite[] itemIcons;
     public int slideOffset = 0;
     public int angleStep;
     public int halfStep;
@@ -32,12 +32,12 @@ public final class MenuWidget extends HelpText {
     public int leftInset;
     public int scrollOffset;
     public int availHeight;
-    public int maxColumn;
-    public int activeColumn;
+    public int lastPage;
+    public int currentPage;
     public int viewCols;
     public int viewRows;
-    public int width2;
-    public int height2;
+    public int widgetWidth;
+    public int widgetHeight;
     public int textAlignX;
     public int transitionSteps;
     public int itemCount;
@@ -54,17 +54,17 @@ public final class MenuWidget extends HelpText {
     public Image image;
     public byte iconIndex;
     public boolean dirty;
-    public MenuWidget subMenu;
+    public MenuWidget messageBox;
     public Vector children;   // child widgets of a paged panel (kind 15)
     public int selectedChild; // index of the focused child, -1 when none
     public boolean focusable;
     public boolean multiSelect;
-    public int cursorRow;
-    public int cursorCol;
+    public int firstCol;
+    public int firstRow;
     public byte[][] grid;
     public Vector markers;
-    public int gridRows;
-    public int gridCols;
+    public int gridWidth;
+    public int gridHeight;
     public Unit[] units;
     public Unit unit;
     public AnimatedUnit markerSprite;
@@ -73,7 +73,7 @@ public final class MenuWidget extends HelpText {
     public byte quantity;
     public byte itemIndex;
     public int edgeColor;
-    public int[] columnWidths;
+    public int[] pageHeights;
     public boolean[] keyEnabled = {false, false};
     public int textColor;
     public int posX;
@@ -83,7 +83,7 @@ public final class MenuWidget extends HelpText {
     public int blinkCounter;
     public int drawX;
     public int drawY;
-    public int titleBaseline;
+    public int halfLineGap;
     public int timeout;
     public int fadeStep;
     public boolean overflow;
@@ -95,11 +95,11 @@ public final class MenuWidget extends HelpText {
         this.fadeStep = 4;
         this.dirty = true;
         this.firstDraw = true;
-        if (game2 != null) {
-            game2.update();
+        if (battleBoard != null) {
+            battleBoard.update();
         }
-        if (this.subMenu != null) {
-            this.subMenu.dirty = true;
+        if (this.messageBox != null) {
+            this.messageBox.dirty = true;
         }
         if (this.kind == 15) {
             for (int i = 0; i < this.children.size(); i++) {
@@ -123,8 +123,8 @@ public final class MenuWidget extends HelpText {
         this.font = GameCanvas.smallFont;
         this.iconIndex = -1;
         this.timeout = -1;
-        this.sizeFixed = true;
-        this.loopAnim = true;
+        this.blinks = true;
+        this.clearKeysOnOpen = true;
         this.overflow = false;
         this.selectedChild = -1;
         this.textAlignX = -1;
@@ -140,30 +140,30 @@ public final class MenuWidget extends HelpText {
                 break;
             case 2:
             case 13:
-                this.sizeFixed = false;
-                this.height2 = 30 + 3 * margin + rowPadding + MenuWidget.game2.smallCircle.cellHeight * 2;
-                this.width2 = MenuWidget.game2.screenWidth;
+                this.blinks = false;
+                this.widgetHeight = 30 + 3 * margin + rowPadding + MenuWidget.battleBoard.smallCircle.cellHeight * 2;
+                this.widgetWidth = MenuWidget.battleBoard.screenWidth;
                 break;
             case 3: {
-                this.markerSprite = MenuWidget.game2.bigCircle;
-                this.sizeFixed = false;
+                this.markerSprite = MenuWidget.battleBoard.bigCircle;
+                this.blinks = false;
                 this.focusable = true;
-                this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
-                this.width2 = MenuWidget.game2.screenWidth;
-                this.height2 = MenuWidget.game2.bigCircle.cellHeight + rowPadding;
+                this.lineGap = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+                this.widgetWidth = MenuWidget.battleBoard.screenWidth;
+                this.widgetHeight = MenuWidget.battleBoard.bigCircle.cellHeight + rowPadding;
                 if ((flags & 2) == 0) {
-                    this.height2 += 5;
+                    this.widgetHeight += 5;
                 }
-                this.units = Unit.getSideUnits(MenuWidget.game2.currentPlayer);
+                this.units = Unit.getRecruitOptions(MenuWidget.battleBoard.currentPlayer);
                 this.itemCount = this.units.length;
-                int stripWidth = this.width2 - MenuWidget.game2.sideArrowSprite.cellWidth * 2;
+                int stripWidth = this.widgetWidth - MenuWidget.battleBoard.sideArrowSprite.cellWidth * 2;
                 if ((flags & 4) == 0) {
                     stripWidth -= 8;
                 }
                 if ((flags & 8) == 0) {
                     stripWidth -= 8;
                 }
-                this.visibleCount = stripWidth / (MenuWidget.game2.bigCircle.cellWidth + 3);
+                this.visibleCount = stripWidth / (MenuWidget.battleBoard.bigCircle.cellWidth + 3);
                 if (this.visibleCount > this.itemCount) {
                     this.visibleCount = this.itemCount;
                 }
@@ -173,40 +173,40 @@ public final class MenuWidget extends HelpText {
                 break;
             }
             case 15:
-                this.availHeight = MenuWidget.game2.screenHeight - MenuWidget.game2.bottomBar.cellHeight;
-                this.sizeFixed = true;
+                this.availHeight = MenuWidget.battleBoard.screenHeight - MenuWidget.battleBoard.bottomBar.cellHeight;
+                this.blinks = true;
                 break;
             case 5:
-                this.sizeFixed = false;
-                this.height2 = 30 + 3 * margin + rowPadding + MenuWidget.game2.smallCircle.cellHeight * 2;
-                this.height2 += rowPadding + GameCanvas.smallBaseline;
-                this.unit = MenuWidget.game2.findUnitAt(MenuWidget.game2.cursorCol, MenuWidget.game2.cursorRow, (byte) 0);
+                this.blinks = false;
+                this.widgetHeight = 30 + 3 * margin + rowPadding + MenuWidget.battleBoard.smallCircle.cellHeight * 2;
+                this.widgetHeight += rowPadding + GameCanvas.smallBaseline;
+                this.unit = MenuWidget.battleBoard.findUnitAt(MenuWidget.battleBoard.cursorCol, MenuWidget.battleBoard.cursorRow, (byte) 0);
                 this.selected = this.unit.type;
-                this.width2 = MenuWidget.game2.screenWidth;
+                this.widgetWidth = MenuWidget.battleBoard.screenWidth;
                 break;
             case 8:
                 this.blinkInterval = 8;
                 this.keyEnabled[0] = true;
                 break;
             case 12: {
-                this.markerSprite = MenuWidget.game2.bigCircle;
-                this.sizeFixed = false;
+                this.markerSprite = MenuWidget.battleBoard.bigCircle;
+                this.blinks = false;
                 this.focusable = true;
-                this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
-                this.width2 = MenuWidget.game2.screenWidth;
-                this.height2 = MenuWidget.game2.bigCircle.cellHeight + rowPadding;
+                this.lineGap = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+                this.widgetWidth = MenuWidget.battleBoard.screenWidth;
+                this.widgetHeight = MenuWidget.battleBoard.bigCircle.cellHeight + rowPadding;
                 if ((flags & 2) == 0) {
-                    this.height2 += 5;
+                    this.widgetHeight += 5;
                 }
                 this.itemCount = 3;
-                int stripWidth = this.width2 - MenuWidget.game2.sideArrowSprite.cellWidth * 2;
+                int stripWidth = this.widgetWidth - MenuWidget.battleBoard.sideArrowSprite.cellWidth * 2;
                 if ((flags & 4) == 0) {
                     stripWidth -= 8;
                 }
                 if ((flags & 8) == 0) {
                     stripWidth -= 8;
                 }
-                this.visibleCount = stripWidth / (MenuWidget.game2.bigCircle.cellWidth + 3);
+                this.visibleCount = stripWidth / (MenuWidget.battleBoard.bigCircle.cellWidth + 3);
                 if (this.visibleCount > this.itemCount) {
                     this.visibleCount = this.itemCount;
                 }
@@ -216,17 +216,17 @@ public final class MenuWidget extends HelpText {
                 break;
             }
             case 17: {
-                this.markerSprite = MenuWidget.game2.bigCircle;
-                this.sizeFixed = false;
+                this.markerSprite = MenuWidget.battleBoard.bigCircle;
+                this.blinks = false;
                 this.focusable = true;
-                this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
-                this.width2 = MenuWidget.game2.screenWidth;
-                this.height2 = MenuWidget.game2.bigCircle.cellHeight + rowPadding;
-                this.height2 += 5;
+                this.lineGap = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+                this.widgetWidth = MenuWidget.battleBoard.screenWidth;
+                this.widgetHeight = MenuWidget.battleBoard.bigCircle.cellHeight + rowPadding;
+                this.widgetHeight += 5;
                 this.itemCount = flags;
-                int stripWidth = this.width2 - MenuWidget.game2.sideArrowSprite.cellWidth * 2;
+                int stripWidth = this.widgetWidth - MenuWidget.battleBoard.sideArrowSprite.cellWidth * 2;
                 stripWidth -= 16;
-                this.visibleCount = stripWidth / (MenuWidget.game2.bigCircle.cellWidth + 3);
+                this.visibleCount = stripWidth / (MenuWidget.battleBoard.bigCircle.cellWidth + 3);
                 if (this.visibleCount > this.itemCount) {
                     this.visibleCount = this.itemCount;
                 }
@@ -239,45 +239,45 @@ public final class MenuWidget extends HelpText {
                 break;
             }
             case 20:
-                this.sizeFixed = false;
-                this.height2 = MenuWidget.game2.smallCircle.cellHeight * 2;
-                this.height2 += rowPadding + GameCanvas.smallBaseline;
+                this.blinks = false;
+                this.widgetHeight = MenuWidget.battleBoard.smallCircle.cellHeight * 2;
+                this.widgetHeight += rowPadding + GameCanvas.smallBaseline;
                 this.itemIndex = 0;
                 this.selected = 0;
-                this.width2 = MenuWidget.game2.screenWidth;
+                this.widgetWidth = MenuWidget.battleBoard.screenWidth;
                 break;
         }
         this.dirty = true;
     }
     public final MenuWidget createMessage(String text) {
-        this.subMenu = new MenuWidget((byte) 10, 0);
-        this.subMenu.layoutTextBlock(null, text, MenuWidget.game2.screenWidth, -1);
-        return this.subMenu;
+        this.messageBox = new MenuWidget((byte) 10, 0);
+        this.messageBox.layoutTextBlock(null, text, MenuWidget.battleBoard.screenWidth, -1);
+        return this.messageBox;
     }
     public final void addChild(MenuWidget child, int x, int y, int align) {
         if (this.children == null) {
             this.children = new Vector();
         }
-        if (this.columnWidths == null) {
-            this.columnWidths = new int[5];
+        if (this.pageHeights == null) {
+            this.pageHeights = new int[5];
             for (int i = 0; i < 5; i++) {
-                this.columnWidths[i] = this.availHeight;
+                this.pageHeights[i] = this.availHeight;
                 if (i > 0) {
-                    this.columnWidths[i] -= MenuWidget.game2.bottomBar.cellHeight;
+                    this.pageHeights[i] -= MenuWidget.battleBoard.bottomBar.cellHeight;
                 }
             }
         }
         child.layoutAt(x, y, align);
         int localY = child.posY;
         for (int page = 0; page < 5; page++) {
-            if (localY >= this.columnWidths[page]) {
-                localY -= this.columnWidths[page];
+            if (localY >= this.pageHeights[page]) {
+                localY -= this.pageHeights[page];
                 continue;
             }
-            if (localY + child.height2 > this.columnWidths[page]) {
-                this.columnWidths[page] = localY;
-                if (page + 1 > this.maxColumn) {
-                    this.maxColumn = page + 1;
+            if (localY + child.widgetHeight > this.pageHeights[page]) {
+                this.pageHeights[page] = localY;
+                if (page + 1 > this.lastPage) {
+                    this.lastPage = page + 1;
                 }
             }
             break;
@@ -292,24 +292,24 @@ public final class MenuWidget extends HelpText {
         this.markers = markers;
         this.blinkInterval = 8;
         this.keyEnabled[0] = true;
-        this.sizeFixed = true;
-        this.gridRows = grid.length;
-        this.gridCols = grid[0].length;
-        this.width2 = this.gridRows * MenuWidget.game2.tiles[0].width + 8;
-        this.height2 = this.gridCols * MenuWidget.game2.tiles[0].height + 8;
-        if (this.width2 > maxWidth) {
-            int tileWidth = MenuWidget.game2.tiles[0].width;
+        this.blinks = true;
+        this.gridWidth = grid.length;
+        this.gridHeight = grid[0].length;
+        this.widgetWidth = this.gridWidth * MenuWidget.battleBoard.miniMapTiles[0].width + 8;
+        this.widgetHeight = this.gridHeight * MenuWidget.battleBoard.miniMapTiles[0].height + 8;
+        if (this.widgetWidth > maxWidth) {
+            int tileWidth = MenuWidget.battleBoard.miniMapTiles[0].width;
             this.viewCols = (maxWidth - 8) / tileWidth;
-            this.width2 = tileWidth * this.viewCols + 8;
+            this.widgetWidth = tileWidth * this.viewCols + 8;
         } else {
-            this.viewCols = this.gridRows;
+            this.viewCols = this.gridWidth;
         }
-        if (this.height2 > maxHeight) {
-            int tileHeight = MenuWidget.game2.tiles[0].height;
+        if (this.widgetHeight > maxHeight) {
+            int tileHeight = MenuWidget.battleBoard.miniMapTiles[0].height;
             this.viewRows = (maxHeight - 8) / tileHeight;
-            this.height2 = tileHeight * this.viewRows + 8;
+            this.widgetHeight = tileHeight * this.viewRows + 8;
         } else {
-            this.viewRows = this.gridCols;
+            this.viewRows = this.gridHeight;
         }
         this.kind = 8;
     }
@@ -317,14 +317,14 @@ public final class MenuWidget extends HelpText {
         this.posX = x;
         this.posY = y;
         if ((align & 1) != 0) {
-            this.posX -= this.width2 >> 1;
+            this.posX -= this.widgetWidth >> 1;
         } else if ((align & 8) != 0) {
-            this.posX -= this.width2;
+            this.posX -= this.widgetWidth;
         }
         if ((align & 2) != 0) {
-            this.posY -= this.height2 >> 1;
+            this.posY -= this.widgetHeight >> 1;
         } else if ((align & 32) != 0) {
-            this.posY -= this.height2;
+            this.posY -= this.widgetHeight;
         }
         this.drawX = this.posX;
         this.drawY = this.posY;
@@ -334,7 +334,7 @@ public final class MenuWidget extends HelpText {
         if (icon == -1) {
             this.flags = 2 | 4 | 8;
         } else {
-            this.leftInset = MenuWidget.game2.effectSprite2.cellWidth;
+            this.leftInset = MenuWidget.battleBoard.portraitSprite.cellWidth;
         }
         this.items = HelpText.wrapText(text, width - this.leftInset - 16, GameCanvas.smallFont);
         this.layoutItems(null, this.items, width, height);
@@ -343,9 +343,9 @@ public final class MenuWidget extends HelpText {
     }
 	
     private void layoutItems(String title, String[] items, int width, int height) {
-        this.sizeFixed = false;
-        this.width2 = width;
-        this.height2 = height;
+        this.blinks = false;
+        this.widgetWidth = width;
+        this.widgetHeight = height;
         this.itemCount = items.length;
         this.selected = 0;
         this.firstVisible = 0;
@@ -357,8 +357,8 @@ public final class MenuWidget extends HelpText {
         }
         this.items = items;
         this.lineHeight = GameCanvas.smallLineHeight;
-        this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
-        this.titleBaseline = this.titleHeight / 2;
+        this.lineGap = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+        this.halfLineGap = this.lineGap / 2;
         int usable;
         if (height > 0) {
             usable = height;
@@ -381,18 +381,18 @@ public final class MenuWidget extends HelpText {
             this.overflow = true;
         }
         if (height < 0) {
-            this.height2 = 0;
+            this.widgetHeight = 0;
             if (this.subtitles != null) {
-                this.height2 = this.subtitles.length * this.lineHeight;
+                this.widgetHeight = this.subtitles.length * this.lineHeight;
             }
-            this.height2 += this.visibleCount * this.lineHeight;
+            this.widgetHeight += this.visibleCount * this.lineHeight;
             if ((this.flags & 1) == 0) {
-                this.height2 += 5;
+                this.widgetHeight += 5;
             }
             if ((this.flags & 2) == 0) {
-                this.height2 += 5;
+                this.widgetHeight += 5;
             }
-            this.height2 += 2;
+            this.widgetHeight += 2;
             this.centerOffset = 1;
         } else {
             this.centerOffset = (usable - this.visibleCount * this.lineHeight) / 2;
@@ -411,40 +411,40 @@ public final class MenuWidget extends HelpText {
         this.items = HelpText.wrapText(text, textWidth, GameCanvas.smallFont);
         this.layoutItems(title, this.items, width, height);
         if (this.overflow) {
-            this.items = HelpText.wrapText(text, textWidth - MenuWidget.game2.arrowSprite.cellWidth, GameCanvas.smallFont);
+            this.items = HelpText.wrapText(text, textWidth - MenuWidget.battleBoard.arrowSprite.cellWidth, GameCanvas.smallFont);
             this.layoutItems(title, this.items, width, height);
         }
     }
     private void loadImages() {
         try {
-            this.image = MenuWidget.game2.logoImage;
+            this.image = MenuWidget.battleBoard.logoImage;
         } catch (Exception ex) {
         }
-        this.portrait = new AnimatedUnit(MenuWidget.game2.gameMenuSprite);
-        this.portrait.visible = true;
+        this.menuItemIcon = new AnimatedUnit(MenuWidget.battleBoard.gameMenuSprite);
+        this.menuItemIcon.visible = true;
     }
     public final void initTiledList(String[] items, Sprite[] icons, int x, int y, int align) {
         this.flags = 1 | 2 | 4 | 8;
         this.items = items;
-        this.tiles = icons;
+        this.itemIcons = icons;
         this.itemCount = this.items.length;
-        this.width2 = 0;
+        this.widgetWidth = 0;
         for (int i = 0; i < this.itemCount; i++) {
             int w;
-            if ((w = GameCanvas.smallFont.stringWidth(this.items[i])) > this.width2) {
-                this.width2 = w;
+            if ((w = GameCanvas.smallFont.stringWidth(this.items[i])) > this.widgetWidth) {
+                this.widgetWidth = w;
             }
         }
-        this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
-        this.titleBaseline = this.titleHeight / 2;
-        this.iconWidth = MenuWidget.game2.smallCircle.cellWidth;
-        this.lineHeight = this.iconWidth + this.titleHeight;
-        this.width2 += this.itemCount * this.lineHeight;
-        this.width2 += 32;
-        if (this.width2 > this.width) {
-            this.width2 = this.width;
+        this.lineGap = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+        this.halfLineGap = this.lineGap / 2;
+        this.iconWidth = MenuWidget.battleBoard.smallCircle.cellWidth;
+        this.lineHeight = this.iconWidth + this.lineGap;
+        this.widgetWidth += this.itemCount * this.lineHeight;
+        this.widgetWidth += 32;
+        if (this.widgetWidth > this.width) {
+            this.widgetWidth = this.width;
         }
-        this.height2 = this.iconWidth;
+        this.widgetHeight = this.iconWidth;
         this.layoutAt(x, y, align);
         this.kind = 13;
         this.state = 2;
@@ -453,8 +453,8 @@ public final class MenuWidget extends HelpText {
         this.items = items;
         this.itemCount = this.items.length;
         this.focusable = true;
-        this.sizeFixed = false;
-        this.height2 = height;
+        this.blinks = false;
+        this.widgetHeight = height;
         int maxWidth = 0;
         for (int i = 0; i < this.items.length; i++) {
             int w;
@@ -462,20 +462,20 @@ public final class MenuWidget extends HelpText {
                 maxWidth = w;
             }
         }
-        this.width2 = maxWidth + 16 + MenuWidget.game2.sideArrowSprite.cellWidth * 2;
-        if (this.width2 < width) {
-            this.width2 = width;
+        this.widgetWidth = maxWidth + 16 + MenuWidget.battleBoard.sideArrowSprite.cellWidth * 2;
+        if (this.widgetWidth < width) {
+            this.widgetWidth = width;
         }
-        if (this.height2 < 0) {
-            this.height2 = GameCanvas.smallLineHeight;
-            if (MenuWidget.game2.sideArrowSprite.cellHeight > this.height2) {
-                this.height2 = MenuWidget.game2.sideArrowSprite.cellHeight;
+        if (this.widgetHeight < 0) {
+            this.widgetHeight = GameCanvas.smallLineHeight;
+            if (MenuWidget.battleBoard.sideArrowSprite.cellHeight > this.widgetHeight) {
+                this.widgetHeight = MenuWidget.battleBoard.sideArrowSprite.cellHeight;
             }
             if ((this.flags & 1) == 0) {
-                this.height2 += 5;
+                this.widgetHeight += 5;
             }
             if ((this.flags & 2) == 0) {
-                this.height2 += 5;
+                this.widgetHeight += 5;
             }
         }
         this.kind = 14;
@@ -484,7 +484,7 @@ public final class MenuWidget extends HelpText {
     public final void initDialog(String[] items, int x, int y, int minWidth, int maxHeight, int align, int mode) {
         this.items = items;
         this.itemCount = this.items.length;
-        this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+        this.lineGap = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
         this.lineHeight = GameCanvas.smallLineHeight;
         int maxWidth = 0;
         for (int i = 0; i < this.items.length; i++) {
@@ -493,22 +493,22 @@ public final class MenuWidget extends HelpText {
                 maxWidth = w;
             }
         }
-        this.width2 = maxWidth + 4 + 16;
-        if (this.width2 > this.width) {
-            this.width2 = this.width;
-        } else if (this.width2 < minWidth) {
+        this.widgetWidth = maxWidth + 4 + 16;
+        if (this.widgetWidth > this.width) {
+            this.widgetWidth = this.width;
+        } else if (this.widgetWidth < minWidth) {
             if (mode == 4) {
-                this.textAlignX = (minWidth - this.width2) / 2;
+                this.textAlignX = (minWidth - this.widgetWidth) / 2;
             }
-            this.width2 = minWidth;
+            this.widgetWidth = minWidth;
         }
-        this.height2 = this.lineHeight * this.items.length + this.titleHeight + 16;
-        if (this.height2 > maxHeight) {
-            this.height2 = maxHeight;
+        this.widgetHeight = this.lineHeight * this.items.length + this.lineGap + 16;
+        if (this.widgetHeight > maxHeight) {
+            this.widgetHeight = maxHeight;
         }
-        this.layoutItems(null, this.items, this.width2, this.height2);
-        if (this.width2 < this.width && this.overflow) {
-            this.width2 += MenuWidget.game2.arrowSprite.cellWidth;
+        this.layoutItems(null, this.items, this.widgetWidth, this.widgetHeight);
+        if (this.widgetWidth < this.width && this.overflow) {
+            this.widgetWidth += MenuWidget.battleBoard.arrowSprite.cellWidth;
         }
         this.kind = 11;
         this.layoutAt(x, y, align);
@@ -517,18 +517,18 @@ public final class MenuWidget extends HelpText {
         this.items = items;
         this.flags = 1 | 2 | 4 | 8;
         this.loadImages();
-        this.width2 = width;
-        this.height2 = height;
+        this.widgetWidth = width;
+        this.widgetHeight = height;
     }
     public final void initCircularMenu(String[] items, Sprite[] icons, int x, int y, int menuHeight, int align, byte layout) {
         this.layoutKind = layout;
         this.items = items;
-        this.tiles = icons;
+        this.itemIcons = icons;
         this.itemCount = this.items.length;
         if (layout == 1) {
-            this.markerSprite = MenuWidget.game2.bigCircle;
+            this.markerSprite = MenuWidget.battleBoard.bigCircle;
         } else if (layout == 2) {
-            this.markerSprite = MenuWidget.game2.smallCircle;
+            this.markerSprite = MenuWidget.battleBoard.smallCircle;
             if (this.itemCount < 4) {
                 String[] fixedItems = new String[4];
                 System.arraycopy(this.items, 0, fixedItems, 0, this.itemCount);
@@ -536,7 +536,7 @@ public final class MenuWidget extends HelpText {
                 this.itemCount = 4;
             }
         }
-        this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+        this.lineGap = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
         this.flags = 1 | 2 | 4 | 8;
         this.iconWidth = this.markerSprite.cellWidth;
         this.iconRadius = this.iconWidth >> 1;
@@ -562,8 +562,8 @@ public final class MenuWidget extends HelpText {
             this.spinRadius = this.spinDistance - this.markerSprite.cellHeight / 2;
         }
         this.spinProgress = 0;
-        this.width2 = this.spinDistance * 2;
-        this.height2 = menuHeight;
+        this.widgetWidth = this.spinDistance * 2;
+        this.widgetHeight = menuHeight;
         this.state = 0;
         this.layoutAt(x, y, align);
     }
@@ -583,7 +583,7 @@ public final class MenuWidget extends HelpText {
         } while (!((MenuWidget) this.children.elementAt(index)).focusable);
         return index;
     }
-    public final void load() throws Exception {
+    public final void onTick() throws Exception {
         this.updateState(true);
     }
     private void updateState(final boolean input) throws Exception {
@@ -599,9 +599,9 @@ public final class MenuWidget extends HelpText {
         }
         if (input && this.state == 2) {
             boolean confirmed = false;
-            if (this.keyEnabled[0] && (HelpText.game.consumeKey(BattleBoard.FLAG_TOP) || HelpText.game.consumeKey(16))) {
+            if (this.keyEnabled[0] && (HelpText.game.consumeKey(BattleBoard.LEFT_SOFT_KEY) || HelpText.game.consumeKey(16))) {
                 confirmed = true;
-                HelpText.game.releaseKey(BattleBoard.FLAG_TOP);
+                HelpText.game.releaseKey(BattleBoard.LEFT_SOFT_KEY);
                 HelpText.game.releaseKey(16);
             }
             switch (this.kind) {
@@ -618,7 +618,7 @@ public final class MenuWidget extends HelpText {
                         }
                     }
                     if (confirmed) {
-                        MenuWidget.game2.handleCommand(this, this.itemCount, this.items[this.itemCount], (byte) 0);
+                        MenuWidget.battleBoard.handleCommand(this, this.itemCount, this.items[this.itemCount], (byte) 0);
                         return;
                     }
                     break;
@@ -638,7 +638,7 @@ public final class MenuWidget extends HelpText {
                         this.dirty = true;
                     }
                     if (confirmed) {
-                        MenuWidget.game2.handleCommand(this, this.selected, this.items[this.selected], (byte) 0);
+                        MenuWidget.battleBoard.handleCommand(this, this.selected, this.items[this.selected], (byte) 0);
                         return;
                     }
                     if (HelpText.game.consumeKey(4)) {
@@ -655,7 +655,7 @@ public final class MenuWidget extends HelpText {
                             this.scrollOffset = -this.lineHeight;
                         }
                         this.selected %= this.itemCount;
-                        MenuWidget.game2.handleCommand(this, this.selected, null, (byte) 0x2);
+                        MenuWidget.battleBoard.handleCommand(this, this.selected, null, (byte) 0x2);
                         this.dirty = true;
                         break;
                     } else {
@@ -669,7 +669,7 @@ public final class MenuWidget extends HelpText {
                                 this.firstVisible = (this.firstVisible + 1) % this.itemCount;
                             }
                             this.selected %= this.itemCount;
-                            MenuWidget.game2.handleCommand(this, this.selected, null, (byte) 0x3);
+                            MenuWidget.battleBoard.handleCommand(this, this.selected, null, (byte) 0x3);
                             this.dirty = true;
                             break;
                         }
@@ -721,7 +721,7 @@ public final class MenuWidget extends HelpText {
                         }
                     }
                     if (confirmed) {
-                        MenuWidget.game2.handleCommand(this, this.selected, this.items[this.selected], (byte) 0);
+                        MenuWidget.battleBoard.handleCommand(this, this.selected, this.items[this.selected], (byte) 0);
                         return;
                     }
                     break;
@@ -763,7 +763,7 @@ public final class MenuWidget extends HelpText {
                                         this.scrollOffset = -this.lineHeight;
                                         --this.firstVisible;
                                     }
-                                    MenuWidget.game2.handleCommand(this, this.selected, null, (byte) 0x2);
+                                    MenuWidget.battleBoard.handleCommand(this, this.selected, null, (byte) 0x2);
                                     this.dirty = true;
                                 } else if (this.firstVisible > 0) {
                                     this.scrollOffset = -this.lineHeight;
@@ -772,7 +772,7 @@ public final class MenuWidget extends HelpText {
                                 }
                                 HelpText.game.clearKeys();
                             }
-                            if (HelpText.game.consumeKey(2) || (this.kind == 7 && HelpText.game.consumeKey(BattleBoard.FLAG_BOTTOM))) {
+                            if (HelpText.game.consumeKey(2) || (this.kind == 7 && HelpText.game.consumeKey(BattleBoard.RIGHT_SOFT_KEY))) {
                                 if (this.kind == 11) {
                                     if (++this.selected >= this.itemCount) {
                                         this.selected = 0;
@@ -781,21 +781,21 @@ public final class MenuWidget extends HelpText {
                                         this.scrollOffset = this.lineHeight;
                                         ++this.firstVisible;
                                     }
-                                    MenuWidget.game2.handleCommand(this, this.selected, null, (byte) 0x3);
+                                    MenuWidget.battleBoard.handleCommand(this, this.selected, null, (byte) 0x3);
                                     this.dirty = true;
                                 } else if (this.firstVisible + this.visibleCount < this.items.length) {
                                     this.scrollOffset = this.lineHeight;
                                     ++this.firstVisible;
                                     this.dirty = true;
                                 } else if (this.kind == 7) {
-                                    MenuWidget.game2.handleCommand(this, 0, null, (byte) 0);
+                                    MenuWidget.battleBoard.handleCommand(this, 0, null, (byte) 0);
                                     return;
                                 }
                                 HelpText.game.clearKeys();
                             }
                             break;
                         }
-                        MenuWidget.game2.handleCommand(this, this.selected, this.items[this.selected], (byte) 0);
+                        MenuWidget.battleBoard.handleCommand(this, this.selected, this.items[this.selected], (byte) 0);
                         return;
                     } else {
                         break;
@@ -803,23 +803,23 @@ public final class MenuWidget extends HelpText {
                 }
                 case 8: {
                     if (HelpText.game.consumeKey(1)) {
-                        if (this.cursorCol > 0) {
-                            this.cursorCol--;
+                        if (this.firstRow > 0) {
+                            this.firstRow--;
                             this.dirty = true;
                         }
-                    } else if (HelpText.game.consumeKey(2) && this.cursorCol + this.viewRows < this.gridCols) {
-                        this.cursorCol++;
+                    } else if (HelpText.game.consumeKey(2) && this.firstRow + this.viewRows < this.gridHeight) {
+                        this.firstRow++;
                         this.dirty = true;
                     }
                     if (HelpText.game.consumeKey(4)) {
-                        if (this.cursorRow > 0) {
-                            this.cursorRow--;
+                        if (this.firstCol > 0) {
+                            this.firstCol--;
                             this.dirty = true;
                             break;
                         }
                         break;
-                    } else if (HelpText.game.consumeKey(8) && this.cursorRow + this.viewCols < this.gridRows) {
-                        this.cursorRow++;
+                    } else if (HelpText.game.consumeKey(8) && this.firstCol + this.viewCols < this.gridWidth) {
+                        this.firstCol++;
                         this.dirty = true;
                         break;
                     } else {
@@ -833,7 +833,7 @@ public final class MenuWidget extends HelpText {
                             this.selected = this.itemCount - 1;
                         }
                         if (this.kind == 14) {
-                            MenuWidget.game2.handleCommand(this, this.selected, null, (byte) 0x2);
+                            MenuWidget.battleBoard.handleCommand(this, this.selected, null, (byte) 0x2);
                         }
                         this.dirty = true;
                         break;
@@ -843,12 +843,12 @@ public final class MenuWidget extends HelpText {
                                 this.selected = 0;
                             }
                             if (this.kind == 14) {
-                                MenuWidget.game2.handleCommand(this, this.selected, null, (byte) 2);
+                                MenuWidget.battleBoard.handleCommand(this, this.selected, null, (byte) 2);
                             }
                             this.dirty = true;
                             break;
                         } else if (confirmed) {
-                            MenuWidget.game2.handleCommand(this, this.selected, this.items[this.selected], (byte) 0);
+                            MenuWidget.battleBoard.handleCommand(this, this.selected, this.items[this.selected], (byte) 0);
                             return;
                         } else {
                             break;
@@ -863,14 +863,14 @@ public final class MenuWidget extends HelpText {
                             (child = (MenuWidget) this.children.elementAt(this.selectedChild)).dirty = true;
                             int localY = child.posY;
                             for (int page = 0; page < 5; page++) {
-                                if (localY < this.columnWidths[page]) {
-                                    if (this.activeColumn != page) {
+                                if (localY < this.pageHeights[page]) {
+                                    if (this.currentPage != page) {
                                         this.update();
-                                        this.activeColumn = page;
+                                        this.currentPage = page;
                                     }
                                     break;
                                 }
-                                localY -= this.columnWidths[page];
+                                localY -= this.pageHeights[page];
                             }
                         } else if (HelpText.game.consumeKey(2)) {
                             ((MenuWidget) this.children.elementAt(this.selectedChild)).dirty = true;
@@ -879,19 +879,19 @@ public final class MenuWidget extends HelpText {
                             (child = (MenuWidget) this.children.elementAt(this.selectedChild)).dirty = true;
                             int localY = child.posY;
                             for (int page = 0; page < 5; page++) {
-                                if (localY < this.columnWidths[page]) {
-                                    if (this.activeColumn != page) {
+                                if (localY < this.pageHeights[page]) {
+                                    if (this.currentPage != page) {
                                         this.update();
-                                        this.activeColumn = page;
+                                        this.currentPage = page;
                                     }
                                     break;
                                 }
-                                localY -= this.columnWidths[page];
+                                localY -= this.pageHeights[page];
                             }
                         }
                     }
                     if (confirmed) {
-                        MenuWidget.game2.handleCommand(this, this.selectedChild, "", (byte) 0);
+                        MenuWidget.battleBoard.handleCommand(this, this.selectedChild, "", (byte) 0);
                         return;
                     }
                     for (int i = 0; i < this.children.size(); i++) {
@@ -905,21 +905,21 @@ public final class MenuWidget extends HelpText {
                     this.dirty = true;
                 }
             }
-            if (this.state == 2 && this.keyEnabled[1] && HelpText.game.consumeKey(BattleBoard.FLAG_BOTTOM)) {
-                HelpText.game.releaseKey(BattleBoard.FLAG_BOTTOM);
+            if (this.state == 2 && this.keyEnabled[1] && HelpText.game.consumeKey(BattleBoard.RIGHT_SOFT_KEY)) {
+                HelpText.game.releaseKey(BattleBoard.RIGHT_SOFT_KEY);
                 HelpText.game.clearKeys();
                 if (this.parent != null) {
                     HelpText.game.setScene(this.parent);
                 }
                 if (this.items != null) {
-                    MenuWidget.game2.handleCommand(this, this.selected, this.items[this.selected], (byte) 1);
+                    MenuWidget.battleBoard.handleCommand(this, this.selected, this.items[this.selected], (byte) 1);
                     return;
                 }
-                MenuWidget.game2.handleCommand(this, -1, null, (byte) 1);
+                MenuWidget.battleBoard.handleCommand(this, -1, null, (byte) 1);
                 return;
             }
         }
-        if (this.sizeFixed && ++this.blinkCounter >= this.blinkInterval) {
+        if (this.blinks && ++this.blinkCounter >= this.blinkInterval) {
             if (this.blinkFrame == 0) {
                 this.blinkFrame = 2;
             } else {
@@ -986,7 +986,7 @@ public final class MenuWidget extends HelpText {
                             this.angles[i] = (short) (this.angleStep * i);
                         }
                         this.state = 2;
-                        if (this.loopAnim) {
+                        if (this.clearKeysOnOpen) {
                             HelpText.game.clearKeys();
                         }
                     }
@@ -1026,22 +1026,22 @@ public final class MenuWidget extends HelpText {
         }
         this.dirty = false;
         if (HelpText.game.scene == this && this.firstDraw || this.kind == 4) {
-            MenuWidget.game2.paint(g);
+            MenuWidget.battleBoard.paint(g);
         }
         this.firstDraw = false;
         g.setClip(0, 0, this.width, this.height);
-        if (this.subMenu != null) {
-            this.subMenu.paint(g);
+        if (this.messageBox != null) {
+            this.messageBox.paint(g);
         }
         ox += this.drawX;
         oy += this.drawY;
-        int panelWidth = this.width2 + this.slideOffset;
-        int panelHeight = this.height2;
+        int panelWidth = this.widgetWidth + this.slideOffset;
+        int panelHeight = this.widgetHeight;
         if (this.kind != 13 && this.kind != 4) {
             if (this.slideOffset > 0) {
-                this.drawBorderedBox(g, ox + this.slideOffset, oy, panelWidth, this.height2, this.flags, this.fillColor, this.edgeColor, this.fadeStep, 5);
+                this.drawBorderedBox(g, ox + this.slideOffset, oy, panelWidth, this.widgetHeight, this.flags, this.fillColor, this.edgeColor, this.fadeStep, 5);
             } else {
-                this.drawBorderedBox(g, ox, oy, panelWidth, this.height2, this.flags, this.fillColor, this.edgeColor, this.fadeStep, 5);
+                this.drawBorderedBox(g, ox, oy, panelWidth, this.widgetHeight, this.flags, this.fillColor, this.edgeColor, this.fadeStep, 5);
             }
             g.setClip(0, 0, this.width, this.height);
         }
@@ -1067,7 +1067,7 @@ public final class MenuWidget extends HelpText {
         }
         if (this.kind == 0) {
             g.drawImage(this.image, 0, 0, 0);
-            this.portrait.paintFrame(g, this.itemCount, 197, 220, 0);
+            this.menuItemIcon.paintFrame(g, this.itemCount, 197, 220, 0);
         } else if (this.kind == 4) {
             // draw circular menu items
             g.setColor(0xFFFFFF);
@@ -1084,8 +1084,8 @@ public final class MenuWidget extends HelpText {
                 } else {
                     this.markerSprite.paintFrame(g, 0, x, y, 0x3);
                 }
-                if (this.items[i] != null && this.tiles != null && this.tiles[i] != null) {
-                    this.tiles[i].drawAligned(g, x, y, 3);
+                if (this.items[i] != null && this.itemIcons != null && this.itemIcons[i] != null) {
+                    this.itemIcons[i].drawAligned(g, x, y, 3);
                 }
             }
         }
@@ -1103,12 +1103,12 @@ public final class MenuWidget extends HelpText {
                 GameCanvas.drawTextAt(g, this.unit.name, MenuWidget.margin + this.unit.cellWidth + MenuWidget.margin + this.slideOffset, nameY - GameCanvas.smallBaseline / 2, 0x14);
                 if (this.kind == 2) {
                     textBuffer = "" + this.unit.cost;
-                    MenuWidget.game2.hudSprite2.paintFrame(g, 1, panelWidth - MenuWidget.margin - GameCanvas.stringWidth2((byte) 1, textBuffer) + this.slideOffset, nameY, 0xA);
+                    MenuWidget.battleBoard.goldSprite.paintFrame(g, 1, panelWidth - MenuWidget.margin - GameCanvas.glyphTextWidth((byte) 1, textBuffer) + this.slideOffset, nameY, 0xA);
                 } else {
                     textBuffer = "" + this.unit.health;
                 }
                 GameCanvas.drawText(g, textBuffer, panelWidth - MenuWidget.margin, nameY, 1, 0xA);
-                this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+                this.lineGap = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
                 curY = curY + (this.unit.cellHeight + MenuWidget.margin);
                 g.setColor(this.textColor);
                 g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin - MenuWidget.margin, curY);
@@ -1120,7 +1120,7 @@ public final class MenuWidget extends HelpText {
                     int barX = MenuWidget.margin;
                     GameCanvas.drawTextAt(g, "\u7ecf\u9a8c\u503c", barX + this.slideOffset, rowY, 0x14);
                     barX += GameCanvas.smallFont.stringWidth("\u7ecf\u9a8c\u503c") + MenuWidget.margin;
-                    int barWidth = panelWidth - barX - MenuWidget.margin - MenuWidget.game2.hudSprite.cellWidth - charWidth - MenuWidget.margin;
+                    int barWidth = panelWidth - barX - MenuWidget.margin - MenuWidget.battleBoard.hudSprite.cellWidth - charWidth - MenuWidget.margin;
                     g.setColor(this.textColor);
                     MenuWidget.fillRoundRect(g, barX, rowY, barWidth, barHeight);
                     g.setColor(5779975);
@@ -1130,7 +1130,7 @@ public final class MenuWidget extends HelpText {
                     }
                     g.fillRect(barX + 1, rowY + 1, filled, barHeight - 2);
                     int levelX = panelWidth - MenuWidget.margin - charWidth;
-                    MenuWidget.game2.hudSprite.paintFrame(g, 2, levelX, barMidY, 0xA);
+                    MenuWidget.battleBoard.hudSprite.paintFrame(g, 2, levelX, barMidY, 0xA);
                     GameCanvas.drawText(g, "" + this.unit.level, levelX, barMidY, 0, 6);
                     curY = rowY + (barHeight + MenuWidget.margin);
                     g.setColor(this.textColor);
@@ -1139,9 +1139,9 @@ public final class MenuWidget extends HelpText {
                 }
                 int cellWidth = (panelWidth - MenuWidget.margin * 3) / 2;
                 int iconHeight;
-                int iconHalf = (iconHeight = MenuWidget.game2.hudSprite.cellHeight) / 2;
+                int iconHalf = (iconHeight = MenuWidget.battleBoard.hudSprite.cellHeight) / 2;
                 int rowHeight;
-                int halfRow = (rowHeight = MenuWidget.game2.smallCircle.cellHeight) / 2;
+                int halfRow = (rowHeight = MenuWidget.battleBoard.smallCircle.cellHeight) / 2;
                 for (int i = 0; i < 2; i++) {
                     curY = rowY + halfRow - iconHalf;
                     int cellX = MenuWidget.margin;
@@ -1150,31 +1150,31 @@ public final class MenuWidget extends HelpText {
                             int cellBarX = cellX + halfRow;
                             int cellBarWidth = cellWidth - halfRow;
                             MenuWidget.fillRoundRect(g, cellBarX, curY, cellBarWidth, iconHeight);
-                            MenuWidget.game2.smallCircle.paint(g, cellX, rowY);
+                            MenuWidget.battleBoard.smallCircle.paint(g, cellX, rowY);
                             int stat;
                             if ((stat = i * 2 + j) == 0 || stat == 1) {
-                                MenuWidget.game2.hudSprite.paintFrame(g, stat, cellBarX, rowY + halfRow, 3);
+                                MenuWidget.battleBoard.hudSprite.paintFrame(g, stat, cellBarX, rowY + halfRow, 3);
                             }
                             int bonus = 0;
                             if (stat == 0) {
                                 if (this.kind == 5) {
                                     bonus = this.unit.getAttackBonus(null);
                                 }
-                                textBuffer = "" + (this.unit.attackStat + bonus) + "-" + (this.unit.defense + bonus);
+                                textBuffer = "" + (this.unit.minAttack + bonus) + "-" + (this.unit.maxAttack + bonus);
                             } else if (stat == 1) {
                                 if (this.kind == 5) {
                                     bonus = this.unit.getDefenseBonus(null);
                                 }
-                                textBuffer = "" + (this.unit.agility + bonus);
+                                textBuffer = "" + (this.unit.armor + bonus);
                             } else if (stat == 2) {
-                                MenuWidget.game2.actionIcons[5].drawAligned(g, cellBarX, rowY + halfRow, 3);
+                                MenuWidget.battleBoard.actionIcons[5].drawAligned(g, cellBarX, rowY + halfRow, 3);
                                 textBuffer = "" + Unit.moveRange[this.unit.type];
                             }
                             GameCanvas.drawText(g, textBuffer, cellX + rowHeight + 1, rowY + halfRow, 0, 6);
                             if (bonus > 0) {
-                                MenuWidget.game2.arrowIconSprite.paintFrame(g, 0, cellBarX + cellBarWidth - 1, rowY + halfRow, 0xA);
+                                MenuWidget.battleBoard.arrowIconSprite.paintFrame(g, 0, cellBarX + cellBarWidth - 1, rowY + halfRow, 0xA);
                             } else if (bonus < 0) {
-                                MenuWidget.game2.arrowIconSprite.paintFrame(g, 1, cellBarX + cellBarWidth - 1, rowY + halfRow, 0xA);
+                                MenuWidget.battleBoard.arrowIconSprite.paintFrame(g, 1, cellBarX + cellBarWidth - 1, rowY + halfRow, 0xA);
                             }
                             cellX += cellWidth + MenuWidget.margin;
                         }
@@ -1191,8 +1191,8 @@ public final class MenuWidget extends HelpText {
                 int curY = MenuWidget.margin;
                 g.setColor(11515819);
                 g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin * 2, curY);
-                int centerY = curY + (1 + MenuWidget.margin) + MenuWidget.game2.bigCircle.cellHeight / 2;
-                int cellX = MenuWidget.game2.sideArrowSprite.cellWidth + this.scrollOffset + this.centerOffset;
+                int centerY = curY + (1 + MenuWidget.margin) + MenuWidget.battleBoard.bigCircle.cellHeight / 2;
+                int cellX = MenuWidget.battleBoard.sideArrowSprite.cellWidth + this.scrollOffset + this.centerOffset;
                 int first = this.firstVisible;
                 int last = this.firstVisible + this.visibleCount;
                 if (this.scrollOffset > 0) {
@@ -1209,17 +1209,17 @@ public final class MenuWidget extends HelpText {
                     }
                     int centerX = cellX + this.lineHeight / 2 + this.slideOffset;
                     if (index == this.selected) {
-                        MenuWidget.game2.bigCircle.paintFrame(g, 1, centerX, centerY, 0x3);
+                        MenuWidget.battleBoard.bigCircle.paintFrame(g, 1, centerX, centerY, 0x3);
                     } else {
-                        MenuWidget.game2.bigCircle.paintFrame(g, 0, centerX, centerY, 0x3);
+                        MenuWidget.battleBoard.bigCircle.paintFrame(g, 0, centerX, centerY, 0x3);
                     }
                     Unit recruit;
-                    (recruit = this.units[index]).drawUnit(g, centerX - recruit.offsetX - recruit.cellWidth / 2 + this.slideOffset, centerY - recruit.offsetY - recruit.cellHeight / 2, recruit.cost > MenuWidget.game2.cameraPos[MenuWidget.game2.currentPlayer]);
+                    (recruit = this.units[index]).drawUnit(g, centerX - recruit.offsetX - recruit.cellWidth / 2 + this.slideOffset, centerY - recruit.offsetY - recruit.cellHeight / 2, recruit.cost > MenuWidget.battleBoard.sideGold[MenuWidget.battleBoard.currentPlayer]);
                     cellX += this.lineHeight;
                     ++i;
                 }
-                MenuWidget.game2.sideArrowSprite.paintFrame(g, 0, 0, centerY, 0x6);
-                MenuWidget.game2.sideArrowSprite.paintFrame(g, 1, panelWidth, centerY, 0xA);
+                MenuWidget.battleBoard.sideArrowSprite.paintFrame(g, 0, 0, centerY, 0x6);
+                MenuWidget.battleBoard.sideArrowSprite.paintFrame(g, 1, panelWidth, centerY, 0xA);
                 break;
             }
             case 4: {
@@ -1228,20 +1228,20 @@ public final class MenuWidget extends HelpText {
                 }
                 g.setColor(1645370);
                 if (this.layoutKind == 2) {
-                    int boxWidth = this.width2;
+                    int boxWidth = this.widgetWidth;
                     if (this.items[this.selected] != null) {
                         int textWidth = GameCanvas.smallFont.stringWidth(this.items[this.selected]) + 2;
                         if (boxWidth < textWidth) {
                             boxWidth = textWidth;
                         }
                     }
-                    MenuWidget.fillRoundRect(g, (this.width2 - boxWidth) / 2, 1, boxWidth, GameCanvas.smallLineHeight);
+                    MenuWidget.fillRoundRect(g, (this.widgetWidth - boxWidth) / 2, 1, boxWidth, GameCanvas.smallLineHeight);
                 } else {
                     MenuWidget.fillRoundRect(g, 2 - this.posX, 1, this.width - 4, GameCanvas.smallLineHeight);
                 }
                 if (this.items[this.selected] != null) {
                     g.setColor(0xFFFFFF);
-                    GameCanvas.drawTextAt(g, this.items[this.selected], this.spinDistance, (this.titleHeight >> 1) + 1, 17);
+                    GameCanvas.drawTextAt(g, this.items[this.selected], this.spinDistance, (this.lineGap >> 1) + 1, 17);
                 }
                 break;
             }
@@ -1250,16 +1250,16 @@ public final class MenuWidget extends HelpText {
             case 11: {
                 g.setFont(GameCanvas.smallFont);
                 if (this.iconIndex != -1) {
-                    MenuWidget.game2.effectSprite2.paintFrame(g, this.iconIndex, 0, panelHeight, 36);
+                    MenuWidget.battleBoard.portraitSprite.paintFrame(g, this.iconIndex, 0, panelHeight, 36);
                 }
                 int textWidth = panelWidth - this.leftInset;
-                g.setClip(0, 0, textWidth, this.height2 - 10);
+                g.setClip(0, 0, textWidth, this.widgetHeight - 10);
                 int listTop = 0;
                 int rowY = 0;
                 if (this.subtitles != null) {
                     g.setColor(BattleBoard.blendColor(0xFFFFFF, this.fillColor, this.fadeStep, 5));
                     for (int i = 0; i < this.subtitles.length; i++) {
-                        GameCanvas.drawTextAt(g, this.subtitles[i], this.leftInset + textWidth / 2, rowY + this.titleBaseline, 17);
+                        GameCanvas.drawTextAt(g, this.subtitles[i], this.leftInset + textWidth / 2, rowY + this.halfLineGap, 17);
                         rowY += this.lineHeight;
                     }
                     g.setColor(10463131);
@@ -1280,7 +1280,7 @@ public final class MenuWidget extends HelpText {
                 g.setClip(this.leftInset, listTop, textWidth, panelHeight - listTop);
                 int rowWidth = textWidth;
                 if (this.overflow) {
-                    rowWidth -= MenuWidget.game2.arrowSprite.cellWidth;
+                    rowWidth -= MenuWidget.battleBoard.arrowSprite.cellWidth;
                 }
                 int centerX = this.leftInset + rowWidth / 2;
                 for (int i = first; i < last; i++) {
@@ -1301,16 +1301,16 @@ public final class MenuWidget extends HelpText {
                     }
                     g.setColor(BattleBoard.blendColor(color, this.fillColor, this.fadeStep, 5));
                     if (this.textAlignX >= 0) {
-                        GameCanvas.drawTextAt(g, this.items[i], this.textAlignX, rowY + this.titleBaseline, 20);
+                        GameCanvas.drawTextAt(g, this.items[i], this.textAlignX, rowY + this.halfLineGap, 20);
                     } else {
-                        GameCanvas.drawTextAt(g, this.items[i], centerX + this.slideOffset, rowY + this.titleBaseline, 0x11);
+                        GameCanvas.drawTextAt(g, this.items[i], centerX + this.slideOffset, rowY + this.halfLineGap, 0x11);
                     }
                     rowY += this.lineHeight;
                 }
                 if (this.overflow) {
-                    int arrowHeight = MenuWidget.game2.arrowSprite.cellHeight;
-                    int arrowWidth = MenuWidget.game2.arrowSprite.cellWidth;
-                    int trackWidth = MenuWidget.game2.arrowSprite.cellWidth / 2;
+                    int arrowHeight = MenuWidget.battleBoard.arrowSprite.cellHeight;
+                    int arrowWidth = MenuWidget.battleBoard.arrowSprite.cellWidth;
+                    int trackWidth = MenuWidget.battleBoard.arrowSprite.cellWidth / 2;
                     int trackHeight = panelHeight - arrowHeight * 2 - 2;
                     int trackX = textWidth - (arrowWidth + trackWidth) / 2;
                     if (trackHeight > 2) {
@@ -1322,14 +1322,14 @@ public final class MenuWidget extends HelpText {
                         }
                         g.setColor(5779975);
                         MenuWidget.fillRoundRect(g, trackX + 1, arrowHeight + (trackHeight - 2) * this.firstVisible / this.itemCount + 2, trackWidth - 2, thumbHeight);
-                        MenuWidget.game2.arrowSprite.paintFrame(g, 0, textWidth - arrowWidth, 0, 0x14);
-                        MenuWidget.game2.arrowSprite.paintFrame(g, 1, textWidth - arrowWidth, panelHeight, 0x24);
+                        MenuWidget.battleBoard.arrowSprite.paintFrame(g, 0, textWidth - arrowWidth, 0, 0x14);
+                        MenuWidget.battleBoard.arrowSprite.paintFrame(g, 1, textWidth - arrowWidth, panelHeight, 0x24);
                     } else {
                         if (this.firstVisible > 0) {
-                            MenuWidget.game2.arrowSprite.paintFrame(g, 0, textWidth - arrowWidth, 0, 0x14);
+                            MenuWidget.battleBoard.arrowSprite.paintFrame(g, 0, textWidth - arrowWidth, 0, 0x14);
                         }
                         if (this.firstVisible + this.visibleCount < this.itemCount) {
-                            MenuWidget.game2.arrowSprite.paintFrame(g, 1, textWidth - arrowWidth, panelHeight, 0x24);
+                            MenuWidget.battleBoard.arrowSprite.paintFrame(g, 1, textWidth - arrowWidth, panelHeight, 0x24);
                         }
                     }
                 }
@@ -1341,26 +1341,26 @@ public final class MenuWidget extends HelpText {
                 if ((this.flags & 2) == 0) {
                     arrowY += 5;
                 }
-                MenuWidget.game2.arrowSprite.paintFrame(g, 1, textWidth + this.leftInset, arrowY, 0x28);
+                MenuWidget.battleBoard.arrowSprite.paintFrame(g, 1, textWidth + this.leftInset, arrowY, 0x28);
                 break;
             }
             case 8: {
-                BattleBoard.drawFrame(g, 0, 0, this.width2, this.height2);
-                int tileWidth = MenuWidget.game2.tiles[0].width;
-                int tileHeight = MenuWidget.game2.tiles[0].height;
-                int endGridY = this.viewRows + this.cursorCol;
-                int endGridX = this.viewCols + this.cursorRow;
+                BattleBoard.drawFrame(g, 0, 0, this.widgetWidth, this.widgetHeight);
+                int tileWidth = MenuWidget.battleBoard.miniMapTiles[0].width;
+                int tileHeight = MenuWidget.battleBoard.miniMapTiles[0].height;
+                int endGridY = this.viewRows + this.firstRow;
+                int endGridX = this.viewCols + this.firstCol;
                 int tileY = 4;
-                int gridY = this.cursorCol;
+                int gridY = this.firstRow;
                 while (gridY < endGridY) {
                     int tileX = 4;
-                    int gridX = this.cursorRow;
+                    int gridX = this.firstCol;
                     while (gridX < endGridX) {
-                        int tileIndex = MenuWidget.game2.terrainTypes[this.grid[gridX][gridY]];
-                        if (this.grid[gridX][gridY] >= MenuWidget.game2.blockOffset) {
-                            tileIndex += 2 * ((this.grid[gridX][gridY] - MenuWidget.game2.blockOffset) / 2);
+                        int tileIndex = MenuWidget.battleBoard.terrainTypes[this.grid[gridX][gridY]];
+                        if (this.grid[gridX][gridY] >= MenuWidget.battleBoard.firstBuildingTile) {
+                            tileIndex += 2 * ((this.grid[gridX][gridY] - MenuWidget.battleBoard.firstBuildingTile) / 2);
                         }
-                        MenuWidget.game2.tiles[tileIndex].draw(g, tileX, tileY);
+                        MenuWidget.battleBoard.miniMapTiles[tileIndex].draw(g, tileX, tileY);
                         tileX += tileWidth;
                         ++gridX;
                     }
@@ -1368,30 +1368,30 @@ public final class MenuWidget extends HelpText {
                     ++gridY;
                 }
                 if (this.markers != null && this.blinkFrame == 0) {
-                    int originX = -this.cursorRow * tileWidth + 4;
-                    int originY = -this.cursorCol * tileHeight + 4;
-                    int count = MenuWidget.game2.unitList.size();
+                    int originX = -this.firstCol * tileWidth + 4;
+                    int originY = -this.firstRow * tileHeight + 4;
+                    int count = MenuWidget.battleBoard.unitList.size();
                     for (int i = 0; i < count; i++) {
                         Unit mapUnit;
-                        if ((mapUnit = (Unit) MenuWidget.game2.unitList.elementAt(i)).gridX >= this.cursorRow && mapUnit.gridX < endGridX && mapUnit.gridY >= this.cursorCol && mapUnit.gridY < endGridY) {
-                            MenuWidget.game2.miniIconSprite.paintFrame(g, MenuWidget.game2.colorIndices[mapUnit.team] - 1, mapUnit.gridX * tileWidth + originX, mapUnit.gridY * tileHeight + originY, 0);
+                        if ((mapUnit = (Unit) MenuWidget.battleBoard.unitList.elementAt(i)).gridX >= this.firstCol && mapUnit.gridX < endGridX && mapUnit.gridY >= this.firstRow && mapUnit.gridY < endGridY) {
+                            MenuWidget.battleBoard.miniIconSprite.paintFrame(g, MenuWidget.battleBoard.colorIndices[mapUnit.team] - 1, mapUnit.gridX * tileWidth + originX, mapUnit.gridY * tileHeight + originY, 0);
                         }
                     }
                 }
                 if (this.blinkFrame != 0) {
                     break;
                 }
-                if (this.cursorCol > 0) {
-                    MenuWidget.game2.arrowSprite.paintFrame(g, 0, panelWidth / 2, 0, 17);
+                if (this.firstRow > 0) {
+                    MenuWidget.battleBoard.arrowSprite.paintFrame(g, 0, panelWidth / 2, 0, 17);
                 }
-                if (this.cursorCol + this.viewRows < this.gridCols) {
-                    MenuWidget.game2.arrowSprite.paintFrame(g, 1, panelWidth / 2, panelHeight, 0x21);
+                if (this.firstRow + this.viewRows < this.gridHeight) {
+                    MenuWidget.battleBoard.arrowSprite.paintFrame(g, 1, panelWidth / 2, panelHeight, 0x21);
                 }
-                if (this.cursorRow > 0) {
-                    MenuWidget.game2.sideArrowSprite.paintFrame(g, 0, 0, panelHeight / 2, 0x6);
+                if (this.firstCol > 0) {
+                    MenuWidget.battleBoard.sideArrowSprite.paintFrame(g, 0, 0, panelHeight / 2, 0x6);
                 }
-                if (this.cursorRow + this.viewCols < this.gridRows) {
-                    MenuWidget.game2.sideArrowSprite.paintFrame(g, 1, panelWidth, panelHeight / 2, 0xA);
+                if (this.firstCol + this.viewCols < this.gridWidth) {
+                    MenuWidget.battleBoard.sideArrowSprite.paintFrame(g, 1, panelWidth, panelHeight / 2, 0xA);
                 }
                 break;
             }
@@ -1400,8 +1400,8 @@ public final class MenuWidget extends HelpText {
                 int curY = MenuWidget.margin;
                 g.setColor(11515819);
                 g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin * 2, curY);
-                int centerY = curY + (1 + MenuWidget.margin) + MenuWidget.game2.bigCircle.cellHeight / 2;
-                int cellX = MenuWidget.game2.sideArrowSprite.cellWidth + this.scrollOffset + this.centerOffset;
+                int centerY = curY + (1 + MenuWidget.margin) + MenuWidget.battleBoard.bigCircle.cellHeight / 2;
+                int cellX = MenuWidget.battleBoard.sideArrowSprite.cellWidth + this.scrollOffset + this.centerOffset;
                 int first = this.firstVisible;
                 int last = this.firstVisible + this.visibleCount;
                 if (this.scrollOffset > 0) {
@@ -1418,34 +1418,34 @@ public final class MenuWidget extends HelpText {
                     }
                     int centerX = cellX + this.lineHeight / 2;
                     if (index == this.selected) {
-                        MenuWidget.game2.bigCircle.paintFrame(g, 1, centerX, centerY, 0x3);
+                        MenuWidget.battleBoard.bigCircle.paintFrame(g, 1, centerX, centerY, 0x3);
                     } else {
-                        MenuWidget.game2.bigCircle.paintFrame(g, 0, centerX, centerY, 0x3);
+                        MenuWidget.battleBoard.bigCircle.paintFrame(g, 0, centerX, centerY, 0x3);
                     }
-                    MenuWidget.game2.propertySprite.paintFrame(g, index, centerX - MenuWidget.game2.propertySprite.cellWidth / 2, centerY - MenuWidget.game2.propertySprite.cellHeight / 2, 20);
+                    MenuWidget.battleBoard.propertySprite.paintFrame(g, index, centerX - MenuWidget.battleBoard.propertySprite.cellWidth / 2, centerY - MenuWidget.battleBoard.propertySprite.cellHeight / 2, 20);
                     cellX += this.lineHeight;
                     ++i;
                 }
-                MenuWidget.game2.sideArrowSprite.paintFrame(g, 0, 0, centerY, 0x6);
-                MenuWidget.game2.sideArrowSprite.paintFrame(g, 1, panelWidth, centerY, 0xA);
+                MenuWidget.battleBoard.sideArrowSprite.paintFrame(g, 0, 0, centerY, 0x6);
+                MenuWidget.battleBoard.sideArrowSprite.paintFrame(g, 1, panelWidth, centerY, 0xA);
                 break;
             }
             case 13: {
                 int lineH = GameCanvas.smallLineHeight;
-                int curY = (this.height2 - lineH) / 2;
+                int curY = (this.widgetHeight - lineH) / 2;
                 g.setColor(BattleBoard.blendColor(1645370, 16777215, this.fadeStep, 5));
-                MenuWidget.fillRoundRect(g, 0, curY, this.width2, lineH);
+                MenuWidget.fillRoundRect(g, 0, curY, this.widgetWidth, lineH);
                 g.setFont(GameCanvas.smallFont);
                 g.setColor(0xFFFFFF);
-                GameCanvas.drawTextAt(g, this.items[this.selected], 16, curY + this.titleBaseline, 20);
-                int iconX = this.width2 - this.lineHeight;
+                GameCanvas.drawTextAt(g, this.items[this.selected], 16, curY + this.halfLineGap, 20);
+                int iconX = this.widgetWidth - this.lineHeight;
                 for (int i = this.itemCount - 1; i >= 0; i--) {
                     if (i == this.selected) {
-                        MenuWidget.game2.smallCircle.paintFrame(g, 1, iconX, 0, 20);
+                        MenuWidget.battleBoard.smallCircle.paintFrame(g, 1, iconX, 0, 20);
                     } else {
-                        MenuWidget.game2.smallCircle.paintFrame(g, 0, iconX, 0, 20);
+                        MenuWidget.battleBoard.smallCircle.paintFrame(g, 0, iconX, 0, 20);
                     }
-                    this.tiles[i].drawAligned(g, iconX + MenuWidget.game2.smallCircle.cellWidth / 2, this.height2 / 2, 3);
+                    this.itemIcons[i].drawAligned(g, iconX + MenuWidget.battleBoard.smallCircle.cellWidth / 2, this.widgetHeight / 2, 3);
                     iconX -= this.lineHeight;
                 }
                 break;
@@ -1455,21 +1455,21 @@ public final class MenuWidget extends HelpText {
                 g.setColor(BattleBoard.blendColor(0xFFFFFF, 1645370, this.fadeStep, 5));
                 int curY = panelHeight / 2;
                 GameCanvas.drawTextAt(g, this.items[this.selected], panelWidth / 2, (panelHeight - GameCanvas.smallBaseline) / 2, 17);
-                MenuWidget.game2.sideArrowSprite.paintFrame(g, 0, 0, curY, 6);
-                MenuWidget.game2.sideArrowSprite.paintFrame(g, 1, panelWidth, curY, 10);
+                MenuWidget.battleBoard.sideArrowSprite.paintFrame(g, 0, 0, curY, 6);
+                MenuWidget.battleBoard.sideArrowSprite.paintFrame(g, 1, panelWidth, curY, 10);
                 break;
             }
             case 15: {
                 int coverY;
                 int pageTop = 0;
                 int shiftY = 0;
-                int pageBottom = this.columnWidths[0];
-                for (int i = 1; i <= this.activeColumn; i++) {
+                int pageBottom = this.pageHeights[0];
+                for (int i = 1; i <= this.currentPage; i++) {
                     pageTop = pageBottom;
-                    pageBottom += this.columnWidths[i];
+                    pageBottom += this.pageHeights[i];
                 }
-                if (this.activeColumn > 0) {
-                    shiftY = -pageTop + MenuWidget.game2.bottomBar.cellHeight;
+                if (this.currentPage > 0) {
+                    shiftY = -pageTop + MenuWidget.battleBoard.bottomBar.cellHeight;
                 }
                 for (int i = 0; i < this.children.size(); i++) {
                     MenuWidget child;
@@ -1477,22 +1477,22 @@ public final class MenuWidget extends HelpText {
                         child.paint(g, 0, shiftY, i == this.selectedChild);
                     }
                 }
-                g.setClip(0, 0, MenuWidget.game2.screenWidth, MenuWidget.game2.screenHeight);
-                if (this.activeColumn > 0) {
+                g.setClip(0, 0, MenuWidget.battleBoard.screenWidth, MenuWidget.battleBoard.screenHeight);
+                if (this.currentPage > 0) {
                     g.setColor(2370117);
-                    g.fillRect(0, 0, this.width, MenuWidget.game2.bottomBar.cellHeight);
-                    MenuWidget.game2.arrowSprite.paintFrame(g, 0, MenuWidget.game2.width / 2, -this.blinkFrame, 0x11);
+                    g.fillRect(0, 0, this.width, MenuWidget.battleBoard.bottomBar.cellHeight);
+                    MenuWidget.battleBoard.arrowSprite.paintFrame(g, 0, MenuWidget.battleBoard.width / 2, -this.blinkFrame, 0x11);
                 }
-                if (this.activeColumn >= this.maxColumn) {
+                if (this.currentPage >= this.lastPage) {
                     break;
                 }
                 g.setColor(2370117);
-                coverY = this.columnWidths[this.activeColumn];
-                if (this.activeColumn > 0) {
-                    coverY += MenuWidget.game2.bottomBar.cellHeight;
+                coverY = this.pageHeights[this.currentPage];
+                if (this.currentPage > 0) {
+                    coverY += MenuWidget.battleBoard.bottomBar.cellHeight;
                 }
-                g.fillRect(0, coverY, this.width + this.slideOffset, MenuWidget.game2.screenHeight - coverY);
-                MenuWidget.game2.arrowSprite.paintFrame(g, 1, MenuWidget.game2.screenWidth / 2, MenuWidget.game2.screenHeight + this.blinkFrame, 0x21);
+                g.fillRect(0, coverY, this.width + this.slideOffset, MenuWidget.battleBoard.screenHeight - coverY);
+                MenuWidget.battleBoard.arrowSprite.paintFrame(g, 1, MenuWidget.battleBoard.screenWidth / 2, MenuWidget.battleBoard.screenHeight + this.blinkFrame, 0x21);
                 break;
             }
             case 17: {
@@ -1500,8 +1500,8 @@ public final class MenuWidget extends HelpText {
                 int curY = MenuWidget.margin;
                 g.setColor(11515819);
                 g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin * 2, curY);
-                int centerY = curY + (1 + MenuWidget.margin) + MenuWidget.game2.bigCircle.cellHeight / 2;
-                int cellX = MenuWidget.game2.sideArrowSprite.cellWidth + this.scrollOffset + this.centerOffset;
+                int centerY = curY + (1 + MenuWidget.margin) + MenuWidget.battleBoard.bigCircle.cellHeight / 2;
+                int cellX = MenuWidget.battleBoard.sideArrowSprite.cellWidth + this.scrollOffset + this.centerOffset;
                 int first = this.firstVisible;
                 int last = this.firstVisible + this.visibleCount;
                 if (this.scrollOffset > 0) {
@@ -1519,17 +1519,17 @@ public final class MenuWidget extends HelpText {
                         }
                         int x = cellX + this.lineHeight / 2;
                         if (index == this.selected) {
-                            MenuWidget.game2.bigCircle.paintFrame(g, 1, x, centerY, 0x3);
+                            MenuWidget.battleBoard.bigCircle.paintFrame(g, 1, x, centerY, 0x3);
                         } else {
-                            MenuWidget.game2.bigCircle.paintFrame(g, 0, x, centerY, 0x3);
+                            MenuWidget.battleBoard.bigCircle.paintFrame(g, 0, x, centerY, 0x3);
                         }
-                        MenuWidget.game2.propertySprite.paintFrame(g, this.cellIcons[index][0], x - MenuWidget.game2.propertySprite.cellWidth / 2, centerY - MenuWidget.game2.propertySprite.cellHeight / 2, 20);
+                        MenuWidget.battleBoard.propertySprite.paintFrame(g, this.ownedItems[index][0], x - MenuWidget.battleBoard.propertySprite.cellWidth / 2, centerY - MenuWidget.battleBoard.propertySprite.cellHeight / 2, 20);
                         cellX += this.lineHeight;
                         ++i;
                     }
                 }
-                MenuWidget.game2.sideArrowSprite.paintFrame(g, 0, 0, centerY, 0x6);
-                MenuWidget.game2.sideArrowSprite.paintFrame(g, 1, panelWidth, centerY, 0xA);
+                MenuWidget.battleBoard.sideArrowSprite.paintFrame(g, 0, 0, centerY, 0x6);
+                MenuWidget.battleBoard.sideArrowSprite.paintFrame(g, 1, panelWidth, centerY, 0xA);
                 break;
             }
             case 20: {
@@ -1538,22 +1538,22 @@ public final class MenuWidget extends HelpText {
                 if (this.itemIndex <= -1) {
                     GameCanvas.drawTextAt(g, "\u65e0\u9053\u5177", MenuWidget.margin + MenuWidget.margin + this.slideOffset, MenuWidget.margin + GameCanvas.smallBaseline / 2, 20);
                 } else {
-                    MenuWidget.game2.propertySprite.paintFrame(g, this.itemIndex, -MenuWidget.game2.propertySprite.offsetX + MenuWidget.margin + this.slideOffset, -MenuWidget.game2.propertySprite.offsetY + curY, 20);
-                    int nameY = curY + (MenuWidget.game2.propertySprite.cellHeight) / 2;
+                    MenuWidget.battleBoard.propertySprite.paintFrame(g, this.itemIndex, -MenuWidget.battleBoard.propertySprite.offsetX + MenuWidget.margin + this.slideOffset, -MenuWidget.battleBoard.propertySprite.offsetY + curY, 20);
+                    int nameY = curY + (MenuWidget.battleBoard.propertySprite.cellHeight) / 2;
 
                     String text = null;
                     g.setFont(GameCanvas.smallFont);
                     g.setColor(this.textColor);
-                    GameCanvas.drawTextAt(g, BattleBoard.treasureNames[this.itemIndex], MenuWidget.margin + MenuWidget.game2.propertySprite.cellWidth + MenuWidget.margin + this.slideOffset, nameY - GameCanvas.smallBaseline / 2, 20);
+                    GameCanvas.drawTextAt(g, BattleBoard.treasureNames[this.itemIndex], MenuWidget.margin + MenuWidget.battleBoard.propertySprite.cellWidth + MenuWidget.margin + this.slideOffset, nameY - GameCanvas.smallBaseline / 2, 20);
                     if (this.quantity > 0) {
                         text = "\u4e2a\u6570" + this.quantity;
                         GameCanvas.drawTextAt(g, text, (panelWidth >> 1) + this.slideOffset, nameY - GameCanvas.smallBaseline / 2, 20);
                     }
-                    text = "" + BattleBoard.unitCosts[this.itemIndex];
-                    MenuWidget.game2.hudSprite2.paintFrame(g, 1, panelWidth - MenuWidget.margin - GameCanvas.stringWidth2((byte) 1, text) + this.slideOffset, nameY, 0xA);
+                    text = "" + BattleBoard.itemPrices[this.itemIndex];
+                    MenuWidget.battleBoard.goldSprite.paintFrame(g, 1, panelWidth - MenuWidget.margin - GameCanvas.glyphTextWidth((byte) 1, text) + this.slideOffset, nameY, 0xA);
                     GameCanvas.drawText(g, text, panelWidth - MenuWidget.margin, nameY, 1, 0xA);
-                    this.titleHeight = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
-                    curY += MenuWidget.game2.propertySprite.cellHeight + MenuWidget.margin;
+                    this.lineGap = GameCanvas.smallLineHeight - GameCanvas.smallBaseline;
+                    curY += MenuWidget.battleBoard.propertySprite.cellHeight + MenuWidget.margin;
                     g.setColor(this.textColor);
                     g.drawLine(MenuWidget.margin, curY, panelWidth - MenuWidget.margin - MenuWidget.margin, curY);
                 }
@@ -1566,10 +1566,10 @@ public final class MenuWidget extends HelpText {
         g.setClip(0, 0, this.width, this.height);
         if (HelpText.game.scene == this && this.state == 2) {
             if (this.keyEnabled[0]) {
-                MenuWidget.game2.drawStatusIcon(g, BattleBoard.FLAG_TOP, 0, MenuWidget.game2.screenHeight);
+                MenuWidget.battleBoard.drawSoftKey(g, BattleBoard.LEFT_SOFT_KEY, 0, MenuWidget.battleBoard.screenHeight);
             }
             if (this.keyEnabled[1]) {
-                MenuWidget.game2.drawStatusIcon(g, BattleBoard.FLAG_BOTTOM, 1, MenuWidget.game2.screenHeight);
+                MenuWidget.battleBoard.drawSoftKey(g, BattleBoard.RIGHT_SOFT_KEY, 1, MenuWidget.battleBoard.screenHeight);
             }
         }
     }
@@ -1577,7 +1577,7 @@ public final class MenuWidget extends HelpText {
         drawBorderedPanel(g, x, y, w, h, style, 5779975, 5779975, 0, 0);
     }
     public static void drawBorderedPanel(Graphics g, int x, int y, int w, int h, int style, int fillColor, int edgeColor, int blendStep, int blendDiv) {
-        AnimatedUnit sprite = MenuWidget.game2.menuBarSprite;
+        AnimatedUnit sprite = MenuWidget.battleBoard.menuBarSprite;
         g.clipRect(x, y, w, h);
         g.setColor(fillColor);
         g.fillRect(x, y, w, h);
@@ -1660,7 +1660,7 @@ public final class MenuWidget extends HelpText {
         }
     }
     public void drawBorderedBox(Graphics g, int x, int y, int w, int h, int style, int fillColor, int edgeColor, int blendStep, int blendDiv) {
-        AnimatedUnit sprite = MenuWidget.game2.menuBarSprite;
+        AnimatedUnit sprite = MenuWidget.battleBoard.menuBarSprite;
         g.clipRect(x, y, w, h);
         g.setColor(fillColor);
         g.fillRect(x, y, w, h);
@@ -1734,6 +1734,6 @@ public final class MenuWidget extends HelpText {
             sprite.paintFrame(g, 7, rightX, bottomY, 0x0);
         }
     }
-    public byte[][] cellIcons;
-    public int titleHeight;
+    public byte[][] ownedItems;
+    public int lineGap;
 }

@@ -11,13 +11,13 @@ public final class Unit extends AnimatedUnit {
     public byte[] healthSegments;
     public Vector path;
     public short pathIndex;
-    public long lastMoveTime;
+    public long lastFrameTime;
     public byte type;
     public byte team;
     public short gridX, gridY;
-    public int targetX, targetY, attackStat, defense, agility, health, sightRange;
-    public byte state2, animFrame, tick;
-    public byte[] statuses;
+    public int targetX, targetY, minAttack, maxAttack, armor, health, sightRange;
+    public byte actionState, animFrame, tick;
+    public byte[] itemCounts;
 
     public byte statusFlags;
     public short moveBonus, attackBonus, defenseBonus;
@@ -25,35 +25,35 @@ public final class Unit extends AnimatedUnit {
     public boolean flashing, flashPhase = true;
     public int flashDuration;
     public long flashStart;
-    public byte reserved, stunnedBy;
+    public byte turnsUntilRemoved, stunnedBy;
     public int effectTimer;
-    public Unit leader;
+    public Unit follower;
     public byte rank = 0;
     public int slot;
     public int cost;
 
-    public int spare;
+    public int committedStrength;
     public static byte[] moveRange;
-    public static byte[][] baseStats;
-    public static byte[] baseAgility;
+    public static byte[][] baseAttack;
+    public static byte[] baseArmor;
     public static byte[] attackRange;
     // minimum attack distance per unit type
-    public static byte[] meleeOnly;
+    public static byte[] minAttackRange;
     public static short[] costs;
     public static byte[] baseSight;
-    public static final short[] statusMask;
+    public static final short[] traitMask;
     public static String[] unitNames;
 
     static {
         labelOffsetY = 12;
         moveRange = new byte[12];
-        baseStats = new byte[12][2];
-        baseAgility = new byte[12];
+        baseAttack = new byte[12][2];
+        baseArmor = new byte[12];
         attackRange = new byte[12];
-        meleeOnly = new byte[12];
+        minAttackRange = new byte[12];
         costs = new short[12];
         baseSight = new byte[12];
-        statusMask = new short[12];
+        traitMask = new short[12];
         defaultSpeed = 6;
         speed = Unit.defaultSpeed;
         Unit.unitNames = new String[] { "弓箭手", "劲弩手", "神弓手", "终极神弓手", 
@@ -70,9 +70,9 @@ public final class Unit extends AnimatedUnit {
     private Unit(final byte type, final byte team, final int col, final int row,final boolean addToList) {
         super(Unit.world.getImage(team, type));
         this.type = type;
-        this.state2 = 0;
+        this.actionState = 0;
         this.tick = 0;
-        this.statuses = new byte[3];
+        this.itemCounts = new byte[3];
         this.gridX = (short)col;
         this.gridY = (short)row;
         this.setOffset(col * 24, row * 24);
@@ -84,9 +84,9 @@ public final class Unit extends AnimatedUnit {
     
     public final void setLevel(final byte newLevel) {
         this.level = newLevel;
-        this.attackStat = Unit.baseStats[this.type][0] + newLevel * 2;
-        this.defense = Unit.baseStats[this.type][1] + newLevel * 2;
-        this.agility = Unit.baseAgility[this.type] + newLevel * 2;
+        this.minAttack = Unit.baseAttack[this.type][0] + newLevel * 2;
+        this.maxAttack = Unit.baseAttack[this.type][1] + newLevel * 2;
+        this.armor = Unit.baseArmor[this.type] + newLevel * 2;
         this.name = Unit.unitNames[this.type * 4];
         this.sightRange = Unit.baseSight[this.type];
     }
@@ -155,7 +155,7 @@ public final class Unit extends AnimatedUnit {
         if (isHero) {
             unit.setRank(Unit.world.colorIndices[team] - 1);
             unit.slot = Unit.world.unitCounts[team];
-            Unit.world.unitGrid[team][unit.slot] = unit;
+            Unit.world.unitsBySide[team][unit.slot] = unit;
             ++Unit.world.unitCounts[team];
         }
         return unit;
@@ -188,11 +188,11 @@ public final class Unit extends AnimatedUnit {
     
     private int terrainDefenseAt(final int col, final int row) {
         final byte tileType = Unit.world.getTileType(col, row);
-        return this.defenseBonus + BattleBoard.TILE_SCORES[tileType];
+        return this.defenseBonus + BattleBoard.TERRAIN_DEFENSE[tileType];
     }
     
     public final int attack(final Unit target) {
-        int damage = GameCanvas.randomRange(this.attackStat, this.defense) + this.getAttackBonus(target) - (target.agility + target.getDefenseBonus(this));
+        int damage = GameCanvas.randomRange(this.minAttack, this.maxAttack) + this.getAttackBonus(target) - (target.armor + target.getDefenseBonus(this));
         damage = damage * this.health / 100;
         if (damage < 0) {
             damage = 0;
@@ -206,7 +206,7 @@ public final class Unit extends AnimatedUnit {
     }
     
     private int getPower() {
-        return this.attackStat + this.defense + this.agility;
+        return this.minAttack + this.maxAttack + this.armor;
     }
     
     public final int getExpToNextLevel() {
@@ -226,7 +226,7 @@ public final class Unit extends AnimatedUnit {
     }
     
     public final boolean canMeleeAttack(final int col, final int row) {
-        return this.state2 != 4 && this.health > 0 && Math.abs(this.gridX - col) + Math.abs(this.gridY - row) == 1 && Unit.meleeOnly[this.type] == 1;
+        return this.actionState != 4 && this.health > 0 && Math.abs(this.gridX - col) + Math.abs(this.gridY - row) == 1 && Unit.minAttackRange[this.type] == 1;
     }
     
     public final void addStatus(final byte flag) {
@@ -272,11 +272,11 @@ public final class Unit extends AnimatedUnit {
     }
     
     public final int estimateDamage(final int col, final int row, final Unit opponent) {
-        return (this.attackStat + this.defense + this.agility + this.attackBonusVs(opponent, col, row) + this.terrainDefenseAt(col, row)) * this.health / 100;
+        return (this.minAttack + this.maxAttack + this.armor + this.attackBonusVs(opponent, col, row) + this.terrainDefenseAt(col, row)) * this.health / 100;
     }
     
     public final void markAttackRange(final byte[][] rangeMap, final int col, final int row) {
-        final byte minRange = Unit.meleeOnly[this.type];
+        final byte minRange = Unit.minAttackRange[this.type];
         final byte maxRange = Unit.attackRange[this.type];
         int minCol = col - maxRange;
         if (minCol < 0) {
@@ -287,12 +287,12 @@ public final class Unit extends AnimatedUnit {
             minRow = 0;
         }
         int maxCol = col + maxRange;
-        if (maxCol >= Unit.world.mapCols2) {
-            maxCol = Unit.world.mapCols2 - 1;
+        if (maxCol >= Unit.world.mapColumnCount) {
+            maxCol = Unit.world.mapColumnCount - 1;
         }
         int maxRow = row + maxRange;
-        if (maxRow >= Unit.world.mapCols) {
-            maxRow = Unit.world.mapCols - 1;
+        if (maxRow >= Unit.world.mapRowCount) {
+            maxRow = Unit.world.mapRowCount - 1;
         }
         for (int i = minCol; i <= maxCol; ++i) {
             for (int j = minRow; j <= maxRow; ++j) {
@@ -306,13 +306,13 @@ public final class Unit extends AnimatedUnit {
     }
     
     public final void markMoveRange(final byte[][] rangeMap) {
-        if (this.hasStatus((short)512)) {
+        if (this.hasTrait((short)512)) {
             this.markAttackRange(rangeMap, this.gridX, this.gridY);
         }
         else {
             this.floodMoveRange(rangeMap);
-            for (int i = 0; i < Unit.world.mapCols2; ++i) {
-                for (int j = 0; j < Unit.world.mapCols; ++j) {
+            for (int i = 0; i < Unit.world.mapColumnCount; ++i) {
+                for (int j = 0; j < Unit.world.mapRowCount; ++j) {
                     if (rangeMap[i][j] > 0 && rangeMap[i][j] != 127) {
                         this.markAttackRange(rangeMap, i, j);
                     }
@@ -322,7 +322,7 @@ public final class Unit extends AnimatedUnit {
     }
     
     public final Unit[] findTargets(final int col, final int row, final byte targetKind) {
-        return this.collectTargets(col, row, Unit.meleeOnly[this.type], Unit.attackRange[this.type], targetKind);
+        return this.collectTargets(col, row, Unit.minAttackRange[this.type], Unit.attackRange[this.type], targetKind);
     }
     
     public final Unit[] collectTargets(final int col, final int row, final int minRange, final int maxRange, final byte targetKind) {
@@ -336,12 +336,12 @@ public final class Unit extends AnimatedUnit {
             minRow = 0;
         }
         int maxCol = col + maxRange;
-        if (maxCol >= Unit.world.mapCols2) {
-            maxCol = Unit.world.mapCols2 - 1;
+        if (maxCol >= Unit.world.mapColumnCount) {
+            maxCol = Unit.world.mapColumnCount - 1;
         }
         int maxRow = row + maxRange;
-        if (maxRow >= Unit.world.mapCols) {
-            maxRow = Unit.world.mapCols - 1;
+        if (maxRow >= Unit.world.mapRowCount) {
+            maxRow = Unit.world.mapRowCount - 1;
         }
         for (int i = minCol; i <= maxCol; ++i) {
             for (int j = minRow; j <= maxRow; ++j) {
@@ -421,7 +421,7 @@ public final class Unit extends AnimatedUnit {
         this.targetX = destCol;
         this.targetY = destRow;
         this.pathIndex = 1;
-        this.state2 = 1;
+        this.actionState = 1;
     }
 
     
@@ -439,13 +439,13 @@ public final class Unit extends AnimatedUnit {
         if (toRow > 0) {
             upValue = Unit.world.moveBuffer[toCol][toRow - 1];
         }
-        if (toRow < Unit.world.mapCols - 1) {
+        if (toRow < Unit.world.mapRowCount - 1) {
             downValue = Unit.world.moveBuffer[toCol][toRow + 1];
         }
         if (toCol > 0) {
             leftValue = Unit.world.moveBuffer[toCol - 1][toRow];
         }
-        if (toCol < Unit.world.mapCols2 - 1) {
+        if (toCol < Unit.world.mapColumnCount - 1) {
             rightValue = Unit.world.moveBuffer[toCol + 1][toRow];
         }
         final int max = Math.max(Math.max(upValue, downValue), Math.max(leftValue, rightValue));
@@ -507,14 +507,14 @@ public final class Unit extends AnimatedUnit {
     }
     
     private static int getTerrainCost(final int col, final int row, final byte type, final byte team) {
-        if (col < 0 || row < 0 || col >= Unit.world.mapCols2 || row >= Unit.world.mapCols) {
+        if (col < 0 || row < 0 || col >= Unit.world.mapColumnCount || row >= Unit.world.mapRowCount) {
             return 10000;
         }
         final Unit unitAt = Unit.world.findUnitAt(col, row, (byte)0);
         if (unitAt != null && Unit.world.teamOf[unitAt.team] != Unit.world.teamOf[team]) {
             return 1000;
         }
-        return BattleBoard.terrainDefense[Unit.world.getTileType(col, row)];
+        return BattleBoard.TERRAIN_MOVE_COST[Unit.world.getTileType(col, row)];
     }
     
     public final void update() {
@@ -526,25 +526,25 @@ public final class Unit extends AnimatedUnit {
                 this.flashPhase = !this.flashPhase;
             }
         }
-        if (this.state2 == 1) {
+        if (this.actionState == 1) {
             if (this.pathIndex >= this.path.size()) {
-                this.state2 = 0;
+                this.actionState = 0;
                 this.gridX = (short)(this.offsetX / 24);
                 this.gridY = (short)(this.offsetY / 24);
                 this.path = null;
                 this.pathIndex = 0;
             }
             else {
-                if (this.leader != null && this.offsetX % 24 == 0 && this.offsetY % 24 == 0) {
-                    this.leader.moveTo(this.gridX, this.gridY, false);
+                if (this.follower != null && this.offsetX % 24 == 0 && this.offsetY % 24 == 0) {
+                    this.follower.moveTo(this.gridX, this.gridY, false);
                 }
                 final short[] step = (short[])this.path.elementAt(this.pathIndex);
                 final int nextX = step[0] * 24;
                 final int nextY = step[1] * 24;
                 AnimatedUnit dust = null;
                 try {
-                    if (this.leader == null&& ++this.effectTimer >= 24 / Unit.speed / 2) {
-                        dust = Unit.world.addSprite(Unit.world.effectSprite3,this.offsetX,this.offsetY,0,0,1, GameCanvas.randomRange(1, 4) * 50);
+                    if (this.follower == null&& ++this.effectTimer >= 24 / Unit.speed / 2) {
+                        dust = Unit.world.addSprite(Unit.world.dustSprite,this.offsetX,this.offsetY,0,0,1, GameCanvas.randomRange(1, 4) * 50);
                         this.effectTimer = 0;
                      }
                 }catch(Exception ex) {
@@ -587,44 +587,44 @@ public final class Unit extends AnimatedUnit {
             super.setOffset(this.offsetX, this.offsetY);
             return;
         }
-        if (this.state2 == 0 && Unit.world.clock - this.lastMoveTime >= 200L) {
+        if (this.actionState == 0 && Unit.world.clock - this.lastFrameTime >= 200L) {
             ++this.animFrame;
             if (this.animFrame > 4) {
                 this.animFrame = 3;
             }
-            this.lastMoveTime = Unit.world.clock;
+            this.lastFrameTime = Unit.world.clock;
         }
     }
     
-    private static boolean hasStatusBit(final byte type, final short mask) {
-        return (Unit.statusMask[type] & mask) != 0x0;
+    private static boolean typeHasTrait(final byte type, final short mask) {
+        return (Unit.traitMask[type] & mask) != 0x0;
     }
     
-    public final boolean hasStatus(final short mask) {
-        return hasStatusBit(this.type, mask);
+    public final boolean hasTrait(final short mask) {
+        return typeHasTrait(this.type, mask);
     }
     
    
 
     
-    public final void retreat() {
-        this.state2 = 2;
+    public final void finishAction() {
+        this.actionState = 2;
         final Unit unitAt = Unit.world.findUnitAt(this.gridX, this.gridY, (byte)1);
         if (unitAt != null) {
             unitAt.remove();
         }
-        Unit.world.hovered = this;
+        Unit.world.lastActedUnit = this;
     }
     
-    public static Unit[] getSideUnits(final byte team) {
+    public static Unit[] getRecruitOptions(final byte team) {
         final Unit[] fallen = new Unit[Unit.world.unitCounts[team]];
         int fallenCount = 0;
         for (int i = 0; i < fallen.length; ++i) {
-            if (Unit.world.unitGrid[Unit.world.currentPlayer][i] != null && Unit.world.unitGrid[Unit.world.currentPlayer][i].state2 == 3) {
-                fallen[fallenCount++] = Unit.world.unitGrid[Unit.world.currentPlayer][i];
+            if (Unit.world.unitsBySide[Unit.world.currentPlayer][i] != null && Unit.world.unitsBySide[Unit.world.currentPlayer][i].actionState == 3) {
+                fallen[fallenCount++] = Unit.world.unitsBySide[Unit.world.currentPlayer][i];
             }
         }
-        final Unit[] options = new Unit[Unit.world.gridSize + 1 + fallenCount];
+        final Unit[] options = new Unit[Unit.world.maxRecruitType + 1 + fallenCount];
         for (byte index = 0; index < options.length; ++index) {
             if (index < fallenCount) {
                 options[index] = fallen[index];
@@ -641,7 +641,7 @@ public final class Unit extends AnimatedUnit {
     }
     
     public final void drawUnit(final Graphics graphics, final int x, final int y, final boolean grey) {
-        if (this.state2 != 4) {
+        if (this.actionState != 4) {
             if (this.flashing) {
                 int shake;
                 if (this.flashPhase) {
@@ -652,7 +652,7 @@ public final class Unit extends AnimatedUnit {
                 }
                 super.paint(graphics, x + shake, y);
             }
-            else if (grey || this.state2 == 2) {
+            else if (grey || this.actionState == 2) {
                 super.paintFrame(graphics, 5, x, y, 20);
             }
             else {
@@ -664,7 +664,7 @@ public final class Unit extends AnimatedUnit {
     public final void drawHealth(final Graphics graphics, final int x, final int y) {
         final int textX = this.offsetX + x;
         final int textY = this.offsetY + y;
-        if (this.state2 != 3 && this.health < 100) {
+        if (this.actionState != 3 && this.health < 100) {
             GameCanvas.drawGlyphs(graphics, new StringBuffer().append("").append(this.health).toString(), textX, textY + Unit.labelOffsetY - 7, 0);
         }
     }
@@ -681,10 +681,10 @@ public final class Unit extends AnimatedUnit {
         short[] costs = new short[]     {250, 450, 300, 200, 500, 500, 500, 500, 500, 500, 800, 800};
         Unit.world = world;
         Unit.moveRange = moveRange;
-        Unit.baseStats = baseStats;
-        Unit.baseAgility = baseAgility;
+        Unit.baseAttack = baseStats;
+        Unit.baseArmor = baseAgility;
         Unit.attackRange = attackRange;
-        Unit.meleeOnly = meleeOnly;
+        Unit.minAttackRange = meleeOnly;
         Unit.costs = costs;
     }
 }

@@ -17,14 +17,14 @@ public class AttackTest {
         Game.press(Game.FIRE);
         Game.waitFor("the choice of a target", () -> board.phase == 6);
         Game.press(Game.RIGHT);
-        Game.waitFor("妲己 chosen", () -> board.units[board.activeIndex] == daji);
+        Game.waitFor("妲己 chosen", () -> board.attackTargets[board.attackTargetIndex] == daji);
         Game.press(Game.FIRE);
         Game.waitFor("the damage label", () -> board.phase == 13 && daji.health < 100);
         Game.waitFor("the counter-attack", () -> leader.health < 100);
         Game.waitFor("the end of the attack", () -> board.phase == 0);
         Thread.sleep(300);
-        assertFalse("the attack range is no longer shown", board.attackFlag);
+        assertFalse("the attack range is no longer shown", board.rangeShown);
         assertTrue(leader.experience > 0);
-        assertEquals(2, leader.state2);
+        assertEquals(2, leader.actionState);
     }
 }

@@ -49,7 +49,7 @@ public class BattleRulesTest {
             int damage = archer.attack(infantry);
             assertTrue(damage >= 42 && damage <= 46);
             assertEquals(100 - damage, infantry.health);
-            assertEquals(infantry.attackStat + infantry.defense + infantry.agility, archer.experience / damage);
+            assertEquals(infantry.minAttack + infantry.maxAttack + infantry.armor, archer.experience / damage);
             archer.health = 50;
             damage = archer.attack(infantry);
             assertTrue(damage >= 21 && damage <= 23);
@@ -69,8 +69,8 @@ public class BattleRulesTest {
         assertTrue(archer.tryLevelUp());
         assertEquals(1, archer.level);
         assertEquals(5, archer.experience);
-        assertEquals(47, archer.attackStat);
-        assertEquals(4, archer.agility);
+        assertEquals(47, archer.minAttack);
+        assertEquals(4, archer.armor);
         archer.setLevel((byte) 9);
         archer.experience = 100000;
         assertFalse(archer.tryLevelUp());

@@ -9,20 +9,20 @@ public class BuyItemTest {
     public void buyingAnItemOnAnOwnVillagePaysAndKeepsItOnTheUnitAndCancellingCostsNothing() throws Exception {
         BattleBoard board = Game.newGameWithoutHints();
         Unit leader = Game.unitAt(7, 7);
-        board.cameraPos[0] = 120;
+        board.sideGold[0] = 120;
         Game.act(7, 7, "移动");
         assertArrayEquals(new String[]{"购买道具", "移动结束", null, null}, Game.walkTo(8, 6).items);
         Game.press(Game.FIRE);
         Game.waitForMenu(15);
         Game.press(Game.SOFT_RIGHT);
         Game.waitFor("the board after cancelling", () -> Game.scene() == board && board.phase == 0);
-        assertEquals("a cancelled purchase leaves the unit's action", 0, leader.state2);
-        assertEquals(120, board.cameraPos[0]);
+        assertEquals("a cancelled purchase leaves the unit's action", 0, leader.actionState);
+        assertEquals(120, board.sideGold[0]);
         Game.act(8, 6, "购买道具");
         Game.waitForMenu(15);
         Game.press(Game.FIRE);
-        Game.waitFor("the purchase", () -> board.cameraPos[0] == 20);
-        assertEquals(1, leader.statuses[0]);
-        assertEquals(2, leader.state2);
+        Game.waitFor("the purchase", () -> board.sideGold[0] == 20);
+        assertEquals(1, leader.itemCounts[0]);
+        assertEquals(2, leader.actionState);
     }
 }

@@ -32,9 +32,9 @@ public class CursorTest {
         Game.waitFor("the board", () -> Game.scene() == board);
 
         Game.press('0');
-        Game.waitFor("the range shown", () -> board.animating && board.moveBuffer[7][7] > 0);
+        Game.waitFor("the range shown", () -> board.attackColors && board.moveBuffer[7][7] > 0);
         Game.press('0');
-        Game.waitFor("the range hidden", () -> !board.animating && board.moveBuffer[7][7] == 0);
+        Game.waitFor("the range hidden", () -> !board.attackColors && board.moveBuffer[7][7] == 0);
 
         Game.cursorTo(3, 10);
         Game.press('9');

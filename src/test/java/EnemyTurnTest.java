@@ -12,7 +12,7 @@ public class EnemyTurnTest {
         Vector units = new Vector();
         for (int i = 0; i < board.unitList.size(); i++) {
             Unit unit = (Unit) board.unitList.elementAt(i);
-            if (unit.team == team && unit.state2 != 3) {
+            if (unit.team == team && unit.actionState != 3) {
                 units.addElement(unit);
             }
         }
@@ -40,13 +40,13 @@ public class EnemyTurnTest {
         MenuWidget banner = waitForBanner(board, 1);
         assertEquals("敌方回合", banner.subtitles[0]);
         assertEquals("收入: 未知", banner.items[0]);
-        assertEquals(32, board.delay2); // the bottom bar has slid away
+        assertEquals(32, board.bottomBarSlide); // the bottom bar has slid away
 
         // each time the AI is about to strike: who, from where, whom
         final Vector attacks = new Vector();
         Game.waitFor("the enemy's turn to end", 60000, () -> {
-            if (board.aiState == 5 && board.attackTarget2 != null && (attacks.isEmpty() || ((Object[]) attacks.lastElement())[0] != board.selectedUnit)) {
-                attacks.addElement(new Object[]{board.selectedUnit, new int[]{board.selectedUnit.gridX, board.selectedUnit.gridY}, board.attackTarget2});
+            if (board.aiState == 5 && board.aiAttackTarget != null && (attacks.isEmpty() || ((Object[]) attacks.lastElement())[0] != board.selectedUnit)) {
+                attacks.addElement(new Object[]{board.selectedUnit, new int[]{board.selectedUnit.gridX, board.selectedUnit.gridY}, board.aiAttackTarget});
             }
             return board.currentPlayer == 0;
         });
@@ -67,13 +67,13 @@ public class EnemyTurnTest {
         assertSame(jiang, attack[2]);
         int[] from = (int[]) attack[1];
         int distance = Math.abs(from[0] - jiang.gridX) + Math.abs(from[1] - jiang.gridY);
-        assertTrue(distance >= Unit.meleeOnly[daji.type] && distance <= Unit.attackRange[daji.type]);
+        assertTrue(distance >= Unit.minAttackRange[daji.type] && distance <= Unit.attackRange[daji.type]);
         assertTrue(jiang.health < 100);
 
         Unit[] own = team(board, 0);
         assertEquals(4, own.length);
         for (int i = 0; i < own.length; i++) {
-            assertEquals(own[i].name + " ready", 0, own[i].state2);
+            assertEquals(own[i].name + " ready", 0, own[i].actionState);
         }
         assertEquals(0, board.phase);
     }
@@ -89,9 +89,9 @@ public class EnemyTurnTest {
 
         Game.endTurn();
         waitForBanner(board, 1);
-        assertEquals(60, board.cameraPos[1]); // the enemy owns two villages
+        assertEquals(60, board.sideGold[1]); // the enemy owns two villages
         waitForBanner(board, 0);
-        assertEquals(90, board.cameraPos[0]); // the player owns three
+        assertEquals(90, board.sideGold[0]); // the player owns three
         int archerBefore = archer.health;
         int jiangBefore = jiang.health; // 姜子牙 stands on no village
         Game.untilPlayersTurn();

@@ -20,7 +20,7 @@ public final class Game {
     }
 
     public static BattleBoard board() {
-        return GameMidlet.canvas == null ? null : MenuWidget.game2;
+        return GameMidlet.canvas == null ? null : MenuWidget.battleBoard;
     }
 
     public static HelpText scene() {
@@ -76,7 +76,7 @@ public final class Game {
         BattleBoard board = board();
         MenuWidget menu = menu();
         return "scene " + (menu == null ? String.valueOf(scene()) : "menu of kind " + menu.kind + " in state " + menu.state)
-                + (board == null ? "" : ", stage " + board.stage + " step " + board.gfxFleeTimer + " phase " + board.phase
+                + (board == null ? "" : ", stage " + board.stage + " step " + board.scriptStep + " phase " + board.phase
                 + " side " + board.currentPlayer + " active " + board.battleActive);
     }
 
@@ -106,15 +106,15 @@ public final class Game {
         BattleBoard board = board();
         waitFor("the player's first turn", () -> {
             closePanel();
-            return scene() == board && board.battleActive && board.gfxFleeTimer >= 12 && board.checkpoint == -1;
+            return scene() == board && board.battleActive && board.scriptStep >= 12 && board.pendingHint == -1;
         });
         return board;
     }
 
-    // Plays on to the given stage the way a won stage hands on to the next one (BattleBoard.load, phase 10).
+    // Plays on to the given stage the way a won stage hands on to the next one (BattleBoard.onTick, phase 10).
     public static BattleBoard startStage(int stage) throws Exception {
         BattleBoard board = newGameWithoutHints();
-        waitFor("the opening's last camera move", () -> board.prevX == -1);
+        waitFor("the opening's last camera move", () -> board.scriptTargetX == -1);
         board.battleActive = false;
         board.stage = stage - 1;
         board.battleExitState = 1;
@@ -129,10 +129,10 @@ public final class Game {
         waitFor("the player's turn", 60000, () -> {
             if (board.gameState == 3) {
                 press('5');
-            } else if (scene() != board.debugWidget) {
+            } else if (scene() != board.endTurnConfirm) {
                 closePanel();
             }
-            return scene() == board && board.battleActive && board.currentPlayer == 0 && board.phase == 0 && board.delay2 == 0;
+            return scene() == board && board.battleActive && board.currentPlayer == 0 && board.phase == 0 && board.bottomBarSlide == 0;
         });
         return board;
     }
@@ -164,7 +164,7 @@ public final class Game {
     public static void moveUnit(int x, int y, int toX, int toY) throws Exception {
         BattleBoard board = board();
         act(x, y, "移动");
-        waitFor("the move range to be shown", () -> board.phase == 1 && board.cheatRound == 0);
+        waitFor("the move range to be shown", () -> board.phase == 1 && board.rangeInset == 0);
         walkTo(toX, toY);
         choose("移动结束");
         waitFor("the move's end", () -> board.phase == 0 && scene() != null && !(menu() != null && menu().kind == 4));

@@ -27,14 +27,14 @@ public class InGameMenuTest {
         assertEquals(board.mapData[0].length, map.viewRows);
         Game.press(Game.RIGHT);
         Game.press(Game.DOWN);
-        assertEquals(0, map.cursorRow);
-        assertEquals(0, map.cursorCol);
+        assertEquals(0, map.firstCol);
+        assertEquals(0, map.firstRow);
         Game.press(Game.SOFT_RIGHT);
         assertSame(menu, Game.waitForMenu(4));
 
         Game.choose("目标");
-        assertSame(board.dialog, Game.waitForMenu(10));
-        assertArrayEquals(new String[]{"战胜妲己，姜子牙必须存活。"}, board.dialog.items);
+        assertSame(board.objectiveDialog, Game.waitForMenu(10));
+        assertArrayEquals(new String[]{"战胜妲己，姜子牙必须存活。"}, board.objectiveDialog.items);
         Game.press(Game.SOFT_RIGHT);
         assertSame(menu, Game.waitForMenu(4));
 

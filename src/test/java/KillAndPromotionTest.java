@@ -17,14 +17,14 @@ public class KillAndPromotionTest {
         Game.walkTo(6, 6);
         Game.press(Game.FIRE);
         Game.waitFor("the choice of a target", () -> board.phase == 6);
-        while (board.units[board.activeIndex] != daji) {
+        while (board.attackTargets[board.attackTargetIndex] != daji) {
             Game.press(Game.RIGHT);
         }
         Game.press(Game.FIRE);
         Game.waitFor("the promotion notice", () -> Game.menu() != null && Game.menu().kind == 10);
         assertEquals("晋升:", Game.menu().items[0]);
         assertEquals(2, leader.level);
-        assertEquals(3, daji.state2);
+        assertEquals(3, daji.actionState);
         assertNull(Game.unitAt(6, 4));
     }
 }

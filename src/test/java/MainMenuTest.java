@@ -143,11 +143,11 @@ public class MainMenuTest {
         Game.choose("新游戏");
         final BattleBoard board = Game.board();
         Game.untilPlayersTurn();
-        Game.waitFor("the first tutorial checkpoint", () -> board.gfxFleeTimer >= 12);
+        Game.waitFor("the first tutorial checkpoint", () -> board.scriptStep >= 12);
         final long clock = board.clock;
         Game.waitFor("two more ticks", () -> board.clock >= clock + 100 || Game.scene() != board);
         assertSame("no tutorial hint", board, Game.scene());
-        assertEquals(-1, board.checkpoint);
+        assertEquals(-1, board.pendingHint);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class MoveAndCaptureTest {
         Game.waitFor("move mode", () -> board.phase == 1);
         assertEquals("the river is out of reach", 0, board.moveBuffer[6][8]);
         Game.cursorTo(5, 9);
-        assertEquals("the path drawn to the cursor", 2, board.eventList.size());
+        assertEquals("the path drawn to the cursor", 2, board.movePath.size());
         Game.walkTo(5, 9);
         assertEquals(5, infantry.gridX);
         Game.press(Game.SOFT_RIGHT);
@@ -30,6 +30,6 @@ public class MoveAndCaptureTest {
         assertArrayEquals(new String[]{"占领", "移动结束", null, null}, after.items);
         Game.press(Game.FIRE);
         Game.waitFor("the village in the player's colour", () -> board.mapData[5][9] == 42);
-        assertEquals(2, infantry.state2);
+        assertEquals(2, infantry.actionState);
     }
 }

@@ -8,7 +8,7 @@ public class RecruitTest {
     public void recruitingOnAnOwnCastlePaysAndTheNewUnitMoves() throws Exception {
         BattleBoard board = Game.startStage(3);
         assertEquals(43, board.mapData[6][5]);
-        int gold = board.cameraPos[0];
+        int gold = board.sideGold[0];
         Game.cursorTo(6, 5);
         Game.press(Game.FIRE);
         assertEquals("购买兵种", Game.waitForMenu(4).items[0]);
@@ -17,7 +17,7 @@ public class RecruitTest {
         Game.press(Game.FIRE);
         Game.waitFor("the recruit on the castle", () -> Game.unitAt(6, 5) != null);
         assertEquals("弓箭手", Game.unitAt(6, 5).name);
-        assertEquals(gold - 250, board.cameraPos[0]);
+        assertEquals(gold - 250, board.sideGold[0]);
         assertEquals("the recruit may move at once", 1, board.phase);
     }
 }

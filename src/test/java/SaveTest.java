@@ -46,23 +46,23 @@ public class SaveTest {
         Game.openInGameMenu();
         Game.choose("保存游戏");
         Game.waitForMenu(15);
-        assertEquals("记录 1/3", board.recordLabel.items[0]);
-        assertArrayEquals(new String[]{"空"}, board.costFont.items);
+        assertEquals("记录 1/3", board.saveSlotList.items[0]);
+        assertArrayEquals(new String[]{"空"}, board.saveSlotLabel.items);
         Game.press(Game.FIRE);
         waitForNotice("保存游戏");
-        String firstLabel = "第1关 第" + board.mapSeed + "回合";
-        assertArrayEquals(new String[]{firstLabel}, board.costFont.items);
-        assertEquals(BattleBoard.palette[board.colorIndices[0]], board.costFont.edgeColor);
+        String firstLabel = "第1关 第" + board.turnNumber + "回合";
+        assertArrayEquals(new String[]{firstLabel}, board.saveSlotLabel.items);
+        assertEquals(BattleBoard.palette[board.colorIndices[0]], board.saveSlotLabel.edgeColor);
         Game.waitForMenu(15);
         Game.press(Game.SOFT_RIGHT);
         Game.waitForMenu(4);
 
         // the enemy plays a turn, then the same slot is saved again
         Game.choose("结束当前回合");
-        final int firstTurn = board.mapSeed;
+        final int firstTurn = board.turnNumber;
         Game.waitFor("the player's next turn", () -> {
             closeHints(board);
-            return board.currentPlayer == 0 && board.mapSeed > firstTurn && board.phase == 0;
+            return board.currentPlayer == 0 && board.turnNumber > firstTurn && board.phase == 0;
         });
         Game.openInGameMenu();
         Game.choose("保存游戏");
@@ -76,9 +76,9 @@ public class SaveTest {
         Game.waitForMenu(10);
         Game.press(Game.FIRE);
         waitForNotice("保存游戏");
-        String label = "第1关 第" + board.mapSeed + "回合";
+        String label = "第1关 第" + board.turnNumber + "回合";
         assertNotEquals(firstLabel, label);
-        assertArrayEquals(new String[]{label}, board.costFont.items);
+        assertArrayEquals(new String[]{label}, board.saveSlotLabel.items);
         String saved = battle(board);
 
         // 主菜单, 退出: the game ends; it is started again and continued from the slot
@@ -103,9 +103,9 @@ public class SaveTest {
         Game.waitForMenu(0);
         Game.choose("继续游戏");
         Game.waitForMenu(15);
-        assertArrayEquals(new String[]{label}, restarted.costFont.items);
+        assertArrayEquals(new String[]{label}, restarted.saveSlotLabel.items);
         Game.press(Game.RIGHT);
-        assertArrayEquals(new String[]{"空"}, restarted.costFont.items);
+        assertArrayEquals(new String[]{"空"}, restarted.saveSlotLabel.items);
         MenuWidget slots = (MenuWidget) Game.scene();
         Game.press(Game.FIRE);
         assertSame(slots, Game.scene());
@@ -156,7 +156,7 @@ public class SaveTest {
     // What a save holds: stage, side and turn, gold, the owners of the buildings, every unit.
     private static String battle(BattleBoard board) {
         StringBuffer text = new StringBuffer().append(board.stage).append(" ").append(board.currentPlayer).append(" ")
-                .append(board.mapSeed).append(" ").append(board.cameraPos[0]).append(" ").append(board.cameraPos[1]).append(" |");
+                .append(board.turnNumber).append(" ").append(board.sideGold[0]).append(" ").append(board.sideGold[1]).append(" |");
         for (int i = 0; i < board.spawnPoints.length; i++) {
             text.append(" ").append(board.mapData[board.spawnPoints[i][0]][board.spawnPoints[i][1]]);
         }
@@ -165,7 +165,7 @@ public class SaveTest {
             Unit unit = (Unit) units.elementAt(i);
             text.append(" | ").append(unit.type).append(" ").append(unit.team).append(" ").append(unit.gridX).append(",")
                     .append(unit.gridY).append(" ").append(unit.health).append(" ").append(unit.level).append(" ")
-                    .append(unit.state2).append(" ").append(unit.statuses[0]).append(unit.statuses[1]).append(unit.statuses[2]);
+                    .append(unit.actionState).append(" ").append(unit.itemCounts[0]).append(unit.itemCounts[1]).append(unit.itemCounts[2]);
         }
         return text.toString();
     }

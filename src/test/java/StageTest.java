@@ -13,7 +13,7 @@ public class StageTest {
         for (int i = 0; i < board.unitList.size(); i++) {
             Unit unit = (Unit) board.unitList.elementAt(i);
             if (unit.team == 1) {
-                unit.state2 = 3;
+                unit.actionState = 3;
             }
         }
     }
@@ -23,7 +23,7 @@ public class StageTest {
         Game.waitFor("the text " + first, 60000, () -> {
             HelpText scene = Game.scene();
             BattleBoard board = Game.board();
-            if (board.gameState == 3 && board.menuNames != null && board.menuNames[0].startsWith(first)
+            if (board.gameState == 3 && board.textLines != null && board.textLines[0].startsWith(first)
                     || scene instanceof MenuWidget && ((MenuWidget) scene).items != null && ((MenuWidget) scene).items[0].startsWith(first)) {
                 return Boolean.TRUE;
             }
@@ -52,13 +52,13 @@ public class StageTest {
         final BattleBoard board = Game.newGameWithoutHints();
         // stage 1's script looks for the enemy once its tutorial is through: a move begun, two units done, two turns,
         // a move begun
-        Game.waitFor("the tutorial's first step", () -> board.gfxFleeTimer == 12);
+        Game.waitFor("the tutorial's first step", () -> board.scriptStep == 12);
         Game.moveUnit(9, 7, 9, 7);
         Game.moveUnit(6, 9, 6, 9);
         Game.endTurn();
         Game.untilPlayersTurn();
         Game.moveUnit(7, 7, 7, 7);
-        assertEquals(19, board.gfxFleeTimer);
+        assertEquals(19, board.scriptStep);
 
         winInto(board, "太师闻仲");
         assertTrue(board.battleActive);
@@ -67,9 +67,9 @@ public class StageTest {
         // stage 3: the sides own a castle (50) and villages (30)
         Game.endTurn();
         Game.waitFor("the enemy's banner", () -> board.currentPlayer == 1 && Game.scene() instanceof MenuWidget);
-        assertEquals(50 + 30, board.cameraPos[1]);
+        assertEquals(50 + 30, board.sideGold[1]);
         Game.untilPlayersTurn();
-        assertEquals(50 + 3 * 30, board.cameraPos[0]);
+        assertEquals(50 + 3 * 30, board.sideGold[0]);
 
         winInto(board, "一决雌雄");
         int stage4 = board.stage;
@@ -84,7 +84,7 @@ public class StageTest {
 
         // the last stage sends more enemies once the first are gone
         enemyFalls(board);
-        Game.waitFor("the second wave", 60000, () -> board.gfxFleeTimer == 14);
+        Game.waitFor("the second wave", 60000, () -> board.scriptStep == 14);
         Game.untilPlayersTurn();
         enemyFalls(board);
         waitForText("闻仲兵败西岐山七十里");
@@ -94,14 +94,14 @@ public class StageTest {
     @Test
     public void whenAHeroWhoMustLiveFallsTheArmyRetreatsToGameOverThenTheMainMenu() throws Exception {
         final BattleBoard board = Game.newGameWithoutHints();
-        assertSame(board.leaders[0], board.unitGrid[0][0]); // 姜子牙 must live
-        board.leaders[0].state2 = 3; // shortcut: he falls, as in battle
-        Game.waitFor("the retreat", () -> board.isBattlePaused);
+        assertSame(board.leaders[0], board.unitsBySide[0][0]); // 姜子牙 must live
+        board.leaders[0].actionState = 3; // shortcut: he falls, as in battle
+        Game.waitFor("the retreat", () -> board.battleLost);
         Game.waitFor("游戏结束", () -> board.phase == 11);
         long shown = System.currentTimeMillis();
         // the board paints 游戏结束 in phase 11 while no fade runs
         assertSame(board, Game.scene());
-        assertFalse(board.dialogActive);
+        assertFalse(board.battleFadeActive);
         assertEquals(0, board.resultType);
         Game.waitForMenu(0);
         assertTrue(System.currentTimeMillis() - shown >= 2500);

@@ -9,13 +9,13 @@ public class UseItemTest {
         BattleBoard board = Game.newGameWithoutHints();
         Unit leader = Game.unitAt(7, 7);
         leader.health = 30;
-        leader.statuses[0] = 1;
+        leader.itemCounts[0] = 1;
         Game.act(7, 7, "使用道具");
         Game.waitForMenu(15);
         Game.press(Game.FIRE);
         Game.waitFor("the item used", () -> leader.health == 90);
-        assertEquals(0, leader.statuses[0]);
-        assertEquals(2, leader.state2);
+        assertEquals(0, leader.itemCounts[0]);
+        assertEquals(2, leader.actionState);
         Game.waitFor("the board", () -> Game.scene() == board);
     }
 }
