@@ -26,9 +26,6 @@ public class AnimatedUnit {
     public boolean removeOnEnd;
     public boolean enabled;
     public int shakeTicks = -1;
-    public byte targetIndex = -1;
-    public boolean highlighted;
-    public int sequenceLength;
     public String label;
     public int labelGlyphSet;
 

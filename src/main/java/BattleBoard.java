@@ -70,18 +70,14 @@ public final class BattleBoard extends HelpText {
    public long randomSeed;
    public int totalFood;
    public boolean scriptDelayed;
-   public boolean ready;
 	public int screenCenterX;
 	public int centerY;
-	public byte mode;
 	public static String[] itemDescriptions = {"增加兵力（生命）60点，不足60则补满",
 			"增加防御力5点", "增加攻击力5点"};
 	public static short[] itemPrices = {100, 150, 300};
 	public String[] onOffLabels = {"开", "关"};
 	public AnimatedUnit[] manSprites;
-	public int frameIndex;
 	public AnimatedUnit bottomBar;
-	public AnimatedUnit cursorSprite;
 	public int cursorCol;
 	public int cursorRow;
 	public byte previousPhase;
@@ -89,7 +85,6 @@ public final class BattleBoard extends HelpText {
 	public Unit[] attackTargets;
 	public Vector unitList;
 	public long phaseStartTime;
-	public byte turnState;
 	public boolean isLoading;
 	public MenuWidget helpDialog;
 	public MenuWidget helpPageList;
@@ -149,8 +144,6 @@ public final class BattleBoard extends HelpText {
    public boolean ended;
     public static final int LEFT_SOFT_KEY = 1024;
     public static final int RIGHT_SOFT_KEY = 2048;
-    public byte subMode;
-    public int pendingIndex;
     public long lastCursorFrameTime;
     public long lastCursorMoveTime;
     public int cameraX;
@@ -166,7 +159,6 @@ public final class BattleBoard extends HelpText {
     public int introStep;
     public int endingTimer;
     public int pendingHint;
-    public int markerX;
     public int gameOverMenuShown;
     public Unit hoverUnit;
     public int bottomBarSlide;
@@ -176,26 +168,18 @@ public final class BattleBoard extends HelpText {
     public boolean battleFadeActive;
     public AnimatedUnit levelUpSprite;
     public int levelUpTick;
-    public AnimatedUnit pointerSprite;
     public Unit activeUnit2;
     public boolean isRedraw;
     public int dialogType;
     public boolean cameraSettled;
-    public byte nextMode;
-    public int markerY;
     public int turnIncome;
-    public static final byte[] moveCosts = {0, 2, 3, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3};
     public Unit aiAttackTarget;
-    public int menuIndex;
     public int battleExitState;
     public boolean timerActive;
     public long timerDuration;
     public long timerStart;
-    public int scrollStep;
     public static byte PANEL_HEIGHT = 32;
     public byte resultType;
-    public int frameCount;
-    public long startTime;
     public static final byte[] TERRAIN_DEFENSE = {
             0, 5, 0, 10, 0, 0, 15, 15, 15, 15
     };
@@ -203,7 +187,6 @@ public final class BattleBoard extends HelpText {
     public AnimatedUnit pathEndSprite;
     public AnimatedUnit compareBoxSprite;
     public int textFadeStep;
-    public long lastTime;
     public AnimatedUnit goldSprite;
     public int fadeStep;
     public boolean fadingOut;
@@ -228,8 +211,6 @@ public final class BattleBoard extends HelpText {
    public int maxRecruitType;
    public AnimatedUnit hudSprite;
    public AnimatedUnit arrowIconSprite;
-   public int cheatSeed;
-   public int cheatCount;
    public int bottomGap;
    public static final byte[] unitPriority = new byte[]{0, 2, 3, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3};
    public int bestX;
@@ -241,7 +222,6 @@ public final class BattleBoard extends HelpText {
    public int candidateBuilding;
    public int goalBuilding;
    public Vector moveQueue;
-   public boolean confirmed;
     public static final byte[] TERRAIN_MOVE_COST = {1, 100, 1, 100, 100, 3, 100, 1, 1, 1};
     public int delay;
     public boolean autoPlay;
@@ -252,7 +232,6 @@ public final class BattleBoard extends HelpText {
     public int goalY;
     public int bgm;
     public byte hintState;
-    public int index;
     public boolean aiEnabled;
     public long taskEndTime;
     public boolean retreatStarted;
@@ -365,14 +344,14 @@ public final class BattleBoard extends HelpText {
          byte[] data = GameCanvas.loadRecord("save", slot);
          if (data != null) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            byte phase2 = in.readByte();
+            byte mode = in.readByte();
             byte stage = in.readByte();
             in.skipBytes(1);
             byte player = in.readByte();
             in.skipBytes(1);
-            short mapSeed = in.readShort();
+            short turn = in.readShort();
             in.skipBytes(2 + player * 6);
-            this.saveNames[slot] = this.formatSaveName(phase2, stage, mapSeed);
+            this.saveNames[slot] = this.formatSaveName(mode, stage, turn);
             this.ownerIndexes[slot] = in.readByte();
          }
       }
@@ -476,7 +455,7 @@ public final class BattleBoard extends HelpText {
       return bytes.toByteArray();
    }
 
-   private String formatSaveName(int phase2, int stage, int turn) {
+   private String formatSaveName(int mode, int stage, int turn) {
       return new StringBuffer().append("第").append(stage + 1).append("关 第").append(turn).append("回合").toString();
    }
 
@@ -876,7 +855,6 @@ public final class BattleBoard extends HelpText {
 					default:
 						break;
 				}
-				System.out.println("this" + this.ownedItemList.ownedItems[this.ownedItemList.selected][0]);
 				unit.itemCounts[this.ownedItemList.ownedItems[this.ownedItemList.selected][0]]--;
 
 				unit.finishAction();
@@ -1101,7 +1079,6 @@ public final class BattleBoard extends HelpText {
 
 					this.ownedItemPreview.itemIndex = -2;
 
-					System.out.println(count + 1);
 					if (count + 1 != 0) {
 						this.ownedItemList.ownedItems = new byte[count + 1][2];
 
@@ -2160,7 +2137,6 @@ public final class BattleBoard extends HelpText {
                                 defender = null;
                             }
                         } else if (fallenUnit != null) {
-                            System.out.println("aU=!null");
                             if (clock - attackEndTime >= 300L && isCameraOnTile(fallenUnit.gridX, fallenUnit.gridY)) {
                                 if (gameMode == 0 && stage == 7 && fallenUnit == leaders[1]) {
                                     aiTurn = true;
@@ -2176,7 +2152,6 @@ public final class BattleBoard extends HelpText {
                                 showEndTurnPrompt();
                             }
                         } else if (levelUpQueue.size() > 0) {
-                            System.out.println("升级=!null");
                             Unit promoted = (Unit) levelUpQueue.elementAt(0);
                             if (levelUpTick == 0) {
                                 selectTile(promoted.gridX, promoted.gridY);
@@ -2213,7 +2188,6 @@ public final class BattleBoard extends HelpText {
                                 }
                             }
                         } else if (attacker != null) {
-                            System.out.println("ax=!null");
                             if (clock - hitStartTime >= 400L) {
                                 attacker.remove();
                                 Unit replacement = Unit.spawn((byte) 10, hitType, attacker.gridX, attacker.gridY);
@@ -2285,7 +2259,6 @@ public final class BattleBoard extends HelpText {
 
                                         if (phase == 1 || phase == 0) {
                                             if (game.consumeKey(256)) {
-                                                System.out.println("key7");
                                                 Unit unit = findUnitAt(cursorCol, cursorRow, (byte) 0);
                                                 if (unit != null) {
                                                     MenuWidget dialog = new MenuWidget((byte) 15, 15);

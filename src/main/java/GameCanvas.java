@@ -54,7 +54,6 @@ CommandListener {
     public static int stateCode;
     public static byte[][] dataTable;
     public static String[] stringTable;
-    public static final String[] modeNames = new String[]{"fight", "void" };
     public static boolean[] unlocked;
     public static int pauseCountdown;
 

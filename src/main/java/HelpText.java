@@ -190,7 +190,6 @@ public class HelpText {
 
     public static short[] sinTable = null;
     public static int angleCount = 360;
-    public static int pending = 0;
     public static int tableOffset = 0;
 
     // Fixed-point sine table, one entry per degree, 1024 == 1.0

@@ -646,7 +646,6 @@ public final class MenuWidget extends HelpText {
                             this.selected += this.itemCount;
                         }
                         this.selected--;
-                        System.out.println("string_Array_Num1=" + this.selected);
                         if (this.selected < this.firstVisible) {
                             if (this.selected < 0) {
                                 this.selected += this.itemCount;

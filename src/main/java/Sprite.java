@@ -1,11 +1,8 @@
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
 
-    public static Hashtable cache = new Hashtable();
     public Image image;
     public int width;
     public int height;
