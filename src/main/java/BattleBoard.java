@@ -881,8 +881,11 @@ public final class BattleBoard extends HelpText {
 				this.showEndTurnPrompt();
 				this.phase = 0;
 				game.setScene(this);
+			} else if (this.phase == 3) {
+				this.showActionMenu(this.buildActionMenu(unit, (byte) 0), (byte) 0);
+			} else {
+				this.phase = 0;
 			}
-			this.phase = 0;
 			this.itemDialog = null;
 			this.shopItemList = null;
 			this.itemSlot = null;

@@ -15,10 +15,12 @@ public class BuyItemTest {
         Game.press(Game.FIRE);
         Game.waitForMenu(15);
         Game.press(Game.SOFT_RIGHT);
-        Game.waitFor("the board after cancelling", () -> Game.scene() == board && board.phase == 0);
+        // A purchase cancelled after a walk goes back to the menu shown after the walk: no second walk.
+        assertArrayEquals(new String[]{"购买道具", "移动结束", null, null}, Game.waitForMenu(4).items);
+        assertEquals(3, board.phase);
         assertEquals("a cancelled purchase leaves the unit's action", 0, leader.actionState);
         assertEquals(120, board.sideGold[0]);
-        Game.act(8, 6, "购买道具");
+        Game.choose("购买道具");
         Game.waitForMenu(15);
         Game.press(Game.FIRE);
         Game.waitFor("the purchase", () -> board.sideGold[0] == 20);
